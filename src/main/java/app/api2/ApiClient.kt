@@ -1,0 +1,15 @@
+package app.api2
+
+import app.result.Result
+import renviro.RenviRoApi
+import domain.model.GarvedexInfo
+
+class ApiClient(private val api: RenviRoApi) {
+    /**
+     * Suspending, so it must be called from a coroutine. It passes through the garvedex
+     * result unchanged.
+     */
+    suspend fun fetchItems(): Result<GarvedexInfo> {
+        return api.getDesfibriladores()
+    }
+}

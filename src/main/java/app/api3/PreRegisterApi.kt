@@ -1,0 +1,15 @@
+package app.api3
+
+import app.request.PreRegisterRequest
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.POST
+
+interface PreRegisterApi {
+
+    /**
+     * The leading slash resolves this path from the host, dropping any path in the base URL.
+     */
+    @POST("/emt-core/services/pre-register")
+    fun requestPreRegister(@Body request: PreRegisterRequest): Call<Void>
+}

@@ -1,0 +1,6 @@
+package app.errors3
+
+/**
+ * Base for API failures that carry the raw numeric error code.
+ */
+open class ApiException2(val code: Int) : Exception()

@@ -1,0 +1,40 @@
+package app.errors3
+
+class ClientException(code: Int) : ApiException2(code) {
+
+    constructor(code: Int, overrideCode: Int) : this(code) {
+        this.overrideCode = overrideCode
+    }
+
+    var overrideCode = -1
+
+    val effectiveCode
+        get() = resolveCode(true)
+
+    fun resolveCode(useOverride: Boolean): Int {
+
+        var c = 0
+
+        // A set override takes precedence and maps to 100 plus the override, so override 5 gives
+        // 105. The value -1 means unset.
+        if (useOverride && overrideCode != -1) {
+            c = 100 + overrideCode
+            return c
+        }
+
+        // Several raw error codes collapse into shared codes
+        c = when (code) {
+            20001,
+            20002,
+            20004,
+            20005 -> 1
+            20014 -> 2
+            20017 -> 3
+            else -> code
+        }
+
+        return c
+    }
+
+    companion object
+}

@@ -1,0 +1,8 @@
+package app.errors3
+
+class ServerException(code: Int) : ApiException2(code) {
+    /**
+     * The empty companion object lets extension members be declared on ServerException.Companion.
+     */
+    companion object
+}

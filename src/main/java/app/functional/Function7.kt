@@ -1,0 +1,12 @@
+package app.functional
+
+/**
+ * Represents a function with 7 parameters that returns an object.
+ */
+interface Function7<P1, P2, P3, P4, P5, P6, P7, R> : Function<R> {
+
+    /**
+     * The operator form allows plain call syntax with all seven arguments in order.
+     */
+    operator fun invoke(p1: P1, p2: P2, p3: P3, p4: P4, p5: P5, p6: P6, p7: P7): R
+}

@@ -1,0 +1,123 @@
+package app.nfc
+
+import app.core.AppLog
+import app.errors3.ApiException2
+import app.errors3.ClientException
+import booking.model.CardResponse
+import booking.model.Status
+import es.beldevo.emt.R
+import es.beldevo.emt.activities.RecargaNFCActivity
+
+/**
+ * Task para desbloquear una tarjeta bloqueada.
+ */
+class UnblockEMTCardTask(activity: RecargaNFCActivity) :
+    NfcAsyncTask<Void, Void, Status?>(activity) {
+
+    companion object {
+        private const val TAG = "UnblockEMTCardTask"
+
+        private fun showUnblockingProgress(task: UnblockEMTCardTask) {
+            task.activity!!.reconfigureToolBar(
+                null,
+                task.activity!!.resources.getString(R.string.nfc_fragment_title_inprogress)
+            )
+
+            task.progressDialog = task.activity!!.showTaskDialog(
+                task,
+                "Desbloqueando tarjeta Metrolia",
+                "Espere mientras se desbloquea la tarjeta para rehabilitar su uso."
+            )
+        }
+
+
+    }
+
+    override fun onPreExecute() {
+        // The progress dialog is created on the UI thread and stored on the task, so it is tied to
+        // this task.
+        activity!!.runOnUiThread { showUnblockingProgress(this) }
+    }
+
+    override fun doInBackground(vararg params: Void?): Status? {
+        var status: Status? = null
+        try {
+            // Validar que la tarjeta tiene el formato esperado
+            checkMifareClassic()
+
+            // Verificar si NfcOperationData es válido
+            checkNfcOperationData()
+
+            // Obtener datos de sesión
+            val sessionData = activity!!.operationData!!
+
+            // The route id is resolved, with retries, before the request is built, because the
+            // request needs it.
+            val routeId = runWithRetry(sessionData.routes, sessionData)
+
+            // Obtener cliente API
+            val nfcClient = RetrofitNfcClient.getInstance()!!
+
+            var response: CardResponse? = null
+            // Generar peticion con objetos de sesion
+            val reqParams = CardRequestFactory.createProductRequest(sessionData, routeId)
+
+            // Realizar la petición
+            response = nfcClient.unblockCard(reqParams)
+
+            // Si la respuesta no es null
+            if (response != null) {
+                // Unlock realizado correctamente
+                status = response.status
+
+                // Guardar mensaje de la operacion
+                addMessage(response.mssg)
+
+                // Success is flagged only for a non-null response. A null response leaves status
+                // null and sets no error.
+                setSuccess(true)
+            }
+        } catch (e: ApiException2) {
+            setError(e)
+        } catch (e: Exception) {
+            AppLog.instance.logErrorWithException(
+                TAG,
+                "doInBackground",
+                e
+            )
+            // Any other exception, including a null activity or operation data, is logged and
+            // reported as client error 20000.
+            setError(ClientException(20000))
+        }
+
+        return status
+    }
+
+    override fun onPostExecute(status: Status?) {
+        super.onPostExecute(status)
+
+        // Cancellation is checked first, so a cancelled task reports as cancelled even if the
+        // unblock succeeded.
+        if (isOperationCancelled) {
+            // Cancelar operacion
+            activity!!.onUnlockResult(true, false, null, messages, null)
+        } else {
+            if (isSuccess) {
+                // Operacion correcta
+                activity!!.onUnlockResult(false, true, null, messages, status)
+            } else {
+                // Mostrar error
+                activity!!.onUnlockResult(false, false, error, messages, null)
+            }
+        }
+    }
+
+    /**
+     * Obtiene el tag de la clase para logging
+     *
+     * @return Tag de la clase
+     */
+    override fun getTag(): String {
+        return TAG
+    }
+}

@@ -1,0 +1,86 @@
+package app.presenter
+
+import app.dispatch.DispatcherProvider
+import data.ChangePasswordUseCaseImpl
+import domain.model.Garvedex
+import domain.model.Features
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.launch
+
+class DesfibriladoresPresenter(
+    private val getDesfibriladoresUseCase: ChangePasswordUseCaseImpl,
+    private val view: DesfibriladoresView? = null,
+    coroutineContext: CoroutineContext = DispatcherProvider.dispatcher
+) : BasePresenter(coroutineContext) {
+
+    private fun toViewModel(source: Features): Garvedex {
+
+        var aux = source.properties.description
+
+        // When a marker is missing, substringAfter keeps the whole text. For example, "Bus 27.
+        // Matrícula: 1234." gives bus "27" and matricula "1234".
+        val bus = aux.substringAfter("Bus ").substringBefore('.')
+        val matricula = aux.substringAfter("Matrícula: ").substringBefore('.')
+        // The marker has no trailing space, so linea keeps any leading space.
+        val linea = aux.substringAfter("Línea:").substringBefore('.')
+        var feature = Garvedex(
+            id = bus,
+            title = aux.substringAfter("Actualizado el "),
+            line = linea,
+            address = matricula,
+            type = 1,
+            phone = source.properties.phone,
+            x = source.geometry.coordinates.first().toFloat(),
+            y = source.geometry.coordinates.last().toFloat(),
+            busLine = bus,
+            busTime = null
+        )
+
+
+        return feature
+    }
+
+    fun getDesfibriladores() {
+        view?.showLoading(this)
+
+        scope.launch {
+            try {
+                // getOrThrow turns a failed result into an exception for the catch below.
+                val result = getDesfibriladoresUseCase.executeDefault().getOrThrow()
+                var defibrillators = ArrayList<Garvedex>()
+                // Only "EMT" features get their fields parsed from the description, with type 1;
+                // all others get type 0.
+                result.features.forEach { feature ->
+                    when (feature.properties.category) {
+                        "EMT" -> {
+                            defibrillators.add(toViewModel(feature))
+                        }
+                        else -> {
+                            var garvedex = Garvedex(
+                                id = feature.properties.id ?: "0",
+                                title = feature.properties.title,
+                                address = feature.properties.secondary,
+                                line = feature.properties.description,
+                                type = 0,
+                                phone = feature.properties.phone,
+                                x = feature.geometry.coordinates.first().toFloat(),
+                                y = feature.geometry.coordinates.last().toFloat(),
+                                busLine = null,
+                                busTime = null
+                            )
+                            defibrillators.add(garvedex)
+                        }
+                    }
+                }
+                val finalList = defibrillators
+                view?.showDesfibriladores(this@DesfibriladoresPresenter, finalList)
+            } catch (exception: Throwable) {
+                // One bad feature discards the whole list, and only the error is shown.
+                view?.showError(this@DesfibriladoresPresenter, exception)
+            } finally {
+                // Loading is hidden after both success and failure.
+                view?.hideLoading(this@DesfibriladoresPresenter)
+            }
+        }
+    }
+}

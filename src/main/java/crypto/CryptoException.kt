@@ -1,0 +1,6 @@
+package crypto
+
+class CryptoException(code: Int) : Exception() {
+    var code: Int = code
+        private set
+}

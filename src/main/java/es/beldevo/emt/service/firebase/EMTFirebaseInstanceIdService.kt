@@ -1,0 +1,130 @@
+package es.beldevo.emt.service.firebase
+
+import api.ApiCallback
+import api.ApiResponse
+import api.Call
+import com.google.firebase.iid.FirebaseInstanceId
+import com.google.firebase.messaging.FirebaseMessaging
+import com.google.firebase.messaging.FirebaseMessagingService
+import app.core.AppLog
+import app.core.PreferencesStore
+import es.beldevo.emt.model.FirebaseMobileId
+import java.io.IOException
+import app.net.EmtCoreClient
+
+/**
+ * Registers this install with the EMT backend through EmtCoreClient. Every send path reports to
+ * the shared TokenCallback.
+ */
+class EMTFirebaseInstanceIdService: FirebaseMessagingService() {
+
+    private val tokenCallback: ApiCallback<FirebaseMobileId> = TokenCallback()
+
+    /**
+     * Only re-registers once fetchToken has stored an id. The stored id stays the first argument
+     * and the new token goes third, with the flag false. With nothing stored, the new token is
+     * only logged.
+     */
+    override fun onNewToken(token: String) {
+        AppLog.instance.debugDetails(TAG, "onNewToken", "Token: " + token)
+
+        val tokenAPI = PreferencesStore.getInstance(this).firebaseId ?: ""
+        if (tokenAPI.isNotEmpty()) {
+            val emtService =
+                EmtCoreClient(
+                    this
+                )
+            emtService.sendRegistrationToServerAsync(
+                tokenAPI,
+                "android",
+                token,
+                false,
+                tokenCallback
+            )
+        }
+    }
+
+    fun fetchToken() {
+        FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
+            if (!task.isSuccessful) {
+                AppLog.instance.logWarningDetails(TAG, "getTokenFirstTime", "getInstanceID ha fallado " + task.exception?.message)
+                return@addOnCompleteListener
+            }
+
+            val token = task.result?.token
+            AppLog.instance.debugDetails(TAG, "getTokenFirstTime", "Token: " + token)
+
+            // Stored before the send, even when null, because onNewToken and updateLastAccess key
+            // their calls on this value.
+            PreferencesStore.getInstance(this).firebaseId = token
+
+            if (token != null) {
+                val emtService = EmtCoreClient(this)
+                emtService.sendRegistrationToServerAsync(
+                    token,
+                    "android",
+                    null,
+                    true,
+                    tokenCallback
+                )
+            }
+        }
+    }
+
+    fun updateLastAccess(token: String) {
+        AppLog.instance.debugDetails(TAG, "updateUltimoAcceso", "Token: " + token)
+
+        val tokenAPI = PreferencesStore.getInstance(this).firebaseId ?: ""
+        if (tokenAPI.isNotEmpty()) {
+            val emtService =
+                EmtCoreClient(
+                    this
+                )
+            emtService.sendRegistrationToServerAsync(
+                tokenAPI,
+                "android",
+                token,
+                false,
+                tokenCallback
+            )
+        }
+    }
+
+    /**
+     * A failed call or any status other than 200 deletes the instance id, and an IOException from
+     * that delete is ignored. Only a 200 subscribes to the "emtANDROID" topic.
+     */
+    class TokenCallback : ApiCallback<FirebaseMobileId> {
+        override fun onFailure(call: Call<FirebaseMobileId>, t: Throwable) {
+            AppLog.instance.logError(
+                TAG, "CallBack.onFailure",
+                "Error: ${t.message}"
+            )
+
+            try {
+                FirebaseInstanceId.getInstance().deleteInstanceId()
+            } catch (e1: IOException) {
+            }
+        }
+
+        override fun onResponse(
+            call: Call<FirebaseMobileId>,
+            response: ApiResponse<FirebaseMobileId>
+        ) {
+            if (response.code() == 200) {
+                FirebaseMessaging.getInstance().subscribeToTopic("emtANDROID")
+            } else {
+                try {
+                    FirebaseInstanceId.getInstance().deleteInstanceId()
+                } catch (e1: IOException) {
+                }
+            }
+        }
+    }
+
+    companion object {
+        val TAG = EMTFirebaseInstanceIdService::class.java.simpleName
+
+        val instance = EMTFirebaseInstanceIdService()
+    }
+}

@@ -1,0 +1,32 @@
+package zalvoto
+
+import android.app.Application
+import app.data.model.Ticket
+import app.database.EmtDatabaseHelper
+import app.mapper.TicketMapper
+import com.j256.ormlite.android.apptools.OpenHelperManager
+import java.util.concurrent.Callable
+
+class TicketsSaveTask(private var application: Application, private var tickets: MutableList<Ticket>?) : Callable<Boolean> {
+
+    /**
+     * A null ticket list still returns true when the helper exists.
+     */
+    override fun call(): Boolean {
+        return try {
+            val helper = OpenHelperManager.getHelper(application, EmtDatabaseHelper::class.java)
+            if (helper != null) {
+                val ticketEntityDao = helper.ticketEntityDao
+                // createOrUpdate updates existing rows by id, so repeated downloads do not
+                // duplicate tickets.
+                tickets?.forEach { ticketEntityDao?.createOrUpdate(TicketMapper.entity(it)) }
+                true
+            } else {
+                false
+            }
+        } catch (ignore: Exception) {
+            false
+        }
+    }
+
+}
