@@ -1,6 +1,6 @@
 package auth
 
-import u0.SerializedName
+import com.google.gson.annotations.SerializedName
 
 /**
  * Cuerpo de peticion para cambiar contraseña

@@ -1,15 +1,15 @@
 package booking.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * lang must be non-null here, unlike Request; blocks starts null.
  */
 class BlockRequest(uid: Long?, uidop: Long?, lang: String) : Request(uid, uidop, lang) {
 
-    @c_2("blocks")
-    @a_2
+    @SerializedName("blocks")
+    @Expose
     var blocks: List<Block>? = null
 
     companion object

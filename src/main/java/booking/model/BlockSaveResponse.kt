@@ -1,15 +1,15 @@
 package booking.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Same single save field as SaveResponse and SaveBlocksResponse, null by default.
  */
 class BlockSaveResponse : Response2() {
 
-    @c_2("save")
-    @a_2
+    @SerializedName("save")
+    @Expose
     val save: List<OrderedBlock>? = null
 
     companion object

@@ -1,23 +1,23 @@
 package booking.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Unlike Request, lang must be non-null; title, comp and result start null.
  */
 class Compensation(uid: Long?, uidop: Long?, lang: String) : Request(uid, uidop, lang) {
 
-    @c_2("title")
-    @a_2
+    @SerializedName("title")
+    @Expose
     var title: Long? = null
 
-    @c_2("comp")
-    @a_2
+    @SerializedName("comp")
+    @Expose
     var comp: Long? = null
 
-    @c_2("result")
-    @a_2
+    @SerializedName("result")
+    @Expose
     var result: Int? = null
 
     companion object

@@ -1,19 +1,19 @@
 package booking.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Inherits ReservationInfo fields and adds comp and fare, both null by default.
  */
 class FareInfo : ReservationInfo() {
 
-    @c_2("comp")
-    @a_2
+    @SerializedName("comp")
+    @Expose
     val comp: Long? = null
 
-    @c_2("fare")
-    @a_2
+    @SerializedName("fare")
+    @Expose
     val fare: Int? = null
 
     companion object

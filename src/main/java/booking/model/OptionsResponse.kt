@@ -1,27 +1,27 @@
 package booking.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class OptionsResponse : Response2() {
 
-    @c_2("blocks")
-    @a_2
+    @SerializedName("blocks")
+    @Expose
     val blocks: List<Int>? = null
 
-    @c_2("mandatory")
-    @a_2
+    @SerializedName("mandatory")
+    @Expose
     val mandatory: String? = null
 
-    @c_2("optional")
-    @a_2
+    @SerializedName("optional")
+    @Expose
     val optional: String? = null
 
     /**
      * uidop is public here, whereas Request keeps its uidop private.
      */
-    @c_2("uidop")
-    @a_2
+    @SerializedName("uidop")
+    @Expose
     val uidop: Long? = null
 
     companion object

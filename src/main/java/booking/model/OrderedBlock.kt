@@ -1,15 +1,15 @@
 package booking.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Adds a read-only order, defaulting to 0, to the inherited num and bytes.
  */
 class OrderedBlock : Block() {
 
-    @c_2("order")
-    @a_2
+    @SerializedName("order")
+    @Expose
     val order: Int = 0
 
 }

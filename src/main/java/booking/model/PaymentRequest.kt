@@ -1,32 +1,32 @@
 package booking.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class PaymentRequest(uid: Long?, uidop: Long?, lang: String) : Request(uid, uidop, lang) {
 
-    @c_2("result")
-    @a_2
+    @SerializedName("result")
+    @Expose
     var result: Int? = null
 
-    @c_2("info")
-    @a_2
+    @SerializedName("info")
+    @Expose
     var info: String? = null
 
-    @c_2("amount")
-    @a_2
+    @SerializedName("amount")
+    @Expose
     var amount: Int? = null
 
     /**
      * The property is requestId but its annotation string is "id"; renaming the property leaves
      * that string as it is.
      */
-    @c_2("id")
-    @a_2
+    @SerializedName("id")
+    @Expose
     var requestId: String? = null
 
-    @c_2("attempt")
-    @a_2
+    @SerializedName("attempt")
+    @Expose
     var attempt: Int? = null
 
     companion object

@@ -1,23 +1,23 @@
 package booking.model
 
 import java.io.Serializable
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Base of every request; uidop is private, so subclasses cannot read it.
  */
 open class Request(
-        @c_2("uid")
-        @a_2
+        @SerializedName("uid")
+        @Expose
         val uid: Long?,
 
-        @c_2("uidop")
-        @a_2
+        @SerializedName("uidop")
+        @Expose
         private val uidop: Long?,
 
-        @c_2("lang")
-        @a_2
+        @SerializedName("lang")
+        @Expose
         val lang: String?) : Serializable {
 
     companion object

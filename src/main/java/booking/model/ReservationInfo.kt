@@ -1,47 +1,47 @@
 package booking.model
 
 import java.io.Serializable
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Open because FareInfo extends it.
  */
 open class ReservationInfo : Serializable {
 
-    @c_2("code")
-    @a_2
+    @SerializedName("code")
+    @Expose
     val code: Long? = null
 
     /**
      * days is private and nothing in this class reads it.
      */
-    @c_2("days")
-    @a_2
+    @SerializedName("days")
+    @Expose
     private val days: Int? = null
 
-    @c_2("error")
-    @a_2
+    @SerializedName("error")
+    @Expose
     val error: Int? = null
 
-    @c_2("name")
-    @a_2
+    @SerializedName("name")
+    @Expose
     val name: String? = null
 
-    @c_2("trips")
-    @a_2
+    @SerializedName("trips")
+    @Expose
     val trips: Int? = null
 
-    @c_2("warning")
-    @a_2
+    @SerializedName("warning")
+    @Expose
     val warning: Int? = null
 
-    @c_2("mssg")
-    @a_2
+    @SerializedName("mssg")
+    @Expose
     val mssg: String? = null
 
-    @c_2("mssgCheck")
-    @a_2
+    @SerializedName("mssgCheck")
+    @Expose
     val mssgCheck: String? = null
 
     companion object

@@ -1,20 +1,20 @@
 package booking.model
 
 import java.io.Serializable
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Base of every response; result and mssg are mutable and start null.
  */
 open class Response2 : Serializable {
 
-    @c_2("result")
-    @a_2
+    @SerializedName("result")
+    @Expose
     var result: Int? = null
 
-    @c_2("mssg")
-    @a_2
+    @SerializedName("mssg")
+    @Expose
     var mssg: String? = null
 
     companion object

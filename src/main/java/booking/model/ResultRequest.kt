@@ -1,14 +1,14 @@
 package booking.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Adds only result and, unlike its siblings, declares no companion object.
  */
 class ResultRequest(uid: Long?, uidop: Long?, lang: String) : Request(uid, uidop, lang) {
 
-    @c_2("result")
-    @a_2
+    @SerializedName("result")
+    @Expose
     var result: Int? = null
 }

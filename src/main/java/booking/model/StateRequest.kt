@@ -1,16 +1,16 @@
 package booking.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class StateRequest(uid: Long?, uidop: Long?, lang: String) : Request(uid, uidop, lang) {
 
-    @c_2("result")
-    @a_2
+    @SerializedName("result")
+    @Expose
     var result: Int? = null
 
-    @c_2("state")
-    @a_2
+    @SerializedName("state")
+    @Expose
     var state: Int? = null
 
     /**

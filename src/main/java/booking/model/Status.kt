@@ -1,8 +1,8 @@
 package booking.model
 
 import java.io.Serializable
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * All fields are read-only; typeCtl and subtypeCtl are non-null and default to 0, the rest are
@@ -10,63 +10,63 @@ import u0.c_2
  */
 class Status : Serializable {
 
-    @c_2("num")
-    @a_2
+    @SerializedName("num")
+    @Expose
     val num: Int? = null
 
-    @c_2("control")
-    @a_2
+    @SerializedName("control")
+    @Expose
     val control: Int? = null
 
-    @c_2("type")
-    @a_2
+    @SerializedName("type")
+    @Expose
     val type: String? = null
 
-    @c_2("typeCtl")
-    @a_2
+    @SerializedName("typeCtl")
+    @Expose
     val typeCtl: Int = 0
 
-    @c_2("subtypeCtl")
-    @a_2
+    @SerializedName("subtypeCtl")
+    @Expose
     val subtypeCtl: Int = 0
 
-    @c_2("expiry")
-    @a_2
+    @SerializedName("expiry")
+    @Expose
     val expiry: String? = null
 
-    @c_2("mssgEx")
-    @a_2
+    @SerializedName("mssgEx")
+    @Expose
     val mssgEx: Int? = null
 
-    @c_2("title")
-    @a_2
+    @SerializedName("title")
+    @Expose
     val title: String? = null
 
-    @c_2("trips")
-    @a_2
+    @SerializedName("trips")
+    @Expose
     val trips: Int? = null
 
-    @c_2("mssgTr")
-    @a_2
+    @SerializedName("mssgTr")
+    @Expose
     val mssgTr: Int? = null
 
     /**
      * init and mssgIn are private and nothing in this class reads them.
      */
-    @c_2("init")
-    @a_2
+    @SerializedName("init")
+    @Expose
     private val init: String? = null
 
-    @c_2("mssgIn")
-    @a_2
+    @SerializedName("mssgIn")
+    @Expose
     private val mssgIn: Int? = null
 
-    @c_2("end")
-    @a_2
+    @SerializedName("end")
+    @Expose
     val end: String? = null
 
-    @c_2("mssgEnd")
-    @a_2
+    @SerializedName("mssgEnd")
+    @Expose
     val mssgEnd: Int? = null
 
     companion object

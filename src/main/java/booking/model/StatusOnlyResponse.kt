@@ -1,15 +1,15 @@
 package booking.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Holds only a read-only status; FullStatusResponse has a mutable one plus more fields.
  */
 class StatusOnlyResponse : Response2() {
 
-    @c_2("status")
-    @a_2
+    @SerializedName("status")
+    @Expose
     val status: Status? = null
 
     companion object

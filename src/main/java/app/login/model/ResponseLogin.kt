@@ -1,13 +1,13 @@
 package app.login.model
 
-import u0.c_2
+import com.google.gson.annotations.SerializedName
 
 // ============================
 // Respuesta de login
 // ============================
 data class ResponseLogin(
-    @c_2("email")
+    @SerializedName("email")
     private var email: String,
-    @c_2("backUp")
+    @SerializedName("backUp")
     val backUpTimestamp: Long?
 )

@@ -3,39 +3,39 @@ package es.beldevo.emt.model
 import app.core.CodedException
 import app.net.EmtCoreClient
 import es.beldevo.emt.EmtApp
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
 class Autobus : Serializable {
 
-    @a_2
-    @c_2("codLinea")
+    @Expose
+    @SerializedName("codLinea")
     var codLinea: Double? = null
 
-    @a_2
-    @c_2("sentido")
+    @Expose
+    @SerializedName("sentido")
     var sentido: Int? = null
 
-    @a_2
-    @c_2("latitud")
+    @Expose
+    @SerializedName("latitud")
     var latitud: Float? = null
 
-    @a_2
-    @c_2("longitud")
+    @Expose
+    @SerializedName("longitud")
     var longitud: Float? = null
 
-    @a_2
-    @c_2("codParIni")
+    @Expose
+    @SerializedName("codParIni")
     var codParIni: Long? = null
 
-    @a_2
-    @c_2("tipoBus")
+    @Expose
+    @SerializedName("tipoBus")
     var tipoBus: Int? = null
 
-    @a_2
-    @c_2("codBus")
+    @Expose
+    @SerializedName("codBus")
     var codBus: Long? = null
 
     var estado: Estado? = null

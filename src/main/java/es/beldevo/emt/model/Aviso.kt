@@ -6,8 +6,8 @@ import com.j256.ormlite.table.DatabaseTable
 
 import es.beldevo.emt.dao.impl.EmtBaseDaoImpl
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 import java.util.Date
 
@@ -18,44 +18,44 @@ import java.util.Date
 class Aviso : AbstractBasePojo<Long>() {
 
   @DatabaseField(columnName = "titulo", dataType = DataType.STRING)
-  @a_2
-  @c_2("titulo")
+  @Expose
+  @SerializedName("titulo")
   var titulo: String? = null
 
   @DatabaseField(columnName = "texto", dataType = DataType.STRING)
-  @a_2
-  @c_2("texto")
+  @Expose
+  @SerializedName("texto")
   var texto: String? = null
 
   @DatabaseField(columnName = "fecha", dataType = DataType.DATE)
-  @a_2
-  @c_2("fecha")
+  @Expose
+  @SerializedName("fecha")
   var fecha: Date? = null
 
   /**
    * The property name differs from the column and the key, which are both "fechaFinVigencia".
    */
   @DatabaseField(columnName = "fechaFinVigencia", dataType = DataType.DATE)
-  @a_2
-  @c_2("fechaFinVigencia")
+  @Expose
+  @SerializedName("fechaFinVigencia")
   var fechaFechaVigencia: Date? = null
 
   /**
    * Lines and stops are each kept in a single string column, not as a list.
    */
   @DatabaseField(columnName = "lineas", dataType = DataType.STRING)
-  @a_2
-  @c_2("lineas")
+  @Expose
+  @SerializedName("lineas")
   var lineas: String? = null
 
   @DatabaseField(columnName = "paradas", dataType = DataType.STRING)
-  @a_2
-  @c_2("paradas")
+  @Expose
+  @SerializedName("paradas")
   var paradas: String? = null
 
   @DatabaseField(columnName = "url", dataType = DataType.STRING)
-  @a_2
-  @c_2("url")
+  @Expose
+  @SerializedName("url")
   var url: String? = null
 
   /** Indica si el aviso ya se ha leído */
@@ -68,8 +68,8 @@ class Aviso : AbstractBasePojo<Long>() {
 
   /** Identificador en BBDD del aviso */
   @DatabaseField(id = true)
-  @a_2
-  @c_2("id")
+  @Expose
+  @SerializedName("id")
   var id: Long? = null
 
   /**

@@ -1,20 +1,20 @@
 package es.beldevo.emt.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class Bono : AbstractBasePojo<Long>() {
 
-    @a_2
-    @c_2("identificador")
+    @Expose
+    @SerializedName("identificador")
     var identificador: Long? = null
 
-    @a_2
-    @c_2("precio")
+    @Expose
+    @SerializedName("precio")
     var precio: String? = null
 
-    @a_2
-    @c_2("descripcion")
+    @Expose
+    @SerializedName("descripcion")
     var descripcion: String? = null
 
     companion object

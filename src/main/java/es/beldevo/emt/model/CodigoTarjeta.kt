@@ -1,7 +1,7 @@
 package es.beldevo.emt.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 import java.io.Serializable
 
@@ -10,8 +10,8 @@ class CodigoTarjeta : Serializable {
     /**
      * The only field; it is null until it is set.
      */
-    @a_2
-    @c_2("codigo")
+    @Expose
+    @SerializedName("codigo")
     var codigo: String? = null
 
 }

@@ -1,6 +1,6 @@
 package es.beldevo.emt.model
 
-import u0.c_2
+import com.google.gson.annotations.SerializedName
 
 class EstacionBicicletas : AbstractBasePojo<Long>(), Comparable<EstacionBicicletas> {
 
@@ -12,37 +12,37 @@ class EstacionBicicletas : AbstractBasePojo<Long>(), Comparable<EstacionBiciclet
         return distanciaDesdeElUsuario.compareTo(another.distanciaDesdeElUsuario)
     }
 
-    @c_2("ID")
+    @SerializedName("ID")
     private var id: Long? = null
 
-    @c_2("ID_EXTERNO")
+    @SerializedName("ID_EXTERNO")
     var idExterno: String? = null
 
-    @c_2("NOMBRE")
+    @SerializedName("NOMBRE")
     var nombre: String? = null
 
-    @c_2("NOMBRE_CIUDAD")
+    @SerializedName("NOMBRE_CIUDAD")
     var ciudad: String? = null
 
-    @c_2("DIRECCION")
+    @SerializedName("DIRECCION")
     var direccion: String? = null
 
-    @c_2("ID_ESTADO")
+    @SerializedName("ID_ESTADO")
     var idEstado: Int? = null
 
-    @c_2("NOMBRE_ESTADO")
+    @SerializedName("NOMBRE_ESTADO")
     var estado: String? = null
 
-    @c_2("NUM_DERBIS")
+    @SerializedName("NUM_DERBIS")
     var numDerbis: Int? = null
 
-    @c_2("NUM_LIBRES")
+    @SerializedName("NUM_LIBRES")
     var numLibres: Int? = null
 
-    @c_2("NUM_OCUPADOS")
+    @SerializedName("NUM_OCUPADOS")
     var numOcupadas: Int? = null
 
-    @c_2("COORDENADAS")
+    @SerializedName("COORDENADAS")
     var coordenadas: String? = null
 
     var latitud: Double? = null

@@ -6,8 +6,8 @@ import com.j256.ormlite.field.ForeignCollectionField
 import com.j256.ormlite.table.DatabaseTable
 import es.beldevo.emt.dao.impl.EmtBaseDaoImpl
 import java.util.Date
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Rows link a Parada and a Linea; the demand dates and franjas are optional.
@@ -17,34 +17,34 @@ class ParadaLinea : AbstractBasePojo<Long>(), Comparable<ParadaLinea>{
 
     @DatabaseField(generatedId = true)
     var identificador: Long? = null
-    @a_2
-    @c_2("orden")
+    @Expose
+    @SerializedName("orden")
     @DatabaseField
     var orden: Int? = null
-    @a_2
-    @c_2("espera")
+    @Expose
+    @SerializedName("espera")
     @DatabaseField
     var espera: Int? = null
     /**
      * A required link: a null parada fails the insert, and foreignAutoRefresh loads the whole
      * Parada when this row is read.
      */
-    @a_2
-    @c_2("parada")
+    @Expose
+    @SerializedName("parada")
     @DatabaseField(columnName = "parada_id", foreign = true, canBeNull = false, foreignAutoRefresh = true)
     var parada: Parada? = null
     @DatabaseField(columnName = "linea_id", foreign = true, canBeNull = false, foreignAutoRefresh = true)
     var linea: Linea? = null
-    @a_2
-    @c_2("sentido")
+    @Expose
+    @SerializedName("sentido")
     @DatabaseField
     var sentido: Int? = null
-    @a_2
-    @c_2("fechaInicioDemanda")
+    @Expose
+    @SerializedName("fechaInicioDemanda")
     @DatabaseField(dataType = DataType.DATE_LONG, canBeNull = true)
     var fechaInicioDemanda: Date? = null
-    @a_2
-    @c_2("fechaFinDemanda")
+    @Expose
+    @SerializedName("fechaFinDemanda")
     @DatabaseField(dataType = DataType.DATE_LONG, canBeNull = true)
     var fechaFinDemanda: Date? = null
     /**
@@ -52,8 +52,8 @@ class ParadaLinea : AbstractBasePojo<Long>(), Comparable<ParadaLinea>{
      * list.
      */
     @ForeignCollectionField(eager = false)
-    @a_2
-    @c_2("franjas")
+    @Expose
+    @SerializedName("franjas")
     private var franjas: Collection<ParadaLineaFranja>? = null
 
     var checkable: Boolean = true

@@ -4,24 +4,24 @@ import com.j256.ormlite.field.DataType
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 import es.beldevo.emt.dao.impl.EmtBaseDaoImpl
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 @DatabaseTable(tableName = "franjasParadasLinea", daoClass = EmtBaseDaoImpl::class)
 class ParadaLineaFranja : AbstractBasePojo<Long>(), Comparable<ParadaLineaFranja>{
 
     @DatabaseField(generatedId = true)
     private var id: Long? = null
-    @a_2
-    @c_2("horaInicio")
+    @Expose
+    @SerializedName("horaInicio")
     @DatabaseField(canBeNull = false)
     var horaInicio: String? = null
-    @a_2
-    @c_2("horaFin")
+    @Expose
+    @SerializedName("horaFin")
     @DatabaseField(canBeNull = false)
     var horaFin: String? = null
-    @a_2
-    @c_2("diaSemana")
+    @Expose
+    @SerializedName("diaSemana")
     @DatabaseField(canBeNull = false, dataType = DataType.CHAR)
     var diaSemana: Char = ' '
     /**

@@ -3,8 +3,8 @@ package es.beldevo.emt.model
 import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 import es.beldevo.emt.dao.impl.EmtBaseDaoImpl
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 @DatabaseTable(tableName = "puntosDeVenta", daoClass = EmtBaseDaoImpl::class)
 class PuntoVenta : AbstractBasePojo<Long>(){
@@ -13,24 +13,24 @@ class PuntoVenta : AbstractBasePojo<Long>(){
      * The id is not generated, so codEstanco from the data is the primary key. It must be set and
      * unique before saving.
      */
-    @a_2
-    @c_2("codEstanco")
+    @Expose
+    @SerializedName("codEstanco")
     @DatabaseField(id = true)
     var codEstanco: Long? = null
-    @a_2
-    @c_2("codTipo")
+    @Expose
+    @SerializedName("codTipo")
     @DatabaseField
     var codTipo: Int? = null
-    @a_2
-    @c_2("latitud")
+    @Expose
+    @SerializedName("latitud")
     @DatabaseField
     var latitud: Double? = null
-    @a_2
-    @c_2("longitud")
+    @Expose
+    @SerializedName("longitud")
     @DatabaseField
     var longitud: Double? = null
-    @a_2
-    @c_2("direccion")
+    @Expose
+    @SerializedName("direccion")
     @DatabaseField
     var direccion: String? = null
 

@@ -1,49 +1,49 @@
 package es.beldevo.emt.model
 
 import java.io.Serializable
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Numeric fields start at 0, so an unset id, amount, status or date cannot be told apart from a
  * real 0.
  */
 class RecargaTarjetaEMT : Serializable {
-    @a_2
-    @c_2("id")
+    @Expose
+    @SerializedName("id")
     var id: Long = 0L
-    @a_2
-    @c_2("titulo")
+    @Expose
+    @SerializedName("titulo")
     var titleCode: Long = 0L
-    @a_2
-    @c_2("nombreTitulo")
+    @Expose
+    @SerializedName("nombreTitulo")
     var titleName: String? = null
-    @a_2
-    @c_2("precio")
+    @Expose
+    @SerializedName("precio")
     var amount: Int = 0
-    @a_2
-    @c_2("estado")
+    @Expose
+    @SerializedName("estado")
     var status: Int = 0
-    @a_2
-    @c_2("solicitud")
+    @Expose
+    @SerializedName("solicitud")
     var creationPaymentDate: Long = 0L
-    @a_2
-    @c_2("fin")
+    @Expose
+    @SerializedName("fin")
     var confirmationPaymentDate: Long = 0L
-    @a_2
-    @c_2("procedencia")
+    @Expose
+    @SerializedName("procedencia")
     var origin: String? = null
-    @a_2
-    @c_2("tarjeta")
+    @Expose
+    @SerializedName("tarjeta")
     var cardNumber: String? = null
-    @a_2
-    @c_2("reintentos")
+    @Expose
+    @SerializedName("reintentos")
     var retries: Int = 0
-    @a_2
-    @c_2("uidopNFC")
+    @Expose
+    @SerializedName("uidopNFC")
     var uidOpNfc: String? = null
-    @a_2
-    @c_2("autorizacion")
+    @Expose
+    @SerializedName("autorizacion")
     var autorizacion: String? = null
 
     companion object

@@ -1,10 +1,10 @@
 package es.beldevo.emt.model
 
-import u0.c_2
+import com.google.gson.annotations.SerializedName
 
 class Registros {
 
-    @c_2("Registro")
+    @SerializedName("Registro")
     var estacionBicicletas: List<EstacionBicicletas>? = null
 
     /**

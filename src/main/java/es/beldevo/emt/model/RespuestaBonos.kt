@@ -1,24 +1,24 @@
 package es.beldevo.emt.model
 
 import java.io.Serializable
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class RespuestaBonos : Serializable {
-    @a_2
-    @c_2("tipo")
+    @Expose
+    @SerializedName("tipo")
     var tipo: String? = null
-    @a_2
-    @c_2("nombre")
+    @Expose
+    @SerializedName("nombre")
     var nombre: String? = null
-    @a_2
-    @c_2("codError")
+    @Expose
+    @SerializedName("codError")
     var codError: String? = null
     /**
      * May be null, so check it before iterating.
      */
-    @a_2
-    @c_2("titulos")
+    @Expose
+    @SerializedName("titulos")
     var titulos: List<Bono>? = null
 
     companion object

@@ -1,8 +1,8 @@
 package es.beldevo.emt.model
 
 import java.io.Serializable
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 /**
  * Almacena el resultado de una petición de parada a demanda.
@@ -11,9 +11,9 @@ class RespuestaParadaDemanda : Serializable {
     /**
      * The result code is kept as a String, so compare it as text, not as a number.
      */
-    @a_2 @c_2("codigo")
+    @Expose @SerializedName("codigo")
     var codigoResultado: String? = null
-    @a_2 @c_2("mensaje")
+    @Expose @SerializedName("mensaje")
     var mensajeResultado: String? = null
 
 }

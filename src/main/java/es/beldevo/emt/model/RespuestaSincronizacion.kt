@@ -1,8 +1,8 @@
 package es.beldevo.emt.model
 
 import java.io.Serializable
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class RespuestaSincronizacion : Serializable {
     companion object
@@ -11,13 +11,13 @@ class RespuestaSincronizacion : Serializable {
      * This is a String property. It does not override Any.hashCode(), and its getter is
      * getHashCode().
      */
-    @a_2
-    @c_2("hashCode")
+    @Expose
+    @SerializedName("hashCode")
     var hashCode: String? = null
-    @a_2
-    @c_2("datos")
+    @Expose
+    @SerializedName("datos")
     var datos: List<Linea>? = null
-    @a_2
-    @c_2("estancos")
+    @Expose
+    @SerializedName("estancos")
     var puntosDeVenta: List<PuntoVenta>? = null
 }

@@ -1,19 +1,19 @@
 package es.beldevo.emt.model
 
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class ServicioLinea {
-    @a_2
-    @c_2("codLinea")
+    @Expose
+    @SerializedName("codLinea")
     var codLinea: Int? = null
     /**
      * Departures for each direction are kept in separate lists, and either may be null.
      */
-    @a_2
-    @c_2("horasSalidaIda")
+    @Expose
+    @SerializedName("horasSalidaIda")
     var horasSalidaIda: List<Hora>? = null
-    @a_2
-    @c_2("horasSalidaVuelta")
+    @Expose
+    @SerializedName("horasSalidaVuelta")
     var horasSalidaVuelta: List<Hora>? = null
 }

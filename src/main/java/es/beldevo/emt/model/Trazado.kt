@@ -1,31 +1,31 @@
 package es.beldevo.emt.model
 
 import java.io.Serializable
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 class Trazado : Serializable {
     /**
      * codLinea is a Float here, unlike the Long line code in TiempoLinea.
      */
-    @a_2
-    @c_2("codLinea")
+    @Expose
+    @SerializedName("codLinea")
     var codLinea: Float? = null
 
-    @a_2
-    @c_2("sentido")
+    @Expose
+    @SerializedName("sentido")
     var sentido: Int? = null
 
-    @a_2
-    @c_2("orden")
+    @Expose
+    @SerializedName("orden")
     var orden: Int? = null
 
-    @a_2
-    @c_2("latitud")
+    @Expose
+    @SerializedName("latitud")
     var latitud: Float? = null
 
-    @a_2
-    @c_2("longitud")
+    @Expose
+    @SerializedName("longitud")
     var longitud: Float? = null
 
     companion object

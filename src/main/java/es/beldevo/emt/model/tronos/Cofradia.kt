@@ -6,8 +6,8 @@ import com.j256.ormlite.field.ForeignCollectionField
 import com.j256.ormlite.table.DatabaseTable
 import es.beldevo.emt.dao.impl.EmtBaseDaoImpl
 import es.beldevo.emt.model.AbstractBasePojo
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 @DatabaseTable(daoClass = EmtBaseDaoImpl::class, tableName = "Cofradia")
 class Cofradia : AbstractBasePojo<Long>() {
@@ -16,20 +16,20 @@ class Cofradia : AbstractBasePojo<Long>() {
      * Not a generated id; the value comes in with the data and is the primary key.
      */
     @DatabaseField(id = true)
-    @a_2
-    @c_2("identifier")
+    @Expose
+    @SerializedName("identifier")
     var id: Long = 0
         private set
 
     @DatabaseField(dataType = DataType.STRING)
-    @a_2
-    @c_2("nombre")
+    @Expose
+    @SerializedName("nombre")
     var nombre: String? = null
         private set
 
     @DatabaseField(dataType = DataType.STRING)
-    @a_2
-    @c_2("nombreLargo")
+    @Expose
+    @SerializedName("nombreLargo")
     var nombreLargo: String? = null
         private set
 
@@ -37,8 +37,8 @@ class Cofradia : AbstractBasePojo<Long>() {
      * eager loads every Trono whose cofradia_id matches each time a Cofradia is read.
      */
     @ForeignCollectionField(eager = true)
-    @a_2
-    @c_2("tronos")
+    @Expose
+    @SerializedName("tronos")
     var tronos: MutableCollection<Trono>? = null
         private set
 

@@ -5,27 +5,27 @@ import com.j256.ormlite.field.DatabaseField
 import com.j256.ormlite.table.DatabaseTable
 import es.beldevo.emt.dao.impl.EmtBaseDaoImpl
 import es.beldevo.emt.model.AbstractBasePojo
-import u0.a_2
-import u0.c_2
+import com.google.gson.annotations.Expose
+import com.google.gson.annotations.SerializedName
 
 @DatabaseTable(daoClass = EmtBaseDaoImpl::class, tableName = "Trono")
 class Trono : AbstractBasePojo<Long> {
 
     @DatabaseField(id = true)
-    @a_2
-    @c_2("identifier")
+    @Expose
+    @SerializedName("identifier")
     var id: Long = 0
         private set
 
     @DatabaseField(dataType = DataType.STRING)
-    @a_2
-    @c_2("nombre")
+    @Expose
+    @SerializedName("nombre")
     var nombre: String? = null
         private set
 
     @DatabaseField(dataType = DataType.STRING)
-    @a_2
-    @c_2("url")
+    @Expose
+    @SerializedName("url")
     var url: String? = null
         private set
 
