@@ -28,7 +28,7 @@ done
 # the app's sources: src/main/java less the first-commit files not compiled yet (not-compiled.txt)
 rm -rf "$OUT/app-src"; mkdir -p "$OUT/app-src"
 cp -r "$BASE/src/main/java/." "$OUT/app-src/"
-(cd "$OUT/app-src" && grep -v '^#' "$BASE/not-compiled.txt" | sed '/^$/d' | xargs -r rm -f)
+(cd "$OUT/app-src" && grep -v '^#' "${NOT_COMPILED:-$BASE/not-compiled.txt}" | sed '/^$/d' | xargs -r rm -f)
 
 # unpack <list file> <aar dir> <classes dir>: one folder per AAR, in the order Maven lists them
 unpack() {

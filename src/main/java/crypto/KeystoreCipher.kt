@@ -1,6 +1,6 @@
 package crypto
 
-import ad.d_2
+import kotlin.text.Charsets
 
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
@@ -142,7 +142,7 @@ abstract class KeystoreCipher {
             cipher.init(Cipher.DECRYPT_MODE, privateKey)
             val bytes = Base64.decode(cipherText, Base64.NO_WRAP)
             val decodedBytes = cipher.doFinal(bytes)
-            return String(decodedBytes, d_2.b)
+            return String(decodedBytes, Charsets.UTF_8)
         } catch (e: RuntimeException) {
             throw e
         } catch (e: Exception) {
@@ -163,7 +163,7 @@ abstract class KeystoreCipher {
             val cipher = cipher
             cipher.init(Cipher.ENCRYPT_MODE, publicKey)
 
-            val bytes = plainText.toByteArray(d_2.b)
+            val bytes = plainText.toByteArray(Charsets.UTF_8)
             val encodedBytes = cipher.doFinal(bytes)
             return Base64.encodeToString(encodedBytes, Base64.NO_WRAP)
         } catch (e: RuntimeException) {

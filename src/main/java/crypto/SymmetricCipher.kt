@@ -1,6 +1,6 @@
 package crypto
 
-import ad.d_2
+import kotlin.text.Charsets
 
 import android.util.Base64
 
@@ -74,10 +74,10 @@ private constructor (private var algorithm: String, private val iv: ByteArray?) 
     fun encrypt(message: String, secretKey: String): String {
         val cipher = createCipher(secretKey)
 
-        val plainTextBytes = message.toByteArray(d_2.g)
+        val plainTextBytes = message.toByteArray(Charsets.ISO_8859_1)
         val buf = cipher.doFinal(plainTextBytes)
         val base64Bytes = Base64.encode(buf, Base64.NO_WRAP)
-        return String(base64Bytes, d_2.g)
+        return String(base64Bytes, Charsets.ISO_8859_1)
     }
 
     enum class Algorithm(

@@ -3,19 +3,19 @@ package data
 import app.api2.ApiClient
 import app.result.Result
 import app.result2.Outcome
-import domain.model.GarvedexInfo
+import domain.model.DesfibriladorDA
 
 /**
  * Implementación del caso de uso para cambiar la contraseña
  * @property repository repositorio de datos
  */
 class ChangePasswordUseCaseImpl(private val repository : ApiClient) :
-    Outcome<Result<GarvedexInfo>?> {
+    Outcome<DesfibriladorDA> {
 
     /**
-     * Delegates to fetchItems; a null from the client passes through unchanged.
+     * Delegates to fetchItems; its result passes through unchanged.
      */
-    override suspend fun awaitResult(): Result<GarvedexInfo>? {
+    override suspend fun awaitResult(): Result<DesfibriladorDA> {
         return repository.fetchItems()
     }
 

@@ -2,7 +2,7 @@ package lzma;
 
 import java.lang.reflect.Array;
 
-import rangecoder.ShortArrays;
+import org.tukaani.xz.rangecoder.RangeCoder;
 
 /**
  * Probability tables for the LZMA decoder, sized for 12 states and up to 16 position states.
@@ -64,22 +64,22 @@ abstract class DecoderBase {
             state.reset();
 
             for (int i = 0; i < isMatch.length; i++) {
-                ShortArrays.initProbs(isMatch[i]);
+                RangeCoder.initProbs(isMatch[i]);
             }
-            ShortArrays.initProbs(isRep);
-            ShortArrays.initProbs(isRepG0);
-            ShortArrays.initProbs(isRepG1);
-            ShortArrays.initProbs(isRepG2);
+            RangeCoder.initProbs(isRep);
+            RangeCoder.initProbs(isRepG0);
+            RangeCoder.initProbs(isRepG1);
+            RangeCoder.initProbs(isRepG2);
             for (int i = 0; i < isRep0Long.length; i++) {
-                ShortArrays.initProbs(isRep0Long[i]);
+                RangeCoder.initProbs(isRep0Long[i]);
             }
             for (int i = 0; i < posSlot.length; i++) {
-                ShortArrays.initProbs(posSlot[i]);
+                RangeCoder.initProbs(posSlot[i]);
             }
             for (int i = 0; i < posDecoders.length; i++) {
-                ShortArrays.initProbs(posDecoders[i]);
+                RangeCoder.initProbs(posDecoders[i]);
             }
-            ShortArrays.initProbs(align);
+            RangeCoder.initProbs(align);
         }
 
         abstract class LenCoder {
@@ -89,14 +89,14 @@ abstract class DecoderBase {
             final short[] high = new short[256];
 
             void reset() {
-                ShortArrays.initProbs(choice);
+                RangeCoder.initProbs(choice);
                 for (int i = 0; i < low.length; i++) {
-                    ShortArrays.initProbs(low[i]);
+                    RangeCoder.initProbs(low[i]);
                 }
                 for (int i = 0; i < low.length; i++) {
-                    ShortArrays.initProbs(mid[i]);
+                    RangeCoder.initProbs(mid[i]);
                 }
-                ShortArrays.initProbs(high);
+                RangeCoder.initProbs(high);
             }
         }
 
@@ -113,7 +113,7 @@ abstract class DecoderBase {
                 final short[] probs = new short[768];
 
                 void reset() {
-                    ShortArrays.initProbs(probs);
+                    RangeCoder.initProbs(probs);
                 }
             }
 

@@ -2,8 +2,8 @@ package lzma;
 
 import java.io.IOException;
 
-import lz.Window2;
-import rangecoder.RangeDecoder;
+import org.tukaani.xz.lz.LZDecoder;
+import org.tukaani.xz.rangecoder.RangeDecoder;
 
 /**
  * Decodes LZMA data into a window until the window is full, reading bits from the supplied range
@@ -12,11 +12,11 @@ import rangecoder.RangeDecoder;
 public final class LzmaDecoder extends DecoderBase {
     private final RangeDecoder rangeDecoder;
     private final LiteralDecoder literalDecoder;
-    private final Window2 window;
+    private final LZDecoder window;
     private final LenDecoder matchLenDecoder = new LenDecoder();
     private final LenDecoder repLenDecoder = new LenDecoder();
 
-    public LzmaDecoder(Window2 w, RangeDecoder rd, int lc, int lp, int pb) {
+    public LzmaDecoder(LZDecoder w, RangeDecoder rd, int lc, int lp, int pb) {
         super(pb);
         this.window = w;
         rangeDecoder = rd;

@@ -1,12 +1,10 @@
 package queue;
 
-import function.Getter;
-
 /**
- * Single abstract method get(), inherited from Getter and redeclared here.
+ * Single abstract method get(), inherited from java.util.function.Supplier and redeclared here.
  */
 @FunctionalInterface
-public interface Supplier<T> extends Getter<T> {
+public interface Supplier<T> extends java.util.function.Supplier<T> {
     @Override
     T get();
 }

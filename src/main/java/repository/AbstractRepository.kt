@@ -17,7 +17,7 @@ abstract class AbstractRepository(private val context: Context) {
         when (code) {
             HttpURLConnection.HTTP_FORBIDDEN -> {
                 // Access denied: clear the session and the stored values before reporting
-                SessionRepository(this.context).clearSession(null)
+                DataStoreManager(this.context).saveUserName(null)
                 PreferencesStore.getInstance(this.context).setCachedValue("")
                 PreferencesStore.getInstance(this.context).setSecondaryFlagEnabled(false)
 

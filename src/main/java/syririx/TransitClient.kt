@@ -5,18 +5,18 @@ import app.core.CodedException
 import app.model.CofradiaLocation
 import app.model.Credentials
 import app.model.MonitoringConfig
-import af.GsonConverterFactory
-import cf.GET
-import cf.Query
+import retrofit2.converter.gson.GsonConverterFactory
+import retrofit2.http.GET
+import retrofit2.http.Query
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.io.IOException
 import java.net.ConnectException
 import java.net.HttpURLConnection
 import okhttp3.OkHttpClient
-import ze.Call
-import ze.Response
-import ze.Retrofit
+import retrofit2.Call
+import retrofit2.Response
+import retrofit2.Retrofit
 
 /**
  * Single shared client. The constructor is private, so callers go through getInstance. The
@@ -62,9 +62,9 @@ class TransitClient private constructor() {
      */
     init {
         val builder: OkHttpClient.Builder = OkHttpClient.Builder()
-        val gson: Gson = GsonBuilder().f().d().create()
+        val gson: Gson = GsonBuilder().excludeFieldsWithoutExposeAnnotation().setLenient().create()
         retrofit = Retrofit.Builder()
-            .baseUrl("https://www.transit.example")
+            .baseUrl(System.getProperty("emt.server") ?: "https://www.transit.example")
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(builder.build())
             .build()
@@ -79,7 +79,7 @@ class TransitClient private constructor() {
     fun fetchInfoTronos(): MonitoringConfig {
         // Assigned only on a successful response; every other path throws.
         var monitoringConfig: MonitoringConfig?
-        AppLog.instance.debugDetails(
+        AppLog.debugDetails(
             TAG, "executeWSInfoTronos",
             "comunicando con la ACME."
         )
@@ -89,35 +89,35 @@ class TransitClient private constructor() {
             if (response.isSuccessful) {
                 monitoringConfig = response.body()
             } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) { //503
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG,
                     "executeWSInfoTronos",
                     "no se ha podido obtener infoTronos, se devuelve excepcion"
                 )
                 throw CodedException(503)
             } else if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) { //500
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG,
                     "executeWSInfoTronos",
                     "no se ha podido obtener infoTronos, se devuelve excepcion"
                 )
                 throw CodedException(500)
             } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) { //404
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG,
                     "executeWSInfoTronos",
                     "no se ha podido obtener infoTronos, se devuelve excepcion"
                 )
                 throw CodedException(404)
             } else if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) { //400
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG,
                     "executeWSInfoTronos",
                     "no se ha podido obtener infoTronos, se devuelve excepcion"
                 )
                 throw CodedException(400)
             } else {
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG,
                     "executeWSInfoTronos",
                     "no se ha podido obtener infoTronos, se devuelve excepcion"
@@ -125,29 +125,29 @@ class TransitClient private constructor() {
                 throw CodedException(1000)
             }
         } catch (connectException: ConnectException) {
-            AppLog.instance
+            AppLog
                 .logErrorWithException(TAG, "executeWSInfoTronos", connectException)
             throw CodedException(1001)
         } catch (ioException: IOException) {
-            AppLog.instance
+            AppLog
                 .logErrorWithException(TAG, "executeWSInfoTronos", ioException)
             throw CodedException(1002)
         } catch (exception: Exception) {
-            AppLog.instance
+            AppLog
                 .logErrorWithException(TAG, "executeWSInfoTronos", exception)
-            throw CodedException(1003)
+            throw exception as? CodedException ?: CodedException(1003)
         }
         // Runs outside the try block. A missing body, activation period or start date throws a
         // NullPointerException here instead of a CodedException.
-        AppLog.instance.infoDetails(
+        AppLog.infoDetails(
             TAG, "executeWSInfoTronos", "Periodo Activacion: " +
-                    monitoringConfig!!.getActivationPeriod()!!.getFrom()!!
+                    monitoringConfig!!.activationPeriod!!.from!!
         )
-        AppLog.instance.infoDetails(
+        AppLog.infoDetails(
             TAG, "executeWSInfoTronos", "Periodo Monitorizacion: " +
-                    monitoringConfig.getActivationPeriod()!!.getFrom()!!
+                    monitoringConfig.activationPeriod!!.from!!
         )
-        AppLog.instance.infoDetails(TAG, "infoTronos", " url : " + monitoringConfig.getInfoUrl())
+        AppLog.infoDetails(TAG, "infoTronos", " url : " + monitoringConfig.infoUrl)
         return monitoringConfig
     }
 
@@ -158,7 +158,7 @@ class TransitClient private constructor() {
     @Throws(CodedException::class)
     fun fetchCruzGuia(): List<CofradiaLocation>? {
         val cofradiaLocations: List<CofradiaLocation>?
-        AppLog.instance.debugDetails(
+        AppLog.debugDetails(
             TAG,
             "executeWSCruzGuia",
             "comunicando con la ACME."
@@ -169,48 +169,48 @@ class TransitClient private constructor() {
             if (response.isSuccessful) {
                 cofradiaLocations = response.body()
             } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) { //503
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG, "executeWSCruzGuia",
                     "no se ha podido obtener cruzGuia, se devuelve excepcion"
                 )
                 throw CodedException(503)
             } else if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) { //500
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG, "executeWSCruzGuia",
                     "no se ha podido obtener cruzGuia, se devuelve excepcion"
                 )
                 throw CodedException(500)
             } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) { //404
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG, "executeWSCruzGuia",
                     "no se ha podido obtener cruzGuia, se devuelve excepcion"
                 )
                 throw CodedException(404)
             } else if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) { //400
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG, "executeWSCruzGuia",
                     "no se ha podido obtener cruzGuia, se devuelve excepcion"
                 )
                 throw CodedException(400)
             } else {
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG, "executeWSCruzGuia",
                     "no se ha podido obtener cruzGuia, se devuelve excepcion"
                 )
                 throw CodedException(1000)
             }
         } catch (connectException: ConnectException) {
-            AppLog.instance
+            AppLog
                 .logErrorWithException(TAG, "executeWSCruzGuia", connectException)
             throw CodedException(1001)
         } catch (ioException: IOException) {
-            AppLog.instance
+            AppLog
                 .logErrorWithException(TAG, "executeWSCruzGuia", ioException)
             throw CodedException(1002)
         } catch (exception: Exception) {
-            AppLog.instance
+            AppLog
                 .logErrorWithException(TAG, "executeWSCruzGuia", exception)
-            throw CodedException(1003)
+            throw exception as? CodedException ?: CodedException(1003)
         }
         return cofradiaLocations
     }
@@ -222,7 +222,7 @@ class TransitClient private constructor() {
     @Throws(CodedException::class)
     fun fetchDailyKey(fecha: String): Credentials? {
         val credentials: Credentials?
-        AppLog.instance.debugDetails(
+        AppLog.debugDetails(
             TAG,
             "executeWSClaveInfoTrono",
             "comunicando con la ACME."
@@ -233,48 +233,48 @@ class TransitClient private constructor() {
             if (response.isSuccessful) {
                 credentials = response.body()
             } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) { //503
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG, "executeWSClaveInfoTrono",
                     "no se ha podido obtener la clave del día, se devuelve excepcion\""
                 )
                 throw CodedException(503)
             } else if (response.code() == HttpURLConnection.HTTP_INTERNAL_ERROR) { //500
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG, "executeWSClaveInfoTrono",
                     "no se ha podido obtener la clave del día, se devuelve excepcion\""
                 )
                 throw CodedException(500)
             } else if (response.code() == HttpURLConnection.HTTP_NOT_FOUND) { //404
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG, "executeWSClaveInfoTrono",
                     "no se ha podido obtener la clave del día, se devuelve excepcion\""
                 )
                 throw CodedException(404)
             } else if (response.code() == HttpURLConnection.HTTP_BAD_REQUEST) { //400
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG, "executeWSClaveInfoTrono",
                     "no se ha podido obtener la clave del día, se devuelve excepcion\""
                 )
                 throw CodedException(400)
             } else {
-                AppLog.instance.logWarningDetails(
+                AppLog.logWarningDetails(
                     TAG, "executeWSClaveInfoTrono",
                     "no se ha podido obtener la clave del día, se devuelve excepcion\""
                 )
                 throw CodedException(1000)
             }
         } catch (connectException: ConnectException) {
-            AppLog.instance
+            AppLog
                 .logErrorWithException(TAG, "executeWSClaveInfoTrono", connectException)
             throw CodedException(1001)
         } catch (ioException: IOException) {
-            AppLog.instance
+            AppLog
                 .logErrorWithException(TAG, "executeWSClaveInfoTrono", ioException)
             throw CodedException(1002)
         } catch (exception: Exception) {
-            AppLog.instance
+            AppLog
                 .logErrorWithException(TAG, "executeWSClaveInfoTrono", exception)
-            throw CodedException(1003)
+            throw exception as? CodedException ?: CodedException(1003)
         }
         return credentials
     }

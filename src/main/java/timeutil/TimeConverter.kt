@@ -1,9 +1,12 @@
 package timeutil
 
+import kotlin.time.DurationUnit
+import kotlin.time.toTimeUnit
+
 internal object TimeConverter {
     /**
      * Called on the target unit, with value read in sourceUnit.
      */
-    fun convert(value: Long, sourceUnit: TimeUnitSpec, targetUnit: TimeUnitSpec) =
-        targetUnit.timeUnit.convert(value, sourceUnit.timeUnit)
+    fun convert(value: Long, sourceUnit: DurationUnit, targetUnit: DurationUnit) =
+        targetUnit.toTimeUnit().convert(value, sourceUnit.toTimeUnit())
 }

@@ -25,6 +25,7 @@ import java.security.NoSuchAlgorithmException
 import java.security.NoSuchProviderException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
 
 /**
@@ -40,15 +41,15 @@ class TicketClientImpl(private val context: Context): BaseApiClient(), TicketCli
     /**
      * Both formats are shared by every call on this client. SimpleDateFormat is not thread-safe,
      * so calls that use these formats must not run at the same time on one instance. Both use the
-     * device's default locale and time zone.
+     * device's default time zone.
      */
     private val shortDateFormat = SimpleDateFormat("dd/MM/yyyy")
     /**
      * This parses the Date response header after its first four characters, the weekday name and
-     * comma, are dropped. MMM parses month names in the default locale. If those names do not
-     * match the header's, parsing fails and the fallback below applies.
+     * comma, are dropped. HTTP dates carry English month names, so MMM is read in Locale.US
+     * whatever the device's locale.
      */
-    private val longDateFormat = SimpleDateFormat("dd MMM yyyy HH:mm:ss Z")
+    private val longDateFormat = SimpleDateFormat("dd MMM yyyy HH:mm:ss Z", Locale.US)
 
     /**
      * Obtiene el historial de compras del servidor.
@@ -329,5 +330,5 @@ class TicketClientImpl(private val context: Context): BaseApiClient(), TicketCli
     /**
      * URL base del servicio backend.
      */
-    override val baseUrl: String get() = "https://www.transit-operator.example"
+    override val baseUrl: String get() = System.getProperty("emt.server") ?: "https://www.transit-operator.example"
 }

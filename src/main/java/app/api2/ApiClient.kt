@@ -2,14 +2,14 @@ package app.api2
 
 import app.result.Result
 import renviro.RenviRoApi
-import domain.model.GarvedexInfo
+import domain.model.DesfibriladorDA
 
 class ApiClient(private val api: RenviRoApi) {
     /**
      * Suspending, so it must be called from a coroutine. It passes through the garvedex
      * result unchanged.
      */
-    suspend fun fetchItems(): Result<GarvedexInfo> {
+    suspend fun fetchItems(): Result<DesfibriladorDA> {
         return api.getDesfibriladores()
     }
 }

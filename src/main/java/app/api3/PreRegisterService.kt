@@ -2,13 +2,13 @@ package app.api3
 
 import android.content.Context
 import app.network.BaseService
-import app.request.PreRegisterRequest
+import app.request.RequestPreRegisterDTO
 import retrofit2.http.Body
 
 class PreRegisterService(context: Context) : BaseService(context) {
 
-    fun preRegister(@Body request: PreRegisterRequest) {
-        // Returns nothing to the caller; what happens with the response is left to enqueue.
-        enqueue(getRetrofit().create(PreRegisterApi::class.java).requestPreRegister(request))
+    fun preRegister(@Body request: RequestPreRegisterDTO) {
+        // Returns nothing to the caller; a non-2xx answer throws CryptoException with its status.
+        retrofit.create(PreRegisterApi::class.java).requestPreRegister(request).executeCall()
     }
 }

@@ -17,5 +17,5 @@ data class Journey(
     @SerializedName("codParadaDestino")
     val destinationBusStopCode: Long?,
     @SerializedName("fechaUltimoUso")
-    val fechaUltimoUso: String?
+    val lastUsedDate: String?
 )

@@ -1,15 +1,15 @@
 package app.backup3
 
 import android.content.Context
-import service.ServiceBase
+import app.network.BaseService
 
-class BackupServiceImpl(context: Context) : ServiceBase(context), BackupService {
+class BackupServiceImpl(context: Context) : BaseService(context), BackupService {
 
     /**
      * Each call creates a new BackupApi proxy before executing the request.
      */
-    override fun fetchBackup(): String = execute(retrofit().create(BackupApi::class.java).fetchBackup())
+    override fun fetchBackup(): String = retrofit.create(BackupApi::class.java).fetchBackup().executeCall()
 
-    override fun uploadBackup(backup: String): Void? = execute(retrofit().create(BackupApi::class.java).uploadBackup(backup))
+    override fun uploadBackup(backup: String): Void? = retrofit.create(BackupApi::class.java).uploadBackup(backup).executeCall()
 
 }

@@ -102,7 +102,7 @@ class ApiClientWrapper private constructor(private val googleClient: GoogleApiCl
     /**
      * GMS state takes precedence, then HMS. With no client, the answer is false.
      */
-    fun isConnected(): Boolean? {
+    val isConnected: Boolean? get() {
         googleClient?.let {
             // Return GMS
             return it.isConnected

@@ -132,12 +132,12 @@ class AnalyticsTracker {
         // Only the first matching branch runs, so at most one backend receives the value. If
         // neither service is available, nothing is recorded.
         when {
-            serviceAvailability.isHmsAvailable -> {
+            serviceAvailability.isGmsAvailable() -> {
                 FirebaseAnalytics.getInstance(ctx).setUserProperty(
                     "Contraste", contrastLevel.label
                 )
             }
-            serviceAvailability.isGmsAvailable -> {
+            serviceAvailability.isHmsAvailable() -> {
                 val analyticsHms = HiAnalytics.getInstance(ctx)
                 analyticsHms.setUserProfile("Contraste", contrastLevel.label)
             }
@@ -150,12 +150,12 @@ class AnalyticsTracker {
     fun trackHome(ctx: Context, homeEvent: HomeEvent) {
         val serviceAvailability = ServiceAvailability
         when {
-            serviceAvailability.isHmsAvailable -> {
+            serviceAvailability.isGmsAvailable() -> {
                 FirebaseAnalytics.getInstance(ctx).logEvent(
                     homeEvent.label, null
                 )
             }
-            serviceAvailability.isGmsAvailable -> {
+            serviceAvailability.isHmsAvailable() -> {
                 val analyticsHms = HiAnalytics.getInstance(ctx)
                 analyticsHms.onEvent(homeEvent.label, null)
             }
@@ -172,12 +172,12 @@ class AnalyticsTracker {
         }
         val serviceAvailability = ServiceAvailability
         when {
-            serviceAvailability.isHmsAvailable -> {
+            serviceAvailability.isGmsAvailable() -> {
                 FirebaseAnalytics.getInstance(ctx).logEvent(
                     buttonEvent.label, bundle
                 )
             }
-            serviceAvailability.isGmsAvailable -> {
+            serviceAvailability.isHmsAvailable() -> {
                 val analyticsHms = HiAnalytics.getInstance(ctx)
                 analyticsHms.onEvent(buttonEvent.label, bundle)
             }
@@ -192,12 +192,12 @@ class AnalyticsTracker {
         }
         val serviceAvailability = ServiceAvailability
         when {
-            serviceAvailability.isHmsAvailable -> {
+            serviceAvailability.isGmsAvailable() -> {
                 FirebaseAnalytics.getInstance(ctx).logEvent(
                     detailEvent.label, bundle
                 )
             }
-            serviceAvailability.isGmsAvailable -> {
+            serviceAvailability.isHmsAvailable() -> {
                 val analyticsHms = HiAnalytics.getInstance(ctx)
                 analyticsHms.onEvent(detailEvent.label, bundle)
             }
@@ -206,12 +206,12 @@ class AnalyticsTracker {
     fun trackOther(ctx: Context, otherEvent: OtherEvent) {
         val serviceAvailability = ServiceAvailability
         when {
-            serviceAvailability.isHmsAvailable -> {
+            serviceAvailability.isGmsAvailable() -> {
                 FirebaseAnalytics.getInstance(ctx).logEvent(
                     otherEvent.label, null
                 )
             }
-            serviceAvailability.isGmsAvailable -> {
+            serviceAvailability.isHmsAvailable() -> {
                 val analyticsHms = HiAnalytics.getInstance(ctx)
                 analyticsHms.onEvent(otherEvent.label, null)
             }
@@ -228,12 +228,12 @@ class AnalyticsTracker {
         }
         val serviceAvailability = ServiceAvailability
         when {
-            serviceAvailability.isHmsAvailable -> {
+            serviceAvailability.isGmsAvailable() -> {
                 FirebaseAnalytics.getInstance(ctx).logEvent(
                     journeyEvent.label, bundle
                 )
             }
-            serviceAvailability.isGmsAvailable -> {
+            serviceAvailability.isHmsAvailable() -> {
                 val analyticsHms = HiAnalytics.getInstance(ctx)
                 analyticsHms.onEvent(journeyEvent.label, bundle)
             }
@@ -242,12 +242,12 @@ class AnalyticsTracker {
     fun trackAccount (ctx: Context, accountEvent : AccountEvent) {
         val serviceAvailability = ServiceAvailability
         when {
-            serviceAvailability.isHmsAvailable -> {
+            serviceAvailability.isGmsAvailable() -> {
                 FirebaseAnalytics.getInstance(ctx).logEvent(
                     accountEvent.label, null
                 )
             }
-            serviceAvailability.isGmsAvailable -> {
+            serviceAvailability.isHmsAvailable() -> {
                 val analyticsHms = HiAnalytics.getInstance(ctx)
                 analyticsHms.onEvent(accountEvent.label, null)
             }
@@ -256,12 +256,12 @@ class AnalyticsTracker {
     fun trackTicket (context: Context, event: TicketEvent) {
         val serviceAvailability = ServiceAvailability
         when {
-            serviceAvailability.isHmsAvailable -> {
+            serviceAvailability.isGmsAvailable() -> {
                 FirebaseAnalytics.getInstance(context).logEvent(
                     event.label, null
                 )
             }
-            serviceAvailability.isGmsAvailable -> {
+            serviceAvailability.isHmsAvailable() -> {
                 val analyticsHms = HiAnalytics.getInstance(context)
                 analyticsHms.onEvent(event.label, null)
             }

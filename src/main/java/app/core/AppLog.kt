@@ -1,6 +1,7 @@
 package app.core
 
 import android.util.Log
+import es.beldevo.emt.BuildConfig
 
 object AppLog {
     private fun formatMessage(message: String): String {

@@ -66,7 +66,7 @@ class MifareHelper {
             } while(!authenticated && numAttempts < maxNumAttempts)
 
             if(authenticated) {
-                AppLog.instance.verboseDetails(tag, "authenticateSectorWithKeyA",
+                AppLog.verboseDetails(tag, "authenticateSectorWithKeyA",
                         String.format("autenticado en el sector %d con %d intentos", sector, numAttempts))
             }
             return authenticated
@@ -75,25 +75,25 @@ class MifareHelper {
         private fun checkCardIdentifier(mifareClassic: MifareClassic?, nfcOperationData: SessionData?){
             try {
                 if (mifareClassic == null) {
-                    AppLog.instance.logError(tag, "checkCardIdentifier",
+                    AppLog.logError(tag, "checkCardIdentifier",
                             "mifareClassic nulo")
                     throw ClientException(20003)
                 }
 
                 if (mifareClassic.tag == null) {
-                    AppLog.instance.logError(tag, "checkCardIdentifier",
+                    AppLog.logError(tag, "checkCardIdentifier",
                             "mifareClassic.getTag()")
                     throw ClientException(20004)
                 }
 
                 if (mifareClassic.tag.id == null) {
-                    AppLog.instance.logError(tag, "checkCardIdentifier",
+                    AppLog.logError(tag, "checkCardIdentifier",
                             "mifareClassic.getTag().getId()")
                     throw ClientException(20005)
                 }
 
                 if (nfcOperationData == null) {
-                    AppLog.instance.logError(tag, "checkCardIdentifier",
+                    AppLog.logError(tag, "checkCardIdentifier",
                             "nfcOperationData nulo")
                     throw ClientException(20006)
                 }
@@ -103,20 +103,20 @@ class MifareHelper {
                 val expectedTagId = nfcOperationData.bytes
 
                 if (expectedTagId == null) {
-                    AppLog.instance.logError(tag, "checkCardIdentifier",
+                    AppLog.logError(tag, "checkCardIdentifier",
                             "expectedTagID nulo")
                     throw ClientException(20013)
                 }
 
                 if (!mifareClassic.tag.id.contentEquals(expectedTagId)) {
-                    AppLog.instance.logError(tag, "checkCardIdentifier",
+                    AppLog.logError(tag, "checkCardIdentifier",
                             "tagID diferente al expectedTagID")
                     throw ClientException(20014)
                 }
             } catch (e: ClientException) {
                 throw e
             } catch (e: Exception) {
-                AppLog.instance.logErrorWithException(tag, "checkCardContent", e)
+                AppLog.logErrorWithException(tag, "checkCardContent", e)
                 throw ClientException(20000)
             }
         }
@@ -124,7 +124,7 @@ class MifareHelper {
         private fun checkCardContent(mifareClassic: MifareClassic?, nfcOperationData: SessionData?){
             try {
                 if (mifareClassic == null) {
-                    AppLog.instance.logError(tag, "checkCardContent",
+                    AppLog.logError(tag, "checkCardContent",
                             "mifareClassic nulo")
                     throw ClientException(20003)
                 }
@@ -132,20 +132,20 @@ class MifareHelper {
                 mifareClassic.connect()
 
                 if (nfcOperationData == null) {
-                    AppLog.instance.logError(tag, "checkCardContent",
+                    AppLog.logError(tag, "checkCardContent",
                             "nfcOperationData nulo")
                     throw ClientException(20006)
                 }
 
                 val expectedCardContent: MutableMap<Int, Block>? = nfcOperationData.sharedBlocks
                 if (expectedCardContent == null) {
-                    AppLog.instance.logError(tag, "checkCardContent",
+                    AppLog.logError(tag, "checkCardContent",
                             "expectedCardContent nulo")
                     throw ClientException(20015)
                 }
 
                 if(expectedCardContent.isEmpty()) {
-                    AppLog.instance.logError(tag, "checkCardContent",
+                    AppLog.logError(tag, "checkCardContent",
                             "expectedCardContent vacio")
                     throw ClientException(20016)
                 }
@@ -166,12 +166,12 @@ class MifareHelper {
 
                     val authenticated = authenticateSector(mifareClassic, currentSector, key, retryCount)
                     if (!authenticated){
-                        AppLog.instance.logError(tag, "checkCardContent",
+                        AppLog.logError(tag, "checkCardContent",
                                 "fallo de autenticación en el sector del bloque " + currentBlock)
                         throw ClientException(20009)
                     }
                     else {
-                        AppLog.instance.debugDetails(tag, "checkCardContent",
+                        AppLog.debugDetails(tag, "checkCardContent",
                                 String.format("autenticado en el bloque %d del sector %d", currentBlock, currentSector))
                     }
 
@@ -184,23 +184,23 @@ class MifareHelper {
                     // This is plain string equality, so the expected hex must use the same letter
                     // case and format that bytesToHex produces.
                     if (block != expectedCardContent[currentBlock]!!.bytes) {
-                        AppLog.instance.logError(tag, "checkCardContent",
+                        AppLog.logError(tag, "checkCardContent",
                                 "contenido del bloque " + currentBlock + " diferente")
                         throw ClientException(20017)
                     }
                 }
 
-                AppLog.instance.debugDetails(tag, "checkCardContent", "ok")
+                AppLog.debugDetails(tag, "checkCardContent", "ok")
             } catch (e: ClientException) {
                 throw e
             } catch (e: TagLostException) {
-                AppLog.instance.logErrorWithException(tag, "checkCardContent", e)
+                AppLog.logErrorWithException(tag, "checkCardContent", e)
                 throw ClientException(20002)
             } catch (e: IOException) {
-                AppLog.instance.logErrorWithException(tag, "checkCardContent", e)
+                AppLog.logErrorWithException(tag, "checkCardContent", e)
                 throw ClientException(20001)
             } catch (e: Exception) {
-                AppLog.instance.logErrorWithException(tag, "checkCardContent", e)
+                AppLog.logErrorWithException(tag, "checkCardContent", e)
                 throw ClientException(20000)
             } finally {
                 // Errors from close are swallowed so they do not hide the exception already in
@@ -220,14 +220,14 @@ class MifareHelper {
         /**
          * Only connects and closes again, to check that the tag can be reached. It reads no data.
          */
-        fun checkConnection(mifareClassic: MifareClassic?) {
+        fun validate(mifareClassic: MifareClassic?) {
 
-            AppLog.instance.debugDetails(tag,"checkMifareClassicConnnection", "Antes de leer bloques en la tarjeta")
+            AppLog.debugDetails(tag,"checkMifareClassicConnnection", "Antes de leer bloques en la tarjeta")
 
             try {
                 // verificamos que el objeto mifareclassic no sea nulo.
                 if(mifareClassic == null) {
-                    AppLog.instance.logError(tag,"checkMifareClassicConnnection",
+                    AppLog.logError(tag,"checkMifareClassicConnnection",
                             "mifareClassic nulo")
 
                     throw ClientException(20003)
@@ -236,10 +236,10 @@ class MifareHelper {
                 mifareClassic.connect()
 
             } catch (e: IOException) {
-                AppLog.instance.logErrorWithException(tag, "checkMifareClassicConnnection", e)
+                AppLog.logErrorWithException(tag, "checkMifareClassicConnnection", e)
                 throw ClientException(20001)
             } catch (e: Exception) {
-                AppLog.instance.logErrorWithException(tag,"checkMifareClassicConnnection", e)
+                AppLog.logErrorWithException(tag,"checkMifareClassicConnnection", e)
                 throw ClientException(20000)
             } finally {
                 try {
@@ -272,7 +272,7 @@ class MifareHelper {
                             mifareClassic.connect()
                             connected = true
                         } catch (e: IOException) {
-                            AppLog.instance.logErrorWithException(tag, "waitForConnection", e)
+                            AppLog.logErrorWithException(tag, "waitForConnection", e)
                             // Only the first IOException creates the exception and touches the
                             // dialog, so later failures do not repeat that.
                             if(exception == null) {
@@ -297,7 +297,7 @@ class MifareHelper {
                                 Thread.sleep(retryDelayMs)
                             } catch (e: Exception) {}
                         } catch (e: Exception) {
-                            AppLog.instance.logErrorWithException(tag, "waitForConnection", e)
+                            AppLog.logErrorWithException(tag, "waitForConnection", e)
                             throw ClientException(20000)
                         }
                     } finally {
@@ -325,32 +325,32 @@ class MifareHelper {
 
         fun readBlocks(mifareClassic: MifareClassic?, lstBlocks: ArrayList<Int>?, nfcOperationData: SessionData?): Array<Block?> {
 
-            AppLog.instance.debugDetails(tag,"readBlocks",
+            AppLog.debugDetails(tag,"readBlocks",
                     "Antes de leer bloques en la tarjeta.")
 
             // All input is validated before connecting, so bad input never opens a connection.
             try {
                 // verificamos que el objeto mifareclassic no sea nulo.
                 if(mifareClassic == null) {
-                    AppLog.instance.logError(tag,"readBlocks",
+                    AppLog.logError(tag,"readBlocks",
                             "mifareClassic nulo")
                     throw ClientException(20003)
                 }
 
                 if (nfcOperationData == null) {
-                    AppLog.instance.logError(tag,"readBlocks",
+                    AppLog.logError(tag,"readBlocks",
                             "nfcOperationData nulo")
                     throw ClientException(20006)
                 }
 
                 if (lstBlocks == null) {
-                    AppLog.instance.logError(tag,"readBlocks",
+                    AppLog.logError(tag,"readBlocks",
                             "lstBlocks nulo")
                     throw ClientException(20007)
                 }
 
                 if(lstBlocks.isEmpty()) {
-                    AppLog.instance.logError(tag,"readBlocks",
+                    AppLog.logError(tag,"readBlocks",
                             "lstBlocks vacio")
                     throw ClientException(20008)
                 }
@@ -369,12 +369,12 @@ class MifareHelper {
 
                     val authenticated = authenticateSector(mifareClassic, currentSector, key, retryCount)
                     if(!authenticated){
-                        AppLog.instance.logError(tag, "readBlocks",
+                        AppLog.logError(tag, "readBlocks",
                                 "fallo de autenticación en el sector del bloque " + lstBlocks[i])
                         throw ClientException(20009)
                     }
                     else {
-                        AppLog.instance.debugDetails(tag, "readBlocks",
+                        AppLog.debugDetails(tag, "readBlocks",
                                 String.format("autenticado en el bloque %d del sector %d", currentBlock, currentSector))
                     }
                     val block = Block()
@@ -388,13 +388,13 @@ class MifareHelper {
             } catch (e: ClientException) {
                 throw e
             } catch (e: TagLostException) {
-                AppLog.instance.logErrorWithException(tag, "readBlock", e)
+                AppLog.logErrorWithException(tag, "readBlock", e)
                 throw ClientException(20002)
             } catch (e: IOException) {
-                AppLog.instance.logErrorWithException(tag, "readBlock", e)
+                AppLog.logErrorWithException(tag, "readBlock", e)
                 throw ClientException(20001)
             } catch (e: Exception) {
-                AppLog.instance.logErrorWithException(tag,"readBlock", e)
+                AppLog.logErrorWithException(tag,"readBlock", e)
                 throw ClientException(20000)
             } finally {
                 try {
@@ -406,7 +406,7 @@ class MifareHelper {
         }
 
         fun writeBlock2Save(mifareClassic: MifareClassic?, block2Save: OrderedBlock?, nfcOperationData: SessionData): Boolean {
-            AppLog.instance.debugDetails(tag, "writeBlock2Save",
+            AppLog.debugDetails(tag, "writeBlock2Save",
                     "antes de escribir el bloque en la tarjeta.")
 
             try {
@@ -416,7 +416,7 @@ class MifareHelper {
                 checkCardContent(mifareClassic, nfcOperationData)
 
                 if (block2Save == null) {
-                    AppLog.instance.logError(tag, "writeBlock2Save",
+                    AppLog.logError(tag, "writeBlock2Save",
                             "block2Save nulo")
                     throw ClientException(20010)
                 }
@@ -437,12 +437,12 @@ class MifareHelper {
 
                 val authenticated = authenticateSector(mifareClassic, currentSector, key, retryCount)
                 if(!authenticated){
-                    AppLog.instance.logError(tag, "writeBlock2Save",
+                    AppLog.logError(tag, "writeBlock2Save",
                             "fallo de autenticación en el sector del bloque " + block2Save.num)
                     throw ClientException(20009)
                 }
                 else {
-                    AppLog.instance.debugDetails(tag, "writeBlock2Save",
+                    AppLog.debugDetails(tag, "writeBlock2Save",
                             String.format("autenticado en el bloque %d del sector %d", currentBlock, currentSector))
                 }
                 // The hex must decode to at least 16 bytes (32 hex chars). Fewer makes copyOfRange
@@ -458,18 +458,18 @@ class MifareHelper {
                 // content just written, not the old one.
                 nfcOperationData.putSharedBlock(block2Save.num, currentWrittenBlock)
 
-                AppLog.instance.debugDetails(tag, "writeBlock2Save",
+                AppLog.debugDetails(tag, "writeBlock2Save",
                         "se ha escrito 1 bloque en la tarjeta.")
             } catch (e: ClientException) {
                 throw e
             } catch (e: TagLostException) {
-                AppLog.instance.logErrorWithException(tag, "writeBlock2Save", e)
+                AppLog.logErrorWithException(tag, "writeBlock2Save", e)
                 throw ClientException(20002)
             } catch (e: IOException) {
-                AppLog.instance.logErrorWithException(tag, "writeBlock2Save", e)
+                AppLog.logErrorWithException(tag, "writeBlock2Save", e)
                 throw ClientException(20001)
             } catch (e: Exception) {
-                AppLog.instance.logErrorWithException(tag, "writeBlock2Save", e)
+                AppLog.logErrorWithException(tag, "writeBlock2Save", e)
                 throw ClientException(20000)
             } finally {
                 try {
@@ -483,7 +483,7 @@ class MifareHelper {
 
         fun writeBlocks(mifareClassic: MifareClassic?, blocks2Save: MutableList<OrderedBlock>?, nfcOperationData: SessionData?): Boolean {
 
-            AppLog.instance.debugDetails(tag, "writeBlocks",
+            AppLog.debugDetails(tag, "writeBlocks",
                     "antes de escribir los bloques en la tarjeta.")
 
             var numBlocksSaved = 0
@@ -494,20 +494,20 @@ class MifareHelper {
                 checkCardContent(mifareClassic, nfcOperationData)
 
                 if (blocks2Save == null) {
-                    AppLog.instance.logError(tag, "writeBlocks",
+                    AppLog.logError(tag, "writeBlocks",
                             "blocks2Save nulo")
                     throw ClientException(20011)
                 }
 
                 if (blocks2Save.isEmpty()) {
-                    AppLog.instance.logError(tag, "writeBlocks",
+                    AppLog.logError(tag, "writeBlocks",
                             "blocks2Save vacio")
                     throw ClientException(20012)
                 }
 
                 mifareClassic!!.connect()
 
-                AppLog.instance.debugDetails(tag, "writeBlocks",
+                AppLog.debugDetails(tag, "writeBlocks",
                         String.format("se van a escribir %s bloques en la tarjeta.", blocks2Save.size))
 
                 // Blocks are written in ascending order of their order field, not of their block
@@ -528,7 +528,7 @@ class MifareHelper {
 
                     val authenticated = authenticateSector(mifareClassic, currentSector, key, retryCount)
                     if (authenticated) {
-                        AppLog.instance.debugDetails(tag, "writeBlocks",
+                        AppLog.debugDetails(tag, "writeBlocks",
                                 String.format("autenticado en el bloque %d del sector %d", currentBlock, currentSector))
                         //write data
                         val arrByte = HexUtils.hexToBytes(block2WriteBytes!!)
@@ -540,7 +540,7 @@ class MifareHelper {
                         currentWrittenBlock.bytes = block2WriteBytes
                         nfcOperationData?.putSharedBlock(currentBlock, currentWrittenBlock)
                     } else {
-                        AppLog.instance.logError(tag, "writeBlocks",
+                        AppLog.logError(tag, "writeBlocks",
                                 "fallo de autenticación en el sector del bloque " + currentBlock)
                         // Blocks earlier in the list are already written and recorded in
                         // sharedBlocks when this is thrown. They are not undone.
@@ -548,18 +548,18 @@ class MifareHelper {
                     }
                 }
 
-                AppLog.instance.debugDetails(tag, "writeBlocks",
+                AppLog.debugDetails(tag, "writeBlocks",
                         String.format("se han escrito %s bloques en la tarjeta.", numBlocksSaved))
             } catch (e: ClientException) {
                 throw e
             } catch (e: TagLostException) {
-                AppLog.instance.logErrorWithException(tag, "writeBlocks", e)
+                AppLog.logErrorWithException(tag, "writeBlocks", e)
                 throw ClientException(20002, blockSaved)
             } catch (e: IOException) {
-                AppLog.instance.logErrorWithException(tag, "writeBlocks", e)
+                AppLog.logErrorWithException(tag, "writeBlocks", e)
                 throw ClientException(20001, blockSaved)
             } catch (e: Exception) {
-                AppLog.instance.logErrorWithException(tag, "writeBlocks", e)
+                AppLog.logErrorWithException(tag, "writeBlocks", e)
                 throw ClientException(20000, blockSaved)
             } finally {
                 try {

@@ -187,7 +187,7 @@ class NotificationHelper private constructor() {
         // The fixed tag and id make each tracking message replace the previous one instead of
         // stacking.
         sendNotification(context, SeguimientoActivity::class.java, Bundle(), msg, "tag", 1884)
-        TtsAnnouncer.speak2(context, msg)
+        TtsAnnouncer.speak(context, msg)
     }
 
     fun clearAllNotifications() {

@@ -445,8 +445,8 @@ class PreferencesStore private constructor(
         putBooleanPref("debug_seguimiento", isDebugTracking)
     }
 
-    val isDebugTrackingEnabled: Boolean
-        get() = getBooleanPref("debug_seguimiento", false)
+    fun isDebugTrackingEnabled(): Boolean =
+        getBooleanPref("debug_seguimiento", false)
 
     /**
      * @param forceTls Whether TLS 1.2 is forced or not.

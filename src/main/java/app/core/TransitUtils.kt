@@ -160,7 +160,7 @@ class TransitUtils {
             // use the fixed drawable.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 imageButton.setImageResource(
-                    ThemeHelper.getInstance().resolveDrawable(
+                    ThemeHelper.getInstance().getResourceFromAttr(
                         activity, activity.themeResId, R.attr.ThemeDrawableLineaFavoritaOn
                     )
                 )
@@ -191,7 +191,7 @@ class TransitUtils {
         ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 imageButton.setImageResource(
-                    ThemeHelper.getInstance().resolveDrawable(
+                    ThemeHelper.getInstance().getResourceFromAttr(
                         activity, activity.themeResId, R.attr.ThemeDrawableParadaFavoritaOn
                     )
                 )
@@ -389,7 +389,7 @@ class TransitUtils {
         ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 imageButton.setImageResource(
-                    ThemeHelper.getInstance().resolveDrawable(
+                    ThemeHelper.getInstance().getResourceFromAttr(
                         activity, activity.themeResId, R.attr.ThemeDrawableLineaFavoritaOff
                     )
                 )
@@ -418,7 +418,7 @@ class TransitUtils {
         ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 imageButton.setImageResource(
-                    ThemeHelper.getInstance().resolveDrawable(
+                    ThemeHelper.getInstance().getResourceFromAttr(
                         activity, activity.themeResId, R.attr.ThemeDrawableParadaFavoritaOff
                     )
                 )
@@ -697,7 +697,7 @@ class TransitUtils {
                         }
                     }
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                        button.setImageResource(ThemeHelper.getInstance().resolveDrawable(baseActivity,
+                        button.setImageResource(ThemeHelper.getInstance().getResourceFromAttr(baseActivity,
                             baseActivity.themeResId, attr))
                     } else {
                         button.setImageResource(drawableId)

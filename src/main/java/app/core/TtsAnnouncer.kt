@@ -72,7 +72,7 @@ class TtsAnnouncer {
 
             // Initialisation is asynchronous and speaking happens in onInit, so speak returns
             // before any audio plays.
-            tts.element = TextToSpeech(EmtApp.appContext!!, initListener)
+            tts.element = TextToSpeech(EmtApp.context!!, initListener)
         }
 
         private class TtsInitListener(val tts_:Ref.ObjectRef<TextToSpeech>,val service_is_activated_:Boolean,val show_track_:Boolean,

@@ -139,13 +139,13 @@ class EmtDatabaseHelper(private val context: Context) :
     }
 
     /**
-     * Clears the app-wide EmtApp.Dao only when this helper was built with the EmtApp context. Only
-     * configuracionDao is reset; the other cached DAOs stay set after close.
+     * Clears the app-wide EmtApp.dataService only when this helper was built with the EmtApp
+     * context. Only configuracionDao is reset; the other cached DAOs stay set after close.
      */
     override fun close() {
         super.close()
         if (context is EmtApp) {
-            EmtApp.Dao = null
+            EmtApp.dataService = null
         }
         configuracionDao = null
     }
@@ -225,7 +225,7 @@ class EmtDatabaseHelper(private val context: Context) :
             )
             TableUtils.createTable(cs, TicketEntity::class.java)
         } catch (e: SQLException) {
-            AppLog.error(tag, "onCreate No se puede crear la base de datos", e)
+            AppLog.logErrorWithException(tag, "onCreate No se puede crear la base de datos", e)
             // Rethrown unchecked so opening the database fails; the open helper's transaction
             // around onCreate rolls back and no version is stored.
             throw RuntimeException(e)
@@ -234,19 +234,18 @@ class EmtDatabaseHelper(private val context: Context) :
 
     /**
      * Steps are cumulative and run in order: a database at version 6 runs every block from v7 to
-     * v17. No DAO is loaded here, so favoritaDao, avisoDao, paradaLineaDao, trayectoDao and
-     * ticketEntityDao must already be set through their get methods.
+     * v17. The DAOs are loaded through their get methods, as the fields stay null until then.
      */
     override fun onUpgrade(db: SQLiteDatabase, cs: ConnectionSource, oldVersion: Int, newVersion: Int) {
         AppLog.info(tag, "onUpgrade SQLiteDatabase")
         try {
 
             if (oldVersion < 7) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v7")
-                favoritaDao!!.executeRaw("ALTER TABLE `favoritas` ADD COLUMN nombre TEXT;")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v7")
+                getFavoritaDao().executeRaw("ALTER TABLE `favoritas` ADD COLUMN nombre TEXT;")
 
                 // The nombre column was just added, so every existing favourite gets a name below.
-                val favoritas: List<Favorita>? = favoritaDao!!.queryForAll()
+                val favoritas: List<Favorita>? = getFavoritaDao().queryForAll()
                 if (favoritas != null) {
                     for (favorita in favoritas) {
                         // Names the favourite after its line, or after its stop when it has no line
@@ -258,32 +257,32 @@ class EmtDatabaseHelper(private val context: Context) :
                         } catch (e: NullPointerException) {
                             favorita.nombre = favorita.codParada!!.toString()
                         }
-                        favoritaDao!!.update(favorita)
+                        getFavoritaDao().update(favorita)
                     }
                 }
             }
 
             if (oldVersion < 8) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v8")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v8")
                 // executeRaw runs the SQL on the shared connection, so altering `lineas` through
                 // favoritaDao reaches the same database as any other DAO would.
-                favoritaDao!!.executeRaw("ALTER TABLE `lineas` ADD COLUMN avisoSinHorarioEs TEXT;")
-                favoritaDao!!.executeRaw("ALTER TABLE `lineas` ADD COLUMN avisoSinHorarioEn TEXT;")
+                getFavoritaDao().executeRaw("ALTER TABLE `lineas` ADD COLUMN avisoSinHorarioEs TEXT;")
+                getFavoritaDao().executeRaw("ALTER TABLE `lineas` ADD COLUMN avisoSinHorarioEn TEXT;")
             }
 
             if (oldVersion < 9) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v9")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v9")
                 // DEFAULT 0 gives existing rows aceptado = 0, though every aviso row is deleted
                 // just below, leaving the table empty.
-                avisoDao!!.executeRaw("ALTER TABLE `avisos` ADD COLUMN aceptado SMALLINT DEFAULT 0;")
-                avisoDao!!.executeRaw("ALTER TABLE `avisos` ADD COLUMN fecha TEXT;")
-                avisoDao!!.executeRaw("ALTER TABLE `avisos` ADD COLUMN fechaFinVigencia TEXT;")
-                avisoDao!!.executeRaw("ALTER TABLE `avisos` ADD COLUMN lineas TEXT;")
-                avisoDao!!.executeRaw("ALTER TABLE `avisos` ADD COLUMN paradas TEXT;")
-                avisoDao!!.executeRaw("ALTER TABLE `avisos` ADD COLUMN texto TEXT;")
-                avisoDao!!.executeRaw("ALTER TABLE `avisos` ADD COLUMN titulo TEXT;")
-                avisoDao!!.executeRaw("ALTER TABLE `avisos` ADD COLUMN url TEXT;")
-                avisoDao!!.deleteBuilder().delete()
+                getAvisoDao().executeRaw("ALTER TABLE `avisos` ADD COLUMN aceptado SMALLINT DEFAULT 0;")
+                getAvisoDao().executeRaw("ALTER TABLE `avisos` ADD COLUMN fecha TEXT;")
+                getAvisoDao().executeRaw("ALTER TABLE `avisos` ADD COLUMN fechaFinVigencia TEXT;")
+                getAvisoDao().executeRaw("ALTER TABLE `avisos` ADD COLUMN lineas TEXT;")
+                getAvisoDao().executeRaw("ALTER TABLE `avisos` ADD COLUMN paradas TEXT;")
+                getAvisoDao().executeRaw("ALTER TABLE `avisos` ADD COLUMN texto TEXT;")
+                getAvisoDao().executeRaw("ALTER TABLE `avisos` ADD COLUMN titulo TEXT;")
+                getAvisoDao().executeRaw("ALTER TABLE `avisos` ADD COLUMN url TEXT;")
+                getAvisoDao().deleteBuilder().delete()
 
                 // Only databases older than v9 get ParadaLineaSolicitada here; newer ones already
                 // have it.
@@ -291,20 +290,20 @@ class EmtDatabaseHelper(private val context: Context) :
             }
 
             if (oldVersion < 10) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v10")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v10")
                 // Existing rows get NULL for both dates.
-                paradaLineaDao!!.executeRaw("ALTER TABLE `paradasLinea` ADD COLUMN fechaInicioDemanda DATE;")
-                paradaLineaDao!!.executeRaw("ALTER TABLE `paradasLinea` ADD COLUMN fechaFinDemanda DATE;")
+                getParadaLineaDao().executeRaw("ALTER TABLE `paradasLinea` ADD COLUMN fechaInicioDemanda DATE;")
+                getParadaLineaDao().executeRaw("ALTER TABLE `paradasLinea` ADD COLUMN fechaFinDemanda DATE;")
                 TableUtils.createTable(cs, ParadaLineaFranja::class.java)
             }
 
             if (oldVersion < 11) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v11")
-                paradaLineaDao!!.executeRaw("ALTER TABLE `lineas` ADD COLUMN tagsAccesibilidad TEXT;")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v11")
+                getParadaLineaDao().executeRaw("ALTER TABLE `lineas` ADD COLUMN tagsAccesibilidad TEXT;")
             }
 
             if (oldVersion < 12) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v12")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v12")
 
                 // From v12 on, each step swallows every exception, so a failed step is skipped
                 // silently and the upgrade still completes; a SQLException in the v7 to v11 steps
@@ -316,16 +315,16 @@ class EmtDatabaseHelper(private val context: Context) :
             }
 
             if (oldVersion < 13) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v13")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v13")
 
                 try {
-                    trayectoDao!!.executeRaw("ALTER TABLE `Trayecto` ADD COLUMN info TEXT;")
+                    getTrayectoDao().executeRaw("ALTER TABLE `Trayecto` ADD COLUMN info TEXT;")
                 } catch (_: Exception) {
                 }
             }
 
             if (oldVersion < 14) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v14")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v14")
 
                 try {
                     // The drop ignores a missing table; recreating it discards every stored
@@ -337,7 +336,7 @@ class EmtDatabaseHelper(private val context: Context) :
             }
 
             if (oldVersion < 15) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v15")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v15")
 
                 try {
                     // One try covers all three tables: if one createTable throws, the ones after
@@ -356,7 +355,7 @@ class EmtDatabaseHelper(private val context: Context) :
             }
 
             if (oldVersion < 16) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v16")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v16")
 
                 try {
                     TableUtils.createTable(cs, TicketEntity::class.java)
@@ -365,19 +364,19 @@ class EmtDatabaseHelper(private val context: Context) :
             }
 
             if (oldVersion < 17) {
-                AppLog.infoIn(tag, "onUpgrade", "from versions under v17")
+                AppLog.infoDetails(tag, "onUpgrade", "from versions under v17")
 
                 try {
                     // With no IF EXISTS, a missing `zalvoTo` table makes the DROP throw, which
                     // also skips the createTable below.
-                    ticketEntityDao!!.executeRaw("DROP TABLE `zalvoTo`;")
+                    getTicketEntityDao().executeRaw("DROP TABLE `zalvoTo`;")
                     TableUtils.createTable(cs, TicketEntity::class.java)
                 } catch (_: Exception) {
                 }
             }
 
         } catch (e: SQLException) {
-            AppLog.error(tag, "onUpgrade No se puede actualizar la base de datos", e)
+            AppLog.logErrorWithException(tag, "onUpgrade No se puede actualizar la base de datos", e)
             throw RuntimeException(e)
         }
     }

@@ -26,29 +26,28 @@ import java.util.ArrayList
 import java.util.Date
 
 /**
- * Gives typed queries over the DAOs of the helper. Each DAO field may be null; most methods unwrap
- * it with !! and so throw NullPointerException on first use, while the ticket update and delete
- * methods use ?. and silently do nothing instead.
+ * Gives typed queries over the DAOs of the helper, each one loaded through its get method when the
+ * repository is built.
  */
 class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelper: EmtDatabaseHelper) {
 
     private val tag = TransitRepository::class.java.simpleName
 
-    private val configuracionDao : Dao<Configuracion, Long>? = dataServiceHelper.configuracionDao
-    private val lineaDao : PojoDao<Linea, String>? = dataServiceHelper.lineaDao
-    private val paradaDao : PojoDao<Parada, Long>? = dataServiceHelper.paradaDao
-    private val cofradiaDao : PojoDao<Cofradia, Long>? = dataServiceHelper.cofradiaDao
-    private val paradaLineaDao : PojoDao<ParadaLinea, Long>? = dataServiceHelper.paradaLineaDao
-    private val favoritaDao: Dao<Favorita, String>? = dataServiceHelper.favoritaDao
-    private val tarjetaDao: Dao<TarjetaEMT, Long>? = dataServiceHelper.tarjetaEmtDao
-    private val puntoVentaDao : PojoDao<PuntoVenta, Long>? = dataServiceHelper.puntoVentaDao
-    private val avisoDao : PojoDao<Aviso, Long>? = dataServiceHelper.avisoDao
-    private val paradaLineaSolicitadaDao: Dao<ParadaLineaSolicitada, Long>? = dataServiceHelper.paradaLineaSolicitadaDao
-    private val paradaLineaFranjaDao : PojoDao<ParadaLineaFranja, Long>? = dataServiceHelper.paradaLineaFranjaDao
-    private val trayectoDao: Dao<Trayecto, Long>? = dataServiceHelper.trayectoDao
-    private val tronoDao: PojoDao<Trono, Long>? = dataServiceHelper.tronoDao
-    private val tronosVistosNotificadosDao: PojoDao<TronosVistosNotificados, Long>? = dataServiceHelper.tronosVistosNotificadosDao
-    private val ticketDao: PojoDao<TicketEntity, Long>? = dataServiceHelper.ticketEntityDao
+    private val configuracionDao : Dao<Configuracion, Long>? = dataServiceHelper.getConfiguracionDao()
+    private val lineaDao : PojoDao<Linea, String>? = dataServiceHelper.getLineaDao()
+    private val paradaDao : PojoDao<Parada, Long>? = dataServiceHelper.getParadaDao()
+    private val cofradiaDao : PojoDao<Cofradia, Long>? = dataServiceHelper.getCofradiaDao()
+    private val paradaLineaDao : PojoDao<ParadaLinea, Long>? = dataServiceHelper.getParadaLineaDao()
+    private val favoritaDao: Dao<Favorita, String>? = dataServiceHelper.getFavoritaDao()
+    private val tarjetaDao: Dao<TarjetaEMT, Long>? = dataServiceHelper.getTarjetaEmtDao()
+    private val puntoVentaDao : PojoDao<PuntoVenta, Long>? = dataServiceHelper.getPuntoVentaDao()
+    private val avisoDao : PojoDao<Aviso, Long>? = dataServiceHelper.getAvisoDao()
+    private val paradaLineaSolicitadaDao: Dao<ParadaLineaSolicitada, Long>? = dataServiceHelper.getParadaLineaSolicitadaDao()
+    private val paradaLineaFranjaDao : PojoDao<ParadaLineaFranja, Long>? = dataServiceHelper.getParadaLineaFranjaDao()
+    private val trayectoDao: Dao<Trayecto, Long>? = dataServiceHelper.getTrayectoDao()
+    private val tronoDao: PojoDao<Trono, Long>? = dataServiceHelper.getTronoDao()
+    private val tronosVistosNotificadosDao: PojoDao<TronosVistosNotificados, Long>? = dataServiceHelper.getTronosVistosNotificadosDao()
+    private val ticketDao: PojoDao<TicketEntity, Long>? = dataServiceHelper.getTicketEntityDao()
 
     companion object {
         /**
@@ -82,10 +81,10 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
      * A null code turns into the text "null" before the lookup.
      */
     @Throws(java.sql.SQLException::class)
-    fun findLinea (codLinea: Long?): Linea? = findLinea(codLinea.toString())
+    fun findLineaByCod (codLinea: Long?): Linea? = findLineaByCod(codLinea.toString())
 
     @Throws(java.sql.SQLException::class)
-    fun findLinea (codLinea: String): Linea? {
+    fun findLineaByCod (codLinea: String): Linea? {
         val queryBuilder = lineaDao!!.queryBuilder()
         queryBuilder.distinct().where().eq("codLinea", codLinea)
         val lineas = queryBuilder.query()
@@ -128,7 +127,7 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
 
     @Throws(java.sql.SQLException::class)
     fun findAllLineas(): List<Linea>?{
-        return lineaDao!!.queryBuilder().orderBy(Linea.ordenKey, true).query()
+        return lineaDao!!.queryBuilder().orderBy(Linea.getOrdenKey(), true).query()
     }
 
     /**
@@ -312,15 +311,15 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
     }
 
     /**
-     * Lines with at least one stop served right now. The first character of formatDiaHora is a
+     * Lines with at least one stop served right now. The first character of formatDayAndTime is a
      * digit that indexes "-DLMXJVS" (3 gives 'M'), and the rest is compared against the time band.
      * A non-digit first character makes toInt throw.
      */
     @Throws(java.sql.SQLException::class)
-    fun findLineasActivasAhora(): List<Linea?>? {
+    fun findLineasActivasAhora(): MutableList<Linea> {
         val horaActual: Long = System.currentTimeMillis()
         val fechaActual: Date = Date(horaActual)
-        val diaHora = TransitUtils.formatDiaHora(horaActual)
+        val diaHora = TransitUtils.formatDayAndTime(horaActual)
         val diaSemUF = diaHora.substring(1) // Tomo desde el caracter 1 del String obtenido
 
         val diaSem = diaHora.substring(0,1) // Tomo el 0 como entero
@@ -366,7 +365,7 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
      * Without a codLinea, sentido is ignored and every link is returned, ordered by orden.
      */
     @Throws(java.sql.SQLException::class)
-    fun findParadaLineas(codLinea: Long?, sentido: Int?): List<ParadaLinea?>? {
+    fun findParadaLineas(codLinea: Long?, sentido: Int?): MutableList<ParadaLinea> {
 
         val queryBuilderParadaLinea = paradaLineaDao!!.queryBuilder()
 
@@ -376,7 +375,7 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
 
         val queryBuilder = paradaDao?.queryBuilder()
 
-        val paradasLineas = queryBuilder?.let { queryBuilderParadaLinea.join(it).orderBy("orden", true).query() } as List<ParadaLinea>
+        val paradasLineas = queryBuilder?.let { queryBuilderParadaLinea.join(it).orderBy("orden", true).query() } as MutableList<ParadaLinea>
 
         return paradasLineas
     }
@@ -386,10 +385,10 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
      * direction. Keep the three copies of this test in step.
      */
     @Throws(java.sql.SQLException::class)
-    fun findParadaLineasActivas(codLinea: Long?, sentido: Int?): List<ParadaLinea?>? {
+    fun findParadaLineasActivas(codLinea: Long?, sentido: Int?): MutableList<ParadaLinea> {
         val horaActual: Long = System.currentTimeMillis()
         val fechaActual: Date = Date(horaActual)
-        val diaHora = TransitUtils.formatDiaHora(horaActual)
+        val diaHora = TransitUtils.formatDayAndTime(horaActual)
         val diaSemUF = diaHora.substring(1) // Tomo desde el caracter 1 del String obtenido
 
         val diaSem = diaHora.substring(0,1) // Tomo el 0 como entero
@@ -436,7 +435,7 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
 
         val horaActual: Long = System.currentTimeMillis()
         val fechaActual: Date = Date(horaActual)
-        val diaHora = TransitUtils.formatDiaHora(horaActual)
+        val diaHora = TransitUtils.formatDayAndTime(horaActual)
         val diaSemUF = diaHora.substring(1) // Tomo desde el caracter 1 del String obtenido
 
         val diaSem = diaHora.substring(0,1) // Tomo el 0 como entero
@@ -565,7 +564,7 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
         // Only nombre is written; the row is matched by id.
         updateBuilder.updateColumnValue("nombre", favorita.nombre)
 
-        updateBuilder.where().eq(Favorita.idKey, favorita.id)
+        updateBuilder.where().eq(Favorita.getIdentificadorKey(), favorita.id)
 
         updateBuilder.update()
 
@@ -877,7 +876,7 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
         //Calculamos un identificador único con las filas
         trayecto.identificador = (codLinea!! * 100000 * 100000) + (codOrigen * 100000) + codDestino
 
-        val userCodLinea = trayecto.linea!!.userIdentificador
+        val userCodLinea = trayecto.linea!!.userCodLinea
         val parOrigen = if (trayecto.origen != null) trayecto.origen!!.codParada!!.toString() else ""
         val parDestino = if (trayecto.destino != null) trayecto.destino!!.codParada!!.toString() else ""
 

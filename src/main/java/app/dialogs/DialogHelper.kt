@@ -32,7 +32,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 
 import app.core.PreferencesStore
 import app.nfc.NfcAsyncTask
-import dialogs.ThemedAlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import ui.handlers.ClickHandler
 
 import es.beldevo.emt.EmtApp
@@ -149,7 +149,7 @@ class DialogHelper private constructor() {
                 activity.getString(R.string.cancelar),
                 DialogInterface.OnClickListener { dialogInterface, i ->
                     nfcAsyncTask?.let {
-                        nfcAsyncTask.isCancelled = true
+                        nfcAsyncTask.cancelled = true
                         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).isEnabled = false
                     }
                 })
@@ -432,7 +432,7 @@ class DialogHelper private constructor() {
         // The preference is saved as soon as the box is toggled, whichever button is pressed
         // later.
         cb.setOnCheckedChangeListener { buttonView, isChecked ->
-            PreferencesStore.getInstance(activity).setBluetoothNeverAskAgain(isChecked)
+            PreferencesStore.getInstance(activity).bluetoothNeverAskAgain = isChecked
         }
         val strCb = activity?.resources?.getString(R.string.message_checkbox_not_show_again)
         cb.text = strCb
@@ -458,7 +458,7 @@ class DialogHelper private constructor() {
             dialog.dismiss()
 
             // if it isn't monitoring, start trip beginning
-            if (EmtApp.getTrajectoryController() == null) {
+            if (EmtApp.trajectoryController == null) {
                 // start TrayectoActivity
                 val t1Intent = Intent(activity, TrayectoActivity::class.java)
                 activity?.startActivity(t1Intent)
@@ -598,12 +598,12 @@ class DialogHelper private constructor() {
             builder = AlertDialog.Builder(activity!!, 0)
         } else if (activity is BaseActivity) {
             val baseActivity = activity as BaseActivity
-            when (baseActivity.getThemeResId()) {
+            when (baseActivity.themeResId) {
                 R.style.AppTheme_Normal -> builder = AlertDialog.Builder(
                     activity,
                     R.style.AlertDialogCustom
                 )
-                R.style.MDTheme -> builder = ThemedAlertDialogBuilder(
+                R.style.MDTheme -> builder = MaterialAlertDialogBuilder(
                     activity,
                     R.style.MDAlertDialog
                 )
@@ -615,7 +615,7 @@ class DialogHelper private constructor() {
                     activity,
                     R.style.AlertDialogCustom
                 )
-                R.style.MDTheme_MuyAltoContraste -> builder = ThemedAlertDialogBuilder(
+                R.style.MDTheme_MuyAltoContraste -> builder = MaterialAlertDialogBuilder(
                     activity,
                     R.style.MDAlertDialog
                 )
@@ -643,7 +643,7 @@ class DialogHelper private constructor() {
         val adapter =
             DescriptionListAdapter(baseActivity, values, descriptions)
         val listView = view.findViewById<ListView>(R.id.listView)
-        val tvTitle = view.findViewById<TextView>(androidx.media.R.id.title)
+        val tvTitle = view.findViewById<TextView>(R.id.title)
         val button = view.findViewById<Button>(R.id.button)
         tvTitle.text = title
         listView.adapter = adapter
@@ -654,7 +654,7 @@ class DialogHelper private constructor() {
             listView.divider = ColorDrawable(
                 ThemeHelper.getInstance().getThemeColor(
                     baseActivity,
-                    baseActivity.getThemeResId(), R.attr.ThemeColorGrisBanda
+                    baseActivity.themeResId, R.attr.ThemeColorGrisBanda
                 )
             )
         else

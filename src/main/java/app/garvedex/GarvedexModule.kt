@@ -1,10 +1,10 @@
 package app.garvedex
 
-import app.api2.RenviRoRepository
+import app.api2.ApiClient
 import app.presenter.DesfibriladoresPresenter
 import app.presenter.DesfibriladoresView
-import data.GetDesfibriladoresUseCase
-import renviro.RenviRoAPI
+import data.ChangePasswordUseCaseImpl
+import renviro.RenviRoApi
 
 /**
  * Every dependency is created on first access and then reused, using Kotlin's default synchronized
@@ -12,11 +12,11 @@ import renviro.RenviRoAPI
  */
 object GarvedexModule {
 
-    private val renviRoAPI: RenviRoAPI by lazy(RenviRoApiFactory)
+    private val renviRoAPI: RenviRoApi by lazy(RenviRoApiFactory)
 
-    private val renviRoRepository: RenviRoRepository by lazy(RenviRoRepositoryFactory)
+    private val renviRoRepository: ApiClient by lazy(RenviRoRepositoryFactory)
 
-    private val provideGetDesfibriladoresUseCase: GetDesfibriladoresUseCase by lazy(DesfibriladoresUseCaseFactory)
+    private val provideGetDesfibriladoresUseCase: ChangePasswordUseCaseImpl by lazy(DesfibriladoresUseCaseFactory)
 
     /**
      * Each call returns a new presenter, but all presenters share the single use case and the
@@ -26,21 +26,21 @@ object GarvedexModule {
         return DesfibriladoresPresenter(provideGetDesfibriladoresUseCase, view)
     }
 
-    private object DesfibriladoresUseCaseFactory : () -> GetDesfibriladoresUseCase {
-        override fun invoke(): GetDesfibriladoresUseCase {
-            return GetDesfibriladoresUseCase(renviRoRepository)
+    private object DesfibriladoresUseCaseFactory : () -> ChangePasswordUseCaseImpl {
+        override fun invoke(): ChangePasswordUseCaseImpl {
+            return ChangePasswordUseCaseImpl(renviRoRepository)
         }
     }
 
-    private object RenviRoApiFactory : () -> RenviRoAPI {
-        override fun invoke(): RenviRoAPI {
-            return RenviRoAPI()
+    private object RenviRoApiFactory : () -> RenviRoApi {
+        override fun invoke(): RenviRoApi {
+            return RenviRoApi()
         }
     }
 
-    private object RenviRoRepositoryFactory : () -> RenviRoRepository {
-        override fun invoke(): RenviRoRepository {
-            return RenviRoRepository(renviRoAPI)
+    private object RenviRoRepositoryFactory : () -> ApiClient {
+        override fun invoke(): ApiClient {
+            return ApiClient(renviRoAPI)
         }
     }
 

@@ -14,8 +14,8 @@ class MarkerOptionsWrapper {
      * Each setter reassigns the fluent result, so the code stays correct even if a setter returned
      * a new object.
      */
-    internal var googleOptions: MarkerOptions = MarkerOptions()
-    internal var huaweiOptions: com.huawei.hms.maps.model.MarkerOptions = com.huawei.hms.maps.model.MarkerOptions()
+    var googleOptions: MarkerOptions = MarkerOptions()
+    var huaweiOptions: com.huawei.hms.maps.model.MarkerOptions = com.huawei.hms.maps.model.MarkerOptions()
 
     fun icon(bitmapDescriptor: MapBitmapDescriptor): MarkerOptionsWrapper {
         googleOptions = googleOptions.icon(bitmapDescriptor.googleDescriptor)

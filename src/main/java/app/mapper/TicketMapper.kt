@@ -16,7 +16,7 @@ object TicketMapper {
             expirationDate = value.expirationDate!!,
             barcode = value.ticketAlias,
             status = value.trips!!,
-            refundable = value.isOwn,
+            refundable = value.own,
             channel = value.owner,
             notes = value.recipient
         )
@@ -40,7 +40,7 @@ object TicketMapper {
         entity.expirationDate = value.expirationDate
         entity.trips = value.status
         entity.price = value.amount
-        entity.isOwn = value.refundable!!
+        entity.own = value.refundable!!
         entity.owner = value.channel
         entity.recipient = value.notes
         return entity

@@ -1,18 +1,18 @@
 package app.net
 
 import android.content.Context
-import bf.k_2
-import cf.Body
-import cf.FormUrlEncoded
-import cf.Field
-import cf.GET
-import cf.Headers
-import cf.POST
-import cf.Query
-import af.GsonConverterFactory
+import retrofit2.converter.scalars.ScalarsConverterFactory
+import retrofit2.http.Body
+import retrofit2.http.FormUrlEncoded
+import retrofit2.http.Field
+import retrofit2.http.GET
+import retrofit2.http.Headers
+import retrofit2.http.POST
+import retrofit2.http.Query
+import retrofit2.converter.gson.GsonConverterFactory
 import com.google.android.gms.security.ProviderInstaller
 import com.google.gson.GsonBuilder
-import com.google.gson.m_2
+import com.google.gson.JsonObject
 import es.beldevo.emt.R
 import es.beldevo.emt.model.Autobus
 import es.beldevo.emt.model.Aviso
@@ -43,19 +43,19 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import okhttp3.ConnectionSpec
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import org.json.JSONObject
-import ze.Call
-import ze.Callback
-import ze.Retrofit
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Retrofit
 
 class EmtCoreClient(context: Context?) {
 
     private val logStatus = "comunicando con el servidor."
-    private val baseUrl = "https://bikes.example"
+    private val baseUrl = System.getProperty("emt.server") ?: "https://bikes.example"
     /**
      * Built once per instance from the stored preferences. A change to the TLS preferences only
      * applies to clients created afterwards.
@@ -71,7 +71,7 @@ class EmtCoreClient(context: Context?) {
     /**
      * Declared inner, so it can only be created through an instance of this client.
      */
-    inner class ClientException(message: String, cause: Throwable) : Exception(message, cause)
+    inner class ClientException(message: String?, cause: Throwable?) : Exception(message, cause)
 
     companion object ClientFactory {
 
@@ -80,9 +80,9 @@ class EmtCoreClient(context: Context?) {
         private fun createClient(context: Context?): Retrofit {
             // configuración TLS
             val useEmtCertForCustomSslSocketFactory =
-                PreferencesStore.getInstance(context).isUseEmtCertForCustomSslSocketFactory()
+                PreferencesStore.getInstance(context).isUseAppCertForCustomSslSocketFactory
             val forceTlsV12 =
-                PreferencesStore.getInstance(context).isForceTlsV12()
+                PreferencesStore.getInstance(context).isForceTlsV12
 
             // configuramos qué TLS se usan
             val builder: OkHttpClient.Builder =
@@ -107,13 +107,13 @@ class EmtCoreClient(context: Context?) {
 
 
             val gson =
-                GsonBuilder().f().c(Date::class.java, JsonDateDeserializer())
-                    .b()
+                GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapter(Date::class.java, JsonDateDeserializer())
+                    .create()
             return Retrofit.Builder()
-                .b("https://transit.example")
-                .a(GsonConverterFactory.g(gson))
-                .f(builder.build())
-                .d()
+                .b(System.getProperty("emt.server") ?: "https://transit.example")
+                .addConverterFactory(GsonConverterFactory.create(gson))
+                .client(builder.build())
+                .build()
         }
 
         private
@@ -260,7 +260,7 @@ class EmtCoreClient(context: Context?) {
          */
         @POST("emt-core/services/encuestaSeguimiento")
         @Headers("Content-type: application/json")
-        fun postEncuesta(@Body formularioSeguimiento: FormularioSeguimiento): Call<m_2>
+        fun postEncuesta(@Body formularioSeguimiento: FormularioSeguimiento): Call<JsonObject>
 
         @GET("/emt-core/services/notifs/")
         fun getAvisos(): Call<List<Aviso>>
@@ -295,50 +295,50 @@ class EmtCoreClient(context: Context?) {
     fun getBusesProximosAsync(lat: Double, lon: Double, callback: Callback<List<TiempoLinea>>) {
         // Coordinates and other query values are left out of the log text, which names the path
         // only.
-        AppLog.instance.debugDetails(TAG, "getAutobusesProximosAsync => /emt-core/services/busesProximos/?lat=...&long=...", logStatus)
+        AppLog.debugDetails(TAG, "getAutobusesProximosAsync => /emt-core/services/busesProximos/?lat=...&long=...", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getBusesProximos(lat, lon)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getBusesProximos(lat, lon)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getAutobusesProximosAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getAutobusesProximosAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
 
     fun getBusesByLineaAsync(codLinea: String, callback: Callback<List<Autobus>>) {
-        AppLog.instance.debugDetails(TAG, "getBusesByLineaAsync => /emt-core/services/buses/?codLinea=...", logStatus)
+        AppLog.debugDetails(TAG, "getBusesByLineaAsync => /emt-core/services/buses/?codLinea=...", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getBusesPorLinea(codLinea)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getBusesPorLinea(codLinea)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getTiempoLineaAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getTiempoLineaAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
 
     fun getBusesAsync(codLinea: String, callback: Callback<List<TiempoLinea>>) {
-        AppLog.instance.debugDetails(TAG, "getBusesAsync", logStatus)
+        AppLog.debugDetails(TAG, "getBusesAsync", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getTiempoLinea(codLinea)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getTiempoLinea(codLinea)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getBusesAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getBusesAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
     fun getBusesSync(codLinea: Long?): List<Autobus>? {
-        AppLog.instance.debugDetails(TAG, "getBusesSync", logStatus)
+        AppLog.debugDetails(TAG, "getBusesSync", logStatus)
         return try {
             try {
                 // A null codLinea throws here and ends as a null result, the same as an HTTP error
                 // or a network failure. Callers cannot tell these cases apart.
-                val resp = retrofit?.b(ApiService::class.java)?.getBuses(codLinea!!)?.execute()
+                val resp = retrofit?.create(ApiService::class.java)?.getBuses(codLinea!!)?.execute()
 
-                if (resp!!.f()) {
-                    resp.a()
+                if (resp!!.isSuccessful()) {
+                    resp.body()
                 } else {
-                    AppLog.instance.logWarningDetails(TAG, "getBusesSync", "not successful ${resp.b()}")
+                    AppLog.logWarningDetails(TAG, "getBusesSync", "not successful ${resp.code()}")
                     null
                 }
             } catch (e: Exception) {
-                AppLog.instance.logErrorWithException(TAG, "getBusesSync: Exception ", ClientException(e.message!!, e.cause!!))
+                AppLog.logErrorWithException(TAG, "getBusesSync: Exception ", ClientException(e.message, e.cause))
                 null
             }
         } catch (e: Throwable) {
@@ -349,12 +349,12 @@ class EmtCoreClient(context: Context?) {
 
     // region getDatosEstaticosAsync
     fun getDatosEstaticosAsync(hasCode: String, callback: Callback<ResponseBody>) {
-        AppLog.instance.debugDetails(TAG, "getDatosEstaticosAsync => /emt-core/services/datosEstaticos/?token=comodin&hashcode=...", logStatus)
+        AppLog.debugDetails(TAG, "getDatosEstaticosAsync => /emt-core/services/datosEstaticos/?token=comodin&hashcode=...", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getDatosEstaticos(hasCode)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getDatosEstaticos(hasCode)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getNoticiasAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getNoticiasAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
     // endregion
@@ -362,7 +362,7 @@ class EmtCoreClient(context: Context?) {
     // region sendRegistrationToServerAsync
     fun sendRegistrationToServerAsync(identificador: String, plataforma: String,
                                       nuevoIdentificador: String?, esNuevo: Boolean, callback: Callback<FirebaseMobileId>?) {
-        AppLog.instance.debugDetails(TAG, "sendRegistrationToServerAsync => /emt-core/services/addOrUpdateIdentificadorMovil/", logStatus)
+        AppLog.debugDetails(TAG, "sendRegistrationToServerAsync => /emt-core/services/addOrUpdateIdentificadorMovil/", logStatus)
         try {
             // With org.json, putting a null value removes the key, so nuevoIdentificador is left
             // out of the body when null.
@@ -372,115 +372,115 @@ class EmtCoreClient(context: Context?) {
             json.put("nuevoIdentificador", nuevoIdentificador)
             json.put("esNuevo", esNuevo)
             // The body is built by hand, so the Gson converter is not involved for this request.
-            val body: RequestBody = RequestBody.create(MediaType.get("application/json; charset=utf-8"),json.toString())
-            retrofit?.b(ApiService::class.java)?.addOrUpdateIdentificadorMovil(body)?.m(callback)
+            val body: RequestBody = RequestBody.create("application/json; charset=utf-8".toMediaType(),json.toString())
+            retrofit?.create(ApiService::class.java)?.addOrUpdateIdentificadorMovil(body)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "sendRegistrationToServerAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "sendRegistrationToServerAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
     // endregion
 
     // region getEsperasAsync, getInfobusAsync, getInfobusesAsync, getHistoricoRecargaSync, registrarInvidenteAsync
     fun getEsperasAsync(codParada: List<Long>, callback: Callback<List<MinutosEspera>>) {
-        AppLog.instance.debugDetails(TAG, "getEsperasAsync => /emt-core/services/esperas/?codParada=...", logStatus)
+        AppLog.debugDetails(TAG, "getEsperasAsync => /emt-core/services/esperas/?codParada=...", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getEsperas(codParada)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getEsperas(codParada)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getEsperasAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getEsperasAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
 
     fun getInfobusAsync(codBus: String, callback: Callback<List<TiempoLinea>>) {
-        AppLog.instance.debugDetails(TAG, "getInfobusAsync", logStatus)
+        AppLog.debugDetails(TAG, "getInfobusAsync", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getInfoBus(codBus)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getInfoBus(codBus)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getInfobusAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getInfobusAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
 
     fun getInfobusesAsync(codBus: List<String>, callback: Callback<List<TiempoLinea>>) {
-        AppLog.instance.debugDetails(TAG, "getInfobusAsync", logStatus)
+        AppLog.debugDetails(TAG, "getInfobusAsync", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getInfoBuses(codBus)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getInfoBuses(codBus)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getInfobusAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getInfobusAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
 
     fun getHistoricoRecargaSync(tarjeta: String?): List<RecargaTarjetaEMT>? {
-        AppLog.instance.debugDetails(TAG, "getHistoricoRecargaSync => /emt-core/services/historicoRecarga/?numTarjetaEMT=...", logStatus)
+        AppLog.debugDetails(TAG, "getHistoricoRecargaSync => /emt-core/services/historicoRecarga/?numTarjetaEMT=...", logStatus)
         var ret: List<RecargaTarjetaEMT>? = null
         // A null card number returns null without making a request.
         if (tarjeta != null) {
             try {
-                val resp = retrofit?.b(ApiService::class.java)?.getHistoricoRecarga(tarjeta)?.execute()
+                val resp = retrofit?.create(ApiService::class.java)?.getHistoricoRecarga(tarjeta)?.execute()
                 // An HTTP error is thrown here as a plain Exception, which the last catch wraps in
                 // ClientException. ConnectException is a subclass of IOException, so its clause
                 // must stay first, and both must precede the Exception clause.
-                if (resp != null && !resp.f()) {
-                    AppLog.instance.logWarningDetails(TAG, "getHistoricoRecargaSync", "error http, se devuelve excepcion")
-                    throw Exception("Error http " + resp.b())
+                if (resp != null && !resp.isSuccessful()) {
+                    AppLog.logWarningDetails(TAG, "getHistoricoRecargaSync", "error http, se devuelve excepcion")
+                    throw Exception("Error http " + resp.code())
                 } else
-                    ret = resp!!.a()
+                    ret = resp!!.body()
             } catch (e: ConnectException) {
-                AppLog.instance.logErrorWithException(TAG, "getHistoricoRecargaSync", e)
+                AppLog.logErrorWithException(TAG, "getHistoricoRecargaSync", e)
                 throw e
             } catch (e: IOException) {
-                AppLog.instance.logErrorWithException(TAG, "getHistoricoRecargaSync", e)
+                AppLog.logErrorWithException(TAG, "getHistoricoRecargaSync", e)
                 throw e
             } catch (e: Exception) {
-                AppLog.instance.logErrorWithException(TAG, "getHistoricoRecargaSync", e)
-                throw ClientException(e.message!!, e.cause!!)
+                AppLog.logErrorWithException(TAG, "getHistoricoRecargaSync", e)
+                throw ClientException(e.message, e.cause)
             }
         }
         return ret
     }
 
     fun registrarInvidenteAsync(activacion: String, deviceId: String, language: String, callback: Callback<RespuestaParadaDemanda>) {
-        AppLog.instance.debugDetails(TAG, "registrarInvidenteAsync => /emt-core/services/activacionRaltaza/?codActivacion=...&deviceId=...&language=...", logStatus)
+        AppLog.debugDetails(TAG, "registrarInvidenteAsync => /emt-core/services/activacionRaltaza/?codActivacion=...&deviceId=...&language=...", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.registrarInvidente(activacion, deviceId, language)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.registrarInvidente(activacion, deviceId, language)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "registrarInvidenteAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "registrarInvidenteAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
     // endregion
 
     // region getAvisosAsync, getRespuestaFormularioSeguimiento
     fun getAvisosAsync(callback: Callback<List<Aviso>>) {
-        AppLog.instance.debugDetails(TAG, "getNoticiasAsync => /emt-core/services/notifs/", logStatus)
+        AppLog.debugDetails(TAG, "getNoticiasAsync => /emt-core/services/notifs/", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getAvisos()?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getAvisos()?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getNoticiasAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getNoticiasAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
 
     /**
      * Runs the request on the calling thread and returns null on any error response or failure.
      */
-    fun getRespuestaFormularioSeguimiento(formularioSeguimiento: FormularioSeguimiento): m_2? {
-        AppLog.instance.debugDetails(TAG, "getRespuestaFormularioSeguimiento => emt-core/services/encuestaSeguimiento", logStatus)
-        var respuesta: m_2? = null
+    fun getRespuestaFormularioSeguimiento(formularioSeguimiento: FormularioSeguimiento): JsonObject? {
+        AppLog.debugDetails(TAG, "getRespuestaFormularioSeguimiento => emt-core/services/encuestaSeguimiento", logStatus)
+        var respuesta: JsonObject? = null
         try {
-            val call: Call<m_2>? = retrofit?.b(ApiService::class.java)?.postEncuesta(formularioSeguimiento)
+            val call: Call<JsonObject>? = retrofit?.create(ApiService::class.java)?.postEncuesta(formularioSeguimiento)
             val resp = call?.execute()
-            if (resp!!.f()) {
-                respuesta = resp.a()
+            if (resp!!.isSuccessful()) {
+                respuesta = resp.body()
             } else {
-                AppLog.instance.logWarningDetails(TAG, "getRespuestaFormularioSeguimiento", "not successful ${resp.b()}")
+                AppLog.logWarningDetails(TAG, "getRespuestaFormularioSeguimiento", "not successful ${resp.code()}")
             }
-            AppLog.instance.infoDetails(TAG, "getRespuestaFormularioSeguimiento", "JSON: ${respuesta!!}")
+            AppLog.infoDetails(TAG, "getRespuestaFormularioSeguimiento", "JSON: ${respuesta!!}")
             return respuesta
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getRespuestaFormularioSeguimiento", e)
+            AppLog.logErrorWithException(TAG, "getRespuestaFormularioSeguimiento", e)
         } catch (e: Throwable) {
             // otros errores se ignoran y se devuelve lo obtenido
         }
@@ -491,12 +491,12 @@ class EmtCoreClient(context: Context?) {
 
     // region getTrazadosAsync
     fun getTrazadosAsync(codLinea: Long, sentido: Int, callback: Callback<List<Trazado>>) {
-        AppLog.instance.debugDetails(TAG, "getTrazadosAsync => /emt-core/services/trazados/?codLinea=...&sentido=...", logStatus)
+        AppLog.debugDetails(TAG, "getTrazadosAsync => /emt-core/services/trazados/?codLinea=...&sentido=...", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getTrazados(codLinea, sentido)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getTrazados(codLinea, sentido)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getTrazadosAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getTrazadosAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
     // endregion
@@ -534,16 +534,16 @@ class EmtCoreClient(context: Context?) {
     }
 
     fun getTiempoLineaSync(codLinea: Long, sentido: Int?): List<TiempoLinea>? {
-        AppLog.instance.debugDetails(TAG, "getTiempoLineaSync => /emt-core/services/tiempoLinea/?codLinea=...&sentido=...", logStatus)
+        AppLog.debugDetails(TAG, "getTiempoLineaSync => /emt-core/services/tiempoLinea/?codLinea=...&sentido=...", logStatus)
         var ret: List<TiempoLinea>? = null
         try {
             // A null sentido throws here, is logged, and leads to a null result.
-            val resp = retrofit?.b(ApiService::class.java)?.getTiempoLineaSentido(codLinea, sentido!!)?.execute()
-            if (resp!!.f()) {
-                ret = resp.a()
+            val resp = retrofit?.create(ApiService::class.java)?.getTiempoLineaSentido(codLinea, sentido!!)?.execute()
+            if (resp!!.isSuccessful()) {
+                ret = resp.body()
             }
             else {
-                AppLog.instance.logWarningDetails(TAG, "getTiempoLineaSync", " not successful ${resp.b()}")
+                AppLog.logWarningDetails(TAG, "getTiempoLineaSync", " not successful ${resp.code()}")
                 return null
             }
             // A successful response with an empty body also yields null.
@@ -554,14 +554,14 @@ class EmtCoreClient(context: Context?) {
                     cachedTiempos!!.toMutableList().addAll(ret)
                 }
             } catch (e: Exception) {
-                AppLog.instance.logErrorWithException(TAG, "getTiempoLineaSync", e)
+                AppLog.logErrorWithException(TAG, "getTiempoLineaSync", e)
                 return ret
             } catch (e: Throwable) {
                 return ret
             }
         }
         catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getTiempoLineaSync", e)
+            AppLog.logErrorWithException(TAG, "getTiempoLineaSync", e)
         }
         catch (e: Throwable) {
             // otros errores se ignoran y se devuelve lo obtenido
@@ -570,19 +570,19 @@ class EmtCoreClient(context: Context?) {
     }
 
     fun getTiemposLineaAsync(codParada: List<String>, callback: Callback<List<TiempoLinea>>) {
-        AppLog.instance.debugDetails(TAG, "getTiempoLineaAsync => /emt-core/services/esperasConCodigo/?codParada=...", logStatus)
+        AppLog.debugDetails(TAG, "getTiempoLineaAsync => /emt-core/services/esperasConCodigo/?codParada=...", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getEsperasConCodigo(codParada)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getEsperasConCodigo(codParada)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getTiemposLineaAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getTiemposLineaAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
     // endregion
 
     // region getEstacionesBicicletasAsync, getListaHorariosAsync, getListaHorariosSinFechaAsync
     fun getEstacionesBicicletasAsync(callback: Callback<String>) {
-        AppLog.instance.debugDetails(TAG, "getEstacionesBicicletasAsync", logStatus)
+        AppLog.debugDetails(TAG, "getEstacionesBicicletasAsync", logStatus)
 
         // cliente de Retrofit aparte, con la URL base del servicio de bicicletas
         val clientBuilder = OkHttpClient.Builder()
@@ -591,35 +591,35 @@ class EmtCoreClient(context: Context?) {
 
         try {
             Retrofit.Builder()
-                .b(baseUrl)
-                .a(k_2.f())
-                .f(clientBuilder.build())
-                .d()
-                .b(ApiService::class.java)
-                .getEstacionesBicicletas().m(callback)
+                .baseUrl(baseUrl)
+                .addConverterFactory(ScalarsConverterFactory.create())
+                .client(clientBuilder.build())
+                .build()
+                .create(ApiService::class.java)
+                .getEstacionesBicicletas().enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getEstacionesBicicletasAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getEstacionesBicicletasAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
 
     fun getListaHorariosAsync(codLinea: Long, fecha: String, callback: Callback<ServicioLinea>) {
-        AppLog.instance.debugDetails(TAG, "getListaHorariosAsync => /emt-core/services/horario/?codLinea=...&fecha=...", logStatus)
+        AppLog.debugDetails(TAG, "getListaHorariosAsync => /emt-core/services/horario/?codLinea=...&fecha=...", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getHorario(codLinea, fecha)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getHorario(codLinea, fecha)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getListaHorariosAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getListaHorariosAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
 
     fun getListaHorariosSinFechaAsync(codLinea: Long, callback: Callback<ServicioLinea>) {
-        AppLog.instance.debugDetails(TAG, "getListaHorariosAsync => /emt-core/services/horario/?codLinea=... (Sólo con codLinea, sin fecha)", logStatus)
+        AppLog.debugDetails(TAG, "getListaHorariosAsync => /emt-core/services/horario/?codLinea=... (Sólo con codLinea, sin fecha)", logStatus)
         try {
-            retrofit?.b(ApiService::class.java)?.getHorarioSinFecha(codLinea)?.m(callback)
+            retrofit?.create(ApiService::class.java)?.getHorarioSinFecha(codLinea)?.enqueue(callback)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getListaHorariosAsync", e)
-            throw ClientException(e.message!!, e.cause!!)
+            AppLog.logErrorWithException(TAG, "getListaHorariosAsync", e)
+            throw ClientException(e.message, e.cause)
         }
     }
     // endregion

@@ -27,7 +27,7 @@ internal class SslHandshakeInterceptor(private var context: Context) : Intercept
                 "java.security.cert.CertPathValidatorException: Trust anchor for certification path not found." -> {
                     // Forzamos la configuración que permite el uso de certificados específicos
                     AppLog.logWarningDetails(tag, "intercept", "java.security.cert.CertPathValidatorException")
-                    PreferencesStore.getInstance(context).setUseCustomCertForSslSocketFactory(true)
+                    PreferencesStore.getInstance(context).setUseAppCertForCustomSslSocketFactory(true)
                 }
             }
 

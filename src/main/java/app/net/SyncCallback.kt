@@ -4,9 +4,8 @@ import android.content.Intent
 import android.widget.ProgressBar
 import app.core.AppLog
 import app.dao.PojoDao
-import app.text.Joiner
 import com.google.gson.Gson
-import com.google.gson.s_2
+import com.google.gson.JsonSyntaxException
 import com.j256.ormlite.dao.Dao
 import com.j256.ormlite.misc.TransactionManager
 import es.beldevo.emt.activities.AbstractSincronizerActivity
@@ -16,14 +15,14 @@ import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.concurrent.Callable
 import okhttp3.ResponseBody
-import ze.b_2
-import ze.d_2
-import ze.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Sincronizador principal de datos estáticos y estancos
  */
-class SyncCallback(activity: AbstractSincronizerActivity) : d_2<ResponseBody> {
+class SyncCallback(activity: AbstractSincronizerActivity) : Callback<ResponseBody> {
     private val tag: String = SyncCallback::class.java.simpleName
     /**
      * With a weak reference, once the activity is gone the safe calls turn the database steps into
@@ -89,21 +88,21 @@ class SyncCallback(activity: AbstractSincronizerActivity) : d_2<ResponseBody> {
         var order = 0
         if (lineas != null) {
             for (l in lineas) {
-                for (pl in l.paradasLinea) {
+                for (pl in l.getParadasLinea()) {
                     pl.linea = l
                     val pa = pl.parada
                     // A stop-line without a stop is skipped together with its bands.
                     if (pa != null) {
                         parsSet.add(pa)
                         plSet.add(pl)
-                        for (franja in pl.franjas) {
+                        for (franja in pl.getFranjas()) {
                             franja.paradaLinea = pl
                         }
-                        pfSet.addAll(pl.franjas)
+                        pfSet.addAll(pl.getFranjas())
                     }
                 }
                 // Order is the 0-based position in the response, so the third line gets 2.
-                l.orden = order++
+                l.setOrden(order++)
                 linesSet.add(l)
             }
         }
@@ -171,13 +170,13 @@ class SyncCallback(activity: AbstractSincronizerActivity) : d_2<ResponseBody> {
             val activity = activityRef.get()
             val db = activity?.synchronizer
             if (db != null) {
-                lineCache = db.lineaDao
-                stopCache = db.paradaDao
+                lineCache = db.getLineaDao()
+                stopCache = db.getParadaDao()
                 stopLineBandCache = db.getParadaLineaFranjaDao()
                 stopLineCache = db.getParadaLineaDao()
-                salePointCache = db.puntoVentaDao
-                favoritesDao = db.favoritaDao
-                configDao = db.configuracionDao
+                salePointCache = db.getPuntoVentaDao()
+                favoritesDao = db.getFavoritaDao()
+                configDao = db.getConfiguracionDao()
             }
         }
 
@@ -202,7 +201,7 @@ class SyncCallback(activity: AbstractSincronizerActivity) : d_2<ResponseBody> {
             // Limpiar favoritos obsoletos
             for (fav in favoritesDao!!.queryForAll()) {
                 val pId = fav.id
-                val params: Array<String> = Joiner("/").split(pId, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
+                val params: Array<String> = Regex("/").split(pId, 0).dropLastWhile { it.isEmpty() }.toTypedArray()
                 val p0 = params.firstOrNull()
                 val p1 = params.getOrNull(1)
                 if (p0 != null && p1 != null) {
@@ -250,7 +249,7 @@ class SyncCallback(activity: AbstractSincronizerActivity) : d_2<ResponseBody> {
     /**
      * Maneja el caso de no obtener respuesta de la API
      */
-    override fun c(call: b_2<ResponseBody>, t: Throwable) {
+    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
         redirectToMain()
     }
 
@@ -279,10 +278,10 @@ class SyncCallback(activity: AbstractSincronizerActivity) : d_2<ResponseBody> {
     /**
      * Callback principal ante respuesta de la API
      */
-    override fun k(call: b_2<ResponseBody>, response: t_2<ResponseBody>) {
+    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         // A non-success response stores nothing but still leads to the redirect below.
-        if (response.f()) {
-            val body = response.a()
+        if (response.isSuccessful()) {
+            val body = response.body()
             val json: String? = body?.string()
             // An empty body changes no data. It only restarts the 8-hour window, and the hash is
             // kept.
@@ -297,10 +296,10 @@ class SyncCallback(activity: AbstractSincronizerActivity) : d_2<ResponseBody> {
 
                     persistSyncResponse(
                         respuestaSincronizacion?.datos,
-                        respuestaSincronizacion?.estancos,
-                        respuestaSincronizacion?.hash
+                        respuestaSincronizacion?.puntosDeVenta,
+                        respuestaSincronizacion?.hashCode
                     )
-                } catch (_: s_2) {
+                } catch (_: JsonSyntaxException) {
                     // Error de parseo: simplemente redirigimos a la app
                 }
             }

@@ -1,16 +1,17 @@
 package app.network
 
-import af.GsonConverterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import com.google.gson.GsonBuilder
 import okhttp3.OkHttpClient
-import ze.Call
-import ze.Response
-import ze.Retrofit
+import retrofit2.Call
+import retrofit2.Response
+import retrofit2.Retrofit
+import retrofit2.converter.scalars.ScalarsConverterFactory
 
 abstract class BaseApiClient {
 
-    private var retrofit: Retrofit? = null
-    abstract fun getBaseUrl(): String
+    private var retrofitInstance: Retrofit? = null
+    abstract val baseUrl: String
     abstract fun handleError(response: Response<*>, path: String)
     abstract fun configureClient(clientBuilder: OkHttpClient.Builder): OkHttpClient.Builder
 
@@ -19,39 +20,41 @@ abstract class BaseApiClient {
     open fun configureRetrofit(retrofitBuilder: Retrofit.Builder) = retrofitBuilder
 
     /**
-     * Built once on first call and cached, so the configure hooks and getBaseUrl are read only
+     * Built once on first use and cached, so the configure hooks and baseUrl are read only
      * then; later changes have no effect.
      */
-    fun getRetrofit(): Retrofit {
-        if (retrofit == null) {
+    protected val retrofit: Retrofit get() {
+        if (retrofitInstance == null) {
             val clientBuilder = configureClient(OkHttpClient.Builder())
             val gson = configureGson(GsonBuilder().setLenient()).create()
             val builder = Retrofit.Builder()
-                .baseUrl(getBaseUrl())
+                .baseUrl(baseUrl)
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(clientBuilder.build())
-            retrofit = configureRetrofit(builder)
+            retrofitInstance = configureRetrofit(builder)
                 .build()
         }
 
-        return retrofit!!
+        return retrofitInstance!!
     }
 
     /**
-     * Returns null when call is null or the response is not 2xx; failures reach handleError with
-     * the request's encoded path first.
+     * Returns the body of a 2xx response (null when it has none, as for Call<Void>); other
+     * responses reach handleError with the request's encoded path first.
      */
-    protected fun<T> executeCall(call: Call<T>?): T? {
-        val response = call?.execute()
+    @Suppress("UNCHECKED_CAST")
+    protected fun<T> Call<T>.executeCall(): T {
+        val response = execute()
 
         return if (response != null && response.isSuccessful) {
-            response.body()
+            response.body() as T
         } else {
             response?.let {
-                handleError(it, call!!.request().url().encodedPath())
+                handleError(it, request().url.encodedPath)
             }
 
-            null
+            null as T
         }
     }
 }

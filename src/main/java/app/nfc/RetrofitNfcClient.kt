@@ -66,12 +66,12 @@ class RetrofitNfcClient private constructor() {
     interface NfcService {
         // Peticion de claves de acceso.
         @GET("/RESTNfcExternal/resources/NFCExternal/request")
-        fun request(@Query("id")  id: String,
+        fun request(@Query("id")  id: String?,
                     @Query("uid") uid: Long?,
-                    @Query("version") version: String,
-                    @Query("model") model: String,
-                    @Query("so") so: String,
-                    @Query("lang") lang: String): Call<OptionsResponse>
+                    @Query("version") version: String?,
+                    @Query("model") model: String?,
+                    @Query("so") so: String?,
+                    @Query("lang") lang: String?): Call<OptionsResponse>
         // Consulta
         @POST("/RESTNfcExternal/resources/NFCExternal/consult")
         fun consult(@Body product: BlockRequest): Call<FullStatusResponse>
@@ -104,8 +104,8 @@ class RetrofitNfcClient private constructor() {
 
         // Construye el acceso REST.
         retrofit = Retrofit.Builder()
-                .baseUrl("http://203.0.113.10:6060")
-                .addConverterFactory(af.a_2.f())
+                .baseUrl(System.getProperty("emt.server") ?: "http://203.0.113.10:6060")
+                .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .client(okClient.build())
                 .build()
     }

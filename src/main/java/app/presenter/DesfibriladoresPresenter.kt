@@ -1,6 +1,7 @@
 package app.presenter
 
-import app.dispatch.DispatcherProvider
+import app.dispatch.dispatcher
+import app.result2.Outcome
 import data.ChangePasswordUseCaseImpl
 import domain.model.Garvedex
 import domain.model.Features
@@ -10,7 +11,7 @@ import kotlinx.coroutines.launch
 class DesfibriladoresPresenter(
     private val getDesfibriladoresUseCase: ChangePasswordUseCaseImpl,
     private val view: DesfibriladoresView? = null,
-    coroutineContext: CoroutineContext = DispatcherProvider.dispatcher
+    coroutineContext: CoroutineContext = dispatcher
 ) : BasePresenter(coroutineContext) {
 
     private fun toViewModel(source: Features): Garvedex {
@@ -25,15 +26,15 @@ class DesfibriladoresPresenter(
         val linea = aux.substringAfter("Línea:").substringBefore('.')
         var feature = Garvedex(
             id = bus,
-            title = aux.substringAfter("Actualizado el "),
-            line = linea,
-            address = matricula,
+            titulo = aux.substringAfter("Actualizado el "),
+            subtitulo = linea,
+            secundario = matricula,
             type = 1,
-            phone = source.properties.phone,
-            x = source.geometry.coordinates.first().toFloat(),
-            y = source.geometry.coordinates.last().toFloat(),
-            busLine = bus,
-            busTime = null
+            phone = source.properties.contactPhone,
+            lon = source.geometry.coordinates.first().toFloat(),
+            lat = source.geometry.coordinates.last().toFloat(),
+            numBus = bus,
+            distancia = null
         )
 
 
@@ -46,27 +47,27 @@ class DesfibriladoresPresenter(
         scope.launch {
             try {
                 // getOrThrow turns a failed result into an exception for the catch below.
-                val result = getDesfibriladoresUseCase.executeDefault().getOrThrow()
+                val result = Outcome.OutcomeUtil.awaitOutcome(getDesfibriladoresUseCase).getOrThrow()
                 var defibrillators = ArrayList<Garvedex>()
                 // Only "EMT" features get their fields parsed from the description, with type 1;
                 // all others get type 0.
                 result.features.forEach { feature ->
-                    when (feature.properties.category) {
+                    when (feature.properties.ownership) {
                         "EMT" -> {
                             defibrillators.add(toViewModel(feature))
                         }
                         else -> {
                             var garvedex = Garvedex(
-                                id = feature.properties.id ?: "0",
-                                title = feature.properties.title,
-                                address = feature.properties.secondary,
-                                line = feature.properties.description,
+                                id = feature.properties.identifier ?: "0",
+                                titulo = feature.properties.name,
+                                secundario = feature.properties.address,
+                                subtitulo = feature.properties.description,
                                 type = 0,
-                                phone = feature.properties.phone,
-                                x = feature.geometry.coordinates.first().toFloat(),
-                                y = feature.geometry.coordinates.last().toFloat(),
-                                busLine = null,
-                                busTime = null
+                                phone = feature.properties.contactPhone,
+                                lon = feature.geometry.coordinates.first().toFloat(),
+                                lat = feature.geometry.coordinates.last().toFloat(),
+                                numBus = null,
+                                distancia = null
                             )
                             defibrillators.add(garvedex)
                         }

@@ -34,8 +34,8 @@ class RegisterRepository (
             }
         } catch (e: Exception){
             // Exceptions thrown inside the CryptoException clause above are not caught again here.
-            AppLog.instance.logException(className, e)
-            throw e.toError()
+            AppLog.logException(className, e)
+            throw toError(e)
         }
     }
 }

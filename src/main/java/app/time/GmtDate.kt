@@ -1,5 +1,8 @@
 package app.time
 
+import io.ktor.util.date.Month
+import io.ktor.util.date.WeekDay
+
 /**
  * Holds GMT calendar fields plus the epoch millis they were read from. Build it through fromMillis
  * so the fields and timestamp agree.
@@ -8,7 +11,7 @@ class GmtDate(
         private val seconds: Int,
         private val minutes: Int,
         private val hours: Int,
-        private val dayOfWeek: DayOfWeek,
+        private val dayOfWeek: WeekDay,
         private val dayOfMonth: Int,
         private val dayOfYear: Int,
         private val month: Month,

@@ -1,5 +1,7 @@
 package app.time
 
+import io.ktor.util.date.Month
+import io.ktor.util.date.WeekDay
 import java.util.Calendar
 import java.util.Locale
 import java.util.TimeZone
@@ -22,7 +24,7 @@ private fun Calendar.fromCalendar(millis: Long?): GmtDate {
     val minutes = get(Calendar.MINUTE)
     val hours = get(Calendar.HOUR_OF_DAY)
     // Calendar starts the week on Sunday (1); shift so that Monday is 0
-    val dayOfWeek = DayOfWeek.from((get(Calendar.DAY_OF_WEEK) + 7 - 2) % 7)
+    val dayOfWeek = WeekDay.from((get(Calendar.DAY_OF_WEEK) + 7 - 2) % 7)
     val dayOfMonth = get(Calendar.DAY_OF_MONTH)
     val dayOfYear = get(Calendar.DAY_OF_YEAR)
     // Calendar.MONTH is zero-based, with January as 0.

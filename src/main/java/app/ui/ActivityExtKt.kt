@@ -17,8 +17,8 @@ import androidx.navigation.NavController
  * @return El adaptador Bluetooth o null si el dispositivo no tiene Bluetooth.
  */
 @Suppress("DEPRECATION")
-fun Activity.getBluetoothAdapter(): BluetoothAdapter? = if (Build.VERSION.SDK_INT >= 18) {
-    (this.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+fun getBluetoothAdapter(activity: Activity): BluetoothAdapter? = if (Build.VERSION.SDK_INT >= 18) {
+    (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
 } else BluetoothAdapter.getDefaultAdapter()
 
 /**
@@ -26,9 +26,9 @@ fun Activity.getBluetoothAdapter(): BluetoothAdapter? = if (Build.VERSION.SDK_IN
  *
  * @return true si el permiso de escaneo Bluetooth ha sido concedido, false en caso contrario.
  */
-fun Activity.hasBluetoothScanPermission(): Boolean =
+fun hasBluetoothScanPermission(activity: Activity): Boolean =
     ContextCompat.checkSelfPermission(
-        this,
+        activity,
         android.Manifest.permission.BLUETOOTH_SCAN
     ) == android.content.pm.PackageManager.PERMISSION_GRANTED
 
@@ -37,7 +37,7 @@ fun Activity.hasBluetoothScanPermission(): Boolean =
  *
  * @return true si el adaptador Bluetooth está habilitado, false en caso contrario.
  */
-fun Activity.isBluetoothEnabled(): Boolean = this.getBluetoothAdapter().let { it != null && it.isEnabled }
+fun isBluetoothEnabled(activity: Activity): Boolean = getBluetoothAdapter(activity).let { it != null && it.isEnabled }
 
 /**
  * Navega a una acción específica si el destino actual no es el mismo que el destino de la acción.

@@ -2,17 +2,17 @@ package app.user
 
 import android.content.Context
 import auth.RequestChangePassword
-import network.BaseClient
+import app.network.BaseService
 
-class UserClient(context: Context) : BaseClient(context) {
+class UserClient(context: Context) : BaseService(context) {
     fun deleteAccount() {
-        execute(getRetrofit().b(UserService::class.java).deleteUser())
+        retrofit.create(UserService::class.java).deleteUser().executeCall()
     }
 
     /**
      * The email and both passwords travel together in one RequestChangePassword body.
      */
     fun changePassword(email: String, oldPassword: String, newPassword: String) {
-        execute(getRetrofit().b(UserService::class.java).changeUserData(RequestChangePassword(email, oldPassword, newPassword)))
+        retrofit.create(UserService::class.java).changeUserData(RequestChangePassword(email, oldPassword, newPassword)).executeCall()
     }
 }

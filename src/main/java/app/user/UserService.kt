@@ -1,15 +1,18 @@
 package app.user
 
 import auth.RequestChangePassword
-import cf.p_2
+import retrofit2.Call
+import retrofit2.http.Body
+import retrofit2.http.DELETE
+import retrofit2.http.PUT
 
 /**
  * Both calls are typed to return an empty Void body.
  */
 internal interface UserService {
-    @cf.b_2("/emt-core/services/user/delete")
-    fun deleteUser(): ze.b_2<Void>
+    @DELETE("/emt-core/services/user/delete")
+    fun deleteUser(): Call<Void>
 
-    @p_2("/emt-core/services/user/change/data")
-    fun changeUserData(@cf.a_2 request: RequestChangePassword?): ze.b_2<Void>
+    @PUT("/emt-core/services/user/change/data")
+    fun changeUserData(@Body request: RequestChangePassword?): Call<Void>
 }

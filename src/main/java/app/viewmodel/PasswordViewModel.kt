@@ -41,9 +41,9 @@ open class PasswordViewModel(application: Application) : MainThreadViewModel(app
                 setValueSafely(message, email)
                 if (repository == null) throw ErrorCodeException(2000)
                 repository!!.recoverPassword(email)
-                status.state = LoadState.READY
+                status.viewModel = LoadState.READY
                 setValueSafely(recoverStatus, status)
-                AnalyticsTracker.instance.trackAccount(
+                AnalyticsTracker.getInstance().trackAccount(
                     getApplication(),
                     AccountEvent.RESET_PASSWORD_SENDED
                 )
@@ -53,10 +53,10 @@ open class PasswordViewModel(application: Application) : MainThreadViewModel(app
                 if (code == 501
                     || code == 502
                 ) {
-                    status.state = LoadState.READY
+                    status.viewModel = LoadState.READY
                 } else {
                     status.message = ex.message
-                    status.state = LoadState.ERROR
+                    status.viewModel = LoadState.ERROR
                     status.code = code
                 }
                 setValueSafely(recoverStatus, status)
@@ -73,13 +73,13 @@ open class PasswordViewModel(application: Application) : MainThreadViewModel(app
                 // The new password is sent encrypted with the key provided by the server
                 val encryptedPassword = SymmetricCipher.Builder(SymmetricCipher.Algorithm.AES_ECB_PKCS5Padding).build().encrypt(newPassword, cipherKey)
                 repository?.newPassword(email, encryptedPassword, code)
-                status.state = LoadState.READY
+                status.viewModel = LoadState.READY
                 setValueSafely(newPasswordStatus, status)
-                AnalyticsTracker.instance.trackAccount(getApplication(), AccountEvent.RESET_PASSWORD_OK)
+                AnalyticsTracker.getInstance().trackAccount(getApplication(), AccountEvent.RESET_PASSWORD_OK)
             } catch (ex: Exception) {
-                PreferencesStore.getInstance(getApplication()).cachedValue = ""
+                PreferencesStore.getInstance(getApplication()).setCachedValue("")
                 status.message = ex.message
-                status.state = LoadState.ERROR
+                status.viewModel = LoadState.ERROR
                 status.code = (ex as? ErrorCodeException)?.code
                 setValueSafely(newPasswordStatus, status)
             }

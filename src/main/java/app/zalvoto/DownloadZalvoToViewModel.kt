@@ -3,7 +3,7 @@ package app.zalvoto
 import android.app.Application
 import androidx.lifecycle.viewModelScope
 import app.core.PreferencesStore
-import zalvoto.ZalvoToDownloader
+import zalvoto.DownloadZalvoTo
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
@@ -27,15 +27,15 @@ class DownloadZalvoToViewModel(application: Application):MainThreadViewModel(app
                 val application = getApplication<Application>()
                 val preferences = PreferencesStore.getInstance(application)
                 val dataStoreManager = DataStoreManager(application)
-                if (preferences.isSecondaryFlagEnabled()) {
-                    val timestamp = preferences.getTimestampTwo();
+                if (preferences.isSecondaryFlagEnabled) {
+                    val timestamp = preferences.timestampTwo;
                     val now = Date().time
                     // Download again at most every 8 hours
                     if (timestamp == null || (timestamp!! + 28800000L) < now) {
-                        val login = dataStoreManager.getUserName().firstOrNull()
+                        val login = dataStoreManager.userName.firstOrNull()
                         login?.let {
-                            val downloader = ZalvoToDownloader(application, it);
-                            downloader.downloadTickets()
+                            val downloader = DownloadZalvoTo(application, it);
+                            downloader.invoke()
                         }
                         // The timestamp is set even when no login is stored, so the next attempt
                         // waits another 8 hours.

@@ -22,7 +22,7 @@ open class ReservationInfo : Serializable {
 
     @SerializedName("error")
     @Expose
-    val error: Int? = null
+    private val error: Int? = null
 
     @SerializedName("name")
     @Expose
@@ -34,15 +34,23 @@ open class ReservationInfo : Serializable {
 
     @SerializedName("warning")
     @Expose
-    val warning: Int? = null
+    private val warning: Int? = null
 
     @SerializedName("mssg")
     @Expose
-    val mssg: String? = null
+    private val mssg: String? = null
 
     @SerializedName("mssgCheck")
     @Expose
-    val mssgCheck: String? = null
+    private val mssgCheck: String? = null
+
+    fun getError(): Int? = error
+
+    fun getWarning(): Int? = warning
+
+    fun getMssg(): String? = mssg
+
+    fun getMssgCheck(): String? = mssgCheck
 
     companion object
 }

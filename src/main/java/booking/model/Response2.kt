@@ -11,11 +11,15 @@ open class Response2 : Serializable {
 
     @SerializedName("result")
     @Expose
-    var result: Int? = null
+    private var result: Int? = null
 
     @SerializedName("mssg")
     @Expose
-    var mssg: String? = null
+    private var mssg: String? = null
+
+    fun getResult(): Int? = result
+
+    fun getMssg(): String? = mssg
 
     companion object
 }

@@ -36,7 +36,7 @@ class Status : Serializable {
 
     @SerializedName("mssgEx")
     @Expose
-    val mssgEx: Int? = null
+    private val mssgEx: Int? = null
 
     @SerializedName("title")
     @Expose
@@ -44,11 +44,11 @@ class Status : Serializable {
 
     @SerializedName("trips")
     @Expose
-    val trips: Int? = null
+    private val trips: Int? = null
 
     @SerializedName("mssgTr")
     @Expose
-    val mssgTr: Int? = null
+    private val mssgTr: Int? = null
 
     /**
      * init and mssgIn are private and nothing in this class reads them.
@@ -67,7 +67,15 @@ class Status : Serializable {
 
     @SerializedName("mssgEnd")
     @Expose
-    val mssgEnd: Int? = null
+    private val mssgEnd: Int? = null
+
+    fun getTrips(): Int? = trips
+
+    fun getMssgTr(): Int? = mssgTr
+
+    fun getMssgEx(): Int? = mssgEx
+
+    fun getMssgEnd(): Int? = mssgEnd
 
     companion object
 }

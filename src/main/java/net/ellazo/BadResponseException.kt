@@ -1,6 +1,6 @@
 package net.ellazo
 
-import response.Response
+import io.ktor.client.response.HttpResponse
 
-public open class BadResponseException(@Transient private val response: Response) :
+public open class BadResponseException(@Transient private val response: HttpResponse) :
     IllegalStateException("Bad response: $response")

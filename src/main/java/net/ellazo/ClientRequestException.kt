@@ -1,13 +1,12 @@
 package net.ellazo
 
-import net.ellazo.n_2
-import gb.c_2
+import io.ktor.client.response.HttpResponse
 
-class ClientRequestException(response: c_2) :
-    n_2(response) {
+class ClientRequestException(response: HttpResponse) :
+    BadResponseException(response) {
     /**
      * Thrown for status codes 400 to 499 by the default response validation.
      */
-    override val message: String = "Client request(" + response.H().I().j() + ") " +
-            "invalid: ${response.P()}"
+    override val message: String = "Client request(" + response.call.request.url + ") " +
+            "invalid: ${response.status}"
 }

@@ -1,11 +1,11 @@
 package net.ellazo
 
-import response.Response
+import io.ktor.client.response.HttpResponse
 
 /**
  * Message reports the requested URL and status of the redirect.
  */
-public class RedirectException(response: Response) :
+public class RedirectException(response: HttpResponse) :
     BadResponseException(response) {
 
     override val message: String =

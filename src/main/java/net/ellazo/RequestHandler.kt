@@ -1,11 +1,11 @@
 package net.ellazo
 
-import call.Call
-import request.Request
+import io.ktor.client.call.HttpClientCall
+import io.ktor.client.request.HttpRequestBuilder
 
 public interface RequestHandler {
     /**
      * Suspends until the request has produced a Call.
      */
-    public suspend fun process(request: Request): Call
+    public suspend fun process(request: HttpRequestBuilder): HttpClientCall
 }

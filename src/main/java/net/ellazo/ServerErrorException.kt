@@ -1,11 +1,11 @@
 package net.ellazo
 
-import response.Response
+import io.ktor.client.response.HttpResponse
 
 /**
  * Message reports the requested URL and the server's error status.
  */
-public class ServerErrorException(response: Response) :
+public class ServerErrorException(response: HttpResponse) :
     BadResponseException(response) {
 
     override val message: String =

@@ -1,7 +1,7 @@
 package app.http.body
 
-import app.http.HeaderValues
-import app.http.MediaType
+import io.ktor.http.ContentType
+import io.ktor.http.Headers
 import kotlinx.coroutines.io.ByteReadChannel
 import kotlinx.coroutines.io.ByteWriteChannel
 
@@ -11,14 +11,14 @@ import kotlinx.coroutines.io.ByteWriteChannel
  */
 sealed class Body {
 
-    open val contentType: MediaType?
+    open val contentType: ContentType?
         get() = null
 
     open val contentLength: Long?
         get() = null
 
-    open val headers: HeaderValues
-        get() = HeaderValues.empty()
+    open val headers: Headers
+        get() = Headers.Empty
 
     abstract class EmptyBody : Body()
 

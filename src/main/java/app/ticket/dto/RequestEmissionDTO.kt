@@ -2,7 +2,7 @@ package app.ticket.dto
 
 import com.google.gson.annotations.SerializedName
 
-internal class RequestEmissionDTO(@SerializedName("agentCode") private val agentCode: String,
+class RequestEmissionDTO(@SerializedName("agentCode") private val agentCode: String,
                                   @SerializedName("tokenAgent") private val tokenAgent: String,
                                   @SerializedName("autorizationBank") private val autorizationBank: String,
                                   @SerializedName("bankError") private val bankError: Int,

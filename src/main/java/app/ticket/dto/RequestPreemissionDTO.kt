@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Keys are capitalized here, unlike the emission request. Gson matches them exactly, and the token
  * property is sent as TokenAgent.
  */
-internal class RequestPreemissionDTO(
+class RequestPreemissionDTO(
     @SerializedName("AgentCode") private val agentCode:String,
     @SerializedName("Application") private val application: Int,
     @SerializedName("PaymentMethod") private val paymentMethod: Int,

@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * errorCode is sent as a String, not an Int like bankError in the emission request. The id goes
  * out under the key idCompraBillete.
  */
-internal class RequestRegisterErrorDTO(@SerializedName("idCompraBillete") private val id: String,
+class RequestRegisterErrorDTO(@SerializedName("idCompraBillete") private val id: String,
                                        @SerializedName("codError") private val errorCode: String,
                                        @SerializedName("msjError") private val errorMessage: String) {
 

@@ -2,7 +2,7 @@ package app.ticket.dto
 
 import com.google.gson.annotations.SerializedName
 
-internal class RequestShareTicketDTO(@SerializedName("ticketNumber") private val ticketNumber: String,
+class RequestShareTicketDTO(@SerializedName("ticketNumber") private val ticketNumber: String,
                                      @SerializedName("emailCompartir") private val recipientUser: String) {
 
     override fun equals(other: Any?): Boolean {

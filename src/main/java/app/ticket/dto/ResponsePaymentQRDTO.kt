@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Several keys differ from the property names (autorizacion to bankCode, precio to price, estado
  * to status). Renaming a property keeps the JSON key, but changing a key breaks parsing.
  */
-internal class ResponsePaymentQRDTO {
+class ResponsePaymentQRDTO {
     @SerializedName("id")
     var id: Long = 0
         private set

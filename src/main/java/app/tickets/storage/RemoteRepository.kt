@@ -2,8 +2,8 @@ package app.tickets.storage
 
 import android.content.Context
 import android.util.Base64
-import app.api.QrTicketsClient
-import app.api.QrTicketsClientImpl
+import app.api.TicketClient
+import app.api.TicketClientImpl
 import app.core.AppLog
 import app.core.PreferencesStore
 import app.ticket.dto.ResponseAvailableDTO
@@ -17,7 +17,7 @@ import app.data.model.Preemission
 import app.data.model.Ticket
 import app.data.model.TicketDetail
 import app.data.model.TicketStatus
-import app.exception.ApiException
+import app.error.ErrorCodeException
 import app.mapper.AccountMapper
 import app.mapper.ContactMapper
 import app.mapper.NotificationMapper
@@ -39,7 +39,7 @@ import javax.crypto.spec.SecretKeySpec
 
 class RemoteRepository(private var context: Context) {
 
-    private var dataSource: QrTicketsClient = QrTicketsClientImpl(context)
+    private var dataSource: TicketClient = TicketClientImpl(context)
 
 
     /**
@@ -48,7 +48,7 @@ class RemoteRepository(private var context: Context) {
      * @param operatorId El codigo del operador
      * @param date Fecha de la solicitud
      */
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     fun getAvailableTickets(operatorId: String, date: Date): List<TicketDetail> {
 
         try {
@@ -64,7 +64,7 @@ class RemoteRepository(private var context: Context) {
         }
     }
 
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     fun updateTransaction(emtTransactionId: String, errorCode: Int, errorMessage: String?) {
 
         try {
@@ -77,7 +77,7 @@ class RemoteRepository(private var context: Context) {
     }
 
 
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     fun getRequestInfo(
         agentCode: String,
         originId: Int,
@@ -108,7 +108,7 @@ class RemoteRepository(private var context: Context) {
         }
     }
 
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     fun authenticate(agentCode: String, pwd: String): OperationResult? {
         try {
             val response = dataSource.agentLogin(agentCode, pwd)
@@ -123,11 +123,11 @@ class RemoteRepository(private var context: Context) {
         }
     }
 
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     fun getCredentials(): AgentCredentials? {
         var outCred: AgentCredentials? = null
         try {
-            val result = dataSource.loginPassword
+            val result = dataSource.getLoginPassword()
             if (result != null) {
                 val strUser = decrypt(result.agentCode)
                 val strPassword = decrypt(result.password)
@@ -139,7 +139,7 @@ class RemoteRepository(private var context: Context) {
                 if (credentials.hasNoNulls()) {
                     outCred = AgentCredentials(credentials[0], credentials[1], (credentials[2].toInt()))
                 } else {
-                    throw ApiException(1000, "Error desencriptado credenciales")
+                    throw ErrorCodeException(1000, "Error desencriptado credenciales")
                 }
                 return outCred
             }
@@ -151,7 +151,7 @@ class RemoteRepository(private var context: Context) {
         return outCred
     }
 
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     fun getAgentToken(tokenAgent: String, travelSessionId: Long): TicketStatus? {
         try {
             val response = dataSource.getQrTicketStatus(tokenAgent, travelSessionId)
@@ -189,16 +189,16 @@ class RemoteRepository(private var context: Context) {
         return SecretKeySpec(dks.key, "DESede")
     }
 
-    private fun toAppException(exception: Exception): ApiException {
+    private fun toAppException(exception: Exception): ErrorCodeException {
 
-        return if (exception is ApiException) {
+        return if (exception is ErrorCodeException) {
             exception
         } else if (exception is CryptoException) {
-            ApiException(3000, "")
+            ErrorCodeException(3000, "")
         } else if (exception is IOException) {
-            ApiException(2000, exception.message ?: "")
+            ErrorCodeException(2000, exception.message ?: "")
         } else {
-            ApiException(1000, exception.message ?: "")
+            ErrorCodeException(1000, exception.message ?: "")
         }
     }
 
@@ -212,7 +212,7 @@ class RemoteRepository(private var context: Context) {
      * @param channel El id del canal
      * @param refundable Si el supuesto recibo será reembolsable
      */
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     suspend fun getEmission(
         user_code: String?,
         tokenAgent: String?,
@@ -229,7 +229,7 @@ class RemoteRepository(private var context: Context) {
 
         try {
             val response = dataSource.issueQrTicket(
-                user_code, tokenAgent, titleId, seats, channel, refundable,
+                user_code!!, tokenAgent!!, titleId!!, seats, channel!!, refundable,
                 pnrFather, numDate, callbackIdentifier
             )
             if (response != null) {
@@ -237,7 +237,7 @@ class RemoteRepository(private var context: Context) {
             }
             return result
         }  catch (exception: CryptoException) {
-            throw manageServerErrors(exception.code) ?: ApiException(3000, "")
+            throw manageServerErrors(exception.code) ?: ErrorCodeException(3000, "")
         } catch (exception: Exception) {
             AppLog.logException(TAG, exception)
             throw toAppException(exception)
@@ -249,12 +249,12 @@ class RemoteRepository(private var context: Context) {
      *
      * @param folios Folios PNR de los QR
      */
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     suspend fun getSharedTickets(folios: List<Long>?): List<Ticket>? {
 
         var result: ArrayList<Ticket>? = null
         try {
-            val response = dataSource.getSharedQrTickets(folios)
+            val response = dataSource.getSharedQrTickets(folios!!)
             if (response != null) {
                 result = ArrayList()
                 for (emsr in response) {
@@ -263,14 +263,14 @@ class RemoteRepository(private var context: Context) {
             }
             return result
            }  catch (exception: CryptoException) {
-            throw manageServerErrors(exception.code) ?: ApiException(3000, "")
+            throw manageServerErrors(exception.code) ?: ErrorCodeException(3000, "")
         } catch (exception: Exception) {
             AppLog.logException(TAG, exception)
             throw toAppException(exception)
         }
     }
 
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     suspend fun getTicket(folio: Long): Ticket? {
 
         var result: Ticket? = null
@@ -282,19 +282,19 @@ class RemoteRepository(private var context: Context) {
             }
             return result
         }  catch (exception: CryptoException) {
-            throw manageServerErrors(exception.code) ?: ApiException(3000, "")
+            throw manageServerErrors(exception.code) ?: ErrorCodeException(3000, "")
         } catch (exception: Exception) {
             AppLog.logException(TAG, exception)
             throw toAppException(exception)
         }
     }
 
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     suspend fun getTickets(tickets: List<Long>?): List<Ticket>? {
 
         var result: ArrayList<Ticket>? = null
         try {
-            val response = dataSource.getQrTickets(tickets)
+            val response = dataSource.getQrTickets(tickets!!)
             if (response != null) {
                 result = ArrayList()
                 for (emsr in response) {
@@ -303,7 +303,7 @@ class RemoteRepository(private var context: Context) {
             }
             return result
         }  catch (exception: CryptoException) {
-            throw manageServerErrors(exception.code) ?: ApiException(3000, "")
+            throw manageServerErrors(exception.code) ?: ErrorCodeException(3000, "")
         } catch (exception: Exception) {
             AppLog.logException(TAG, exception)
             throw toAppException(exception)
@@ -315,13 +315,13 @@ class RemoteRepository(private var context: Context) {
      *
      * @param folio El folio del QR
      */
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     suspend fun deleteTicket(folio: Long) {
 
         try {
             dataSource.deleteQrTicket(folio)
         }  catch (exception: CryptoException) {
-            throw manageServerErrors(exception.code) ?: ApiException(3000, "")
+            throw manageServerErrors(exception.code) ?: ErrorCodeException(3000, "")
         } catch (exception: Exception) {
             AppLog.logException(TAG, exception)
             throw toAppException(exception)
@@ -334,19 +334,19 @@ class RemoteRepository(private var context: Context) {
      * @param folio El folio del QR
      * @param emailTo El correo del destinatario
      */
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     suspend fun shareTicket(folio: Long, emailTo: String?) {
 
         try {
-            dataSource.shareQrTicket(folio, emailTo)
+            dataSource.shareQrTicket(folio, emailTo!!)
         } catch (exception: CryptoException) {
             throw manageServerErrors(exception.code) ?: when (exception.code) {
-                                                            400 -> ApiException(9000, "")
-                                                            404 -> ApiException(8000, "")
-                                                            409 -> ApiException(10000, "")
-                                                            423 -> ApiException(11000, "")
+                                                            400 -> ErrorCodeException(9000, "")
+                                                            404 -> ErrorCodeException(8000, "")
+                                                            409 -> ErrorCodeException(10000, "")
+                                                            423 -> ErrorCodeException(11000, "")
                                                             else -> {
-                                                                ApiException(3000, "")
+                                                                ErrorCodeException(3000, "")
                                                             }
                                                           }
         } catch (exception: Exception) {
@@ -358,7 +358,7 @@ class RemoteRepository(private var context: Context) {
     /**
      * Obtiene un listado de los Qrs comprados
      */
-    @Throws(ApiException::class)
+    @Throws(ErrorCodeException::class)
     suspend fun getPayments(): List<PaymentQR> {
 
         try {
@@ -368,7 +368,7 @@ class RemoteRepository(private var context: Context) {
             }
             return models
         }  catch (exception: CryptoException) {
-            throw manageServerErrors(exception.code) ?: ApiException(3000, "")
+            throw manageServerErrors(exception.code) ?: ErrorCodeException(3000, "")
         }
         catch (exception: Exception) {
             AppLog.logException(TAG, exception)
@@ -381,13 +381,13 @@ class RemoteRepository(private var context: Context) {
      * Con 403 se borran los datos guardados del usuario y se devuelve el error;
      * con otros códigos devuelve null
      */
-    suspend fun manageServerErrors(code: Int): ApiException? {
+    suspend fun manageServerErrors(code: Int): ErrorCodeException? {
         when(code){
             403 -> {
                 DataStoreManager(context).saveUserName(null)
-                PreferencesStore.getInstance(context).cachedValue = ""
-                PreferencesStore.getInstance(context).isSecondaryFlagEnabled = false
-                return ApiException(7000,"")
+                PreferencesStore.getInstance(context).setCachedValue("")
+                PreferencesStore.getInstance(context).setSecondaryFlagEnabled(false)
+                return ErrorCodeException(7000,"")
             }
 
             else -> {

@@ -4,8 +4,8 @@ import android.app.Application
 import app.core.AppLog
 import app.dao.PojoDao
 import app.data.model.Ticket
-import app.database.AppDatabaseHelper
-import app.exceptions.ApiException2
+import app.database.EmtDatabaseHelper
+import app.error.ErrorCodeException
 import app.mapper.TicketMapper
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import es.beldevo.emt.zalvoto.model.entities.TicketEntity
@@ -18,9 +18,9 @@ class TicketRepository @Throws(SQLException::class) constructor(application: App
      * A null DAO makes every write a silent no-op and every query return null instead of throwing.
      */
     private var dao: PojoDao<TicketEntity, Long>? =
-        OpenHelperManager.getHelper(application, AppDatabaseHelper::class.java).ticketEntityDao
+        OpenHelperManager.getHelper(application, EmtDatabaseHelper::class.java).getTicketEntityDao()
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     private fun queryTickets(includeExpired: Boolean, owner: String?, sorts: List<Pair<String, Boolean>>?): List<TicketEntity>? {
         try {
             return dao?.let { ticketDao ->
@@ -44,97 +44,97 @@ class TicketRepository @Throws(SQLException::class) constructor(application: App
                 builder.query()
             }
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getTickets", e)
+            AppLog.logErrorWithException(TAG, "getTickets", e)
             throw toTicketException(e)
         }
     }
 
     // Database errors map to code 4000, anything else to 1000
-    private fun toTicketException(e: Exception) = if (e is ApiException2) e else if (e is SQLException) ApiException2(
+    private fun toTicketException(e: Exception) = if (e is ErrorCodeException) e else if (e is SQLException) ErrorCodeException(
         4000,
         e.message ?: ""
-    ) else ApiException2(1000, e.message ?: "")
+    ) else ErrorCodeException(1000, e.message ?: "")
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     fun deleteTicket(id: Long) {
         try {
             dao?.deleteById(id)
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "deleteTicket", e)
+            AppLog.logErrorWithException(TAG, "deleteTicket", e)
             throw toTicketException(e)
         }
     }
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     fun getTicket(ticketNumber: Long) = try {
         // queryForFirst yields null when no ticket has this number.
-        dao?.let { TicketMapper.instance.toModel(it.queryBuilder().where().eq("ticketNumber", ticketNumber).queryForFirst()) }
+        dao?.let { it.queryBuilder().where().eq("ticketNumber", ticketNumber).queryForFirst() }?.let { TicketMapper.toModel(it) }
     } catch (e: Exception) {
-        AppLog.instance.logErrorWithException(TAG, "getTicket", e)
+        AppLog.logErrorWithException(TAG, "getTicket", e)
         throw toTicketException(e)
     }
 
-    @Throws(ApiException2::class)
-    fun getTickets(includeExpired: Boolean, owner: String?): MutableList<Ticket> {
+    @Throws(ErrorCodeException::class)
+    fun getTickets(includeExpired: Boolean, owner: String?): List<Ticket> {
         return try {
             // No ordering is requested, so rows come back in whatever order the database returns
             // them.
-            TicketMapper.instance.toModelList(queryTickets(includeExpired, owner, null))
+            TicketMapper.toModelList(queryTickets(includeExpired, owner, null))
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "getTickets", e)
+            AppLog.logErrorWithException(TAG, "getTickets", e)
             throw toTicketException(e)
         }
     }
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     fun getTicketsByEmissionDate(includeExpired: Boolean, owner: String?) = try {
         // Newest emission date first.
-        TicketMapper.instance.toModelList(queryTickets(includeExpired, owner, listOf(Pair("emissionDate", false))))
+        TicketMapper.toModelList(queryTickets(includeExpired, owner, listOf(Pair("emissionDate", false))))
     } catch (e: Exception) {
-        AppLog.instance.logErrorWithException(TAG, "getTicketsByEmissionDate", e)
+        AppLog.logErrorWithException(TAG, "getTicketsByEmissionDate", e)
         throw toTicketException(e)
     }
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     fun getTicketsByExpirationDate(includeExpired: Boolean, owner: String?) = try {
         // Soonest expiry first.
-        TicketMapper.instance.toModelList(queryTickets(includeExpired, owner, listOf(Pair("expirationDate", true))))
+        TicketMapper.toModelList(queryTickets(includeExpired, owner, listOf(Pair("expirationDate", true))))
     } catch (e: Exception) {
-        AppLog.instance.logErrorWithException(TAG, "getTicketsByExpirationDate", e)
+        AppLog.logErrorWithException(TAG, "getTicketsByExpirationDate", e)
         throw toTicketException(e)
     }
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     fun getTicketsByTrips(includeExpired: Boolean, owner: String?) = try {
         // Most trips first, with ties broken by soonest expiry.
-        TicketMapper.instance.toModelList(queryTickets(includeExpired, owner, listOf(Pair("trips", false), Pair("expirationDate", true))))
+        TicketMapper.toModelList(queryTickets(includeExpired, owner, listOf(Pair("trips", false), Pair("expirationDate", true))))
     } catch (e: Exception) {
-        AppLog.instance.logErrorWithException(TAG, "getTicketsByTrips", e)
+        AppLog.logErrorWithException(TAG, "getTicketsByTrips", e)
         throw toTicketException(e)
     }
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     fun insertTicket(ticket: Ticket) {
         try {
             // Inserts a new row, or overwrites the row with the same ID if one exists.
-            dao?.createOrUpdate(TicketMapper.instance.toEntity(ticket))
+            dao?.createOrUpdate(TicketMapper.toEntity(ticket))
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "insertTicket", e)
+            AppLog.logErrorWithException(TAG, "insertTicket", e)
             throw toTicketException(e)
         }
     }
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     fun saveTicket(ticket: Ticket) {
         try {
-            dao?.removeEntity(TicketMapper.instance.toEntity(ticket))
+            dao?.removeEntity(TicketMapper.toEntity(ticket))
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "insertTicket", e)
+            AppLog.logErrorWithException(TAG, "insertTicket", e)
             throw toTicketException(e)
         }
     }
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     private fun updateTicketColumn(ticket: Ticket, column: String, value: Any?) {
         try {
             dao?.updateBuilder()?.apply {
@@ -143,22 +143,22 @@ class TicketRepository @Throws(SQLException::class) constructor(application: App
                 update()
             }
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(TAG, "updateTicket", e)
+            AppLog.logErrorWithException(TAG, "updateTicket", e)
             throw toTicketException(e)
         }
     }
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     fun setTicketAlias(ticket: Ticket) {
         updateTicketColumn(ticket, "ticketAlias", ticket.barcode)
     }
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     fun setRecipient(ticket: Ticket) {
         updateTicketColumn(ticket, "recipient", ticket.notes)
     }
 
-    @Throws(ApiException2::class)
+    @Throws(ErrorCodeException::class)
     fun setTrips(ticket: Ticket) {
         updateTicketColumn(ticket, "trips", ticket.status)
     }

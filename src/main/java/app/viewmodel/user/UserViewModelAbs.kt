@@ -28,23 +28,23 @@ open class UserViewModelAbs(application: Application) : MainThreadViewModel(appl
     var statusLiveData: MutableLiveData<StateHolder<Void>>? = null
     var loadingLiveData: LiveData<Boolean>? = null
     var backupEnabledLiveData: LiveData<Boolean>? = null
-    var usernameLiveData: LiveData<String>? = null
+    var usernameLiveData: LiveData<String?>? = null
 
     fun logout() {
         // El mismo estado se reutiliza y se vuelve a publicar al terminar
         val state = StateHolder<Void>(LoadState.LOADING)
         // LOADING is published before the coroutine starts, so observers see it even if logout
         // fails immediately.
-        setLiveDataValue(statusLiveData, state)
+        setValueSafely(statusLiveData, state)
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 dataSource?.logout()
-                state.status = LoadState.READY
-                setLiveDataValue(statusLiveData, state)
+                state.viewModel = LoadState.READY
+                setValueSafely(statusLiveData, state)
             } catch (e: Exception) {
                 state.message = e.message
-                state.status = LoadState.ERROR
-                setLiveDataValue(statusLiveData, state)
+                state.viewModel = LoadState.ERROR
+                setValueSafely(statusLiveData, state)
             } finally {
                 userRepository?.saveUserName(null)
                 PreferencesStore.getInstance(getApplication()).setSecondaryFlagEnabled(false)
@@ -62,11 +62,11 @@ open class UserViewModelAbs(application: Application) : MainThreadViewModel(appl
             try {
                 if (backup) {
                     userRepository?.setUserBackupEnabled(true)
-                    PreferencesStore.getInstance(getApplication()).isFlagEnabledByDefault = true
+                    PreferencesStore.getInstance(getApplication()).setFlagEnabledByDefault(true)
                     PreferencesStore.getInstance(getApplication()).setTimestampOne(0L)
                 } else {
                     userRepository?.setUserBackupEnabled(false)
-                    PreferencesStore.getInstance(getApplication()).isFlagEnabledByDefault = false
+                    PreferencesStore.getInstance(getApplication()).setFlagEnabledByDefault(false)
                     PreferencesStore.getInstance(getApplication()).setTimestampOne(Long.MAX_VALUE)
                 }
             } catch (ignored: Exception) {

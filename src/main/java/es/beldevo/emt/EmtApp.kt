@@ -11,7 +11,7 @@ import app.connection.ServiceAvailability
 import app.core.AnalyticsTracker
 import app.core.AppLog
 import app.core.PreferencesStore
-import database.DataServiceHelper
+import app.database.EmtDatabaseHelper
 import app.database.TransitRepository
 import beacon.BeaconScanner
 import bus.BusLocationTracker
@@ -67,7 +67,7 @@ class EmtApp : MultiDexApplication() {
 	private fun initDataService() {
 		try {
 			val databaseHelper =
-				OpenHelperManager.getHelper<DataServiceHelper>(this, DataServiceHelper::class.java)
+				OpenHelperManager.getHelper<EmtDatabaseHelper>(this, EmtDatabaseHelper::class.java)
 			dataService = TransitRepository(databaseHelper)
 		} catch (e: SQLException) {
 			AppLog.logException(logTag, e)
@@ -95,14 +95,14 @@ class EmtApp : MultiDexApplication() {
 		// starts.
 		app!!.initDataService()
 		app!!.initLocale()
-		// unregisterReceivers casts appContext to EmtApp, so it can only run after this
+		// unregisterReceivers casts context to EmtApp, so it can only run after this
 		// assignment.
-		appContext = applicationContext
+		context = applicationContext
 		ResetNotifiedTask().execute()
 		setDefaultLocation()
-		AnalyticsTracker.instance.trackContrastLevel(this,
+		AnalyticsTracker.getInstance().trackContrastLevel(this,
 			PreferencesStore.getInstance(this).contrast)
-		if (ServiceAvailability.isGmsAvailable()) {
+		if (ServiceAvailability.isHmsAvailable()) {
 			MLApplication.getInstance()
 				.setApiKey("YOUR_ML_KIT_API_KEY")
 		}
@@ -127,8 +127,7 @@ class EmtApp : MultiDexApplication() {
 	 * Retries initDataService when an earlier attempt left dataService null; callers still have to
 	 * handle null.
 	 */
-	val orInitDataService: TransitRepository?
-		get() {
+	fun getOrInitDataService(): TransitRepository? {
 			if (dataService == null) initDataService()
 			return dataService
 		}
@@ -140,7 +139,7 @@ class EmtApp : MultiDexApplication() {
 		var tertiaryReceiver: BroadcastReceiver? = null
 
 
-		var appContext: Context? = null
+		var context: Context? = null
 			private set
 
 		/**
@@ -160,21 +159,21 @@ class EmtApp : MultiDexApplication() {
 		fun unregisterReceivers() {
 
 			if (primaryReceiver != null)
-				LocalBroadcastManager.getInstance(appContext as EmtApp)
+				LocalBroadcastManager.getInstance(context as EmtApp)
 					.unregisterReceiver(primaryReceiver!!)
 
 			if (secondaryReceiver != null)
-				LocalBroadcastManager.getInstance(appContext as EmtApp)
+				LocalBroadcastManager.getInstance(context as EmtApp)
 					.unregisterReceiver(secondaryReceiver!!)
 
 			if (tertiaryReceiver != null)
-				LocalBroadcastManager.getInstance(appContext as EmtApp)
+				LocalBroadcastManager.getInstance(context as EmtApp)
 					.unregisterReceiver(tertiaryReceiver!!)
 
 			BusSegunPlanificadorHandler.timer.cancel()
-			BusLocationTracker.timer.cancel()
-			LocationService.sendCloseBroadcast(appContext as EmtApp)
-			BeaconService.stopService(appContext as EmtApp)
+			BusLocationTracker.timerType.cancel()
+			LocationService.sendCloseBroadcast(context as EmtApp)
+			BeaconService.stopService(context as EmtApp)
 
 			BeaconScanner.minors = ArrayList()
 
@@ -196,8 +195,8 @@ class EmtApp : MultiDexApplication() {
 				val tronosVistosNotificadosList = dataService!!.findAllTronosVistosNotificados()
 				for (tronoVistoNotificado in tronosVistosNotificadosList) {
 					// Reset both flags of every stored entry
-					tronoVistoNotificado.notificado = false
-					tronoVistoNotificado.vistoPrimeraVez = false
+					tronoVistoNotificado.isNotificado = false
+					tronoVistoNotificado.isVistoPrimeraVez = false
 					// Each entry is saved separately; an SQLException stops the loop and leaves
 					// later entries unchanged.
 					dataService!!.updateTronoVistoNotificado(tronoVistoNotificado)

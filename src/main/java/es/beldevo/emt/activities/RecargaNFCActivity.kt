@@ -399,7 +399,7 @@ class RecargaNFCActivity : BaseActivity() {
             // title's code, preselected operation and fare. Nothing is launched unless a status is
             // present.
             intent.putExtra("id_recarga_nfc", operationData!!.rechargeId)
-            intent.putExtra("url", "https://www.transit.example/mobile/recargaFromApp.html?nfc=true")
+            intent.putExtra("url", (System.getProperty("emt.server") ?: "https://www.transit.example") + "/mobile/recargaFromApp.html?nfc=true")
             intent.putExtra("num_tarjeta", status!!.num.toString())
             intent.putExtra(
                 "digito_control",

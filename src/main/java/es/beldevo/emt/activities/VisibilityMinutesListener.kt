@@ -24,6 +24,6 @@ class VisibilityMinutesListener(private val textView: TextView, private val acti
      */
     override fun onStopTrackingTouch(seekBar: SeekBar) {
         val valor = seekBar.progress
-        PreferencesStore.getInstance(activity.applicationContext).setVisibilityTime(valor)
+        PreferencesStore.getInstance(activity.applicationContext).visibilityTime = valor
     }
 }

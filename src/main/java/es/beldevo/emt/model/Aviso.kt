@@ -76,7 +76,7 @@ class Aviso : AbstractBasePojo<Long>() {
    * Read-only views of aceptado, leido and id. Because id is the primary key, createIfNotExists
    * skips notices that are already stored.
    */
-  val isAceptado: Boolean
+  val isAceptadoFlag: Boolean
     get() = aceptado
 
   val identifier: Long?

@@ -23,7 +23,7 @@ class Favorita() : AbstractBasePojo<String>(), Comparable<Favorita> {
     private lateinit var linea: Linea
 
     @DatabaseField(columnName = "nombre", canBeNull = true)
-    private var nombre: String? = null
+    var nombre: String? = null
 
     constructor(codParada: Long?, codLinea: Long?) : this() {
         val identificador = "$codParada/${codLinea ?: ""}"
@@ -35,37 +35,27 @@ class Favorita() : AbstractBasePojo<String>(), Comparable<Favorita> {
         nombre = if (codLinea != null) codLinea.toString() else codParada!!.toString()
     }
 
-    override fun getId(): String {
+    val id: String get() {
         return identificador
     }
 
-    fun getNombre(): String? {
-        return nombre
-    }
-
-    fun setNombre(nombre: String?) {
-        this.nombre = nombre
-    }
-
-    fun getCodLinea(): Long? {
+    var codLinea: Long? get() {
         return linea.codLinea
     }
-
-    fun getCodParada(): Long? {
-        return parada.codParada
-    }
-
-    fun getUserCodLinea(): String {
-        // Requires the line row to be loaded with a userCodLinea.
-        return linea.userCodLinea!!
-    }
-
-    fun setCodLinea(codLinea: Long?) {
+    set(codLinea) {
         linea.codLinea = codLinea
     }
 
-    fun setCodParada(codParada: Long?) {
+    var codParada: Long? get() {
+        return parada.codParada
+    }
+    set(codParada) {
         parada.codParada = codParada
+    }
+
+    val userCodLinea: String get() {
+        // Requires the line row to be loaded with a userCodLinea.
+        return linea.userCodLinea!!
     }
 
     override fun compareTo(other: Favorita): Int {

@@ -97,19 +97,19 @@ class FormularioSeguimiento() {
         this.campo3 = campo3
     }
 
-    fun getCodigoLinea(): Long? {
+    var codigoLinea: Long? get() {
         return codLinea
     }
 
-    fun setCodigoLinea(codigoLinea: Long?) {
+    set(codigoLinea) {
         this.codLinea = codigoLinea
     }
 
-    fun getVehiculo(): Long? {
+    var vehiculo: Long? get() {
         return codBus
     }
 
-    fun setVehiculo(vehiculo: Long?) {
+    set(vehiculo) {
         this.codBus = vehiculo
     }
 

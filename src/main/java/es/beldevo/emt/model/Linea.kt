@@ -79,7 +79,7 @@ class Linea() : AbstractBasePojo<String>(), Comparable<Linea> {
         this.codLinea = codLinea
     }
 
-    override fun getId(): String {
+    fun getId(): String {
         // A null codLinea gives the id "null".
         return codLinea.toString()
     }
@@ -99,7 +99,7 @@ class Linea() : AbstractBasePojo<String>(), Comparable<Linea> {
             .sortedBy { it.orden }
     }
 
-    fun getParadasBothDirections(): List<ParadaLinea> {
+    val paradasBothDirections: List<ParadaLinea> get() {
         // Direction 1 then direction 2. Stops with any other sentido are left out.
         return getParadasSentido(1) + getParadasSentido(2)
     }
@@ -110,7 +110,7 @@ class Linea() : AbstractBasePojo<String>(), Comparable<Linea> {
      */
     fun getParadasEntre(desde: ParadaLinea, hasta: ParadaLinea): List<ParadaLinea> {
 
-        val allParadas = getParadasBothDirections()
+        val allParadas = paradasBothDirections
 
         // desde must be in the list. Otherwise the index is -1 and subList throws.
         val idxLastStop = allParadas.indexOfFirst { it.identificador == desde.identificador }
@@ -135,11 +135,12 @@ class Linea() : AbstractBasePojo<String>(), Comparable<Linea> {
     }
 
     fun hasStopsWithCodeTwo(): Boolean? {
+        // Callers read true as a circular line: one that has no stop in direction 2.
         try {
             for (p in getParadasLinea()) {
-                if (p.sentido == 2) break
+                if (p.sentido == 2) return false
             }
-            return false
+            return true
         } catch (e: Exception) {
             return true
         }

@@ -39,7 +39,7 @@ class Parada() : AbstractBasePojo<Long>() {
      * Not exposed to JSON, so it is filled only from the database.
      */
     @ForeignCollectionField(eager = false)
-    private var paradasLinea: Collection<ParadaLinea>? = null
+    private var listaParadasLinea: Collection<ParadaLinea>? = null
 
     @DatabaseField(canBeNull = false, dataType = DataType.STRING)
     @Expose
@@ -58,18 +58,18 @@ class Parada() : AbstractBasePojo<Long>() {
     /**
      * Null when the stop was built without a code.
      */
-    override fun getId(): Long? {
+    val id: Long? get() {
         return codParada
     }
 
-    fun getParadasLinea(): List<ParadaLinea> {
+    val paradasLinea: List<ParadaLinea> get() {
 
         // Returns a copy. Throws if the collection was never loaded or set.
-        return ArrayList(paradasLinea!!)
+        return ArrayList(listaParadasLinea!!)
     }
 
     fun setListaParadasLinea(listaParadasLinea: Collection<ParadaLinea>) {
-        paradasLinea = listaParadasLinea
+        this.listaParadasLinea = listaParadasLinea
     }
 
     /**

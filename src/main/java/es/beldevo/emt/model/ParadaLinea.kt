@@ -58,8 +58,8 @@ class ParadaLinea : AbstractBasePojo<Long>(), Comparable<ParadaLinea>{
 
     var checkable: Boolean = true
     var checked: Boolean? = null
-    private var origin: Boolean = false
-    private var destiny: Boolean = false
+    var origin: Boolean = false
+    var destiny: Boolean = false
     var alreadyNotified: Boolean = false
     var tiempoEsperaSeguimiento: String? = "--min"
     var invisible: Boolean = false
@@ -78,25 +78,6 @@ class ParadaLinea : AbstractBasePojo<Long>(), Comparable<ParadaLinea>{
         } else {
             0
         }
-    }
-
-    fun getOrigin(): Boolean? {
-        return origin
-    }
-
-    /**
-     * b must not be null, or this throws NullPointerException; setDestiny has the same rule.
-     */
-    fun setOrigin(b: Boolean?) {
-        origin = b!!
-    }
-
-    fun getDestiny(): Boolean? {
-        return destiny
-    }
-
-    fun setDestiny(b: Boolean?) {
-        destiny = b!!
     }
 
     /**

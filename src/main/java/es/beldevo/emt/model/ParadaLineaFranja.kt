@@ -48,7 +48,7 @@ class ParadaLineaFranja : AbstractBasePojo<Long>(), Comparable<ParadaLineaFranja
     /**
      * Throws on an unsaved row whose generated id is still null.
      */
-    override fun getId(): Long {
+    fun getId(): Long {
         return this.id!!
     }
 

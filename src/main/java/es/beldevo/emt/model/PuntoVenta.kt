@@ -35,6 +35,10 @@ class PuntoVenta : AbstractBasePojo<Long>(){
     var direccion: String? = null
 
     companion object {
-        val DEFAULT_CODE: Int = 9
+        private val DEFAULT_CODE: Int = 9
+
+        fun getDefaultCode(): Int {
+            return DEFAULT_CODE
+        }
     }
 }

@@ -12,8 +12,8 @@ class RespuestaParadaDemanda : Serializable {
      * The result code is kept as a String, so compare it as text, not as a number.
      */
     @Expose @SerializedName("codigo")
-    var codigoResultado: String? = null
+    var codigo: String? = null
     @Expose @SerializedName("mensaje")
-    var mensajeResultado: String? = null
+    var mensaje: String? = null
 
 }

@@ -12,7 +12,7 @@ import es.beldevo.emt.dao.impl.EmtBaseDaoImpl
 class TarjetaEMT : AbstractBasePojo<Long> {
 
     @DatabaseField(generatedId = true)
-    override var identificador: Long? = null
+    var identificador: Long? = null
 
     @DatabaseField
     var nombre: String? = null

@@ -32,7 +32,7 @@ class Trayecto : AbstractBasePojo<Long>() {
     /**
      * The getter never returns null; it gives 0 until an id is set. Setting null throws from !!.
      */
-    override var identificador: Long?
+    var identificador: Long?
         get() = id
         set(value) {
             id = value!!

@@ -8,18 +8,17 @@ import java.lang.reflect.Type
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
-import text.Joiner
 
 class JsonDateDeserializer : JsonDeserializer<Date> {
 
     @Throws(JsonParseException::class)
     override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): Date? {
         var date: Date? = null
-        val dateAsString = json.c().d()
+        val dateAsString = json.asJsonPrimitive.asString
 
         // An all-digit value is taken as milliseconds cut to whole seconds. For example,
         // "1700000000123" gives 1700000000000.
-        if (Joiner("\\d*").matches(dateAsString)) {
+        if (Regex("\\d*").matches(dateAsString)) {
             val dateAsMilliseconds = dateAsString.substring(0, dateAsString.length - 3).toLong()
             return Date(dateAsMilliseconds * 1000)
         }

@@ -56,7 +56,7 @@ class SupportMapFragment: Fragment() {
     }
 
     private fun commitFragment() {
-        fragmentManager?.beginTransaction()?.replace(MapContainerRes.mapContainer, fragment)?.commitNow()
+        childFragmentManager.beginTransaction().replace(MapContainerRes.mapContainer, fragment).commitNow()
     }
 
     /**
@@ -71,10 +71,10 @@ class SupportMapFragment: Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        return inflater.inflate(LayoutRes.fragmentContainer, container)
+        return inflater.inflate(LayoutRes.fragmentContainer, container, false)
     }
 
-    override fun onInflate(context: Context?, attrs: AttributeSet?, savedInstanceState: Bundle?) {
+    override fun onInflate(context: Context, attrs: AttributeSet, savedInstanceState: Bundle?) {
         super.onInflate(context, attrs, savedInstanceState)
         // Set arguments manually
         context?.obtainStyledAttributes(attrs, StyleableRes.supportMapFragment)?.run {
@@ -91,7 +91,7 @@ class SupportMapFragment: Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // This is committed only once the view exists, so the map container is present. commitNow
-        // applies the transaction synchronously, and nothing happens if fragmentManager is null.
+        // applies the transaction synchronously, in this fragment's own child manager.
         commitFragment()
     }
 }

@@ -12,6 +12,6 @@ data class LatLng(
      * Built once from the constructor values; outside the primary constructor, so excluded from
      * the parcel, equals and hashCode.
      */
-    val googleLatLng = com.google.android.gms.maps.model.LatLng(latitude, longitude)
-    val huaweiLatLng = com.huawei.hms.maps.model.LatLng(latitude, longitude)
+    val google = com.google.android.gms.maps.model.LatLng(latitude, longitude)
+    val huawei = com.huawei.hms.maps.model.LatLng(latitude, longitude)
 }

@@ -1,0 +1,15 @@
+// Stand-in for Google Play services location (com.google.android.gms:play-services-location):
+// the answer of SettingsClient.checkLocationSettings.
+package com.google.android.gms.location;
+
+public final class LocationSettingsResponse {
+    private final LocationSettingsStates states;
+
+    LocationSettingsResponse(LocationSettingsStates states) {
+        this.states = states;
+    }
+
+    public LocationSettingsStates getLocationSettingsStates() {
+        return states;
+    }
+}
