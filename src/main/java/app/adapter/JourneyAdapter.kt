@@ -7,9 +7,10 @@ import android.widget.TextView
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
 import app.dialogs.ThemeHelper
-import app.text.TextNormalizer
+import org.apache.commons.lang3.StringUtils
 import app.viewholder.JourneyViewHolder
 import com.daimajia.swipe.SwipeLayout
+import com.daimajia.swipe.adapters.RecyclerSwipeAdapter
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
 import es.beldevo.emt.model.Trayecto
@@ -24,7 +25,7 @@ class JourneyAdapter(
     private val trayectos: MutableList<Trayecto?>,
     private val listener: JourneyListener,
     private val editListener: TripCallback
-) : c.a_2<JourneyViewHolder>() {
+) : RecyclerSwipeAdapter<JourneyViewHolder>() {
 
     private var footerView: View? = null
 
@@ -58,7 +59,7 @@ class JourneyAdapter(
         }
     }
 
-    override fun a(position: Int): Int {
+    override fun getSwipeLayoutResourceId(position: Int): Int {
         return R.id.swipe
     }
 
@@ -91,9 +92,9 @@ class JourneyAdapter(
                 // parts are dropped first, so "12|A|" gives two parts and all three fields become
                 // null.
                 if (partes.size == 3) {
-                    codLineaUsuario = TextNormalizer.normalize(partes[0], "")
-                    cabeceraOrigen = TextNormalizer.normalize(partes[1], "")
-                    cabeceraDestino = TextNormalizer.normalize(partes[2], "")
+                    codLineaUsuario = StringUtils.defaultString(partes[0], "")
+                    cabeceraOrigen = StringUtils.defaultString(partes[1], "")
+                    cabeceraDestino = StringUtils.defaultString(partes[2], "")
                 } else {
 
                     codLineaUsuario = null
@@ -150,7 +151,7 @@ class JourneyAdapter(
                     holder.origenCodeView?.text = origen.codParada.toString()
                     holder.origenNameView?.text = origen.nombreParada
                 } else {
-                    if (TextNormalizer.isEmpty(cabeceraOrigen)) {
+                    if (StringUtils.isEmpty(cabeceraOrigen)) {
                         holder.origenCodeView?.text = "??"
                         holder.origenNameView?.text = baseActivity.getString(R.string.origen_desconocido)
                     } else {
@@ -163,7 +164,7 @@ class JourneyAdapter(
                     holder.destinoCodeView?.text = destino.codParada.toString()
                     holder.destinoNameView?.text = destino.nombreParada
                 } else {
-                    if (TextNormalizer.isEmpty(cabeceraDestino)) {
+                    if (StringUtils.isEmpty(cabeceraDestino)) {
                         holder.destinoCodeView?.text = ""
                         holder.destinoNameView?.text = baseActivity.getString(R.string.destino_desconocido)
                     } else {
@@ -202,7 +203,7 @@ class JourneyAdapter(
                     holder.origenCodeView?.text = destino.codParada.toString()
                     holder.origenNameView?.text = destino.nombreParada
                 } else {
-                    if (TextNormalizer.isEmpty(cabeceraDestino)) {
+                    if (StringUtils.isEmpty(cabeceraDestino)) {
                         holder.origenCodeView?.text = "??"
                         holder.origenNameView?.text = baseActivity.getString(R.string.destino_desconocido)
                     } else {
@@ -215,7 +216,7 @@ class JourneyAdapter(
                     holder.destinoCodeView?.text = origen.codParada.toString()
                     holder.destinoNameView?.text = origen.nombreParada
                 } else {
-                    if (TextNormalizer.isEmpty(cabeceraOrigen)) {
+                    if (StringUtils.isEmpty(cabeceraOrigen)) {
                         holder.destinoCodeView?.text = "??"
                         holder.destinoNameView?.text = baseActivity.getString(R.string.origen_desconocido)
                     } else {
@@ -262,10 +263,10 @@ class JourneyAdapter(
                     if (linea == null) {
                         val pattern = baseActivity.getString(R.string.journey_not_available_line)
                         contentDescription = String.format(pattern, if (alias != null && alias.isNotEmpty()) alias else "", codLineaUsuario)
-                    } else if (origen == null && !TextNormalizer.isEmpty(cabeceraOrigen)) {
+                    } else if (origen == null && !StringUtils.isEmpty(cabeceraOrigen)) {
                         val pattern = baseActivity.getString(R.string.journey_not_available_origin)
                         contentDescription = String.format(pattern, if (alias != null && alias.isNotEmpty()) alias else "", codLineaUsuario, cabeceraOrigen)
-                    } else if (destino == null && !TextNormalizer.isEmpty(cabeceraDestino)) {
+                    } else if (destino == null && !StringUtils.isEmpty(cabeceraDestino)) {
                         val pattern = baseActivity.getString(R.string.journey_not_available_destiny)
                         contentDescription = String.format(pattern, if (alias != null && alias.isNotEmpty()) alias else "", codLineaUsuario, cabeceraDestino)
                     } else {
@@ -304,17 +305,17 @@ class JourneyAdapter(
             holder.editIconButton?.setEnabled(true)
             holder.deleteIconButton?.setEnabled(true)
 
-            holder.swipeLayout?.l(HolderSwipeListener(holder))
+            holder.swipeLayout?.addSwipeListener(HolderSwipeListener(holder))
 
             holder.deleteButton?.contentDescription = baseActivity.getString(R.string.delete_journey) + " " + alias
             DialogHelper.getInstance().setAccessibilityLabel(holder.deleteButton, baseActivity.getString(R.string.action_delete))
             holder.deleteButton?.setOnClickListener { view -> onSwipeDeleteClicked(holder, this, trayecto, view) }
 
-            a.g(holder.itemView, position)
+            mItemManger.bindView(holder.itemView, position)
 
         } else if (footerView != null) {
             // footerView is the most recently inflated empty-state view.
-            val footer = footerView!!.findViewById<TextView>(androidx.media.R.id.text)
+            val footer = footerView!!.findViewById<TextView>(R.id.text)
             footer.setText(R.string.no_trayectos)
             footerView!!.contentDescription = baseActivity.getString(R.string.no_trayectos)
         }
@@ -355,7 +356,7 @@ class JourneyAdapter(
      */
     private fun removeJourney(swipeLayout: SwipeLayout?, trayecto: Trayecto?, position: Int) {
 
-        a.f(swipeLayout)
+        mItemManger.removeShownLayouts(swipeLayout)
 
         listener.onJourneyRemoved(trayecto)
 
@@ -366,7 +367,7 @@ class JourneyAdapter(
         // ids, shift down by one.
         notifyItemRangeChanged(position, trayectos.size)
 
-        a.c()
+        mItemManger.closeAllItems()
     }
 
     /**
@@ -375,25 +376,25 @@ class JourneyAdapter(
      */
     private class HolderSwipeListener internal constructor(private val holder: JourneyViewHolder) : SwipeLayout.SwipeListener {
 
-        override fun b(layout: SwipeLayout) {
+        override fun onOpen(layout: SwipeLayout) {
 
             // empty
 
         }
 
-        override fun f(layout: SwipeLayout) {
+        override fun onClose(layout: SwipeLayout) {
 
             holder.editIconButton?.setEnabled(true)
             holder.deleteIconButton?.setEnabled(true)
         }
 
-        override fun e(layout: SwipeLayout) {
+        override fun onStartClose(layout: SwipeLayout) {
 
             // empty
 
         }
 
-        override fun a(layout: SwipeLayout) {
+        override fun onStartOpen(layout: SwipeLayout) {
 
             holder.editIconButton?.setEnabled(false)
             holder.deleteIconButton?.setEnabled(false)
@@ -441,7 +442,7 @@ class JourneyAdapter(
                 adapter.baseActivity.getString(R.string.confirm_delete_journey),
                 adapter.baseActivity.getString(R.string.si),
                 adapter.baseActivity.getString(R.string.no),
-                object : DialogCallback {
+                object : DialogCallback() {
                     override fun onConfirm() {
                         // The position is read when the user confirms, not when the dialog opens,
                         // so it reflects any removal made in between.
@@ -454,7 +455,7 @@ class JourneyAdapter(
 
             val swipeLayout = holder.swipeLayout
 
-            swipeLayout?.o(true)
+            swipeLayout?.close(true)
 
             // The current adapter position is used rather than the bind-time position, which no
             // longer matches once earlier rows are removed.

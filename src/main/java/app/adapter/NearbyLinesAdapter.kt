@@ -44,8 +44,8 @@ class NearbyLinesAdapter(
         if (route == null) {
             val bus = Intent(this.app, ListaParadasLineaTrayectoActivity::class.java)
             bus.putExtra("lineaActiva", linea)
-            bus.putExtra("vehiculo", d.getCodigoVehiculo())
-            bus.putExtra("parada", d.getCodigoParada())
+            bus.putExtra("vehiculo", d.codigoVehiculo)
+            bus.putExtra("parada", d.codigoParada)
             bus.putExtra("dentro", true)
             activity.startActivity(bus)
         } else {
@@ -53,7 +53,7 @@ class NearbyLinesAdapter(
                 if (TransitUtils.isGpsEnabled(app)) {
                     val bus = Intent(app, SeguimientoActivity::class.java)
                     bus.putExtra("trayecto", route)
-                    bus.putExtra("vehiculo", d.getCodigoVehiculo())
+                    bus.putExtra("vehiculo", d.codigoVehiculo)
                     bus.putExtra("dentro", true)
                     activity.startActivity(bus)
                     // Clears the whole task stack so tracking is the only screen left.
@@ -79,15 +79,15 @@ class NearbyLinesAdapter(
 
         val d = getItem(position)
         if (d != null) {
-            val linea = findLine(app, d.getCodigoLinea())
+            val linea = findLine(app, d.codigoLinea)
             val textoLinea = convertView!!.findViewById<View?>(R.id.tvTextoLinea) as TextView
             try {
                 // A direction of 1 shows the return header; any other value shows the outbound
                 // one.
-                if (db.findSentido(d.getCodigoParada(), d.getCodigoLinea()) == 1) {
-                    textoLinea.setText(linea!!.getCabeceraVuelta())
+                if (db.findSentido(d.codigoParada, d.codigoLinea) == 1) {
+                    textoLinea.setText(linea!!.cabeceraVuelta)
                 } else {
-                    textoLinea.setText(linea!!.getCabeceraIda())
+                    textoLinea.setText(linea!!.cabeceraIda)
                 }
             } catch (eSql: SQLException) {
                 eSql.printStackTrace()
@@ -95,30 +95,30 @@ class NearbyLinesAdapter(
                 textoLinea.setText(" --- ")
             }
             val textoCodLinea = convertView.findViewById<View?>(R.id.tvNumLinea) as TextView
-            textoCodLinea.setText(linea!!.getUserCodLinea())
+            textoCodLinea.setText(linea!!.userCodLinea)
 
             val textoEspera = convertView.findViewById<View?>(R.id.tvEspera) as TextView
-            textoEspera.setText(String.format("%d", d.getCodigoVehiculo()))
+            textoEspera.setText(String.format("%d", d.codigoVehiculo))
             val iconoBus = convertView.findViewById<View?>(R.id.ivBus) as ImageView
             var busIcon = R.drawable.ic_bus_blue
             var busIconDescription = activity.getString(R.string.tipo_bus_normal)
 
             // Type 1 is the minibus and type 2 the articulated bus; null or any other value keeps
             // the normal icon.
-            if (d.getCodigoTipoVehiculo() != null && d.getCodigoTipoVehiculo() == 1) {
+            if (d.codigoTipoVehiculo != null && d.codigoTipoVehiculo == 1) {
                 busIcon = R.drawable.ic_bus_mini
                 busIconDescription = activity.getString(R.string.tipo_bus_mini)
-            } else if (d.getCodigoTipoVehiculo() != null && d.getCodigoTipoVehiculo() == 2) {
+            } else if (d.codigoTipoVehiculo != null && d.codigoTipoVehiculo == 2) {
                 busIcon = R.drawable.ic_bus_articulado
                 busIconDescription = activity.getString(R.string.tipo_bus_articulado)
             }
 
             val drawable = ContextCompat.getDrawable(activity, busIcon)
 
-            if (activity.getThemeResId() == R.style.AppTheme_MuyAltoContraste) {
+            if (activity.themeResId == R.style.AppTheme_MuyAltoContraste) {
                 // mutate() keeps the tint off other users of the same drawable resource.
                 drawable!!.mutate()
-                    .setColorFilter(activity.getThemeColor(), PorterDuff.Mode.MULTIPLY)
+                    .setColorFilter(activity.themeColor, PorterDuff.Mode.MULTIPLY)
             }
 
             iconoBus.setImageDrawable(drawable)
@@ -129,7 +129,7 @@ class NearbyLinesAdapter(
                     String.format(
                         activity.getString(R.string.autobuses_cercanos_activity_item_linea_circular),
                         busIconDescription,
-                        d.getCodigoVehiculo(),
+                        d.codigoVehiculo,
                         textoCodLinea.getText().toString()
                     )
                 )
@@ -138,7 +138,7 @@ class NearbyLinesAdapter(
                     String.format(
                         activity.getString(R.string.autobuses_cercanos_activity_item_linea_no_circular),
                         busIconDescription,
-                        d.getCodigoVehiculo(),
+                        d.codigoVehiculo,
                         textoCodLinea.getText().toString(),
                         textoLinea.getText().toString()
                     )

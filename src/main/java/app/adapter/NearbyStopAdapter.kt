@@ -101,7 +101,7 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                     tvNumLinea.text = linea!!.userCodLinea
 
                     val tvEspera = lineaVi.findViewById<View>(R.id.tvEspera) as TextView
-                    tvEspera.text = TransitUtils.helpers.formatWaitingTime(activity, time.tiempo)
+                    tvEspera.text = TransitUtils.formatWaitingTime(activity, time.tiempo)
 
                     // Icono de linea
                     val iv = lineaVi.findViewById<View>(R.id.ivBus) as ImageView
@@ -139,7 +139,7 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                                     codParada,
                                     item.nombreParada,
                                     tipoBus,
-                                    (TransitUtils.helpers.getWaitingTimeText(activity, time.tiempo)))
+                                    (TransitUtils.getWaitingTimeText(activity, time.tiempo)))
                         } else {
                             lineaVi.contentDescription = String.format(activity.getString(R.string.paradas_cercanas_activity_item_linea_no_circular),
                                     tvNumLinea.text.toString(),
@@ -147,7 +147,7 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                                     codParada,
                                     item.nombreParada,
                                     tipoBus,
-                                    (TransitUtils.helpers.getWaitingTimeText(activity, time.tiempo)))
+                                    (TransitUtils.getWaitingTimeText(activity, time.tiempo)))
                         }
                     }
 
@@ -172,8 +172,8 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                             catch (e: SQLException) {
                                 e.printStackTrace()
                             }
-                            if (TransitUtils.helpers.isNetworkConnected(activity)) {
-                                if (TransitUtils.helpers.isGpsEnabled(this@NearbyStopAdapter.app)) {
+                            if (TransitUtils.isNetworkConnected(activity)) {
+                                if (TransitUtils.isGpsEnabled(this@NearbyStopAdapter.app)) {
                                     val requestIntent = Intent(app, SeguimientoActivity::class.java).apply {
                                         putExtra("trayecto", route)
                                         putExtra("vehiculo", time.codigoVehiculo)
@@ -193,7 +193,7 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                     // converted to pixels.
                     if (i < n - 1) { // Draw divider to the next line
                         val params = LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                                TransitUtils.helpers.dpToPx(1))
+                                TransitUtils.dpToPx(1))
                         val v2 = View(activity)
                         v2.layoutParams = params
                         v2.setBackgroundColor(ContextCompat.getColor(activity, R.color._ColorGrisClaro))

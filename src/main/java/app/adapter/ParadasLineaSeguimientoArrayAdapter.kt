@@ -40,7 +40,7 @@ class ParadasLineaSeguimientoArrayAdapter(
 ) : ArrayAdapter<ParadaLinea>(
     activity,
     layoutResId,
-    EmtApp.trajectoryController?.paradas!!
+    EmtApp.trajectoryController?.listaParadasTrayecto!!
 ) {
 
     companion object {
@@ -194,8 +194,8 @@ class ParadasLineaSeguimientoArrayAdapter(
     private fun onRowClicked(button: ToggleButton?, linea: ParadaLinea?, view: View) {
         button?.let { it.isChecked = !it.isChecked }
         linea?.checked = button!!.isChecked
-        val position = EmtApp.trajectoryController?.paradas?.indexOf(linea)
-        EmtApp.trajectoryController?.paradas?.get(position!!)?.checked = linea?.checked
+        val position = EmtApp.trajectoryController?.listaParadasTrayecto?.indexOf(linea)
+        EmtApp.trajectoryController?.listaParadasTrayecto?.get(position!!)?.checked = linea?.checked
     }
 
     private inner class ViewHolder {
@@ -266,61 +266,61 @@ class ParadasLineaSeguimientoArrayAdapter(
 
     private fun applyThemeColors() {
         val themeHelper = ThemeHelper.getInstance()
-        backgroundColor = themeHelper.getColor(
+        backgroundColor = themeHelper.getThemeColor(
             activity,
             activity.themeResId,
             R.attr.ThemeColorAzulHome
         )
         lineColor =
-            themeHelper.getColor(activity, activity.themeResId, R.attr.ThemeColorAzulLinea)
+            themeHelper.getThemeColor(activity, activity.themeResId, R.attr.ThemeColorAzulLinea)
         lineColorAlt =
-            themeHelper.getColor(activity, activity.themeResId, R.attr.ThemeColorAzulLinea)
-        arrowLight = themeHelper.getDrawable(
+            themeHelper.getThemeColor(activity, activity.themeResId, R.attr.ThemeColorAzulLinea)
+        arrowLight = themeHelper.getThemedDrawable(
             activity,
             activity.themeResId,
             R.attr.ThemeDrawableJourneyListArrowLigth
         )
-        arrowDark = themeHelper.getDrawable(
+        arrowDark = themeHelper.getThemedDrawable(
             activity,
             activity.themeResId,
             R.attr.ThemeDrawableJourneyListArrowDark
         )
-        arrowLightActive = themeHelper.getDrawable(
+        arrowLightActive = themeHelper.getThemedDrawable(
             activity,
             activity.themeResId,
             R.attr.ThemeDrawableJourneyListArrowLigthActive
         )
-        arrowDarkActive = themeHelper.getDrawable(
+        arrowDarkActive = themeHelper.getThemedDrawable(
             activity,
             activity.themeResId,
             R.attr.ThemeDrawableJourneyListArrowDarkActive
         )
-        originIcon = themeHelper.getDrawable(
+        originIcon = themeHelper.getThemedDrawable(
             activity,
             activity.themeResId,
             R.attr.ThemeDrawableJourneyListOriginBusStop
         )
-        destinyIcon = themeHelper.getDrawable(
+        destinyIcon = themeHelper.getThemedDrawable(
             activity,
             activity.themeResId,
             R.attr.ThemeDrawableJourneyListDestinyBusStop
         )
-        circleLight = themeHelper.getDrawable(
+        circleLight = themeHelper.getThemedDrawable(
             activity,
             activity.themeResId,
             R.attr.ThemeDrawableJourneyListCircleLigth
         )
-        circleDark = themeHelper.getDrawable(
+        circleDark = themeHelper.getThemedDrawable(
             activity,
             activity.themeResId,
             R.attr.ThemeDrawableJourneyListCircleDark
         )
-        circleLightActive = themeHelper.getDrawable(
+        circleLightActive = themeHelper.getThemedDrawable(
             activity,
             activity.themeResId,
             R.attr.ThemeDrawableJourneyListCircleLigthActive
         )
-        circleDarkActive = themeHelper.getDrawable(
+        circleDarkActive = themeHelper.getThemedDrawable(
             activity,
             activity.themeResId,
             R.attr.ThemeDrawableJourneyListCircleDarkActive
@@ -344,18 +344,18 @@ class ParadasLineaSeguimientoArrayAdapter(
             holder = convertView.tag as ViewHolder
         }
 
-        val linea = EmtApp.trajectoryController?.paradas?.get(position)
+        val linea = EmtApp.trajectoryController?.listaParadasTrayecto?.get(position)
         // nextLinea is null for the last row; count is the size of the shared list.
-        val nextLinea = if (position + 1 < count) EmtApp.trajectoryController?.paradas?.get(position +1) else null
+        val nextLinea = if (position + 1 < count) EmtApp.trajectoryController?.listaParadasTrayecto?.get(position +1) else null
 
         val parada = linea?.parada
-        val lineas = TransitUtils.helpers.joinLineasExcept(
+        val lineas = TransitUtils.joinLineasExcept(
             linea?.parada?.paradasLinea,
             linea?.linea
         )
 
         val codParada = "${parada?.codParada}"
-        val waitingText = TransitUtils.helpers.getWaitingTimeText(activity, linea?.espera)
+        val waitingText = TransitUtils.getWaitingTimeText(activity, linea?.espera)
         // Recycled views keep the state of their previous row, so visibility is reset before the
         // branches below.
         holder?.tbAlerta?.visibility = View.VISIBLE
@@ -388,7 +388,7 @@ class ParadasLineaSeguimientoArrayAdapter(
             holder?.tbAlerta?.setOnCheckedChangeListener(null)
             holder?.itemContainer?.setOnClickListener(null)
         }
-        TransitUtils.helpers.setLineasFromString(holder?.tvLineas, lineas)
+        TransitUtils.setLineasFromString(holder?.tvLineas, lineas)
         holder?.itemContainer?.contentDescription = buildDescription(linea, position, waitingText, "")
 
         // Accessibility action labels are set only for rows up to the one after the bus.
@@ -545,7 +545,7 @@ class ParadasLineaSeguimientoArrayAdapter(
         val stopStatus = if (linea != null) EmtApp.trajectoryController?.getStopStatus(linea) else null
         // The controller's stop status overrides the styling above; a null status leaves it as is.
         when (stopStatus) {
-            TrayectoController.EstadoParada.PASADA -> {
+            TrayectoController.StopStatus.PASADA -> {
                 holder?.layer?.alpha = 0.4f
                 holder?.layer?.setBackgroundColor(backgroundColor)
                 holder?.layer?.visibility = View.VISIBLE
@@ -557,7 +557,7 @@ class ParadasLineaSeguimientoArrayAdapter(
                 holder?.simbolCircle?.visibility = View.GONE
                 holder?.simbolTriangle?.visibility = View.GONE
             }
-            TrayectoController.EstadoParada.NORMAL -> {
+            TrayectoController.StopStatus.NORMAL -> {
                 holder?.tbAlerta?.background = ContextCompat.getDrawable(
                     activity,
                     R.drawable.selector_va_toggle_button_alerta_white
@@ -575,7 +575,7 @@ class ParadasLineaSeguimientoArrayAdapter(
                 holder?.tvLineas!!.setTextColor(Color.WHITE)
                 holder?.ivParada!!.visibility = View.GONE
             }
-            TrayectoController.EstadoParada.RESALTADA -> {
+            TrayectoController.StopStatus.RESALTADA -> {
                 // A highlighted stop is forced to alarmed in the model as well.
                 linea!!.checked = true
                 holder?.itemContainer?.setBackgroundColor(Color.WHITE)

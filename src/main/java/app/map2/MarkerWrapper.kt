@@ -30,15 +30,13 @@ class MarkerWrapper {
         this.huaweiMarker = huaweiMarker
     }
 
-    fun getTitle(): String {
+    var title: String
         // Throws via throwMapsError when neither marker exists or both titles are null.
-        return googleMarker?.title ?: huaweiMarker?.title ?: throwMapsError()
-    }
-
-    fun setTitle(value: String) {
-        googleMarker?.title = value
-        huaweiMarker?.title = value
-    }
+        get() = googleMarker?.title ?: huaweiMarker?.title ?: throwMapsError()
+        set(value) {
+            googleMarker?.title = value
+            huaweiMarker?.title = value
+        }
 
     /**
      * The Huawei snippet is read only when the Google marker is absent or its snippet is null.
@@ -64,10 +62,12 @@ class MarkerWrapper {
         huaweiMarker?.setIcon(bitmapDescriptor.huaweiDescriptor)
     }
 
-    fun setVisible(visible: Boolean) {
-        googleMarker?.isVisible = visible
-        huaweiMarker?.isVisible = visible
-    }
+    var isVisible: Boolean
+        get() = googleMarker?.isVisible ?: huaweiMarker?.isVisible ?: false
+        set(visible) {
+            googleMarker?.isVisible = visible
+            huaweiMarker?.isVisible = visible
+        }
 
     fun setPosition(value: LatLng) {
         googleMarker?.setPosition(value.google)

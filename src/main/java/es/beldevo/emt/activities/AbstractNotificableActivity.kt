@@ -55,10 +55,10 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             val extras = intent.extras
             when (intent.action) {
-                EMTFirebaseMessagingService.getActionNotification() -> {
+                EMTFirebaseMessagingService.ACTION_NOTIFICATION -> {
                     // Expects extras to be present, with the push payload under the service's
                     // extra key.
-                    showPushNotification(extras!!.getSerializable(EMTFirebaseMessagingService.getExtraKey()) as NotificacionPush)
+                    showPushNotification(extras!!.getSerializable(EMTFirebaseMessagingService.KEY_NOTIFICATION) as NotificacionPush)
                 }
                 "NOTIFICATION_TRACING" -> {
                     cancelTracingNotification()
@@ -200,7 +200,7 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
                 dialog?.dismiss()
                 dialog = null
             } else if (!isDestroyed && !isFinishing) {
-                dialog = DialogHelper.getInstance().showAlert(
+                dialog = DialogHelper.getInstance().buildAlertDialog(
                     this@AbstractNotificableActivity,
                     getString(R.string.atencion),
                     msg,
@@ -236,7 +236,7 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
             val checkBox = checkLayout.findViewById<CheckBox>(R.id.checkbox)
             // Written on every toggle, so unticking before answering restores the question.
             checkBox.setOnCheckedChangeListener { _, isChecked ->
-                PreferencesStore.getInstance(this).insideOutNeverAskAgain = isChecked
+                PreferencesStore.getInstance(this).setInsideOutNeverAskAgain(isChecked)
             }
             checkBox.setText(R.string.message_checkbox_not_show_again)
             builder.setView(checkLayout)
@@ -247,7 +247,7 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
             ) { dialog, _ ->
                 dialog.dismiss()
                 // "Yes" restarts the consecutive-outside counter at 0.
-                TrayectoController.setConsecutiveOutCount(0)
+                TrayectoController.consecutiveOutCount = 0
             }
             builder.setNegativeButton(
                 resources.getText(R.string.no)
@@ -298,7 +298,7 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
     protected fun showMessageAlert(msg: String?) {
         // cancel() also dismisses, so the replaced alert's dismiss listener stops the sound.
         if (dialog!=null && dialog!!.isShowing) dialog!!.cancel()
-        dialog = DialogHelper.getInstance().showAlert(this,null,msg)
+        dialog = DialogHelper.getInstance().buildAlertDialog(this,null,msg)
         dialog?.show()
     }
 
@@ -308,13 +308,13 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
             dialog = null
         }
 
-        dialog = DialogHelper.getInstance().showAlert(this,
+        dialog = DialogHelper.getInstance().buildAlertDialog(this,
             null,
             msg,
             getString(R.string.alert_btn_ok),
             null,
             object : DialogCallback(){
-                override fun onClick() {
+                override fun onConfirm() {
                     // OK re-sends EXIT_TRACING_SERVICE with the end-of-journey text, so the
                     // receiver does the teardown and navigation.
                     val i = Intent("EXIT_TRACING_SERVICE")
@@ -350,13 +350,13 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
             dialog = null
         }
 
-        dialog = DialogHelper.getInstance().showAlert(this,
+        dialog = DialogHelper.getInstance().buildAlertDialog(this,
             null,
             msg,
             getString(R.string.alert_btn_ok),
             null,
             object : DialogCallback(){
-                override fun onClick() {
+                override fun onConfirm() {
                     val trayectoIntent = Intent(this@AbstractNotificableActivity.applicationContext, TrayectoActivity::class.java)
                     trayectoIntent.flags = (Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     this@AbstractNotificableActivity.startActivity(trayectoIntent)
@@ -385,7 +385,7 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
             dialog!!.cancel()
             dialog = null
         }
-        dialog = DialogHelper.getInstance().showAlert(this,
+        dialog = DialogHelper.getInstance().buildAlertDialog(this,
             null,
             msg,
             getString(R.string.alert_btn_ok),
@@ -419,8 +419,8 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
     protected fun releaseTracingResources(){
         // Runs only when a controller, bus and bus code all exist. The argument is "bus" followed
         // by the code, e.g. code 42 gives "bus42".
-        EmtApp.getTrajectoryController()?.autobus?.codBus?.let {
-            FirebaseMessaging.getInstance().c("bus"+EmtApp.getTrajectoryController()?.autobus?.codBus!!)
+        EmtApp.trajectoryController?.autobus?.codBus?.let {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic("bus"+EmtApp.trajectoryController?.autobus?.codBus!!)
         }
         // Runs even when there is no bus code.
         EmtApp.unregisterReceivers()
@@ -451,7 +451,7 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
             else {
                 val btnInfo = getString(R.string.alert_btn_ver)
                 val callback: DialogCallback = object : DialogCallback() {
-                    override fun onClick() {
+                    override fun onConfirm() {
                         val bundle = Bundle()
                         val intent = Intent(this@AbstractNotificableActivity, InformacionNotificacionPushActivity::class.java)
                         bundle.putSerializable("notificacion", notificacion)
@@ -482,13 +482,13 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
                 .isFirstIdFirebaseFlag
         ) {
             //If the token has not been previously retrieved, it is done.
-            if (ServiceAvailability.isHmsAvailable()){
-                EMTFirebaseInstanceIdService.getInstance().fetchToken()
-            }else if(ServiceAvailability.isGmsAvailable()){
-                HuaweiInstanceIdService.getInstance().requestToken(this)
+            if (ServiceAvailability.isGmsAvailable()){
+                EMTFirebaseInstanceIdService.instance.fetchToken()
+            }else if(ServiceAvailability.isHmsAvailable()){
+                HuaweiInstanceIdService.instance.requestToken(this)
             }
             PreferencesStore.getInstance(this)
-                .isFirstIdFirebaseFlag = true
+                .setFirstIdFirebaseFlag(true)
         }
     }
 
@@ -502,7 +502,7 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         // Every action handled in onReceive must also be added here, or it is never delivered.
-        val intentFilter = IntentFilter(EMTFirebaseMessagingService.getActionNotification())
+        val intentFilter = IntentFilter(EMTFirebaseMessagingService.ACTION_NOTIFICATION)
         intentFilter.addAction("NO_JOURNEY")
         intentFilter.addAction("NO_BUS_STOPS")
         intentFilter.addAction("NO_BUSES_IN_SERVICE")

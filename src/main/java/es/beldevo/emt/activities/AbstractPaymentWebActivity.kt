@@ -199,7 +199,7 @@ abstract class AbstractPaymentWebActivity : BaseActivity() {
             val exitMessage = exitMessage
             DialogHelper.getInstance().showConfirmDialog(this,
                 getString(R.string.atencion),
-                exitMessage, getString(R.string.continuar), "Terminar",object : DialogCallback{
+                exitMessage, getString(R.string.continuar), "Terminar",object : DialogCallback(){
                     override fun onCancel() {
                         // The caller gets RESULT_CANCELED with result=false and the step code
                         // showing where the user left.
@@ -280,7 +280,7 @@ abstract class AbstractPaymentWebActivity : BaseActivity() {
                         getString(R.string.abstract_payment_activity_alias_oneClick),
                         getString(R.string.promt_dialog_alias_hint_value), InputType.TYPE_CLASS_TEXT, 12,
                         true, object : PromptCallback {
-                            override fun onValue(value: String) {
+                            override fun onConfirm(value: String) {
                                 PreferencesStore.getInstance(activity).setOneClickAlias(value)
                                 activity.runOnUiThread(Runnable { runWhenClose.run() })
                             }

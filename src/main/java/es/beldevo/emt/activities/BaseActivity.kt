@@ -8,6 +8,7 @@ import android.view.MenuItem
 import android.view.View
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import app.dialogs.DialogHelper
@@ -59,7 +60,7 @@ open class BaseActivity : AbstractNotificableActivity(), View.OnClickListener {
                 themeColorValue = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1)
                     ThemeHelper.getInstance().getThemeColor(this, themeResId, R.attr.ThemeColorAzul)
                 else
-                    R.color._ColorAzul
+                    ContextCompat.getColor(this, R.color._ColorAzul)
             }
             return themeColorValue
         }

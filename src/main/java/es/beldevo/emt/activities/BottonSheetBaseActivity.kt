@@ -66,11 +66,11 @@ abstract class BottonSheetBaseActivity : BaseActivity() {
                 aSheetBehavior = BottomSheetBehavior.from(it).also { behavior ->
                     val ibAceptar = findViewById<ImageButton>(R.id.ibAceptar)
                     ibAceptar.setOnClickListener { view -> acceptAviso(view) }
-                    behavior.A(object : BottomSheetBehavior.BottomSheetCallback() {
+                    behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
                         override fun onStateChanged(bottomSheet: View, i: Int) {
                             // The sheet stays expanded when the user tries to drag it
                             if (i == BottomSheetBehavior.STATE_DRAGGING) {
-                                aSheetBehavior!!.L(BottomSheetBehavior.STATE_EXPANDED)
+                                aSheetBehavior!!.setState(BottomSheetBehavior.STATE_EXPANDED)
                             }
                         }
                         override fun onSlide(bottomSheet: View, v: Float) {}
@@ -93,7 +93,7 @@ abstract class BottonSheetBaseActivity : BaseActivity() {
      */
     // Aceptado el aviso
     private fun acceptAviso(v: View) {
-        aSheetBehavior!!.L(BottomSheetBehavior.STATE_COLLAPSED)
+        aSheetBehavior!!.setState(BottomSheetBehavior.STATE_COLLAPSED)
         // Esconder el bottom sheet
         bottomSheetLayout!!.setVisibility(View.GONE)
         // Marcar como aceptado
@@ -103,7 +103,7 @@ abstract class BottonSheetBaseActivity : BaseActivity() {
                 // memory before being persisted, so a SQLException is only logged and the aviso is
                 // still not shown again.
                 if (!aviso.isAceptadoFlag && aviso.identifier == avisoId) {
-                    aviso.setAceptado(true)
+                    aviso.aceptado = true
 
                     try {
                         app!!.getOrInitDataService()!!.aceptarAviso(avisoId)
@@ -152,7 +152,7 @@ abstract class BottonSheetBaseActivity : BaseActivity() {
         avisoId = aviso.identifier
         try {
             bottomSheetLayout!!.setVisibility(View.VISIBLE)
-            aSheetBehavior!!.L(BottomSheetBehavior.STATE_EXPANDED)
+            aSheetBehavior!!.setState(BottomSheetBehavior.STATE_EXPANDED)
         } catch (e:Exception){}
     }
 
@@ -172,8 +172,8 @@ abstract class BottonSheetBaseActivity : BaseActivity() {
         aSheetBehavior?.let {
             // An expanded sheet is hidden on pause. On resume, showUnreadAviso shows the first
             // unaccepted aviso again.
-            if (it.u() == BottomSheetBehavior.STATE_EXPANDED) {
-                it.L(BottomSheetBehavior.STATE_COLLAPSED)
+            if (it.state == BottomSheetBehavior.STATE_EXPANDED) {
+                it.setState(BottomSheetBehavior.STATE_COLLAPSED)
                 bottomSheetLayout!!.setVisibility(View.GONE)
             }
         }

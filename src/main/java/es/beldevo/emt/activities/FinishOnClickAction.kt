@@ -8,7 +8,7 @@ import app.dialogs.DialogCallback
 class FinishOnClickAction(private val activity: AbstractNotificableActivity) :
     DialogCallback() {
 
-    override fun onClick() {
+    override fun onConfirm() {
         // In any other activity the click does nothing.
         if (activity is SeguimientoActivity) {
             activity.finish()

@@ -20,10 +20,10 @@ import es.beldevo.emt.R
 import app.connection.ApiClientWrapper
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
-import app.location.LocationRequest
-import app.location.LocationServices
-import app.location.LocationSettingsRequest
-import app.location.LocationSettingsResponse
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResponse
 
 /**
  *
@@ -70,13 +70,16 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
             LocationServices.getSettingsClient(this)
                     .checkLocationSettings(settingsRequestBuilder.build())
                     .addOnCompleteListener { task ->
+                        // A failed check (e.g. location off) has no result to read.
+                        if (task.isSuccessful) {
                         val locationSettingsResponse: LocationSettingsResponse = task.result
                         print("------>response: " + locationSettingsResponse.locationSettingsStates)
+                        }
                     }
         }
     }
 
-    override fun onConnectionFailed(result: ConnectionResult, result1: com.huawei.hms.api.ConnectionResult) {
+    override fun onConnectionFailed(result: ConnectionResult?, result1: com.huawei.hms.api.ConnectionResult?) {
     }
 
     override fun onConnectionSuspended(cause: Int) {
@@ -125,7 +128,7 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
                             Html.fromHtml(getString(R.string.journey_dialog_settings_for_permissions_message), 0),
                             getString(R.string.journey_dialog_settings_for_permissions_possitive_button),
                             getString(R.string.btn_salir),
-                            object : DialogCallback {
+                            object : DialogCallback() {
                                 override fun onConfirm() {
                                     permissionDialog?.dismiss()
                                     finish()
@@ -155,7 +158,7 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
                     getString(R.string.title_permiso_trayecto),
                     getString(R.string.message_permiso_trayecto),
                     getString(R.string.continuar), getString(R.string.btn_salir),
-                    object : DialogCallback {
+                    object : DialogCallback() {
                         override fun onConfirm() {
                             permissionDialog!!.dismiss()
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -190,7 +193,7 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
         }
 
         locationClient?.apply {
-            if (!isConnected()!!) {
+            if (!isConnected!!) {
                 connect()
             }
         }
@@ -202,7 +205,7 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
      */
     private fun stopLocationUpdates() {
         locationClient?.apply {
-            if (isConnected()!!) {
+            if (isConnected!!) {
                 disconnect()
             }
         }

@@ -110,7 +110,7 @@ class MainActivity :
      * The helper is obtained once and cached. onDestroy releases it only when it was obtained, so
      * each OpenHelperManager.getHelper stays paired with one releaseHelper.
      */
-    override val helper: EmtDatabaseHelper?
+    override val synchronizer: EmtDatabaseHelper?
         get() {
             if (databaseHelper == null) {
                 databaseHelper = OpenHelperManager.getHelper(this, EmtDatabaseHelper::class.java)
@@ -897,7 +897,7 @@ class MainActivity :
                 val taskTronos: MutableSet<Trono> = LinkedHashSet<Trono>()
 
                 // Guarda las cofradías y sus tronos en la base de datos
-                val helper = this@MainActivity.helper
+                val helper = this@MainActivity.synchronizer
                 val cofradiaDao = helper?.peekCofradiaDao()
                 val tronoDao = helper?.peekTronoDao()
                 // Cofradías are written before the tronos, which are rebuilt to point at their

@@ -31,7 +31,10 @@ import java.sql.SQLException
 abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracker {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
-        // El resultado del permiso no se procesa aquí
+        // Code 1 comes from handleOnDemandClick: once location is granted, the pending demand is sent
+        if (requestCode == 1 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && pendingLinea != null && pendingParada != null) {
+            requestOnDemand(pendingLinea!!, pendingParada!!, pendingButton, true)
+        }
     }
 
     /**
@@ -82,7 +85,7 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
                     // Estilo para indicar estado
                     button.setImageDrawable(
                         ThemeHelper.getInstance()
-                            .getDrawable(this, themeResId, R.attr.ThemeDrawableRequestedOnDemandButton)
+                            .getThemedDrawable(this, themeResId, R.attr.ThemeDrawableRequestedOnDemandButton)
                     )
                 } else {
                     // Estilo “normal” pero diferenciado cuando no es Normal
@@ -91,7 +94,7 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
                         // not tint other views sharing the same drawable resource.
                         button.drawable.mutate().setColorFilter(
                             ThemeHelper.getInstance()
-                                .getColor(this, themeResId, R.attr.ThemeTintColorOnDemandButton),
+                                .getThemeColor(this, themeResId, R.attr.ThemeTintColorOnDemandButton),
                             PorterDuff.Mode.MULTIPLY
                         )
                     } else {
@@ -161,11 +164,11 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
             dialogMsg = msg
             btnAceptar = activity.getString(R.string.aceptar)
             btnCancelar = activity.getString(R.string.cancelar)
-            cb = object : DialogCallback {
+            cb = object : DialogCallback() {
                 override fun onConfirm() {
                     // Connectivity is checked first, so without a network only a toast is shown
                     // and no permission prompt appears.
-                    if (TransitUtils.isNetworkAvailable(activity)) {
+                    if (TransitUtils.isNetworkConnected(activity)) {
                         val hasLocation = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                         if (!hasLocation) {
                             // Without location permission, the line, stop and button are kept in
@@ -186,7 +189,7 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
             }
         }
 
-        DialogHelper.getInstance().showConfirmDialog(activity, dialogTitle, dialogMsg, btnAceptar!!, btnCancelar, cb!!)
+        DialogHelper.getInstance().showConfirmDialog(activity, dialogTitle, dialogMsg, btnAceptar, btnCancelar, cb)
     }
 
     private var pendingLinea: String? = null

@@ -14,7 +14,6 @@ import java.sql.SQLException
 class SeleccionLineaTrayectoActvity : BottonSheetBaseActivity() {
 
     private var dataService: TransitRepository? = null
-    private var app: EmtApp? = null
     private var lines: List<Linea>? = null
     private val tag = SeleccionLineaTrayectoActvity::class.java.simpleName
 

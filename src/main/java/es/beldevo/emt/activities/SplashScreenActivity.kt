@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import app.core.AppLog
 import app.core.PreferencesStore
 import app.core.TransitUtils
-import database.DataServiceHelper
+import app.database.EmtDatabaseHelper
 import app.database.TransitRepository
 import app.dialogs.ThemeHelper
 import app.net.SyncCallback
@@ -26,8 +26,8 @@ import java.sql.SQLException
 class SplashScreenActivity : AbstractSincronizerActivity() {
 
 
-    private var progressBar: ProgressBar? = null
-    private var dataHelper: DataServiceHelper? = null
+    override var progressBar: ProgressBar? = null
+    private var dataHelper: EmtDatabaseHelper? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -40,9 +40,9 @@ class SplashScreenActivity : AbstractSincronizerActivity() {
         // finishes the activity, but the rest of onCreate still runs.
         if(application.getOrInitDataService() == null) {
             try {
-                val databaseHelper = getSynchronizer()
+                val databaseHelper = synchronizer
                 val dataService = if (databaseHelper != null) TransitRepository(databaseHelper) else null
-                EmtApp.setDataService(dataService)
+                EmtApp.dataService = dataService
             }catch(e: SQLException){
 
                 finish()
@@ -56,7 +56,7 @@ class SplashScreenActivity : AbstractSincronizerActivity() {
             // level 1.
             if(!PreferencesStore.getInstance(application).containsKey("default_application_theme")){
                 PreferencesStore.getInstance(application).setDefaultApplicationTheme("accesible")
-                PreferencesStore.getInstance(application).setContrast(1)
+                PreferencesStore.getInstance(application).contrast = 1
             }
         }
 
@@ -70,7 +70,7 @@ class SplashScreenActivity : AbstractSincronizerActivity() {
                 // other views sharing the drawable. Contrast 2 takes the colour from the
                 // very-high-contrast theme, and any other value uses the normal theme.
                 progressBar!!.indeterminateDrawable.mutate().setColorFilter(
-                        ThemeHelper.getInstance().resolveColor(
+                        ThemeHelper.getInstance().getThemeColor(
                                 this,
                                 if(PreferencesStore.getInstance(this).contrast == 2)
                                     R.style.AppTheme_MuyAltoContraste else R.style.AppTheme_Normal,
@@ -89,25 +89,25 @@ class SplashScreenActivity : AbstractSincronizerActivity() {
                if(PreferencesStore.getInstance(this).checkAndMarkFirstLaunch()) {
                    AppLog.infoDetails(TAG, "onCreate", "Primera ejecución de la version 1.8.1")
                    val ds = application.getOrInitDataService()
-                   val dsh = getSynchronizer()
+                   val dsh = synchronizer
                    if (ds != null) {
-                       AppLog.logDebug(TAG, "onCreate", "DataService no nulo")
+                       AppLog.debugDetails(TAG, "onCreate", "DataService no nulo")
 
                        if (dsh != null) {
-                           AppLog.logDebug(TAG, "onCreate", "DataServiceHelper no nulo")
+                           AppLog.debugDetails(TAG, "onCreate", "DataServiceHelper no nulo")
 
                            // Each link is checked before use: service, helper, DAO and stored
                            // configuration. If any one is missing, the reset is skipped quietly.
                            if (dsh.peekConfiguracionDao() != null) {
-                               AppLog.logDebug(TAG, "onCreate", "ConfiguracionDao no nulo")
+                               AppLog.debugDetails(TAG, "onCreate", "ConfiguracionDao no nulo")
                                val cfg = ds.findConfiguracion()
                                if (cfg != null) {
-                                   AppLog.logDebug(TAG, "onCreate", "Configuración no nula")
+                                   AppLog.debugDetails(TAG, "onCreate", "Configuración no nula")
                                    cfg.lastSynchronizationTime = null
                                    dsh.peekConfiguracionDao()!!.update(cfg)
-                                   AppLog.logDebug(TAG, "onCreate", "Configuración actualizada")
+                                   AppLog.debugDetails(TAG, "onCreate", "Configuración actualizada")
                                } else {
-                                   AppLog.logDebug(TAG, "onCreate", "Configuración nula. No hay que actualizar")
+                                   AppLog.debugDetails(TAG, "onCreate", "Configuración nula. No hay que actualizar")
                                }
                            }
                        }
@@ -142,17 +142,13 @@ class SplashScreenActivity : AbstractSincronizerActivity() {
         private const val SPLASH_DELAY_MS = 1500
     }
 
-    override fun getProgressBar(): ProgressBar? {
-        return progressBar
-    }
-
     /**
      * The ORMLite helper is obtained once through OpenHelperManager and reused for the rest of
      * this activity's life.
      */
-    override fun getSynchronizer(): DataServiceHelper? {
+    override val synchronizer: EmtDatabaseHelper? get() {
         if (dataHelper == null) {
-            dataHelper = OpenHelperManager.getHelper(this, DataServiceHelper::class.java)
+            dataHelper = OpenHelperManager.getHelper(this, EmtDatabaseHelper::class.java)
 
         }
 

@@ -52,7 +52,7 @@ class Autobus : Serializable {
         this.origen = origen
         // Without a codLinea nothing is queried, and codBus and estado stay null.
         val checksAtStop = linea.codLinea?.let {
-            EmtCoreClient(EmtApp.appContext).getTiempoLineaAmbosSentidos(it.toLong())
+            EmtCoreClient(EmtApp.context).getTiempoLineaAmbosSentidos(it.toLong())
         }
         if (checksAtStop != null) {
             // first throws NoSuchElementException when no time entry is for the origin stop.
@@ -78,7 +78,7 @@ class Autobus : Serializable {
         this.linea = linea
         this.codBus = codBus
         val checksAtStop = linea.codLinea?.let {
-            EmtCoreClient(EmtApp.appContext).getTiempoLineaAmbosSentidos(it.toLong())
+            EmtCoreClient(EmtApp.context).getTiempoLineaAmbosSentidos(it.toLong())
         }
         if (checksAtStop != null) {
             // codigoVehiculo is converted to Long before it is compared with codBus.
@@ -101,20 +101,16 @@ class Autobus : Serializable {
      * NullPointerException.
      */
     sealed class Estado : Comparable<Estado>, Serializable {
-        val paradaLineaActual: ParadaLinea
-            get() = when (this) {
-                is Llegando -> this.paradaLinea
-                is En -> this.paradaLinea
-            }
+        abstract val paradaLinea: ParadaLinea
 
-        class Llegando(var paradaLinea: ParadaLinea) : Estado() {
+        class Llegando(override var paradaLinea: ParadaLinea) : Estado() {
             override fun compareTo(other: Estado): Int = when (other) {
                 is Llegando -> this.paradaLinea.orden!!.compareTo(other.paradaLinea.orden!!)
                 is En -> if (this.paradaLinea.orden!! <= other.paradaLinea.orden!!) -1 else 1
             }
         }
 
-        class En(var paradaLinea: ParadaLinea) : Estado() {
+        class En(override var paradaLinea: ParadaLinea) : Estado() {
             override fun compareTo(other: Estado): Int = when (other) {
                 is Llegando -> if (this.paradaLinea.orden!! < other.paradaLinea.orden!!) -1 else 1
                 is En -> this.paradaLinea.orden!!.compareTo(other.paradaLinea.orden!!)

@@ -55,7 +55,7 @@ class SupportMapFragmentTest {
         map!!.setInfoWindowAdapter(object : MapWrapper.InfoWindowProvider {
             override fun getInfoContents(marker: MarkerWrapper): View {
                 shown.add(marker)
-                return TextView(activity).apply { text = marker.getTitle() }
+                return TextView(activity).apply { text = marker.title }
             }
 
             override fun getInfoWindow(marker: MarkerWrapper): View? = null
@@ -64,7 +64,7 @@ class SupportMapFragmentTest {
         val marker = map!!.addMarker(MarkerOptionsWrapper().position(stop).title("Alameda"))
         marker.showInfoWindow()
         assertSame(marker, shown.single())
-        assertEquals("Alameda", shown.single().getTitle())
+        assertEquals("Alameda", shown.single().title)
 
         // the camera goes where the wrapper sends it, and the idle listener hears where it rests
         var rest: CameraPositionWrapper? = null

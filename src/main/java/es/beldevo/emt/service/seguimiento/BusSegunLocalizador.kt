@@ -28,7 +28,7 @@ class BusSegunLocalizador(
 
     init {
         // The receiver is registered once per instance and also stored in EmtApp.primaryReceiver.
-        LocalBroadcastManager.getInstance(EmtApp.appContext!!).registerReceiver(receiver, buildFilter())
+        LocalBroadcastManager.getInstance(EmtApp.context!!).registerReceiver(receiver, buildFilter())
         EmtApp.primaryReceiver = receiver
     }
 
@@ -57,7 +57,7 @@ class BusSegunLocalizador(
                 nextEstado > autobus.estado!!
             ) {
                 val intent = Intent("broadcast_bussegunlocalizador_avanzar")
-                LocalBroadcastManager.getInstance(EmtApp.appContext!!).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(EmtApp.context!!).sendBroadcast(intent)
             }
         }
     }

@@ -47,7 +47,7 @@ class BusSegunPlanificadorHandler(
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        LocalBroadcastManager.getInstance(EmtApp.appContext!!).registerReceiver(receiver, buildFilter())
+        LocalBroadcastManager.getInstance(EmtApp.context!!).registerReceiver(receiver, buildFilter())
     }
 
     fun startPolling() {
@@ -68,7 +68,7 @@ class BusSegunPlanificadorHandler(
     }
 
     fun loadTimes() {
-        val linesByLd = EmtCoreClient(EmtApp.appContext)
+        val linesByLd = EmtCoreClient(EmtApp.context)
             .getTiempoLineaAmbosSentidos(lineCode)
             ?.filter { it.codigoVehiculo == bus.codBus }
         // A null or empty result, or none for this bus, leaves the stored times untouched.
@@ -87,7 +87,7 @@ class BusSegunPlanificadorHandler(
         if (destinationStop.parada?.codParada == stopCode) {
             bus.estado = null
             val intent = Intent("broadcast_bussegunplanificador_avanzar")
-            LocalBroadcastManager.getInstance(EmtApp.appContext!!).sendBroadcast(intent)
+            LocalBroadcastManager.getInstance(EmtApp.context!!).sendBroadcast(intent)
             return
         }
 
@@ -107,12 +107,12 @@ class BusSegunPlanificadorHandler(
             }
             val current = timesByStop[parada]
 
-            val lineIdx = EmtApp.trajectoryController?.paradas?.indexOf(parada)
+            val lineIdx = EmtApp.trajectoryController?.listaParadasTrayecto?.indexOf(parada)
 
             if (lineIdx != -1) {
-                EmtApp.trajectoryController?.paradas?.get(lineIdx!!)?.tiempoEsperaSeguimiento =
+                EmtApp.trajectoryController?.listaParadasTrayecto?.get(lineIdx!!)?.tiempoEsperaSeguimiento =
                     timesByStop[parada].toString()
-                EmtApp.trajectoryController?.paradas?.get(lineIdx!!)?.espera = timesByStop[parada]?.minutes
+                EmtApp.trajectoryController?.listaParadasTrayecto?.get(lineIdx!!)?.espera = timesByStop[parada]?.minutes
             }
 
             // Tiempo equality compares minutes only. Exacto(5) equals Aproximado(5), so a change
@@ -122,7 +122,7 @@ class BusSegunPlanificadorHandler(
                 val intent = Intent("broadcast_bussegunplanificador_cambio_tiempo")
                 intent.putExtra("cambioTiempoParada", parada)
                 intent.putExtra("cambioTiempoParadaNuevo", updated)
-                LocalBroadcastManager.getInstance(EmtApp.appContext!!).sendBroadcast(intent)
+                LocalBroadcastManager.getInstance(EmtApp.context!!).sendBroadcast(intent)
 
                 val limit = current.minutes
                 // This fires only while the bus is at the first stop. For example, the final stop
@@ -132,7 +132,7 @@ class BusSegunPlanificadorHandler(
                 ) {
                     bus.estado = null
                     val intentG = Intent("broadcast_bussegunplanificador_avanzar")
-                    LocalBroadcastManager.getInstance(EmtApp.appContext!!).sendBroadcast(intentG)
+                    LocalBroadcastManager.getInstance(EmtApp.context!!).sendBroadcast(intentG)
                 }
             }
         }
@@ -171,7 +171,7 @@ class BusSegunPlanificadorHandler(
         if (currentEstado != null && nuevoEstado?.compareTo(currentEstado) == 1) {
             val intentG = Intent("broadcast_bussegunplanificador_avanzar")
             intentG.putExtra("nuevoEstado", nuevoEstado)
-            LocalBroadcastManager.getInstance(EmtApp.appContext!!).sendBroadcast(intentG)
+            LocalBroadcastManager.getInstance(EmtApp.context!!).sendBroadcast(intentG)
         }
     }
 

@@ -294,7 +294,7 @@ class TrayectoController : Serializable {
         ubicacionAutobus.latitude = busRecibido!!.latitud!!.toDouble()
         ubicacionAutobus.longitude = busRecibido!!.longitud!!.toDouble()
 
-        val busesDetectados = BeaconService.detectedBeacons
+        val busesDetectados = BeaconService.getDetectedBeacons()
         // Dentro del autobús si se detecta su beacon o si la distancia al bus está dentro de la precisión (+50 m)
         val boolIsOnbus = (busesDetectados?.contains(autobus?.codBus.toString()) == true) ||
             (ubicacionMovil != null && app.speed?.let { ubicacionMovil.distanceTo(ubicacionAutobus) < it + 50f } == true)
@@ -308,7 +308,7 @@ class TrayectoController : Serializable {
         datosTrayecto.latBus = ubicacionAutobus.latitude
         datosTrayecto.lonBus = ubicacionAutobus.longitude
         datosTrayecto.onBus = boolIsOnbus
-        datosTrayecto.detectedBuses = BeaconService.detectedBeacons?.joinToString(",")
+        datosTrayecto.detectedBuses = BeaconService.getDetectedBeacons()?.joinToString(",")
 
         if (boolIsOnbus) {
             consecutiveOutCount = 0
