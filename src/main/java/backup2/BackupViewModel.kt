@@ -21,7 +21,7 @@ class BackupViewModel(application: Application): MainThreadViewModel(application
                         val currentTimestamp = Date().time
                         if (timestampOne == null || timestampOne + (24 * 60 * 60 * 1000) < currentTimestamp) {
                             SendBackup(getApplication()).sendBackup()
-                            preferencesStore.timestampOne = Date().time
+                            preferencesStore.setTimestampOne(Date().time)
                         }
                     }
                 } catch (ex : Exception) {

@@ -14,7 +14,7 @@ import java.util.TimerTask
 class BusLocationTracker(private val stopId: Long, private val busId: Long, private val context: EmtApp) {
 
     fun sendBusLocation() {
-        AppLog.instance.debug("Servicios",  "BusSegunEMTHandler")
+        AppLog.debug("Servicios",  "BusSegunEMTHandler")
         val client = EmtCoreClient(context)
         val buses = client.getBusesSync(stopId)?.firstOrNull {
             it.codBus == busId

@@ -376,7 +376,7 @@ class JourneyAdapter(
      */
     private class HolderSwipeListener internal constructor(private val holder: JourneyViewHolder) : SwipeLayout.SwipeListener {
 
-        override fun onOpen(layout: SwipeLayout) {
+        override fun onStartOpen(layout: SwipeLayout) {
 
             // empty
 
@@ -394,7 +394,7 @@ class JourneyAdapter(
 
         }
 
-        override fun onStartOpen(layout: SwipeLayout) {
+        override fun onOpen(layout: SwipeLayout) {
 
             holder.editIconButton?.setEnabled(false)
             holder.deleteIconButton?.setEnabled(false)
@@ -429,7 +429,7 @@ class JourneyAdapter(
         }
 
         private fun onEditClicked(adapter: JourneyAdapter, trayecto: Trayecto?, v: View) {
-            adapter.editListener.onTripSelected(trayecto)
+            adapter.editListener.onTripSelected(trayecto!!)
         }
 
         private fun onDeleteClicked(adapter: JourneyAdapter, holder: JourneyViewHolder, trayecto: Trayecto?, v: View) {

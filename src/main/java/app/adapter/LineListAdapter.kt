@@ -1,6 +1,5 @@
 package app.adapter
 
-import text.Joiner
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
@@ -52,7 +51,7 @@ class LineListAdapter(private val activity: BottonSheetBaseActivity, private val
                     }
                     if (avisosCount > 0)
                     {
-                        setChecked(true)
+                        isChecked = true
                     }
                 }
                 // A line with no warnings, or any failed lookup, ends in the catch block, which
@@ -64,7 +63,7 @@ class LineListAdapter(private val activity: BottonSheetBaseActivity, private val
                     {
                         mLineWarningsClickListener = LineClickListener(activity, o.codLinea)
                     }
-                    TransitUtils.helpers.bindAvisosButtonDarkBackground(vi,
+                    TransitUtils.bindAvisosButtonDarkBackground(vi,
                             activity,
                             R.id.ibOpcionAvisoLinea,
                             avisos!!,
@@ -75,7 +74,7 @@ class LineListAdapter(private val activity: BottonSheetBaseActivity, private val
             }
             catch (ex: Exception)
             {
-                TransitUtils.helpers.clearAvisosButton(vi, activity, R.id.ibOpcionAvisoLinea)
+                TransitUtils.resetAvisoButtonById(vi, activity, R.id.ibOpcionAvisoLinea)
             }
             tvNumLinea.text = o.userCodLinea
             tvDetalleLinea.text = o.nombreLinea
@@ -83,7 +82,7 @@ class LineListAdapter(private val activity: BottonSheetBaseActivity, private val
                     .resources
                     .getString(R.string.linea
                     ) + " " + o.userCodLinea +
-                    ". " + Joiner(" - ")
+                    ". " + Regex(" - ")
                 .replace(o.nombreLinea!!,
                     ", ")
         }

@@ -52,11 +52,11 @@ class RechargeHistoryAdapter(activity: BaseActivity, items: MutableList<RecargaT
         // From API 22 the status colours come from the activity theme's attributes. Below that,
         // fixed colour resources are used.
         if (Build.VERSION.SDK_INT >= 22) {
-            val instance = ThemeHelper.instance()
-            colorPending = instance.colorFor(activity, activity.themeResId, R.attr.ThemeColorPendingPayment)
-            colorPaid = instance.colorFor(activity, activity.themeResId, R.attr.ThemeColorPaidPayment)
-            colorPreauthorized = instance.colorFor(activity, activity.themeResId, R.attr.ThemeColorPreauthorizedPayment)
-            colorRejected = instance.colorFor(activity, activity.themeResId, R.attr.ThemeColorRejectedPayment)
+            val instance = ThemeHelper.getInstance()
+            colorPending = instance.getThemeColor(activity, activity.themeResId, R.attr.ThemeColorPendingPayment)
+            colorPaid = instance.getThemeColor(activity, activity.themeResId, R.attr.ThemeColorPaidPayment)
+            colorPreauthorized = instance.getThemeColor(activity, activity.themeResId, R.attr.ThemeColorPreauthorizedPayment)
+            colorRejected = instance.getThemeColor(activity, activity.themeResId, R.attr.ThemeColorRejectedPayment)
         } else {
             colorPending = ContextCompat.getColor(activity, R.color._ColorPendingPaymentAltoContraste)
             colorPaid = ContextCompat.getColor(activity, R.color._ColorPaidPayment)
@@ -168,9 +168,9 @@ class RechargeHistoryAdapter(activity: BaseActivity, items: MutableList<RecargaT
             // picks the plain "no data" text over the problem text.
             if (emptyView != null) {
                 if (showNoDataText) {
-                    (emptyView?.findViewById(androidx.media.R.id.text) as TextView).setText(R.string.historico_recargas_no_hay_datos)
+                    (emptyView?.findViewById(R.id.text) as TextView).setText(R.string.historico_recargas_no_hay_datos)
                 } else {
-                    (emptyView?.findViewById(androidx.media.R.id.text) as TextView).setText(R.string.historico_recargas_no_hay_datos_problema)
+                    (emptyView?.findViewById(R.id.text) as TextView).setText(R.string.historico_recargas_no_hay_datos_problema)
                 }
             }
         }

@@ -37,10 +37,10 @@ class StopLineAdapter(private val activity: BaseActivity, var lines: List<Parada
         // Theme attributes are resolved only on API 22 and above. Older versions use fixed
         // drawables and colours.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            holder.numberView.setTextColor(ThemeHelper.getInstance().resolveColor(activity, activity.themeResId,
+            holder.numberView.setTextColor(ThemeHelper.getInstance().getThemeColor(activity, activity.themeResId,
                     R.attr.ThemeColorTextoAzulMuyOscuro
             ))
-            holder.detailView.setTextColor(ThemeHelper.getInstance().resolveColor(activity, activity.themeResId,
+            holder.detailView.setTextColor(ThemeHelper.getInstance().getThemeColor(activity, activity.themeResId,
                     R.attr.ThemeColorTextoAzulMuyOscuro
             ))
         }
@@ -58,11 +58,11 @@ class StopLineAdapter(private val activity: BaseActivity, var lines: List<Parada
                 // Origin is tested before destiny, so if both are true the origin drawable wins.
                 // origin must be non-null. destiny is dereferenced only when origin is false.
                 if (parada.origin!!) {
-                    holder.toggleButton.background = ThemeHelper.getInstance().resolveDrawable(activity, activity.themeResId,
+                    holder.toggleButton.background = ThemeHelper.getInstance().getThemedDrawable(activity, activity.themeResId,
                             R.attr.ThemeDrawableJourneyToggleButtonOriginBusStop
                     )
                 } else if (parada.destiny!!) {
-                    holder.toggleButton.background = ThemeHelper.getInstance().resolveDrawable(activity, activity.themeResId,
+                    holder.toggleButton.background = ThemeHelper.getInstance().getThemedDrawable(activity, activity.themeResId,
                             R.attr.ThemeDrawableJourneyToggleButtonDestinyBusStop
                     )
                 }
@@ -82,11 +82,11 @@ class StopLineAdapter(private val activity: BaseActivity, var lines: List<Parada
             if (parada.origin!!) {
                 holder.rowView.setBackgroundColor(ContextCompat.getColor(activity, R.color._ColorFilaBlancaDesactvada))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    holder.numberView.setTextColor(ThemeHelper.getInstance().resolveColor(activity,
+                    holder.numberView.setTextColor(ThemeHelper.getInstance().getThemeColor(activity,
                             activity.themeResId,
                             R.attr.ThemeColorTextoAzulMuyOscuroOff
                     ))
-                    holder.detailView.setTextColor(ThemeHelper.getInstance().resolveColor(activity,
+                    holder.detailView.setTextColor(ThemeHelper.getInstance().getThemeColor(activity,
                             activity.themeResId,
                             R.attr.ThemeColorTextoAzulMuyOscuroOff
                     ))
@@ -95,7 +95,7 @@ class StopLineAdapter(private val activity: BaseActivity, var lines: List<Parada
                     holder.detailView.setTextColor(ContextCompat.getColor(activity, R.color._ColorTextoAzulMuyOscuroOff))
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    holder.toggleButton.background = ThemeHelper.getInstance().resolveDrawable(activity,
+                    holder.toggleButton.background = ThemeHelper.getInstance().getThemedDrawable(activity,
                             activity.themeResId,
                             R.attr.ThemeDrawableJourneyToggleButtonOriginBusStop
                     )
@@ -105,11 +105,11 @@ class StopLineAdapter(private val activity: BaseActivity, var lines: List<Parada
             } else if (!parada.destiny!!) {
                 holder.rowView.setBackgroundColor(ContextCompat.getColor(activity, R.color._ColorFilaBlancaDesactvada))
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                    holder.numberView.setTextColor(ThemeHelper.getInstance().resolveColor(activity,
+                    holder.numberView.setTextColor(ThemeHelper.getInstance().getThemeColor(activity,
                             activity.themeResId,
                             R.attr.ThemeColorTextoAzulMuyOscuroOff
                     ))
-                    holder.detailView.setTextColor(ThemeHelper.getInstance().resolveColor(activity,
+                    holder.detailView.setTextColor(ThemeHelper.getInstance().getThemeColor(activity,
                             activity.themeResId,
                             R.attr.ThemeColorTextoAzulMuyOscuroOff
                     ))

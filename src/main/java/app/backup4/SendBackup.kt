@@ -107,15 +107,16 @@ class SendBackup(private val application: Application) {
                 if (sentido != null) {
                     val journeyList = ArrayList<Journey>()
                     for (sentidoElem in sentido) {
-                        // Info is "line|origin|destination". Missing or non-numeric ends become
-                        // null, so "27|1234|null" yields a null destination.
+                        // Info is "userLine|origin|destination". Missing or non-numeric ends
+                        // become null, so "27|1234|" yields a null destination. The line sent is
+                        // the line's code, which GetBackup looks up.
                         val infoTokens = sentidoElem.info.split("|")
-                        val busLine = infoTokens[0]
+                        val busLine = sentidoElem.linea!!.codLinea!!
                         val originBusStopCodeStr = infoTokens.getOrNull(1)
                         val destinationBusStopCodeStr = infoTokens.getOrNull(2)
                         val alias = sentidoElem.alias
                         val l = Journey(
-                            busLine = busLine.toLong(),
+                            busLine = busLine,
                             direction = sentidoElem.sentido,
                             originBusStopCode = originBusStopCodeStr?.toLongOrNull(),
                             destinationBusStopCode = destinationBusStopCodeStr?.toLongOrNull(),
@@ -178,7 +179,7 @@ class SendBackup(private val application: Application) {
                             val avisoApp = Notice(
                                 id = id.toLong(),
                                 read = adl.isLeido,
-                                accepted = adl.isAceptado
+                                accepted = adl.isAceptadoFlag
                             )
                             noticeList.add(avisoApp)
                         }

@@ -308,7 +308,7 @@ class MifareHelper {
                         } catch (e: IOException) {}
                     }
                 } while(!connected && System.currentTimeMillis() <= deadline
-                        && !(task != null && (task.getCancelled() || task.getAborted())))
+                        && !(task != null && (task.cancelled || task.aborted)))
 
                 if(!connected){
                     if (exception != null) {

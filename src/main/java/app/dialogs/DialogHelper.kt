@@ -33,7 +33,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog
 import app.core.PreferencesStore
 import app.nfc.NfcAsyncTask
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import ui.handlers.ClickHandler
+import base.ClickHandler
 
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
@@ -561,7 +561,7 @@ class DialogHelper private constructor() {
                 val checkBox: View = View.inflate(activity, R.layout.checkbox, null)
                 val cb = checkBox.findViewById<CheckBox>(R.id.checkbox)
                 cb.setOnCheckedChangeListener { buttonView, isChecked ->
-                    cbHandler?.let { it.onCheckedChange(cb, isChecked) }
+                    cbHandler?.let { it.onClick(cb, isChecked) }
                 }
                 cb.setText(R.string.message_checkbox_not_show_again)
                 builder.setView(checkBox)

@@ -39,7 +39,7 @@ import es.beldevo.emt.model.Parada
 import es.beldevo.emt.model.PuntoVenta
 import es.beldevo.emt.model.Trazado
 
-import hd.h_2
+import com.google.android.gms.location.LocationRequest
 
 import java.sql.SQLException
 
@@ -56,7 +56,7 @@ import org.galsaren.android.mapswrapper.model.LatLng
 abstract class MapScreenController internal constructor(
     val app: EmtApp?,
     private val activity: AbstractLocalizableActivity?,
-    private val mapLoader: h_2?
+    private val mapLoader: LocationRequest?
 ) : MapReadyCallback, LocationListener, MapPrefsProvider, MapWrapper.OnCameraMoveStartedListener {
     open var selectedLineaId: Long? = null
     protected open var linea: Linea? = null
@@ -322,7 +322,7 @@ abstract class MapScreenController internal constructor(
     }
 
     protected fun createLayerDialog(titleRes: Int, itemsRes: Int): AlertDialog {
-        val builder = DialogHelper.instance.createBuilder(activity)
+        val builder = DialogHelper.getInstance().createBuilder(activity)
         // layerChecked is passed as the initial checked state for items 0..2. Index 3, the bike
         // layer, has no entry in it.
         builder.setTitle(app!!.getString(titleRes)).setMultiChoiceItems(itemsRes, layerChecked) { dialog, i, isChecked -> this.onLayerChecked(dialog, i, isChecked) }.setPositiveButton(R.string.aceptar) { _, _ -> }
@@ -402,7 +402,7 @@ abstract class MapScreenController internal constructor(
                     val latLng = LatLng(puntoVenta.latitud!!, puntoVenta.longitud!!)
                     // Title example: "<direccion>\n<sales point type name>".
                     val sb = StringBuilder(puntoVenta.direccion!!).append('\n')
-                    sb.append(TransitUtils.helpers.getPvName(app!!, puntoVenta.codTipo))
+                    sb.append(TransitUtils.getPvName(app!!, puntoVenta.codTipo))
                     val m = map!!.addMarker(options.position(latLng).title(sb.toString()))
                     posteMarkers.add(m)
                     positions.add(latLng)
@@ -421,7 +421,7 @@ abstract class MapScreenController internal constructor(
                 for (puntoVenta in puntosVenta) {
                     val latLng = LatLng(puntoVenta.latitud!!, puntoVenta.longitud!!)
                     val sb = StringBuilder(puntoVenta.direccion!!).append('\n')
-                    sb.append(TransitUtils.helpers.getPvName(app!!, puntoVenta.codTipo))
+                    sb.append(TransitUtils.getPvName(app!!, puntoVenta.codTipo))
                     val m = map!!.addMarker(options.position(latLng).title(sb.toString()))
                     generalMarkers.add(m)
                     positions.add(latLng)
@@ -520,7 +520,7 @@ abstract class MapScreenController internal constructor(
             // Title example: "<idExterno or id>: <nombre>\n<bicis> <occupied> <plazas_libres>
             // <free>". The id is used only when idExterno is null.
             sb.append(": ").append(estacion.nombre).append("\n")
-            sb.append(activity!!.getText(R.string.bicis).toString()).append(" ").append(estacion.numOcupados).append(" ")
+            sb.append(activity!!.getText(R.string.bicis).toString()).append(" ").append(estacion.numOcupadas).append(" ")
             sb.append(activity!!.getText(R.string.plazas_libres).toString()).append(" ").append(estacion.numLibres)
             m.title = sb.toString()
             // The snippet is cleared so the info window hides the line list.
@@ -529,7 +529,7 @@ abstract class MapScreenController internal constructor(
             AppLog.logException(LOG_TAG, e)
         }
 
-        stopMarkers.add(m)
+        bikeMarkers.add(m)
         m.showInfoWindow()
         positions.add(latLng)
     }
@@ -543,7 +543,7 @@ abstract class MapScreenController internal constructor(
             // SQLException the marker is kept without them.
             val nombreParada = codParada.toString() + '\n' + dataService.findNombreParada(codParada)
             m.title = nombreParada
-            m.snippet = TransitUtils.helpers.joinLineas(dataService.findLineasByParada(codParada))
+            m.snippet = TransitUtils.joinLineas(dataService.findLineasByParada(codParada))
         } catch (e: SQLException) {
             AppLog.logException(LOG_TAG, e)
         }
@@ -563,13 +563,12 @@ abstract class MapScreenController internal constructor(
             sb.append(estacion.id!!)
         }
         sb.append(": ").append(estacion.nombre).append('\n')
-        sb.append(activity!!.getText(R.string.bicis).toString()).append(' ').append(estacion.numOcupados).append(' ')
+        sb.append(activity!!.getText(R.string.bicis).toString()).append(' ').append(estacion.numOcupadas).append(' ')
         sb.append(activity!!.getText(R.string.plazas_libres).toString()).append(' ').append(estacion.numLibres)
 
         val m = map!!.addMarker(options.position(latLng).title(sb.toString()))
-        // The marker goes into stopMarkers, not bikeMarkers, so it is shown and hidden together
-        // with the stop layer.
-        stopMarkers.add(m)
+        // The marker goes into bikeMarkers, so it is shown and hidden with the bike layer.
+        bikeMarkers.add(m)
         positions.add(latLng)
     }
 
@@ -634,12 +633,12 @@ abstract class MapScreenController internal constructor(
         // The map is requested only while none is attached. onMapReady then sets it and applies
         // the stored map type.
         if (map == null) {
-            (activity!!.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).f(this)
+            (activity!!.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).getMapAsync2(this)
         }
     }
 
     open fun setupMapTypeButton() {
-        val mapTypeDialog = DialogHelper.instance.createBuilder(activity)
+        val mapTypeDialog = DialogHelper.getInstance().createBuilder(activity)
         mapTypeDialog.setTitle(activity!!.getString(R.string.seleccione_tipo_mapa)).setItems(R.array.tipos_mapa) { dialog, i -> this.onMapTypeSelected(dialog, i) }
         // The created dialog is not kept. Each click shows a new one built from the same builder.
         mapTypeDialog.create()
@@ -652,7 +651,7 @@ abstract class MapScreenController internal constructor(
 
     open fun initDataService() {
         // dataService is shared by all instances. This throws if app is null or returns null.
-        dataService = app?.orInitDataService!!
+        dataService = app?.getOrInitDataService()!!
     }
 
     open fun loadPreferences() {
@@ -746,15 +745,15 @@ private class InfoWindowAdapter(paramContext: Context) : MapWrapper.InfoWindowPr
     private fun fillInfoWindow(marker: MarkerWrapper, view: View) {
         val title = marker.title
         if (title == null) {
-            view.findViewById<TextView>(androidx.media.R.id.title).text = ""
+            view.findViewById<TextView>(R.id.title).text = ""
         } else {
-            view.findViewById<TextView>(androidx.media.R.id.title).text = SpannableString(title)
+            view.findViewById<TextView>(R.id.title).text = SpannableString(title)
         }
 
         val snippet = marker.snippet
         val lineas = view.findViewById<TextView>(R.id.tvSnippet)
         if (snippet != null && snippet != "") {
-            TransitUtils.helpers.setLineasFromString(lineas, snippet)
+            TransitUtils.setLineasFromString(lineas, snippet)
         } else {
             lineas.visibility = View.INVISIBLE
         }

@@ -5,9 +5,6 @@ import android.content.pm.PackageManager
 import android.graphics.Point
 import android.widget.ImageView
 import androidx.core.content.ContextCompat
-import api.ApiCallback
-import api.Call
-import api.Response2
 import app.core.AppLog
 import app.core.TransitUtils
 import app.map2.BitmapDescriptorProvider
@@ -24,7 +21,10 @@ import es.beldevo.emt.model.Parada
 import es.beldevo.emt.model.ParadaLinea
 import es.beldevo.emt.model.Trazado
 import java.sql.SQLException
-import location.LocationRequest
+import com.google.android.gms.location.LocationRequest
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import maps.wrapper.CameraFactory
 import maps.wrapper.MapWrapper
 import org.galsaren.android.mapswrapper.model.LatLng
@@ -32,15 +32,14 @@ import org.galsaren.android.mapswrapper.model.LatLng
 class MapTrackingManager(
     context: EmtApp,
     private val activity: AbstractLocalizableActivity,
-    locationRequest: LocationRequest,
+    locationRequest: LocationRequest?,
     selectedLineaId: Long?,
     isOutbound: Boolean,
     private val startStopId: Long?,
     private val endStopId: Long?
-) : MapScreenController(context, activity, locationRequest), ApiCallback {
+) : MapScreenController(context, activity, locationRequest), Callback<List<Trazado>> {
 
     override var selectedLineaId: Long? = selectedLineaId
-        private set
     override var linea: Linea? = null
     private var stopLines: List<ParadaLinea>? = null
     private var buses: List<Autobus>? = null
@@ -205,14 +204,14 @@ class MapTrackingManager(
                                     .zIndex(10.0f)
                                     .title("")
                     )
-                    map!!.animateCamera(CameraFactory.newLatLngZoom(newPos, 16.5f), shortDurationMs, null)
+                    map!!.animateCamera(CameraFactory.newLatLngZoom(newPos, 16.5f), SHORT_DURATION_MS, null)
                 } else {
                     // Existe el marcador, lo movemos y centramos el mapa en el autobus
-                    busMarker!!.position = newPos
+                    busMarker!!.setPosition(newPos)
                     if (stopped) {
-                        map!!.animateCamera(CameraFactory.newLatLngZoom(newPos, 16.5f), shortDurationMs, null)
+                        map!!.animateCamera(CameraFactory.newLatLngZoom(newPos, 16.5f), SHORT_DURATION_MS, null)
                     } else {
-                        map!!.animateCamera(CameraFactory.newLatLng(newPos), shortDurationMs, null)
+                        map!!.animateCamera(CameraFactory.newLatLng(newPos), SHORT_DURATION_MS, null)
                     }
                 }
             }
@@ -222,28 +221,28 @@ class MapTrackingManager(
             if (busMarker != null) busMarker!!.isVisible = false
             // With no bus data, drag fits the camera to every stop of the shown direction.
             if (drag) {
-                val bounds = LatLngBoundsWrapper.Builder()
+                val bounds = LatLngBoundsWrapper.LatLngBoundsBuilder()
                 for (pl in stopLines!!) {
                     bounds.include(LatLng(pl.parada!!.latitud!!, pl.parada!!.longitud!!))
                 }
-                map!!.animateCamera(CameraFactory.newLatLngBounds(bounds.build(), getScreenSlice()), shortDurationMs, null)
+                map!!.animateCamera(CameraFactory.newLatLngBounds(bounds.build(), getScreenSlice()), SHORT_DURATION_MS, null)
             }
         }
     }
 
-    override fun onResponse(call: Call, response: Response2) {
+    override fun onResponse(call: Call<List<Trazado>>, response: Response<List<Trazado>>) {
         // Both directions are requested separately in onLocationReady, so this runs once per
         // response. Only the first element's sentido is checked.
-        if (!(response.body as Collection<*>?).isNullOrEmpty()) {
+        if (!(response.body() as Collection<*>?).isNullOrEmpty()) {
             if (outbound) {
-                val trazado = (response.body!! as List<*>)[0] as Trazado
+                val trazado = (response.body()!! as List<*>)[0] as Trazado
                 if (trazado.sentido == 1) {
                     @Suppress("UNCHECKED_CAST")
-                    drawTrazados(response.body!! as List<Trazado>, 1, activity.resources.displayMetrics.density.toInt() * defaultPadding)
+                    drawTrazados(response.body()!! as List<Trazado>, 1, activity.resources.displayMetrics.density.toInt() * DEFAULT_PADDING)
                 }
-            } else {
+            } else if (response.body()!![0].sentido == 2) {
                 @Suppress("UNCHECKED_CAST")
-                drawTrazados(response.body!! as List<Trazado>, 2, activity.resources.displayMetrics.density.toInt() * defaultPadding)
+                drawTrazados(response.body()!! as List<Trazado>, 2, activity.resources.displayMetrics.density.toInt() * DEFAULT_PADDING)
             }
         }
     }
@@ -264,11 +263,11 @@ class MapTrackingManager(
         }
     }
 
-    override fun onFailure(call: Call, t: Throwable) {
+    override fun onFailure(call: Call<List<Trazado>>, t: Throwable) {
         AppLog.logError(LOG_TAG_SHORT, "CallBack.onFailure", "Error: ${t.message}")
     }
 
-    override fun getPrefsName(): String = "PrefsMapaSeguimiento"
+    override val prefsName: String = "PrefsMapaSeguimiento"
 
     companion object {
         private const val LOG_TAG_SHORT: String = "GestorMapaSeguimiento"

@@ -5,6 +5,7 @@ import retrofit2.converter.scalars.ScalarsConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.FormUrlEncoded
 import retrofit2.http.Field
+import retrofit2.http.FieldMap
 import retrofit2.http.GET
 import retrofit2.http.Headers
 import retrofit2.http.POST
@@ -279,6 +280,11 @@ class EmtCoreClient(context: Context?) {
                                @Field("deviceID")      deviceId: String,
                                @Field("language")      language: String): Call<RespuestaParadaDemanda>
 
+        // Parada a demanda: linea, parada, deviceId and, when sent, latitud, longitud, language
+        @FormUrlEncoded
+        @POST("/emt-core/services/paradaDemanda/")
+        fun solicitarParadaDemanda(@FieldMap parametros: Map<String, String>): Call<RespuestaParadaDemanda>
+
         @GET("/emt-core/services/trazados/")
         fun getTrazados(@Query("codLinea") codLinea: Long,
                         @Query("sentido")  sentido:  Int): Call<List<Trazado>>
@@ -447,6 +453,25 @@ class EmtCoreClient(context: Context?) {
             retrofit?.create(ApiService::class.java)?.registrarInvidente(activacion, deviceId, language)?.enqueue(callback)
         } catch (e: Exception) {
             AppLog.logErrorWithException(TAG, "registrarInvidenteAsync", e)
+            throw ClientException(e.message, e.cause)
+        }
+    }
+
+    /**
+     * Sends an on-demand stop request and waits for the answer; null when the server answers with
+     * an HTTP error.
+     */
+    fun solicitarParadaDemandaSync(parametros: Map<String, String>): RespuestaParadaDemanda? {
+        AppLog.debugDetails(TAG, "solicitarParadaDemandaSync => /emt-core/services/paradaDemanda/", logStatus)
+        try {
+            val resp = retrofit?.create(ApiService::class.java)?.solicitarParadaDemanda(parametros)?.execute()
+            if (resp == null || !resp.isSuccessful) {
+                AppLog.logWarningDetails(TAG, "solicitarParadaDemandaSync", "not successful ${resp?.code()}")
+                return null
+            }
+            return resp.body()
+        } catch (e: Exception) {
+            AppLog.logErrorWithException(TAG, "solicitarParadaDemandaSync", e)
             throw ClientException(e.message, e.cause)
         }
     }

@@ -15,7 +15,7 @@ import retrofit2.Response
  */
 open class BaseService(private val context: Context) : BaseApiClient() {
 
-    override val baseUrl: String get() = "https://www.transit-operator.example"
+    override val baseUrl: String get() = System.getProperty("emt.server") ?: "https://www.transit-operator.example"
 
     override fun configureClient(clientBuilder: OkHttpClient.Builder): OkHttpClient.Builder =
         clientBuilder.cookieJar(PersistentCookieJar(context))

@@ -37,7 +37,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
       super.onPostExecute(response)
 
       // En caso de cancelarse
-      if (isCancelled) activity!!.reportRechargeMessages(
+      if (cancelled) activity!!.reportRechargeMessages(
          false,  /*error=*/
          null, messages!!,  /*status=*/
          null
@@ -74,7 +74,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
          val digitalizedBlockData = if (params.size > 3) params[3] as? String else null
          resetResult()
          resetMessages()
-         val sessionData = activity!!.operationData
+         val sessionData = activity!!.getOperationData()
          var errors = 0
          var response: SaveResponse? = null
          // Reportar al backend la operación.
@@ -102,16 +102,16 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
          // Si se han recibido bloques, actualizar el contenido de la propia tarjeta.
          if (saveBlocks != null && !saveBlocks.isEmpty()) {
             var resultado = 0
-            if (!isCancelled) {
+            if (!cancelled) {
                try {
                   // Intentar escribir los datos en la tarjeta.
                   val mifareHelper = MifareHelper
                   mifareHelper.connectWithRetry(
-                     activity!!.mifareCard!!,
+                     activity!!.getMifareCard()!!,
                      mifareHelper.getMaxWaitMs(), this
                   )
                   mifareHelper.writeBlocks(
-                     activity!!.mifareCard,
+                     activity!!.getMifareCard(),
                      saveBlocks,
                      sessionData
                   )
@@ -119,7 +119,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
                   resultado = 0
                } catch (e: ClientException) {
                   // Se ha cancelado la escritura por el usuario (despues de intento)
-                  if (isCancelled) resultado = 4
+                  if (cancelled) resultado = 4
                   else {
                      if (aborted)
                         resultado = 11

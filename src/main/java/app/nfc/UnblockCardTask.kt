@@ -33,7 +33,7 @@ class UnblockCardTask(activity: RecargaNFCActivity) :
    protected override fun doInBackground(vararg params: Void?): Void? {
       try {
          val client = RetrofitNfcClient.getInstance()!!
-         val sessionData = activity!!.operationData!!
+         val sessionData = activity!!.getOperationData()!!
 
          // Reportar al backend el desbloqueo.
          val response = client.unblockCard(

@@ -3,7 +3,7 @@ package app.nfc
 import app.core.AppLog
 import app.errors3.ApiException2
 import app.errors3.ClientException
-import booking.model.CardResponse
+import booking.model.StatusOnlyResponse
 import booking.model.Status
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.RecargaNFCActivity
@@ -12,7 +12,7 @@ import es.beldevo.emt.activities.RecargaNFCActivity
  * Task para desbloquear una tarjeta bloqueada.
  */
 class UnblockEMTCardTask(activity: RecargaNFCActivity) :
-    NfcAsyncTask<Void, Void, Status?>(activity) {
+    NfcAsyncTask<Any?, Void, Status?>(activity) {
 
     companion object {
         private const val TAG = "UnblockEMTCardTask"
@@ -39,7 +39,7 @@ class UnblockEMTCardTask(activity: RecargaNFCActivity) :
         activity!!.runOnUiThread { showUnblockingProgress(this) }
     }
 
-    override fun doInBackground(vararg params: Void?): Status? {
+    override fun doInBackground(vararg params: Any?): Status? {
         var status: Status? = null
         try {
             // Validar que la tarjeta tiene el formato esperado
@@ -49,7 +49,7 @@ class UnblockEMTCardTask(activity: RecargaNFCActivity) :
             checkNfcOperationData()
 
             // Obtener datos de sesión
-            val sessionData = activity!!.operationData!!
+            val sessionData = activity!!.getOperationData()!!
 
             // The route id is resolved, with retries, before the request is built, because the
             // request needs it.
@@ -58,7 +58,7 @@ class UnblockEMTCardTask(activity: RecargaNFCActivity) :
             // Obtener cliente API
             val nfcClient = RetrofitNfcClient.getInstance()!!
 
-            var response: CardResponse? = null
+            var response: StatusOnlyResponse? = null
             // Generar peticion con objetos de sesion
             val reqParams = CardRequestFactory.createProductRequest(sessionData, routeId)
 
@@ -71,23 +71,23 @@ class UnblockEMTCardTask(activity: RecargaNFCActivity) :
                 status = response.status
 
                 // Guardar mensaje de la operacion
-                addMessage(response.mssg)
+                addMessage(response.getMssg())
 
                 // Success is flagged only for a non-null response. A null response leaves status
                 // null and sets no error.
-                setSuccess(true)
+                success = true
             }
         } catch (e: ApiException2) {
-            setError(e)
+            error = e
         } catch (e: Exception) {
-            AppLog.instance.logErrorWithException(
+            AppLog.logErrorWithException(
                 TAG,
                 "doInBackground",
                 e
             )
             // Any other exception, including a null activity or operation data, is logged and
             // reported as client error 20000.
-            setError(ClientException(20000))
+            error = ClientException(20000)
         }
 
         return status
@@ -98,11 +98,11 @@ class UnblockEMTCardTask(activity: RecargaNFCActivity) :
 
         // Cancellation is checked first, so a cancelled task reports as cancelled even if the
         // unblock succeeded.
-        if (isOperationCancelled) {
+        if (cancelled) {
             // Cancelar operacion
             activity!!.onUnlockResult(true, false, null, messages, null)
         } else {
-            if (isSuccess) {
+            if (success) {
                 // Operacion correcta
                 activity!!.onUnlockResult(false, true, null, messages, status)
             } else {
@@ -117,7 +117,7 @@ class UnblockEMTCardTask(activity: RecargaNFCActivity) :
      *
      * @return Tag de la clase
      */
-    override fun getTag(): String {
+    override val tag: String get() {
         return TAG
     }
 }

@@ -27,9 +27,9 @@ class CheckNfcFragment : NfcBaseFragment() {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.lectura_nfc_fragment, container, false).apply {
             // The toolbar title is reset each time the view is recreated.
-            nfcActivity.reconfigureToolBar(null, this@CheckNfcFragment.resources.getString(R.string.nfc_fragment_title_check))
+            recargaNFCActivity.reconfigureToolBar(null, this@CheckNfcFragment.resources.getString(R.string.nfc_fragment_title_check))
 
-            findViewById<TextView>(androidx.media.R.id.info).apply {
+            findViewById<TextView>(R.id.info).apply {
                 setText(R.string.texto_test_nfc)
             }
         }

@@ -13,7 +13,7 @@ abstract class NfcBaseFragment : Fragment() {
     /**
      * Fails when the fragment is detached or hosted by any other activity.
      */
-    protected val nfcActivity: RecargaNFCActivity
+    protected val recargaNFCActivity: RecargaNFCActivity
         get() = activity as RecargaNFCActivity
 
     //region fields

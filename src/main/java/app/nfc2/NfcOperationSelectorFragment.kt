@@ -12,8 +12,8 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
-import adapters2.CompensationAdapter
-import adapters2.TitleAdapter
+import adapters2.TituloCompensacionAdapter
+import adapters2.TituloAdapter
 import androidx.core.content.ContextCompat
 import app.core.AnalyticsTracker
 import app.dialogs.DialogCallback
@@ -332,7 +332,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                                     builder.setView(dialogView)
                                     builder.setTitle("Título a cargar")
                                     val listView = dialogView.findViewById<ListView>(R.id.lv)
-                                    listView.setAdapter(TitleAdapter(ArrayList<FareInfo>(titles), recargaNFCActivity))
+                                    listView.setAdapter(TituloAdapter(ArrayList<FareInfo>(titles), recargaNFCActivity))
                                     val dialogList = builder.create()
 
                                     // Analytics is recorded on every item tap, including taps that
@@ -454,7 +454,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                                     builder.setTitle("Título a compensar")
                                     val listView = dialogView.findViewById<ListView>(R.id.lv)
                                     listView.setAdapter(
-                                        CompensationAdapter(
+                                        TituloCompensacionAdapter(
                                             ArrayList<ReservationInfo>(
                                                 reservations
                                             ), recargaNFCActivity
@@ -555,13 +555,13 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                     getString(R.string.titulo_dialogo_tarjeta_bloqueada),
                     mssg, getString(R.string.desbloquear),
                     getString(R.string.cancelar),
-                    object : DialogCallback {
+                    object : DialogCallback() {
                         override fun onConfirm() {
                             recargaNFCActivity.startCardRead()
                         }
 
                         override fun onCancel() {
-                            recargaNFCActivity.startRefreshTask()
+                            recargaNFCActivity.startCancelUnblockTask()
                         }
                     })
             } else {
@@ -571,7 +571,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                     if (status != null) {
                         DialogHelper.getInstance().showMessage(recargaNFCActivity, getString(R.string.aviso), mssg)
                     } else {
-                        DialogHelper.getInstance().showConfirmDialog(recargaNFCActivity, getString(R.string.aviso), mssg, getString(R.string.aceptar), null, object : DialogCallback {
+                        DialogHelper.getInstance().showConfirmDialog(recargaNFCActivity, getString(R.string.aviso), mssg, getString(R.string.aceptar), null, object : DialogCallback() {
                             override fun onConfirm() {
                                 recargaNFCActivity.finish()
                             }
@@ -581,7 +581,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                     // With status but no message, no dialog is shown. With neither, a generic card
                     // error dialog finishes the activity.
                     if (status == null) {
-                        DialogHelper.getInstance().showConfirmDialog(recargaNFCActivity, getString(R.string.titulo_error_tarjeta), getString(R.string.text_error_tarjeta), getString(R.string.aceptar), null, object : DialogCallback {
+                        DialogHelper.getInstance().showConfirmDialog(recargaNFCActivity, getString(R.string.titulo_error_tarjeta), getString(R.string.text_error_tarjeta), getString(R.string.aceptar), null, object : DialogCallback() {
                             override fun onConfirm() {
                                 recargaNFCActivity.finish()
                             }
@@ -592,7 +592,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
         } else {
             // A missing operation data or meta response is treated as a card read error, and the
             // activity finishes once the dialog is accepted.
-            DialogHelper.getInstance().showConfirmDialog(recargaNFCActivity, getString(R.string.titulo_error_tarjeta), getString(R.string.text_error_tarjeta), getString(R.string.aceptar), null, object : DialogCallback {
+            DialogHelper.getInstance().showConfirmDialog(recargaNFCActivity, getString(R.string.titulo_error_tarjeta), getString(R.string.text_error_tarjeta), getString(R.string.aceptar), null, object : DialogCallback() {
                 override fun onConfirm() {
                     recargaNFCActivity.finish()
                 }

@@ -32,9 +32,9 @@ class ReadNfcFragment : NfcBaseFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.lectura_nfc_fragment, container, false).apply {
-            nfcActivity.reconfigureToolBar(null, this@ReadNfcFragment.resources.getString(R.string.nfc_fragment_title_read))
+            recargaNFCActivity.reconfigureToolBar(null, this@ReadNfcFragment.resources.getString(R.string.nfc_fragment_title_read))
 
-            findViewById<TextView>(androidx.media.R.id.info).apply {
+            findViewById<TextView>(R.id.info).apply {
                 setText(R.string.texto_lectura_nfc)
                 // Tapping the info text is the only way to reach the settings from this screen.
                 setOnClickListener { openNfcSettings(it) }

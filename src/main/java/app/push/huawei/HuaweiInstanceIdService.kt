@@ -9,9 +9,9 @@ import app.core.AppLog
 import app.core.PreferencesStore
 import app.connection.ServiceAvailability
 import app.net.EmtCoreClient
-import ze.Call
-import ze.Callback
-import ze.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Servicio encargado de obtener el token del canal de HMS del usuario y asociarlo con el del API propio
@@ -32,7 +32,7 @@ class HuaweiInstanceIdService private constructor() {
         }
 
         override fun onFailure(call: Call<FirebaseMobileId>, t: Throwable) {
-            AppLog.instance.logError(TAG, "CallBack.onFailure", "Error: " + t + ".message")
+            AppLog.logError(TAG, "CallBack.onFailure", "Error: " + t + ".message")
         }
 
     }
@@ -61,9 +61,9 @@ class HuaweiInstanceIdService private constructor() {
             try {
                 val appId = ServiceAvailability.version
                 val token = HmsInstanceId.getInstance(context).getToken(appId, "HCM")
-                AppLog.instance.debugDetails(TAG, "getTokenFirstTime", "Token: $token")
-                // The stored id is overwritten even when the token is null.
-                PreferencesStore.getInstance(context).firebaseId = token
+                AppLog.debugDetails(TAG, "getTokenFirstTime", "Token: $token")
+                // A null token is not stored: the preference cannot hold null.
+                if (token != null) PreferencesStore.getInstance(context).firebaseId = token
 
                 // Se notifica el nuevo token
                 if (token != null) {
@@ -72,7 +72,7 @@ class HuaweiInstanceIdService private constructor() {
                 }
 
             } catch (e: ApiException) {
-                AppLog.instance.logWarningDetails(TAG, "getTokenFirstTime", "getInstanceID ha fallado ${e.message}")
+                AppLog.logWarningDetails(TAG, "getTokenFirstTime", "getInstanceID ha fallado ${e.message}")
             }
         }
     }

@@ -13,7 +13,7 @@ import androidx.databinding.ViewDataBinding;
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 /**
  * Base binding for the login screen. All view fields are set once in the constructor from views
@@ -56,7 +56,7 @@ public abstract class LoginBinding extends ViewDataBinding {
 
     // placeholders
     @NonNull
-    public final TextInputEditText userInput;
+    public final TextInputEditText emailInput;
 
     @NonNull
     public final TextInputEditText passwordInput;
@@ -74,7 +74,7 @@ public abstract class LoginBinding extends ViewDataBinding {
         this.progressContainer = progressContainer;
         this.userLayout = userLayout;
         this.passwordLayout = passwordLayout;
-        this.userInput = userInput;
+        this.emailInput = userInput;
         this.passwordInput = passwordInput;
     }
 

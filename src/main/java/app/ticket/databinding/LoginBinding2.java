@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import es.beldevo.emt.R;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 import callback.ClickListenerImpl;
 
@@ -92,10 +92,10 @@ public class LoginBinding2 extends LoginBinding implements ClickListenerImpl.Lis
                 (Button) objects[5],
                 (LogoBinding) objects[6],
                 (FrameLayout) objects[7],
-                (TextInputLayout) objects[10],
                 (TextInputLayout) objects[8],
-                (TextInputEditText) objects[11],
-                (TextInputEditText) objects[9]);
+                (TextInputLayout) objects[10],
+                (TextInputEditText) objects[9],
+                (TextInputEditText) objects[11]);
 
         backButton.setTag(null);
         togglePasswordButton.setTag(null);
@@ -212,7 +212,7 @@ public class LoginBinding2 extends LoginBinding implements ClickListenerImpl.Lis
                 boolean cond = cH != null;
 
                 if (cond) {
-                    cH.handleClick(v, null);
+                    cH.onClick(v, null);
                 }
 
                 break;
@@ -222,7 +222,7 @@ public class LoginBinding2 extends LoginBinding implements ClickListenerImpl.Lis
                 boolean cond = cH != null;
 
                 if (cond) {
-                    cH.handleClick(v, null);
+                    cH.onClick(v, null);
                 }
 
                 break;
@@ -232,7 +232,7 @@ public class LoginBinding2 extends LoginBinding implements ClickListenerImpl.Lis
                 boolean cond = cH != null;
 
                 if (cond) {
-                    cH.handleClick(v, null);
+                    cH.onClick(v, null);
                 }
 
                 break;
@@ -242,7 +242,7 @@ public class LoginBinding2 extends LoginBinding implements ClickListenerImpl.Lis
                 boolean cond = cH != null;
 
                 if (cond) {
-                    cH.handleClick(v, null);
+                    cH.onClick(v, null);
                 }
 
                 break;

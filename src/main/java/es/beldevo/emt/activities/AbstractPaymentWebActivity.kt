@@ -42,7 +42,7 @@ abstract class AbstractPaymentWebActivity : BaseActivity() {
     protected var oneClickUsed = false
     protected val backEnabled: Boolean = true
 
-    companion object
+    companion object {}
 
     abstract val startPage: String
     abstract val instructionsPage: String

@@ -61,7 +61,7 @@ class AvisosActivity : BaseActivity() {
             // saved state exist, which makes this branch the no-argument launch. Global notices
             // take priority over a line or stop code.
             if (lineCode == null && stopCode == null && globalNotices == null) {
-                avisos = app!!.getOrInitDataService()?.allAvisos
+                avisos = app!!.getOrInitDataService()?.findAllAvisos()
             } else if (globalNotices == true) {
                 avisos =
                     app!!.getOrInitDataService()?.findAvisosWithoutLineasOrParadas(null)
@@ -115,7 +115,7 @@ class AvisosActivity : BaseActivity() {
         private val avisos: List<Aviso>?
         private val repository: TransitRepository
         private val datePattern: String = getString(R.string.FECHA_FORMAT_XL)
-        private val dateFormat = SimpleDateFormat(datePattern, app.getLocale())
+        private val dateFormat = SimpleDateFormat(datePattern, app.locale)
         private val themeHelper: ThemeHelper
 
         private var drawableLeidoInvertido: Drawable? = null
@@ -134,23 +134,23 @@ class AvisosActivity : BaseActivity() {
             // older versions use fixed drawables and colours.
             if (Build.VERSION.SDK_INT >= 22) {
                 drawableLeidoInvertido =
-                    themeHelper.getThemeDrawable(this@AvisosActivity, getThemeResId(), R.attr.ThemeDrawableNoticeRead)
+                    themeHelper.getThemedDrawable(this@AvisosActivity, themeResId, R.attr.ThemeDrawableNoticeRead)
                 drawableNoLeidoInvertido =
-                    themeHelper.getThemeDrawable(this@AvisosActivity, getThemeResId(), R.attr.ThemeDrawableNoticeUnread)
+                    themeHelper.getThemedDrawable(this@AvisosActivity, themeResId, R.attr.ThemeDrawableNoticeUnread)
                 byLeidoInvertido = themeHelper.getThemeColor(
                     this@AvisosActivity,
-                    getThemeResId(),
+                    themeResId,
                     R.attr.ThemeColorNoticeBackgroundRead
                 )
                 byNoLeidoInvertido = themeHelper.getThemeColor(
                     this@AvisosActivity,
-                    getThemeResId(),
+                    themeResId,
                     R.attr.ThemeColorNoticeBackgroundUnread
                 )
                 txtLeidoInvertido =
-                    themeHelper.getThemeColor(this@AvisosActivity, getThemeResId(), R.attr.ThemeColorNoticeTextRead)
+                    themeHelper.getThemeColor(this@AvisosActivity, themeResId, R.attr.ThemeColorNoticeTextRead)
                 txtNoLeidoInvertido =
-                    themeHelper.getThemeColor(this@AvisosActivity, getThemeResId(), R.attr.ThemeColorNoticeTextUnread)
+                    themeHelper.getThemeColor(this@AvisosActivity, themeResId, R.attr.ThemeColorNoticeTextUnread)
             } else {
                 drawableLeidoInvertido =
                     ContextCompat.getDrawable(this@AvisosActivity, R.drawable.notice_leido_sh)
@@ -203,8 +203,8 @@ class AvisosActivity : BaseActivity() {
                 }
 
                 // Quita espacios y caracteres de control de ambos extremos del título
-                tvTitulo.setText(aviso.title?.trim { it <= ' ' }?.toString() ?: "")
-                tvFechaAviso.setText(dateFormat.format(aviso.date))
+                tvTitulo.setText(aviso.titulo?.trim { it <= ' ' }?.toString() ?: "")
+                tvFechaAviso.setText(dateFormat.format(aviso.fecha))
                 tvTextoAviso.setText(aviso.texto)
             }
             return convertView

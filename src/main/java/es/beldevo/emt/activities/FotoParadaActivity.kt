@@ -79,7 +79,7 @@ class FotoParadaActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.foto_parada_activity)
 
-        this.titleResource = R.string.parada
+        this.setTitleResource(R.string.parada)
         this.mProgress = findViewById(R.id.pbWebview)
         this.mProgress.visibility = View.VISIBLE
 
@@ -117,7 +117,7 @@ class FotoParadaActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         getMenuInflater().inflate(R.menu.menu_activity_home, menu)
-        ThemeHelper.instance.applyTheme(this, menu);
+        ThemeHelper.getInstance().applyMenuTheme(this, menu);
         
         return true
     }

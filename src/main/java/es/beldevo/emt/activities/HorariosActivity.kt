@@ -18,7 +18,6 @@ import android.widget.TextView
 
 import androidx.core.content.ContextCompat
 
-import text.Joiner
 
 import app.core.AppLog
 import app.core.TransitUtils
@@ -39,11 +38,11 @@ import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 
-import api.ApiCallback
-import api.Call
-import api.Response2
+import retrofit2.Callback
+import retrofit2.Call
+import retrofit2.Response
 
-class HorariosActivity : BaseActivity(), ApiCallback<ServicioLinea?> {
+class HorariosActivity : BaseActivity(), Callback<ServicioLinea> {
     lateinit var app: EmtApp
     private var lineId: Long? = null
     private var isCircular = false
@@ -75,7 +74,7 @@ class HorariosActivity : BaseActivity(), ApiCallback<ServicioLinea?> {
         if(idLinea_!=null && desLinea_!=null) {
             val header = findViewById<View>(R.id.cabecera_nivel_1)
             // Spoken label for the whole header: line name, number, then the description.
-            val text = this.getResources().getString(R.string.linea) + " " + idLinea_ + ". " + Joiner(" - ").join(desLinea_, ", ")
+            val text = this.getResources().getString(R.string.linea) + " " + idLinea_ + ". " + Regex(" - ").replace(desLinea_, ", ")
             if (header != null)
                 header.contentDescription = text
         }
@@ -154,7 +153,7 @@ class HorariosActivity : BaseActivity(), ApiCallback<ServicioLinea?> {
      * @param call      Call api.
      * @param throwable Throwable api.
      */
-    override fun onFailure(call: Call<ServicioLinea?>, throwable: Throwable) {
+    override fun onFailure(call: Call<ServicioLinea>, throwable: Throwable) {
         // showNoSchedulesMessage checks isFinishing itself, so no check is needed here.
         showNoSchedulesMessage()
         hideProgress()
@@ -166,7 +165,7 @@ class HorariosActivity : BaseActivity(), ApiCallback<ServicioLinea?> {
      * @param call     Call.
      * @param response ServicioLinea.
      */
-    override fun onResponse(call: Call<ServicioLinea?>, response: Response2<ServicioLinea?>) {
+    override fun onResponse(call: Call<ServicioLinea>, response: Response<ServicioLinea>) {
         // The callback can arrive after the user has left the screen.
         if (this.isFinishing) {
             return
@@ -203,16 +202,16 @@ class HorariosActivity : BaseActivity(), ApiCallback<ServicioLinea?> {
                     // Reading past the end of the shorter list throws. The catch leaves that
                     // side's time empty, so the row still has the other direction.
                     try {
-                        strIda = servicioLinea.horasSalidaIda!![i].hora
-                        strOcomentarioIda = servicioLinea.horasSalidaIda!![i].comentarios
+                        strIda = servicioLinea.horasSalidaIda!![i].getHora() ?: ""
+                        strOcomentarioIda = servicioLinea.horasSalidaIda!![i].getComentarios() ?: ""
                     } catch (e: Exception) {
                         strIda = ""
                     }
                     var strOcomentarioVuelta = ""
                     var strVuelta = ""
                     try {
-                        strVuelta = servicioLinea.horasSalidaVuelta!![i].hora
-                        strOcomentarioVuelta = servicioLinea.horasSalidaVuelta!![i].comentarios
+                        strVuelta = servicioLinea.horasSalidaVuelta!![i].getHora() ?: ""
+                        strOcomentarioVuelta = servicioLinea.horasSalidaVuelta!![i].getComentarios() ?: ""
 
                     } catch (e: Exception) {
                         strVuelta = ""
@@ -241,7 +240,7 @@ class HorariosActivity : BaseActivity(), ApiCallback<ServicioLinea?> {
     fun onDateSelected(date: Date) {
         //Recupero los horarios con este nuevo avance de tiempo
         try {
-            if (TransitUtils.isOnline(app!!)) {
+            if (TransitUtils.isNetworkConnected(app!!)) {
                 // The date and calendar change only when online. An offline pick leaves the
                 // previous date in place.
                 selectedDateText = DATE_FORMAT.format(date)
@@ -352,9 +351,9 @@ class HorariosActivity : BaseActivity(), ApiCallback<ServicioLinea?> {
             }
 
             val tvHorarioIda = v!!.findViewById<TextView>(R.id.tvHorarioIda)
-            tvHorarioIda.text = h.getHorarioIda()
+            tvHorarioIda.text = h.horarioIda
             // Icono de comentarios: no se muestra si no hay comentarios
-            val textComentariosIda = h.getComentariosHorarioIda()
+            val textComentariosIda = h.comentariosHorarioIda
             val ivComentariosIda = v.findViewById<ImageView?>(R.id.ivComentariosIda)
             // Recycled rows may still carry an icon and listener from another row, so both are
             // cleared here.
@@ -379,10 +378,10 @@ class HorariosActivity : BaseActivity(), ApiCallback<ServicioLinea?> {
             // Circular lines only have the outbound column.
             if (!isCircular) {
                 val tvHorarioVuelta = v.findViewById<TextView>(R.id.tvHorarioVuelta)
-                tvHorarioVuelta.text = h.getHorarioVuelta()
+                tvHorarioVuelta.text = h.horarioVuelta
 
                 // Icono de comentarios: no se muestra si no hay comentarios
-                val textComentariosVuelta = h.getComentariosHorarioVuelta()
+                val textComentariosVuelta = h.comentariosHorarioVuelta
                 val ivComentariosVuelta = v.findViewById<ImageView?>(R.id.ivComentariosVuelta)
                 if (textComentariosVuelta == null || textComentariosVuelta.isEmpty()) {
                     if (ivComentariosVuelta != null) {
@@ -438,7 +437,7 @@ class HorariosActivity : BaseActivity(), ApiCallback<ServicioLinea?> {
             DialogHelper.getInstance().showConfirmDialog(
                 this,
                 getString(R.string.aviso), getString(R.string.se_produjo_error),
-                getString(R.string.aceptar), null, object : DialogCallback {
+                getString(R.string.aceptar), null, object : DialogCallback() {
                     override fun onConfirm() {
                         finish()
                     }
@@ -495,7 +494,7 @@ class HorariosActivity : BaseActivity(), ApiCallback<ServicioLinea?> {
         // the first resume selectedDateText is still empty, so the request goes without a date.
         // bindHeader then fills in today, so later resumes send it.
         updateDateFromCalendar()
-        if (TransitUtils.isOnline(app!!)) {
+        if (TransitUtils.isNetworkConnected(app!!)) {
             loadSchedules()
         } else {
             DialogHelper.getInstance().showNoInternetToast(this)

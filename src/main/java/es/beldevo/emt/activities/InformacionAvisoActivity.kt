@@ -42,7 +42,7 @@ class InformacionAvisoActivity : BaseActivity() {
             // -1 is the default for a missing id, and no lookup is made then.
             if (id != -1L) {
                 try {
-                    aviso = app!!.orInitDataService?.findAviso(id)
+                    aviso = app!!.getOrInitDataService()?.findAvisoById(id)
                     aviso?.let {
                         // Seeded from the stored flags so onResume only writes a flag that is
                         // still unset.
@@ -94,7 +94,7 @@ class InformacionAvisoActivity : BaseActivity() {
             if (avisoTmp?.url != null && "" != aviso!!.url!!.trim { it <= ' ' }) {
                 bMasInfo.setOnClickListener {
                     val intent = Intent(app, InformacionWebAvisoActivity::class.java)
-                    intent.putExtra(InformacionWebAvisoActivity.urlExtraKey(), aviso!!.url)
+                    intent.putExtra(InformacionWebAvisoActivity.getAvisoUrl(), aviso!!.url)
                     startActivity(intent)
                 }
             } else {
@@ -106,7 +106,7 @@ class InformacionAvisoActivity : BaseActivity() {
         aviso?.let {
             val emtApp = application as EmtApp
             // Analytics is sent only for avisos that have a remote id.
-            it.remoteId?.let { remoteId ->
+            it.identifier?.let { remoteId ->
                 AnalyticsTracker.getInstance().trackDetail(
                     this, AnalyticsTracker.DetailEvent.AVISO, remoteId.toLong().toString()
                 )
@@ -119,7 +119,7 @@ class InformacionAvisoActivity : BaseActivity() {
         aviso?.let { a ->
             if (!entryLogged) {
                 try {
-                    app!!.orInitDataService?.marcarAvisoLeido(a.identifier)
+                    app!!.getOrInitDataService()?.marcarAvisoLeido(a.identifier)
                     entryLogged = true
                 } catch (e: Exception) {
                     AppLog.logException(logTag, e)
@@ -127,7 +127,7 @@ class InformacionAvisoActivity : BaseActivity() {
             }
             if (!viewLogged) {
                 try {
-                    app!!.orInitDataService?.aceptarAviso(a.identifier)
+                    app!!.getOrInitDataService()?.aceptarAviso(a.identifier)
                     viewLogged = true
                 } catch (e: Exception) {
                     AppLog.logException(logTag, e)

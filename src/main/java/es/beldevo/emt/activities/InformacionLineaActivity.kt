@@ -253,7 +253,7 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
                     }
                     aviso = getString(R.string.horario_especial)
                     textoLink = getString(R.string.abrir_horario_navegador)
-                    listener = object : DialogCallback {
+                    listener = object : DialogCallback() {
                         override fun onConfirm() {
                             val i = Intent(Intent.ACTION_VIEW, Uri.parse(link))
                             startActivity(i)
@@ -264,7 +264,7 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
                 DialogHelper.getInstance().showConfirmDialog(
                     this@InformacionLineaActivity,
                     titulo, aviso!!,
-                    textoLink!!, accionCancelar, listener!!
+                    textoLink, accionCancelar, listener ?: DialogCallback()
                 )
 
             } else {
@@ -399,7 +399,7 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
                         listener!!, false, parada.codParada.toString(), false
                     )
                 } catch (e: Exception) {
-                    TransitUtils.resetAvisoButtonDarkBackgroundById(
+                    TransitUtils.resetAvisoButtonById(
                         v, this@InformacionLineaActivity,
                         R.id.ibAviso
                     )
@@ -508,6 +508,8 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
     }
 
     override fun onFailure(call: Call<List<Autobus>>, throwable: Throwable) {
+        refreshButton?.clearAnimation()
+        refreshButton?.contentDescription = getString(R.string.btn_actualizar)
     }
 
     override fun onResponse(call: Call<List<Autobus>>, rsp: Response<List<Autobus>>) {

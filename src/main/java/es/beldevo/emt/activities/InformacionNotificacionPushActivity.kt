@@ -30,7 +30,7 @@ class InformacionNotificacionPushActivity : BaseActivity() {
         }
         // A non-blank URL opens the web fragment. Every other case, including a missing
         // notification, uses the detail fragment.
-        contentFragment = if (notificacion != null) {
+        contentFragment = supportFragmentManager.findFragmentById(R.id.frameLayout) ?: if (notificacion != null) {
             if (notificacion.url != null && notificacion.url!!.trim { it <= ' ' }.isNotEmpty()) {
                 PushInfoWebFragment.newInstance(notificacion.url!!)
             } else {
@@ -54,7 +54,7 @@ class InformacionNotificacionPushActivity : BaseActivity() {
         // and both start disabled at half opacity (alpha 128 of 255).
         if (contentFragment is PushInfoWebFragment) {
             menuInflater.inflate(R.menu.menu_activity_webview, menu)
-            ThemeHelper.getInstance().applyTheme(this, menu)
+            ThemeHelper.getInstance().applyMenuTheme(this, menu)
             if (menu.size() > 0) {
                 backItem = menu.getItem(0)
                 if (backItem != null && backItem!!.icon != null) {

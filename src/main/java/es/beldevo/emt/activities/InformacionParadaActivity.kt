@@ -71,7 +71,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
     val selectedLineIds: MutableList<Long>? = java.util.ArrayList()
 
     private fun initButtons() {
-        val app = getEmtApp()
+        val app = this.app
 
         refreshButton = findViewById<View>(R.id.ibRecargar) as ImageButton
         refreshButton!!.visibility = View.VISIBLE
@@ -206,7 +206,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
     }
 
     private fun setupLinesList() {
-        val app = getEmtApp()
+        val app = this.app
         val lv = findViewById<ListView>(android.R.id.list)
         // The first call creates the adapter and click listener. Later calls reuse the adapter and
         // replace its lines in place.
@@ -294,17 +294,18 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
 
     override fun onFailure(call: Call<List<MinutosEspera>>, t: Throwable) {
         AppLog.logError(TAG, "CallBack.onFailure", "Error: " + t + ".message")
+        clearRefreshAnimation()
     }
 
     @SuppressLint("NewApi")
     fun loadWaitTimes() {
-        val app = getEmtApp()
+        val app = this.app
         try {
             if (TransitUtils.isNetworkConnected(app!!)) {
                 val paradasAux: MutableList<Long> = java.util.ArrayList()
-                // The request carries a one-element array holding this stop's code.
+                // The request carries a one-element list holding this stop's code.
                 paradasAux.add(paradaCodigo!!)
-                EmtCoreClient(this).getEsperasAsync(paradasAux.toLongArray(), this)
+                EmtCoreClient(this).getEsperasAsync(paradasAux, this)
             } else {
                 DialogHelper.getInstance().showNoInternetToast(this)
                 hideLoading()
@@ -328,7 +329,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
 
     override public fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val app = getEmtApp()
+        val app = this.app
 
         dao = app!!.getOrInitDataService()
         // 0L is the default when "cod_parada" is absent, so a code of 0 is treated as absent.
@@ -349,7 +350,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
             val paradaBundle = intent.extras
             parada = paradaBundle!!.getSerializable("paradaActiva") as Parada
             try {
-                parada = dao!!.findParada(parada!!.getCodParada())
+                parada = dao!!.findParada(parada!!.codParada)
             } catch (e: Exception) {
                 finish()
             }
@@ -429,7 +430,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_activity_home, menu)
-        ThemeHelper.getInstance().styleMenu(this, menu)
+        ThemeHelper.getInstance().applyMenuTheme(this, menu)
         return true
     }
 
@@ -486,7 +487,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
             if (esperas != null) {
                 for (espera in esperas!!) {
                     if (espera.codLinea == lineCode) {
-                        return espera.getDestinationName()
+                        return espera.destinationName
                     }
                 }
             }
@@ -541,7 +542,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
 
             // Reloads the app-wide favourites after any change made above.
             try {
-                val app = activity.getEmtApp()
+                val app = activity.app
                 app!!.favorites = dao!!.findFavoritas()
             } catch (e1: SQLException) {
                 AppLog.logException(activity.TAG, e1)
@@ -615,7 +616,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
                     // catch resets this row's aviso button.
                     TransitUtils.bindAvisosButtonDarkBackground(view, this@InformacionParadaActivity, R.id.ibAvisosLineaFavorita, avisosLinea!!, lineClickListener!!, true, linea.userCodLinea!!, false)
                 } catch (e: Exception) {
-                    TransitUtils.resetAvisoButton(view, this@InformacionParadaActivity, R.id.ibAvisosLineaFavorita)
+                    TransitUtils.resetAvisoButtonById(view, this@InformacionParadaActivity, R.id.ibAvisosLineaFavorita)
                 }
                 // The stop passed is the one attached to this row's ParadaLinea, not the
                 // activity's parada.

@@ -8,7 +8,7 @@ import app.core.AppLog
 import app.core.PreferencesStore
 import app.core.TransitUtils
 import app.dialogs.ThemeHelper
-import emtservice.EmtClient
+import syririx.TransitClient
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import es.beldevo.emt.model.tronos.Cofradia
@@ -64,7 +64,7 @@ class InformacionWebActivity : BaseActivity() {
                 val cofradia = extras.getLong("idCofradia")
                 if (idTrono != null) {
                     // When offline, nothing is loaded and the frame stays empty.
-                    if (TransitUtils.isNetworkAvailable(this)) {
+                    if (TransitUtils.isNetworkConnected(this)) {
                         TronoUrlTask(idTrono, cofradia, savedInstanceState).execute()
                     }
                     // Returning skips the synchronous setup, and TronoUrlTask sets the title and
@@ -81,7 +81,7 @@ class InformacionWebActivity : BaseActivity() {
             AppLog.logWarningDetails(logTag, "onCreate", "Url recibida nula")
         }
 
-        webFragment = InfoWebFragment.newInstance(url)
+        webFragment = supportFragmentManager.findFragmentById(R.id.frameLayout) as BaseWebFragment? ?: InfoWebFragment.newInstance(url)
         if (savedInstanceState == null) {
             val fragmentManager = supportFragmentManager
             val transaction = fragmentManager.beginTransaction()
@@ -92,7 +92,7 @@ class InformacionWebActivity : BaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_activity_webview, menu)
-        ThemeHelper.getInstance().applyTheme(this, menu)
+        ThemeHelper.getInstance().applyMenuTheme(this, menu)
         if (menu.size() > 0) {
             backItem = menu.getItem(0)
             if (backItem != null && backItem!!.icon != null) {
@@ -135,7 +135,7 @@ class InformacionWebActivity : BaseActivity() {
      * Never returns null. An empty Cofradia is returned when nothing matches or the lookup throws.
      */
     private fun findCofradia(id: Long): Cofradia {
-        val dataService = (application as EmtApp).orInitDataService
+        val dataService = (application as EmtApp).getOrInitDataService()
         var brotherhood: Cofradia = Cofradia()
         try {
             val cofradias = dataService?.findCofradiasById(id)
@@ -158,8 +158,8 @@ class InformacionWebActivity : BaseActivity() {
         val tronos = cofradia.tronos
 
         for (trono in ArrayList(tronos!!)) {
-            if (id == trono.getId()) {
-                tronoName = trono.nombre
+            if (id == trono.id) {
+                tronoName = trono.nombre ?: ""
             }
         }
 
@@ -183,7 +183,7 @@ class InformacionWebActivity : BaseActivity() {
                 // Day, month and four-digit year separated by slashes, in the device's default
                 // time zone.
                 val formatDate = SimpleDateFormat("dd/MM/yyyy").format(date)
-                credentials = EmtClient.getInstance()!!.fetchDailyKey(formatDate)
+                credentials = TransitClient.getInstance()!!.fetchDailyKey(formatDate)
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 // On failure onPostExecute does nothing and the screen stays empty.
@@ -196,7 +196,7 @@ class InformacionWebActivity : BaseActivity() {
             if (success) {
                 try {
                     PreferencesStore.getInstance(this@InformacionWebActivity)
-                        .setWebTronoKey("&pass=" + credentials!!.password!!)
+                        .webTronoKey = "&pass=" + credentials!!.password!!
                     val finalUrl =
                         ("https://info.bus-operator.example/tronos/app/trono.php?id=" + idTrono +
                                 PreferencesStore.getInstance(this@InformacionWebActivity).webTronoKey)
@@ -206,7 +206,7 @@ class InformacionWebActivity : BaseActivity() {
                         // idTrono must be numeric, otherwise a NumberFormatException stops the
                         // page from loading.
                         setToolbarTitle(getTronoName(findCofradia(idCofradia), java.lang.Long.valueOf(idTrono)))
-                        webFragment = InfoWebFragment.newInstance(finalUrl)
+                        webFragment = supportFragmentManager.findFragmentById(R.id.frameLayout) as BaseWebFragment? ?: InfoWebFragment.newInstance(finalUrl)
                         if (savedInstanceState == null) {
                             val fragmentManager = supportFragmentManager
                             val transaction = fragmentManager.beginTransaction()

@@ -27,14 +27,14 @@ class InformacionWebAvisoActivity : BaseActivity() {
         val url = if (bundle != null) {
             bundle.getString(AVISO_URL)
         } else {
-            AppLog.logWarning(TAG, "onCreate", "Bundle de argumento recibida nulo")
+            AppLog.logWarningDetails(TAG, "onCreate", "Bundle de argumento recibida nulo")
             null
         }
         // A missing URL is only logged; the fragment is still created with a null URL.
         if (url == null) {
-            AppLog.logWarning(TAG, "onCreate", "Url recibida nula")
+            AppLog.logWarningDetails(TAG, "onCreate", "Url recibida nula")
         }
-        webFragment = UrlWebFragment.newInstance(url)
+        webFragment = supportFragmentManager.findFragmentById(R.id.frameLayout) as BaseWebFragment? ?: UrlWebFragment.newInstance(url)
         // After recreation the fragment manager restores the fragment it already holds, so the
         // fragment is added only on first creation.
         if (savedInstance == null) {
@@ -48,7 +48,7 @@ class InformacionWebAvisoActivity : BaseActivity() {
     // Inflate the menu; this adds items to the action bar if it is present
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_activity_webview, menu)
-        ThemeHelper.instance.applyTo(this, menu)
+        ThemeHelper.getInstance().applyMenuTheme(this, menu)
         // Both navigation items start hidden and disabled, with icons at alpha 128 of 255, about
         // half opacity.
         if (menu.size() > 0) {

@@ -15,7 +15,7 @@ import android.os.Bundle
 import android.webkit.URLUtil
 import androidx.core.content.ContextCompat
 import app.core.AppLog
-import decoder.RawResult
+import me.dm7.barcodescanner.zbar.Result
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
 import es.beldevo.emt.EmtApp
@@ -23,7 +23,7 @@ import es.beldevo.emt.R
 import es.beldevo.emt.model.Parada
 import me.dm7.barcodescanner.core.ViewFinderView
 import me.dm7.barcodescanner.zbar.ZBarScannerView
-import viewfinder.ViewFinder
+import me.dm7.barcodescanner.core.IViewFinder
 import java.net.MalformedURLException
 import java.net.URL
 import java.sql.SQLException
@@ -95,7 +95,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
             // text is dropped instead.
             if (!isDestroyed && !isFinishing) {
                 val dialog =
-                        DialogHelper.getInstance().showAlert(
+                        DialogHelper.getInstance().buildAlertDialog(
                                 this,
                                 null,
                                 phone,
@@ -124,7 +124,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
 
             if (!isDestroyed && !isFinishing) {
                 val dialog =
-                        DialogHelper.getInstance().showAlert(
+                        DialogHelper.getInstance().buildAlertDialog(
                                 this,
                                 null,
                                 result,
@@ -169,17 +169,16 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
                 val codigo: String
                 if (posCod != -1) {
                     // Skips the name plus one separator character. Example: "...?codparada=123"
-                    // gives "123". Everything after that point is kept, including later
-                    // parameters.
+                    // gives "123"; a later parameter ("&...") is cut off.
                     posCod += "codparada".length + 1
-                    codigo = result.substring(posCod)
+                    codigo = result.substring(posCod).substringBefore('&')
                 } else {
                     posId += "idparada".length + 1
-                    codigo = result.substring(posId)
+                    codigo = result.substring(posId).substringBefore('&')
                 }
                 var parada: Parada? = null
                 // With no data service the stop stays null and the not-found dialog is shown.
-                val dataService = context.orInitDataService
+                val dataService = context.getOrInitDataService()
                 if (dataService != null) {
                     try {
                         // Parse and database failures are logged and treated as not found.
@@ -194,7 +193,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
 
                     if (!isDestroyed && !isFinishing) {
                         val dialog =
-                                DialogHelper.getInstance().showAlert(
+                                DialogHelper.getInstance().buildAlertDialog(
                                         this,
                                         getString(R.string.titulo_parada_no_encontrada),
                                         getString(R.string.parada_no_encontrada))
@@ -213,7 +212,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
 
                 if (!isDestroyed && !isFinishing) {
                     val dialog =
-                            DialogHelper.getInstance().showAlert(
+                            DialogHelper.getInstance().buildAlertDialog(
                                     this,
                                     null,
                                     result,
@@ -238,10 +237,10 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
 
 
     // Callback para los resultados del escaneo
-    override fun handleResult(rawResult: RawResult) {
+    override fun handleResult(rawResult: Result) {
         // Results with null text are ignored. Surrounding whitespace is trimmed before prefixes
         // are matched.
-        rawResult.text?.let { processResult(it.trim()) }
+        rawResult.contents?.let { processResult(it.trim()) }
     }
 
     public override fun onCreate(savedInstanceState: Bundle?) {
@@ -270,7 +269,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
      * transparent so only these show.
      */
     private inner class CameraScannerView : ZBarScannerView(this@LectorQRActivity) {
-        override fun createViewFinderView(context: Context): ViewFinder {
+        override fun createViewFinderView(context: Context): IViewFinder {
             return OverlayViewFinder(context).apply {
                 setSquareViewFinder(true)
                 setBorderColor(themeColor)
@@ -317,7 +316,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
                 )
             }
 
-            override fun b(canvas: Canvas) {
+            override fun drawLaser(canvas: Canvas) {
                 // Se omite el dibujo por defecto
             }
         }
@@ -326,7 +325,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
 
     public override fun onPause() {
         super.onPause()
-        scannerView!!.e()
+        scannerView!!.stopCamera()
     }
 
     public override fun onResume() {
@@ -336,7 +335,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
 
         // Registrar este activity como handler
         scannerView!!.setResultHandler(this)
-        scannerView!!.c()
+        scannerView!!.startCamera()
     }
 
 
@@ -358,7 +357,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
             if (!isResolved && !isDestroyed && !isFinishing) {
                 val dialog =
                         DialogHelper.getInstance()
-                                .showAlert(this, null, cadena)
+                                .buildAlertDialog(this, null, cadena)
                 dialog.setOnDismissListener { resumeScanAfterDismiss(this, it) }
                 dialog.show()
             }

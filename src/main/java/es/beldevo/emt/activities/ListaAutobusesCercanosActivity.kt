@@ -15,7 +15,7 @@ import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.core.content.ContextCompat
 import beacon.BeaconScanner
-import beacondata.Beacon
+import beaconmodel.Beacon
 import app.core.AppLog
 import app.core.TransitUtils
 import app.database.TransitRepository
@@ -29,12 +29,13 @@ import es.beldevo.emt.model.TiempoLinea
 import es.beldevo.emt.model.Trayecto
 import java.sql.SQLException
 import app.net.EmtCoreClient
-import ui.hasBluetoothScanPermission
-import ze.b_2
-import ze.d_2
-import ze.t_2
+import app.ui.getBluetoothAdapter
+import app.ui.hasBluetoothScanPermission
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
-class ListaAutobusesCercanosActivity : BaseActivity(), d_2<List<TiempoLinea?>> {
+class ListaAutobusesCercanosActivity : BaseActivity(), Callback<List<TiempoLinea>> {
     private val TAG = ListaAutobusesCercanosActivity::class.java.simpleName
     private var resumeScan: Boolean = true
     private var beaconScan: BeaconScanner? = null
@@ -175,7 +176,7 @@ class ListaAutobusesCercanosActivity : BaseActivity(), d_2<List<TiempoLinea?>> {
             getString(R.string.aceptar),
             null,
             object :
-                DialogCallback {
+                DialogCallback() {
                 override fun onConfirm() {
                     openTrayecto()
                 }
@@ -201,7 +202,7 @@ class ListaAutobusesCercanosActivity : BaseActivity(), d_2<List<TiempoLinea?>> {
                 getString(R.string.aceptar),
                 null,
                 object :
-                    DialogCallback {
+                    DialogCallback() {
                     override fun onConfirm() {
                         openTrayecto()
                     }
@@ -217,7 +218,7 @@ class ListaAutobusesCercanosActivity : BaseActivity(), d_2<List<TiempoLinea?>> {
             getString(R.string.aceptar),
             null,
             object :
-                DialogCallback {
+                DialogCallback() {
                 override fun onConfirm() {
                     openTrayecto()
                 }
@@ -293,7 +294,7 @@ class ListaAutobusesCercanosActivity : BaseActivity(), d_2<List<TiempoLinea?>> {
      * On a network failure, loading is hidden and the user is sent back to the route screen via
      * the dialog.
      */
-    override fun c(call: b_2<List<TiempoLinea?>>, t: Throwable) {
+    override fun onFailure(call: Call<List<TiempoLinea>>, t: Throwable) {
         AppLog.logError(TAG, "CallBack.onFailure", "Error: " + t + "." + "message")
         progressBar!!.visibility = View.INVISIBLE
 
@@ -306,9 +307,9 @@ class ListaAutobusesCercanosActivity : BaseActivity(), d_2<List<TiempoLinea?>> {
      * "trayecto" extra filters by its direction and destination. Both direction filters can apply
      * together. The list is shown only if something survives.
      */
-    override fun k(call: b_2<List<TiempoLinea?>>, response: t_2<List<TiempoLinea?>>) {
-        if (response.f()) {
-            val tiempoLineasRecibidos = response.a()!!
+    override fun onResponse(call: Call<List<TiempoLinea>>, response: Response<List<TiempoLinea>>) {
+        if (response.isSuccessful) {
+            val tiempoLineasRecibidos = response.body()!!
 
             if (tiempoLineasRecibidos.isNotEmpty()) {
                 var tiempoLineas = filterNonNull(tiempoLineasRecibidos)
@@ -344,7 +345,8 @@ class ListaAutobusesCercanosActivity : BaseActivity(), d_2<List<TiempoLinea?>> {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
         super.onActivityResult(requestCode, resultCode, intent)
-        if (resultCode == REQUEST_ENABLE_BT) {
+        if (requestCode == REQUEST_ENABLE_BT) {
+            bluetoothAdapter = getBluetoothAdapter(this)
             if (bluetoothAdapter != null) {
                 if (!bluetoothAdapter!!.isEnabled) {
                     Toast.makeText(app, "Active el Bluetooth, para continuar.", Toast.LENGTH_LONG)
@@ -418,7 +420,7 @@ class ListaAutobusesCercanosActivity : BaseActivity(), d_2<List<TiempoLinea?>> {
         otroAutobusBtn.setOnClickListener {
             // The prompt only opens once loading has ended, which is when the progress bar was
             // hidden. Input is numeric, up to 4 characters. Its result goes to the same callback
-            // with the current requestType, so an empty reply follows that type's fallback.
+            // as an other-bus query (requestType 0), so an empty reply ends in the dialog.
             if (progressBar!!.visibility == View.INVISIBLE) {
                 DialogHelper.getInstance().showPromptDialog(
                     this as android.app.Activity,
@@ -429,8 +431,9 @@ class ListaAutobusesCercanosActivity : BaseActivity(), d_2<List<TiempoLinea?>> {
                     4,
                     true,
                     object : PromptCallback {
-                        override fun onValueEntered(value: String) {
+                        override fun onConfirm(value: String) {
                             try {
+                                requestType = 0
                                 EmtCoreClient(this@ListaAutobusesCercanosActivity).getInfobusAsync(
                                     value,
                                     this@ListaAutobusesCercanosActivity

@@ -9,12 +9,12 @@ import android.widget.ListView
 import android.widget.ProgressBar
 import app.adapter.NearbyStopAdapter
 import app.core.AppLog
-import core.NumberUtils
+import app.core.TransitUtils
 import app.database.TransitRepository
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
 import app.net.EmtCoreClient
-import ui.updateDistanceToUser
+import app.ui.updateDistanceToUser
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import es.beldevo.emt.model.Linea
@@ -22,22 +22,22 @@ import es.beldevo.emt.model.Parada
 import es.beldevo.emt.model.ParadaLinea
 import es.beldevo.emt.model.TiempoLinea
 import es.beldevo.emt.model.Trayecto
-import location.FusedProviderClient
-import location.LocationProviderUtil
-import location.LocationRequest
-import location.LocationUpdateCallback
-import location.LocationUpdateResult
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
 import java.sql.SQLException
-import http.ApiCallback
-import http.Call
-import http.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Lists the bus stops near the user's position, with their arrival times. With a "trayecto" extra,
  * the list is restricted to that journey's line, its direction and the stops up to its
  * destination.
  */
-class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
+class ListaParadasCercanasActivity : BaseActivity(), Callback<List<TiempoLinea>> {
     private var app: EmtApp? = null
 
     private var repository: TransitRepository? = null
@@ -53,12 +53,12 @@ class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
     private var trayecto: Trayecto? = null
 
     // ------ Fused Location -----------
-    private lateinit var fusedLocationClient: FusedProviderClient
+    private lateinit var fusedLocationClient: FusedLocationProviderClient
     private lateinit var locationRequest: LocationRequest
-    private lateinit var locationCallback: LocationUpdateCallback
+    private lateinit var locationCallback: LocationCallback
 
     private fun initLocation(){
-        fusedLocationClient = LocationProviderUtil.fusedClient(app!!)
+        fusedLocationClient = LocationServices.getFusedLocationProviderClient(app!!)
 
         locationRequest = LocationRequest().apply {
             setInterval(1000)
@@ -66,8 +66,8 @@ class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
             setPriority(100)
         }
 
-        locationCallback = object : LocationUpdateCallback() {
-            override fun onLocationUpdate(result: LocationUpdateResult?) {
+        locationCallback = object : LocationCallback() {
+            override fun onLocationResult(result: LocationResult?) {
                 AppLog.debug(TAG, "Location: ${result?.locations?.get(0)?.latitude} ${result?.locations?.get(0)?.longitude}")
                 if (result != null) {
                     paradas = queryParadasNear(
@@ -154,7 +154,7 @@ class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
 
     private fun sortByDistance(paradas: MutableList<Parada>, location: Location?) {
         for(parada in paradas){
-            updateDistanceToUser(parada, location?.latitude, location?.longitude)
+            parada.updateDistanceToUser(location?.latitude, location?.longitude)
         }
         // With zero or one stop, the order cannot change, so sorting is skipped.
         if(paradas.size > 1){
@@ -214,7 +214,7 @@ class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
 
         for (p in paradas) {
             for (aux in paradasLinea) {
-                if (NumberUtils.isEqual(p.codParada, aux.parada!!.codParada!!)) {
+                if (TransitUtils.areEqual(p.codParada, aux.parada!!.codParada!!)) {
                     AppLog.debug(TAG, "parada cercana: " + p.codParada!!)
                     // only stops up to the destination
                     if (paradasLinea.indexOf(aux) <= parada) {
@@ -246,7 +246,7 @@ class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
             getString(R.string.paradas_cercanas_activity_message_no_buses),
             resources.getString(R.string.aceptar),
             null,
-            object : DialogCallback {
+            object : DialogCallback() {
                 override fun onConfirm() {
                     val nextActivity = Intent(app, TrayectoActivity::class.java)
                     startActivity(nextActivity)
@@ -318,7 +318,7 @@ class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
         var position = -1
         if (paradaLineas.isNotEmpty()) {
             for (aux in paradaLineas) {
-                if (NumberUtils.isEqual(aux.parada!!.codParada, trayecto.destino!!.codParada!!)) {
+                if (TransitUtils.areEqual(aux.parada!!.codParada, trayecto.destino!!.codParada!!)) {
                     // The loop keeps overwriting position, so if the destination appears more than
                     // once on the route, its last occurrence wins.
                     position = paradaLineas.indexOf(aux)
@@ -332,7 +332,7 @@ class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
     /**
      * On a connection failure, the spinner is hidden and the dialog leads to TrayectoActivity.
      */
-    override fun onFailure(call: Call, t: Throwable) {
+    override fun onFailure(call: Call<List<TiempoLinea>>, t: Throwable) {
         AppLog.logError(
             TAG,
             "CallBack.onFailure",
@@ -346,7 +346,7 @@ class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
             getString(R.string.message_error_conexion),
             resources.getString(R.string.aceptar),
             null,
-            object : DialogCallback {
+            object : DialogCallback() {
                 override fun onConfirm() {
                     val settingsActivityIntent = Intent(app, TrayectoActivity::class.java)
                     startActivity(settingsActivityIntent)
@@ -356,7 +356,7 @@ class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
         )
     }
 
-    override fun onResponse(call: Call, response: Response) {
+    override fun onResponse(call: Call<List<TiempoLinea>>, response: Response<List<TiempoLinea>>) {
         if (response.isSuccessful) {
 
             // The body is cast without a check, so it must be a list of TiempoLinea.
@@ -380,7 +380,7 @@ class ListaParadasCercanasActivity : BaseActivity(), ApiCallback {
 
                     for (aux in responseBody) {
 
-                        if (NumberUtils.isEqual(aux.codigoParada, p.codParada!!)) {
+                        if (TransitUtils.areEqual(aux.codigoParada, p.codParada!!)) {
 
                             tiempos.add(aux)
                         }

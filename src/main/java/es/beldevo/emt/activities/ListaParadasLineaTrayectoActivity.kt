@@ -31,7 +31,7 @@ import es.beldevo.emt.model.Trayecto
 
 import java.sql.SQLException
 
-import decoration.DividerItemDecoration
+import app.decoration.DividerItemDecoration
 
 /**
  * Lets the user pick origin and destination stops on one direction of a line, stores the route if
@@ -92,7 +92,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
             recyclerView!!.addItemDecoration(
                 DividerItemDecoration(
                     applicationContext,
-                    ThemeHelper.instance.getColor(this, themeResId, R.attr.ThemeColorAzul)
+                    ThemeHelper.getInstance().getThemeColor(this, themeResId, R.attr.ThemeColorAzul)
                 )
             )
         } else {
@@ -129,13 +129,14 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
             // resolves to sentido 1. Each call restarts selectedIndex, so only the list that
             // matched leaves a meaningful position.
             if (selectStopById(paradasIda!!, paradaId)) {
-                adapter!!.setLines(paradasIda)
+                adapter!!.lines = paradasIda
                 sentido = 1
             } else if (selectStopById(paradasVuelta!!, paradaId)) {
-                adapter!!.setLines(paradasVuelta)
+                adapter!!.lines = paradasVuelta
                 sentido = 2
             } else {
                 AppLog.logError(tag8, "onCreate", "La parada seleccionada no pertenece a la línea")
+                selectedIndex = -1
             }
 
             // In this mode the toggle button is swapped for a fixed label, so the direction cannot
@@ -143,8 +144,9 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
             findViewById<ViewSwitcher>(R.id.viewSwitcherSentido).showNext()
             updateDirectionLabel()
             // seleccionados is still empty here, so this registers the stop found above as the
-            // locked origin at index 0 and disables the stops before it.
-            selectDestinationStop(selectedIndex)
+            // locked origin at index 0 and disables the stops before it. A stop in neither list
+            // locks nothing.
+            if (selectedIndex >= 0) selectDestinationStop(selectedIndex)
         } else {
             initDirectionButton()
         }
@@ -164,7 +166,10 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
             if (seleccionados.size >= 1 && (hasOriginSelected() || hasDestinationSelected())) {
                 trayecto = buildTrayecto()
 
-                // A failed lookup is treated as a new route
+                // A failed lookup is treated as a new route. The id is the one saveTrayecto derives
+                // from the line and the two stops, so an existing route is found under it.
+                trayecto?.identificador = linea.codLinea!! * 100000 * 100000 +
+                        (trayecto?.origen?.codParada ?: 0L) * 100000 + (trayecto?.destino?.codParada ?: 0L)
                 val trayectoOriginal = try {
                     dataService.findTrayectoById(trayecto?.identificador)
                 } catch (e: Exception) {
@@ -177,7 +182,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
                     openSeguimiento()
                 }
             } else {
-                DialogHelper.instance.showConfirmDialog(
+                DialogHelper.getInstance().showConfirmDialog(
                     this, "Aviso", getString(R.string.seleccion_paradas_trayecto_alert_ko),
                     "OK", null, DialogCallback()
                 )
@@ -235,7 +240,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
                 val cabeceraText = String.format("%s %s", getString(R.string.direccionA), linea.cabeceraIda)
                 buttonSentido.text = cabeceraText
                 val drawable = if (Build.VERSION.SDK_INT >= 22) {
-                    ThemeHelper.instance.getDrawable(this, themeResId, R.attr.ThemeDrawableSentidoVuelta)
+                    ThemeHelper.getInstance().getThemedDrawable(this, themeResId, R.attr.ThemeDrawableSentidoVuelta)
                 } else {
                     ContextCompat.getDrawable(this, R.drawable.ic_sentido_vuelta)
                 }
@@ -246,7 +251,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
                 val cabeceraText = String.format("%s %s", getString(R.string.direccionA), linea.cabeceraVuelta)
                 buttonSentido.text = cabeceraText
                 val drawable = if (Build.VERSION.SDK_INT >= 22) {
-                    ThemeHelper.instance.getDrawable(this, themeResId, R.attr.ThemeDrawableSentidoIda)
+                    ThemeHelper.getInstance().getThemedDrawable(this, themeResId, R.attr.ThemeDrawableSentidoIda)
                 } else {
                     ContextCompat.getDrawable(this, R.drawable.ic_sentido_ida)
                 }
@@ -264,19 +269,19 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
 
                 if (sentido == 2) {
                     // Toggle to IDA (Direction 1)
-                    adapter!!.setLines(paradasIda)
+                    adapter!!.lines = paradasIda
                     sentido = 1
                     newDrawable = if (Build.VERSION.SDK_INT >= 22) {
-                        ThemeHelper.instance.getDrawable(this, themeResId, R.attr.ThemeDrawableSentidoIda)
+                        ThemeHelper.getInstance().getThemedDrawable(this, themeResId, R.attr.ThemeDrawableSentidoIda)
                     } else {
                         ContextCompat.getDrawable(this, R.drawable.ic_sentido_ida)
                     }
                 } else {
                     // Toggle to VUELTA (Direction 2)
-                    adapter!!.setLines(paradasVuelta)
+                    adapter!!.lines = paradasVuelta
                     sentido = 2
                     newDrawable = if (Build.VERSION.SDK_INT >= 22) {
-                        ThemeHelper.instance.getDrawable(this, themeResId, R.attr.ThemeDrawableSentidoVuelta)
+                        ThemeHelper.getInstance().getThemedDrawable(this, themeResId, R.attr.ThemeDrawableSentidoVuelta)
                     } else {
                         ContextCompat.getDrawable(this, R.drawable.ic_sentido_vuelta)
                     }
@@ -301,7 +306,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
             }
 
             // Set accessibility label
-            DialogHelper.instance.setAccessibilityLabel(buttonSentido, getString(R.string.action_cambiar_el_sentido))
+            DialogHelper.getInstance().setAccessibilityLabel(buttonSentido, getString(R.string.action_cambiar_el_sentido))
         } else {
             val buttonSwitcher = findViewById<ViewSwitcher>(R.id.viewSwitcherSentido)
             buttonSwitcher?.visibility = View.GONE
@@ -316,8 +321,8 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
     private fun initDirectionButton() {
         // When the flag is null neither branch runs, so the button keeps its layout state and
         // circular stays false.
-        if (linea.hasStopsWithCodeTwo != null) {
-            if (linea.hasStopsWithCodeTwo!!) {
+        if (linea.hasStopsWithCodeTwo() != null) {
+            if (linea.hasStopsWithCodeTwo()!!) {
                 // Single-direction line: the direction cannot be toggled
                 updateDirectionButton(false)
                 circular = true
@@ -341,7 +346,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
             mTextSentido.text = cabeceraIda
 
             drawable = if (Build.VERSION.SDK_INT >= 22) {
-                ThemeHelper.instance.getDrawable(this, themeResId, R.attr.ThemeDrawableSentidoVuelta)
+                ThemeHelper.getInstance().getThemedDrawable(this, themeResId, R.attr.ThemeDrawableSentidoVuelta)
             } else {
                 ContextCompat.getDrawable(this, R.drawable.ic_sentido_vuelta)
             }
@@ -350,7 +355,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
             mTextSentido.text = cabeceraVuelta
 
             drawable = if (Build.VERSION.SDK_INT >= 22) {
-                ThemeHelper.instance.getDrawable(this, themeResId, R.attr.ThemeDrawableSentidoIda)
+                ThemeHelper.getInstance().getThemedDrawable(this, themeResId, R.attr.ThemeDrawableSentidoIda)
             } else {
                 ContextCompat.getDrawable(this, R.drawable.ic_sentido_ida)
             }
@@ -450,13 +455,13 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
 
                 seleccionados.add(position)
 
-                adapter!!.getLines()?.get(seleccionados[0])?.checked = true
-                adapter!!.getLines()?.get(seleccionados[0])?.origin = true
+                adapter!!.lines?.get(seleccionados[0])?.checked = true
+                adapter!!.lines?.get(seleccionados[0])?.origin = true
 
                 // Disable stops before the origin if not circular
                 if (!circular) {
-                    adapter!!.getLines()!!.forEach { parada ->
-                        val indexOfParada = adapter!!.getLines()?.indexOf(parada)!!
+                    adapter!!.lines!!.forEach { parada ->
+                        val indexOfParada = adapter!!.lines?.indexOf(parada)!!
                         if (indexOfParada < position) {
                             parada.checkable = false
                         }
@@ -470,43 +475,43 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
                 // Add the new index for destination (index 1)
                 seleccionados.add(position)
 
-                adapter!!.getLines()?.get(seleccionados[1])?.checked = true
-                adapter!!.getLines()?.get(seleccionados[1])?.destiny = true
+                adapter!!.lines?.get(seleccionados[1])?.checked = true
+                adapter!!.lines?.get(seleccionados[1])?.destiny = true
 
                 // Disable the origin stop's check box for further selection
-                adapter!!.getLines()?.get(seleccionados[0])?.checkable = false
+                adapter!!.lines?.get(seleccionados[0])?.checkable = false
             }
         } else { // Deselecting an already selected stop
 
-            adapter!!.getLines()?.get(position)?.checked = false
+            adapter!!.lines?.get(position)?.checked = false
 
-            val origenMarcado = adapter!!.getLines()?.get(position)?.origin!!
+            val origenMarcado = adapter!!.lines?.get(position)?.origin!!
 
             // --- Case A: Deselecting the ORIGIN stop ---
             if (origenMarcado) {
                 // Allow deselection only if it's the last selected stop (count is 1)
                 if (seleccionadosCount == 1) {
 
-                    adapter!!.getLines()?.get(position)?.origin = false
+                    adapter!!.lines?.get(position)?.origin = false
 
                     // Only reached with exactly one selection, so index 0 is the origin.
                     seleccionados.removeAt(0) // Remove the origin (index 0)
 
                     // Re-enable checkability for all if not circular
                     if (!circular) {
-                        adapter!!.getLines()!!.forEach { parada -> parada.checkable = true }
+                        adapter!!.lines!!.forEach { parada -> parada.checkable = true }
                     }
                 }
             }
 
             // --- Case B: Deselecting the DESTINATION stop ---
             else {
-                if (adapter!!.getLines()?.get(position)?.destiny!!) {
+                if (adapter!!.lines?.get(position)?.destiny!!) {
 
-                    adapter!!.getLines()?.get(position)?.destiny = false
+                    adapter!!.lines?.get(position)?.destiny = false
 
                     // Re-enable checkability for the origin stop
-                    adapter!!.getLines()?.get(seleccionados[0])?.checkable = true
+                    adapter!!.lines?.get(seleccionados[0])?.checkable = true
 
                     // The destination is always stored at index 1 because it can only be added
                     // once an origin exists.
@@ -535,7 +540,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
 
                 seleccionados.add(position)
 
-                adapter!!.getLines()?.get(position)!!.apply {
+                adapter!!.lines?.get(position)!!.apply {
                     checkable = false
                     checked = true
                     origin = true
@@ -549,8 +554,8 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
 
                 // If not circular, disable preceding stops
                 if (!circular) {
-                    adapter!!.getLines()!!.forEach { parada ->
-                        val indexOfParada = adapter!!.getLines()?.indexOf(parada)!!
+                    adapter!!.lines!!.forEach { parada ->
+                        val indexOfParada = adapter!!.lines?.indexOf(parada)!!
 
                         if (indexOfParada < position) {
                             parada.checkable = false
@@ -562,16 +567,16 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
 
                 seleccionados.add(position)
 
-                adapter!!.getLines()?.get(seleccionados[1])?.checked = true
-                adapter!!.getLines()?.get(seleccionados[1])?.destiny = true
+                adapter!!.lines?.get(seleccionados[1])?.checked = true
+                adapter!!.lines?.get(seleccionados[1])?.destiny = true
 
                 // Disable the origin stop (at index 0) for further selection
-                adapter!!.getLines()?.get(seleccionados[0])?.checkable = false
+                adapter!!.lines?.get(seleccionados[0])?.checkable = false
             }
         } else {
             // 2. Handle DESELECTING the destination stop
-            adapter!!.getLines()?.get(position)?.checked = false
-            adapter!!.getLines()?.get(position)?.destiny = false
+            adapter!!.lines?.get(position)?.checked = false
+            adapter!!.lines?.get(position)?.destiny = false
 
             // The origin is locked non-checkable, so a tap on an already selected stop here can
             // only be the destination at index 1.
@@ -589,7 +594,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
         var selected = false
         // Only the list currently shown is scanned, so flags left on the other direction do not
         // count.
-        for (linea in adapter!!.getLines()!!) {
+        for (linea in adapter!!.lines!!) {
             if (linea.destiny!!) {
                 selected = true
             }
@@ -602,7 +607,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
      */
     private fun hasOriginSelected(): Boolean {
         var selected = false
-        for (linea in adapter!!.getLines()!!) {
+        for (linea in adapter!!.lines!!) {
             if (linea.origin!!) {
                 selected = true
             }
@@ -625,7 +630,7 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
         // answers yes or no. A failed save is only logged and the dialog still opens.
         saveTrayecto(trayecto)
 
-        DialogHelper.instance.showConfirmDialog(
+        DialogHelper.getInstance().showConfirmDialog(
             this,
             getString(R.string.dialog_creacion_trayecto_title),
             getString(R.string.dialog_creacion_trayecto_body),
@@ -720,10 +725,10 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
                 // stop selection.
                 finishAffinity()
             } else {
-                DialogHelper.instance.showGpsDisabledDialog(this)
+                DialogHelper.getInstance().showGpsDisabledDialog(this)
             }
         } else {
-            DialogHelper.instance.showNoInternetToast(this)
+            DialogHelper.getInstance().showNoInternetToast(this)
         }
     }
 

@@ -39,14 +39,14 @@ import com.j256.ormlite.android.apptools.OpenHelperManager
 
 import backup2.BackupViewModel
 import beacon.BeaconScanner
-import bluetooth.hasBluetoothScanPermission
-import bluetooth.isBluetoothEnabled
+import app.ui.hasBluetoothScanPermission
+import app.ui.isBluetoothEnabled
 import app.connection.ApiClientWrapper
 import app.connection.ServiceAvailability
 import app.core.AnalyticsTracker
 import app.core.AppLog
 import app.core.CodedException
-import core.NfcHelper
+import app.core.MifareHelper
 import app.core.PreferencesStore
 import app.core.TransitUtils
 import app.database.EmtDatabaseHelper
@@ -54,9 +54,9 @@ import app.database.TransitRepository
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
 import app.dialogs.ThemeHelper
-import emtservice.EmtClient
+import syririx.TransitClient
 import app.raltaza.MainPagerFragment
-import location.LocationClientProvider
+import com.google.android.gms.location.LocationServices
 import app.model.MonitoringConfig
 import app.net.SyncCallback
 import app.zalvoto.DownloadZalvoToViewModel
@@ -161,7 +161,7 @@ class MainActivity :
      * current one.
      */
     fun showRecargasBottomSheet(
-        status: NfcHelper.NfcStatus,
+        status: MifareHelper.NfcState,
         nfcCheckPassed: Boolean?,
         nfcCompatible: Boolean?,
         forceNfcOption: Boolean?,
@@ -173,7 +173,7 @@ class MainActivity :
         val cardsOption: View? = view.findViewById(R.id.bsViewRecargas)
         val nfcOption: View? = view.findViewById(R.id.bsViewRecargasNFC)
         val closeButton: View? = view.findViewById(R.id.button)
-        DialogHelper.getInstance().setButtonDescription(closeButton, getString(R.string.cerrar))
+        DialogHelper.getInstance().setAccessibilityLabel(closeButton, getString(R.string.cerrar))
 
         var textColor = ContextCompat.getColor(this, R.color._ColorGrisOscuro)
         // Below API 22 the fixed dark grey is kept instead of the theme attribute.
@@ -182,12 +182,12 @@ class MainActivity :
         }
 
         // La opción NFC solo se muestra si el dispositivo dispone de NFC
-        if (status != NfcHelper.NfcStatus.NOT_AVAILABLE) {
+        if (status != MifareHelper.NfcState.NOT_AVAILABLE) {
             // When NFC exists, forceNfcOption must be non-null. An unknown compatibility (null)
             // counts as compatible.
             if (forceNfcOption!! || nfcCompatible == null || nfcCompatible) {
                 nfcOption!!.visibility = View.VISIBLE
-                if (status == NfcHelper.NfcStatus.OFF) {
+                if (status == MifareHelper.NfcState.OFF) {
                     view.findViewById<TextView>(R.id.tvBSRecargaNFCTitle)?.setTextColor(textColor)
                     val subtitle: TextView? = view.findViewById(R.id.tvBSRecargaNFCTitleSubtitle)
                     if (subtitle != null) {
@@ -197,7 +197,7 @@ class MainActivity :
                     view
                         .findViewById<ImageView>(R.id.ivBSNFC)
                         ?.setImageDrawable(ContextCompat.getDrawable(this, 2131230997))
-                } else if (status == NfcHelper.NfcStatus.ON) {
+                } else if (status == MifareHelper.NfcState.ON) {
                     val subtitle: TextView? = view.findViewById(R.id.tvBSRecargaNFCTitleSubtitle)
                     if (subtitle != null) {
                         // A null check result means the check has not run yet. A passed check
@@ -243,10 +243,10 @@ class MainActivity :
                                 this@MainActivity.applicationContext,
                                 AnalyticsTracker.HomeEvent.RECARGAS_OPCION_NFC,
                             )
-                        if (status == NfcHelper.NfcStatus.ON) {
+                        if (status == MifareHelper.NfcState.ON) {
                             val intent = Intent(this@MainActivity, RecargaNFCActivity::class.java)
                             this@MainActivity.startActivity(intent)
-                        } else if (status == NfcHelper.NfcStatus.OFF) {
+                        } else if (status == MifareHelper.NfcState.OFF) {
                             // This action string is the one behind Settings.ACTION_NFC_SETTINGS,
                             // so the user can switch NFC on.
                             val intent = Intent("android.settings.NFC_SETTINGS")
@@ -278,7 +278,7 @@ class MainActivity :
             val extra = intent.getSerializableExtra("push")
             val push = if (extra is NotificacionPush) extra else null
             if (push != null) {
-                showNotification(push)
+                showPushNotification(push)
                 intent.removeExtra("push")
             }
         }
@@ -368,7 +368,7 @@ class MainActivity :
             // resultCode is not checked. Returning from this request always opens tracking when a
             // journey is active, and the journey screen otherwise.
             REQUEST_JOURNEY ->
-                if (EmtApp.activeJourney != null) {
+                if (EmtApp.trajectoryController != null) {
                     startActivity(Intent(this, SeguimientoActivity::class.java))
                 } else {
                     startActivity(Intent(this, TrayectoActivity::class.java))
@@ -431,7 +431,7 @@ class MainActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         val firebaseId = PreferencesStore.getInstance(this).firebaseId
         if (firebaseId != null) {
-            EMTFirebaseInstanceIdService.getInstance().updateLastAccess(firebaseId)
+            EMTFirebaseInstanceIdService.instance.updateLastAccess(firebaseId)
         }
 
         super.onCreate(savedInstanceState)
@@ -459,8 +459,8 @@ class MainActivity :
 
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
 
-        app.playServicesAvailable = ServiceAvailability.isHmsAvailable()
-        app.secondaryServicesAvailable = ServiceAvailability.isGmsAvailable()
+        app.setPlayServicesAvailable(ServiceAvailability.isGmsAvailable())
+        app.setSecondaryServicesAvailable(ServiceAvailability.isHmsAvailable())
 
         connectivityMonitor =
             ApiClientWrapper
@@ -507,7 +507,7 @@ class MainActivity :
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             userViewModel = ViewModelProvider(this).get<UserViewModel>(UserViewModel::class.java)
             if (userViewModel != null) {
-                userViewModel!!.getUsernameLiveData()?.observe(
+                userViewModel!!.usernameLiveData?.observe(
                     this,
                     Observer { newValue: String? ->
                         onUserChanged(
@@ -522,7 +522,7 @@ class MainActivity :
                 // Both observers are bound to this activity's lifecycle and stop when it is
                 // destroyed.
                 val activity = this
-                userViewModel!!.getBackupEnabledLiveData()?.observe(
+                userViewModel!!.backupEnabledLiveData?.observe(
                     this,
                     Observer { newValue: Boolean? ->
                         updateToolbarIcons(
@@ -713,7 +713,7 @@ class MainActivity :
                 if (grantResults.size > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     DialogHelper
                         .getInstance()
-                        .showAlert(
+                        .buildAlertDialog(
                             this,
                             getString(R.string.journey_dialog_settings_for_permissions_title),
                             getString(R.string.bluetooth_permission_required),
@@ -772,7 +772,7 @@ class MainActivity :
 
         findViewById<ProgressBar>(R.id.pbMain).visibility = View.GONE
 
-        if (TransitUtils.Helpers.isNetworkConnected(this)) {
+        if (TransitUtils.isNetworkConnected(this)) {
             TronosSyncTask(this).executeIfNeeded()
             SyncCallback(this).checkAndSync()
         }
@@ -806,8 +806,8 @@ class MainActivity :
     @RequiresPermission(anyOf = ["android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION"])
     private fun requestLocationUpdates() {
         val activity = this
-        LocationClientProvider
-            .getClient(this)
+        LocationServices
+            .getFusedLocationProviderClient(this)
             .getLastLocation()
             .addOnSuccessListener { location: Location? ->
                 MainActivity.Companion.storeLocation(
@@ -821,10 +821,10 @@ class MainActivity :
         try {
             var errorDialog: Dialog? = null
 
-            if (ServiceAvailability.isHmsAvailable()) {
+            if (ServiceAvailability.isGmsAvailable()) {
                 val availability = GoogleApiAvailability.getInstance()
                 errorDialog = availability.getErrorDialog(this, errorCode, 9000)
-            } else if (ServiceAvailability.isGmsAvailable()) {
+            } else if (ServiceAvailability.isHmsAvailable()) {
                 val availability = HuaweiApiAvailability.getInstance()
                 errorDialog = availability.getErrorDialog(this, errorCode, 9000)
             }
@@ -857,17 +857,17 @@ class MainActivity :
          */
         override fun doInBackground(vararg params: Void?): Void? {
             try {
-                val emt = EmtClient.getInstance()!!
+                val emt = TransitClient.getInstance()!!
 
                 this.result = emt.fetchInfoTronos()
                 val activationPeriod = result!!.activationPeriod
                 val preferences = PreferencesStore.getInstance(context)
-                preferences.setActivationPeriod(TransitUtils.Helpers.serializeToBase64(activationPeriod!!))
+                preferences.setActivationPeriod(TransitUtils.serializeToBase64(activationPeriod!!))
 
                 val monitoringPeriod = result!!.monitoringPeriod
-                preferences.setMonitoringPeriod(TransitUtils.Helpers.serializeToBase64(monitoringPeriod!!))
+                preferences.setMonitoringPeriod(TransitUtils.serializeToBase64(monitoringPeriod!!))
 
-                preferences.setHolyWeekUrl(result!!.infoUrl)
+                preferences.holyWeekUrl = result!!.infoUrl
                 preferences.setPowerDifference(result!!.powerDifference)
 
                 // <editor-fold defaultstate="collapsed" desc="Validar Periodos">
@@ -882,14 +882,14 @@ class MainActivity :
                 // flags and the last-check time keep their old values.
                 val dActFrom = SimpleDateFormat("dd/MM/yyyy").parse(activationPeriod.from)
                 val dActTo = SimpleDateFormat("dd/MM/yyyy").parse(activationPeriod.to)
-                val activacionActive = TransitUtils.Helpers.isDateBetween(dActFrom, dActTo, dToday)
+                val activacionActive = TransitUtils.isDateBetween(dActFrom, dActTo, dToday)
                 preferences.setHomeInfoTronosShown(activacionActive)
                 preferences.setHolyWeekSettingsShown(activacionActive)
                 preferences.setHolyWeekActivationEnabled(activacionActive)
 
                 val dMonFrom = SimpleDateFormat("dd/MM/yyyy").parse(monitoringPeriod.from)
                 val dMonTo = SimpleDateFormat("dd/MM/yyyy").parse(monitoringPeriod.to)
-                val monitoringActive = TransitUtils.Helpers.isDateBetween(dMonFrom, dMonTo, dToday)
+                val monitoringActive = TransitUtils.isDateBetween(dMonFrom, dMonTo, dToday)
                 preferences.setHolyWeekMonitoringEnabled(monitoringActive)
                 // </editor-fold>
 
@@ -919,7 +919,7 @@ class MainActivity :
                 // The last-check time is written only after every earlier step succeeded. Any
                 // exception skips it, so a failed sync is retried on the next resume instead of
                 // waiting eight hours.
-                preferences.setHolyWeekLastCheck(Date().getTime())
+                preferences.holyWeekLastCheck = Date().getTime()
             } catch (e: CodedException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -966,7 +966,7 @@ class MainActivity :
                 val lastYearAnnounced = preferences.holyWeekLastAnnouncedYear
                 if (lastYearAnnounced != currentYear && preferences.isHolyWeekActivationEnabled) {
                     preferences.setHolyWeekNotificationsEnabled(true)
-                    preferences.setHolyWeekLastAnnouncedYear(currentYear)
+                    preferences.holyWeekLastAnnouncedYear = currentYear
                     preferences.visibilityTime = 5
 
                     DialogHelper.getInstance().showConfirmDialog(
@@ -1028,7 +1028,7 @@ class MainActivity :
             val viewModel = userViewModel
             if (null != viewModel) {
                 // The username may be null, and it is formatted into the logout message as it is.
-                val username: String? = viewModel.getUsernameLiveData()?.getValue()
+                val username: String? = viewModel.usernameLiveData?.getValue()
                 DialogHelper
                     .getInstance()
                     .showConfirmDialog(

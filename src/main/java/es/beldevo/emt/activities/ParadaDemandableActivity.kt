@@ -229,7 +229,7 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
      * The title and message are applied only when the dialog is first created; later calls reuse
      * it and only show it again. The dialog is not cancelable, so it stays until dispatch.
      */
-    override fun logEvent(title: String?, message: String?) {
+    override fun logEvent(title: String, message: String) {
         if (progressDialog == null) {
             progressDialog = ProgressDialog(this, R.style.progresoParadaDemanda)
             if (title != null) {

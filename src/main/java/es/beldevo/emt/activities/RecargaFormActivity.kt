@@ -79,7 +79,7 @@ class RecargaFormActivity : BaseActivity() {
     }
 
     private fun showInfoAndNext(viewSwitcher: ViewSwitcher, view: View) {
-        AnalyticsTracker.getInstance().trackButton(this, AnalyticsTracker.Event.INFO_TOP_UP, null)
+        AnalyticsTracker.getInstance().trackButton(this, AnalyticsTracker.ButtonEvent.INFO_TOP_UP, null)
         viewSwitcher.showNext()
     }
 

@@ -32,7 +32,7 @@ import app.errors3.ClientException
 import app.errors3.ServerException
 import app.nfc2.CheckNfcFragment
 import app.nfc2.ReadNfcFragment
-import fragments.SelectorOperacionNFCFragment
+import app.nfc2.NfcOperationSelectorFragment
 import booking.model.FareInfo
 import booking.model.FullStatusResponse
 import booking.model.ReservationInfo
@@ -74,7 +74,7 @@ class RecargaNFCActivity : BaseActivity() {
 
     private var currentTask: NfcAsyncTask<*, *, *>? = null
 
-    private var taskDialog: DialogHelper.ProgressDialog2? = null
+    private var taskDialog: DialogHelper.ProgressDialog? = null
     private var alertDialog: AlertDialog? = null
 
     private var messagesLayout: LinearLayout? = null
@@ -199,7 +199,7 @@ class RecargaNFCActivity : BaseActivity() {
 
         // currentFragment tracks the shown screen; NFC intents and task callbacks check its type.
         currentFragment = CheckNfcFragment.newInstance()
-        transaction.replace(R.id.frameLayout, currentFragment!!, CheckNfcFragment.fragmentTag)
+        transaction.replace(R.id.frameLayout, currentFragment!!, CheckNfcFragment.logTag)
         transaction.addToBackStack(null)
         transaction.commit()
     }
@@ -209,7 +209,7 @@ class RecargaNFCActivity : BaseActivity() {
         val transaction = supportFragmentManager.beginTransaction()
 
         currentFragment = ReadNfcFragment.newInstance()
-        transaction.replace(R.id.frameLayout, currentFragment!!, ReadNfcFragment.fragmentTag)
+        transaction.replace(R.id.frameLayout, currentFragment!!, ReadNfcFragment.logTag)
         transaction.addToBackStack(null)
         transaction.commit()
     }
@@ -218,8 +218,8 @@ class RecargaNFCActivity : BaseActivity() {
 
         val transaction = supportFragmentManager.beginTransaction()
 
-        currentFragment = SelectorOperacionNFCFragment.newInstance()
-        transaction.replace(R.id.frameLayout, currentFragment!!, SelectorOperacionNFCFragment.fragmentTag)
+        currentFragment = NfcOperationSelectorFragment.create2()
+        transaction.replace(R.id.frameLayout, currentFragment!!, NfcOperationSelectorFragment.TAG)
         transaction.addToBackStack(null)
         transaction.commit()
     }
@@ -240,12 +240,12 @@ class RecargaNFCActivity : BaseActivity() {
         timeoutHandler = Handler()
 
         // The watchdog fires after 120000 ms, which is two minutes. It acts only if no result has
-        // arrived and the selector screen is still current. A running ChargeCardTask is flagged as
+        // arrived and the selector screen is still current. A running ChargeCardTask2 is flagged as
         // aborted; otherwise a timeout dialog is shown and confirming it closes the activity.
         timeoutHandler!!.postDelayed({
-            if (!operationFinished && currentFragment is SelectorOperacionNFCFragment) {
-                if (currentTask != null && currentTask is ChargeCardTask) {
-                    currentTask!!.setAborted(true)
+            if (!operationFinished && currentFragment is NfcOperationSelectorFragment) {
+                if (currentTask != null && currentTask is ChargeCardTask2) {
+                    currentTask!!.aborted = true
                 } else {
                     DialogHelper.getInstance().dismissDialog(alertDialog)
                     val msg =
@@ -398,7 +398,7 @@ class RecargaNFCActivity : BaseActivity() {
             // The gateway receives the recharge id, the card number and control digits, and the
             // title's code, preselected operation and fare. Nothing is launched unless a status is
             // present.
-            intent.putExtra("id_recarga_nfc", operationData!!.rechargeId)
+            intent.putExtra("id_recarga_nfc", operationData!!.endTime)
             intent.putExtra("url", (System.getProperty("emt.server") ?: "https://www.transit.example") + "/mobile/recargaFromApp.html?nfc=true")
             intent.putExtra("num_tarjeta", status!!.num.toString())
             intent.putExtra(
@@ -406,7 +406,7 @@ class RecargaNFCActivity : BaseActivity() {
                 (status.typeCtl * 1000 + status.subtypeCtl * 100 + status.control!!).toString()
             )
             intent.putExtra("id_titulo_recarga", fareInfo.code)
-            intent.putExtra("op_preseleccionada", fareInfo.preselectedOperation)
+            intent.putExtra("op_preseleccionada", fareInfo.name)
             intent.putExtra("importe", fareInfo.fare)
             startActivityForResult(intent, REQUEST_TPV)
         }
@@ -490,7 +490,7 @@ class RecargaNFCActivity : BaseActivity() {
         p_status: Status?
     ) {
 
-        updateToolbar(null, resources.getString(R.string.nfc_fragment_title_result))
+        reconfigureToolBar(null, resources.getString(R.string.nfc_fragment_title_result))
         currentTask = null
 
         if (p_exception != null) {
@@ -549,7 +549,7 @@ class RecargaNFCActivity : BaseActivity() {
                     // As after a recharge, confirming either closes the activity or stores a meta
                     // with only the new status and rebinds the selector's card views.
                     // getOperationData() must not be null here.
-                    if (p_status == null || currentFragment !is SelectorOperacionNFCFragment) {
+                    if (p_status == null || currentFragment !is NfcOperationSelectorFragment) {
                         finish()
                     } else {
                         val meta = FullStatusResponse()
@@ -557,7 +557,7 @@ class RecargaNFCActivity : BaseActivity() {
                         meta.renew = 0
                         meta.titles = null
                         getOperationData()!!.meta = meta
-                        (currentFragment as SelectorOperacionNFCFragment).bindCardViews(
+                        (currentFragment as NfcOperationSelectorFragment).bindCardViews(
                             currentFragment!!.view!!
                         )
                     }
@@ -745,9 +745,9 @@ class RecargaNFCActivity : BaseActivity() {
         timeoutHandler = Handler()
 
         timeoutHandler!!.postDelayed({
-            if (!operationFinished && currentFragment is SelectorOperacionNFCFragment) {
+            if (!operationFinished && currentFragment is NfcOperationSelectorFragment) {
                 if (currentTask != null && currentTask is ChargeCardTask) {
-                    currentTask!!.setAborted(true)
+                    currentTask!!.aborted = true
                 } else {
                     DialogHelper.getInstance().dismissDialog(alertDialog)
                     val msg =
@@ -848,8 +848,8 @@ class RecargaNFCActivity : BaseActivity() {
 
         // The selector's action buttons are hidden once the session data is ready. onResume runs
         // the same check.
-        if (operationData != null && operationData!!.isReady && currentFragment != null && currentFragment is SelectorOperacionNFCFragment && currentFragment!!.isVisible) {
-            (currentFragment as SelectorOperacionNFCFragment).hideActions()
+        if (operationData != null && operationData!!.ready && currentFragment != null && currentFragment is NfcOperationSelectorFragment && currentFragment!!.isVisible) {
+            (currentFragment as NfcOperationSelectorFragment).hideActions()
         }
 
         DialogHelper.getInstance().dismissDialog(alertDialog)
@@ -951,7 +951,7 @@ class RecargaNFCActivity : BaseActivity() {
 
     fun onRechargeFinished(canceled: Boolean, success: Boolean, cause: ApiException2?, messages: List<String>?, status: Status?) {
 
-        updateToolbar(null, resources.getString(R.string.nfc_fragment_title_result))
+        reconfigureToolBar(null, resources.getString(R.string.nfc_fragment_title_result))
         currentTask = null            /* La tarea ha finalizado */
         operationFinished = true
         timeoutHandler?.removeCallbacksAndMessages(null)
@@ -1004,11 +1004,11 @@ class RecargaNFCActivity : BaseActivity() {
                         // With no status, or off the selector screen, there is nothing to refresh,
                         // so confirming closes the activity. Otherwise the meta is stored and the
                         // card views are rebound in place.
-                        if (modifiedMeta.status == null || currentFragment !is SelectorOperacionNFCFragment) {
+                        if (modifiedMeta.status == null || currentFragment !is NfcOperationSelectorFragment) {
                             finish()
                         } else {
                             getOperationData()!!.meta = modifiedMeta
-                            (currentFragment as SelectorOperacionNFCFragment).bindCardViews(currentFragment!!.view!!)
+                            (currentFragment as NfcOperationSelectorFragment).bindCardViews(currentFragment!!.view!!)
                         }
                     }
                 })
@@ -1042,7 +1042,7 @@ class RecargaNFCActivity : BaseActivity() {
         alternateTitle = ri
     }
 
-    fun showProgressDialog(task: NfcAsyncTask<*, *, *>, title: String, message: String): DialogHelper.ProgressDialog2 {
+    fun showTaskDialog(task: NfcAsyncTask<*, *, *>, title: String, message: String): DialogHelper.ProgressDialog {
         // The dialog is stored so that dismissTaskDialog can close it later; the returned value is
         // that same dialog.
         taskDialog = DialogHelper.getInstance().createProgressDialog(this, task, title, message)
@@ -1282,7 +1282,7 @@ class RecargaNFCActivity : BaseActivity() {
 
         messagesLayout = findViewById<LinearLayout>(R.id.mensajesRecargaNFC)
 
-        database = (application as EmtApp).dataService
+        database = EmtApp.dataService
     }
 
     override fun onDestroy() {
@@ -1373,7 +1373,7 @@ class RecargaNFCActivity : BaseActivity() {
                             val checkBoxLayout = View.inflate(this, R.layout.checkbox, null)
                             val checkBox = checkBoxLayout.findViewById<View>(R.id.checkbox) as CheckBox
                             checkBox.setOnCheckedChangeListener { _, isChecked ->
-                                PreferencesStore.getInstance(this).isNfcTestShown = !isChecked
+                                PreferencesStore.getInstance(this).setNfcTestShown(!isChecked)
                             }
                             checkBox.setText(R.string.mensaje_dispositivo_no_compatible_con_nfc_omitible_pregunta)
                             alertDialogBuilder.setView(checkBoxLayout)
@@ -1413,7 +1413,6 @@ class RecargaNFCActivity : BaseActivity() {
             if (!isDestroyed  && !isFinishing) {
                 DialogHelper.getInstance().dismissDialog(alertDialog)
 
-                alertDialog!!.show()
                 alertDialog = DialogHelper.getInstance().buildAlertDialog(
                     this,
                     getString(R.string.titulo_error_tarjeta),
@@ -1428,8 +1427,6 @@ class RecargaNFCActivity : BaseActivity() {
                 alertDialog!!.show()
             }
         }
-
-        super.onPause()
     }
 
     override fun onRestoreInstanceState(savedInstanceState: Bundle) {
@@ -1477,8 +1474,8 @@ class RecargaNFCActivity : BaseActivity() {
             }
         }
 
-        if ((operationData != null) && (operationData!!.isReady) && (currentFragment != null) && (currentFragment is SelectorOperacionNFCFragment) && (currentFragment!!.isVisible)) {
-            (currentFragment as SelectorOperacionNFCFragment).hideActions()
+        if ((operationData != null) && (operationData!!.ready) && (currentFragment != null) && (currentFragment is NfcOperationSelectorFragment) && (currentFragment!!.isVisible)) {
+            (currentFragment as NfcOperationSelectorFragment).hideActions()
         }
     }
 

@@ -70,7 +70,7 @@ class RecargasActivity : BaseActivity() {
             if (listView.adapter == null) {
                 // The adapter gets its own copy. If it shared cards, updateCards would clear the
                 // very list it then copies from, leaving the adapter empty.
-                listView.adapter = RecargasArrayAdapter(this, cards.toMutableList(), this.resThemeId)
+                listView.adapter = RecargasArrayAdapter(this, cards.toMutableList(), this.themeResId)
                 listView.emptyView = findViewById(android.R.id.empty)
 
                 listView.onItemClickListener =
@@ -86,7 +86,7 @@ class RecargasActivity : BaseActivity() {
             }
         } catch (e: SQLException) {
             // Only logged; the list keeps whatever it had before.
-            AppLog.instance.logException(tag, e)
+            AppLog.logException(tag, e)
         }
     }
 
@@ -124,14 +124,14 @@ class RecargasActivity : BaseActivity() {
                         getString(R.string.confirma_borrado),
                         getString(R.string.aceptar),
                         getString(R.string.cancelar),
-                        object : DialogCallback {
+                        object : DialogCallback() {
                             override fun onConfirm() {
                                 try {
                                     dataService.deleteTarjeta(
                                         emt.identificador
                                     )
                                 } catch (e: SQLException) {
-                                    AppLog.instance.logException(tag, e)
+                                    AppLog.logException(tag, e)
                                 }
                                 // Refreshed even when the delete failed.
                                 refreshCardList()

@@ -36,9 +36,9 @@ import com.google.android.gms.common.ConnectionResult
 import com.google.gson.JsonObject
 
 import app.adapter.ParadasLineaSeguimientoArrayAdapter
-import maps.GestorMapaSeguimiento
+import app.map.MapTrackingManager
 import app.map.MapScreenController
-import network.ApiClient
+import app.net.EmtCoreClient
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
 import app.dialogs.ThemeHelper
@@ -111,7 +111,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
      */
     private val brSeguimientoActivity = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
-            AppLog.instance.debug(tag, "BroadcastReceiver.onReceive") //$NON-NLS-1$
+            AppLog.debug(tag, "BroadcastReceiver.onReceive") //$NON-NLS-1$
 
             // Broadcasts that arrive while the activity is finishing or already destroyed are
             // dropped before any view is touched.
@@ -131,7 +131,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
 
             when (intent?.getAction()) {
                 "broadcast_trayectocontroller_fin_trayecto" -> {
-                    AppLog.instance.debugDetails(tag, "BroadcastReceiver.onReceive", "Fin de trayecto") //$NON-NLS-1$
+                    AppLog.debugDetails(tag, "BroadcastReceiver.onReceive", "Fin de trayecto") //$NON-NLS-1$
                     // tracingDisabled lives in the companion object, so it is shared by every
                     // instance. Once set, it blocks the time-change and outside-detection handling
                     // below.
@@ -143,7 +143,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                     val formulario = getFormulario()
 
                     //Stop foreground
-                    stopTracingForeground()
+                    releaseTracingResources()
 
                     DialogHelper.getInstance().showAlert(
                         this@SeguimientoActivity,
@@ -162,7 +162,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                 }
 
                 "broadcast_bussegunplanificador_cambio_tiempo" -> {
-                    AppLog.instance.debugDetails(tag, "BroadcastReceiver.onReceive", "Cambio tiempo parada") //$NON-NLS-1$
+                    AppLog.debugDetails(tag, "BroadcastReceiver.onReceive", "Cambio tiempo parada") //$NON-NLS-1$
 
                     if (!tracingDisabled) {
                         val cambioTiempoParada =
@@ -170,7 +170,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                         val cambioTiempoNuevo =
                             intent?.extras?.get("cambioTiempoParadaNuevo") as BusSegunPlanificadorHandler.Tiempo
 
-                        AppLog.instance.debugDetails(
+                        AppLog.debugDetails(
                             tag,
                             "BroadcastReceiver.onReceive",
                             "CambioTiempoParada: " + cambioTiempoParada.parada?.codParada + " CambioTiempoParadaNuevo: " + cambioTiempoNuevo
@@ -178,7 +178,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                         val trayectoController = EmtApp.trajectoryController
 
                         val paradaLineaList: List<ParadaLinea>? =
-                            trayectoController?.paradas
+                            trayectoController?.listaParadasTrayecto
                         // null means there is no controller or no stop list, and -1 means the stop
                         // was not found. The index comes from the controller's list but is used on
                         // the adapter, so the rows must keep the controller's order. For stops [A,
@@ -205,7 +205,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                                     adapter?.getItem(idxParadaLinea) as ParadaLinea?
                             }
 
-                            paradaLinea?.setTiempoEsperaSeguimiento(cambioTiempoNuevo.toString())
+                            paradaLinea?.tiempoEsperaSeguimiento = cambioTiempoNuevo.toString()
 
                             adapter?.notifyDataSetChanged()
 
@@ -214,7 +214,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                 }
 
                 "broadcast_trayectocontroller_cambio_avisos" -> {
-                    AppLog.instance.debugDetails(
+                    AppLog.debugDetails(
                         tag,
                         "BroadcastReceiver.onReceive",
                         "Cambio avisos"
@@ -238,19 +238,19 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                 }
 
                 "broadcast_trayectocontroller_cambio_parada" -> {
-                    AppLog.instance.debugDetails(tag, "BroadcastReceiver.onReceive", "Cambio parada") //$NON-NLS-1$
+                    AppLog.debugDetails(tag, "BroadcastReceiver.onReceive", "Cambio parada") //$NON-NLS-1$
 
                     val paradaAntigua = intent?.extras?.get("paradaAntigua") as ParadaLinea
                     val paradaNueva = intent?.extras?.get("paradaNueva") as ParadaLinea
 
-                    AppLog.instance.debugDetails(
+                    AppLog.debugDetails(
                         tag,
                         "BroadcastReceiver.onReceive",
                         "ParadaAntigua: " + paradaAntigua.parada?.nombreParada + " ParadaNueva: " + paradaNueva.parada?.nombreParada
                     ) //$NON-NLS-1$ //$NON-NLS-2$
 
                     val trayectoController = EmtApp.trajectoryController
-                    val paradaLineaList = trayectoController?.paradas!!
+                    val paradaLineaList = trayectoController?.listaParadasTrayecto!!
 
                     // idx is bumped before the comparison, so idx - 1 is the zero-based position.
                     // A match on the third stop leaves idx at 3 and idxParadaLinea at 2.
@@ -264,7 +264,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                         }
                     }
                     if (idxParadaLinea != -1) {
-                        val paradaLinea = EmtApp.trajectoryController?.paradas?.get(idxParadaLinea)
+                        val paradaLinea = EmtApp.trajectoryController?.listaParadasTrayecto?.get(idxParadaLinea)
                         // Only stops the user has checked raise a boarding, alighting or next-stop
                         // message.
                         val isCheckedParada = paradaLinea?.checked == true
@@ -329,7 +329,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                 }
 
                 "broadcast_bussegunemt_location" -> {
-                    AppLog.instance.debugDetails(
+                    AppLog.debugDetails(
                         tag,
                         "BroadcastReceiver.onReceive",
                         "Bus según EMT location"
@@ -342,7 +342,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                     }
 
                     val autobus = intent?.extras?.get("bus") as Autobus
-                    AppLog.instance.debugDetails(
+                    AppLog.debugDetails(
                         tag,
                         "BroadcastReceiver.onReceive",
                         String.format(
@@ -351,11 +351,11 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                         )
                     ) //$NON-NLS-1$
 
-                    (gestorMapa as GestorMapaSeguimiento).setBuses(listOf(autobus))
-                    (gestorMapa as GestorMapaSeguimiento).updateBusMarker(false)
+                    (gestorMapa as MapTrackingManager).setBuses(listOf(autobus))
+                    (gestorMapa as MapTrackingManager).updateBusMarker(false)
                 }
                 "broadcast_trayectocontroller_deteccion_fuera" -> {
-                    AppLog.instance.debugDetails(
+                    AppLog.debugDetails(
                         tag,
                         "BroadcastReceiver.onReceive",
                         "Detección fuera"
@@ -427,7 +427,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                             if (tvDebugParadaMasCercanaBusData != null) {
                                 tvDebugParadaMasCercanaBusData.text = String.format(
                                     "%s (%s)",
-                                    (BusSegunPlanificadorHandler.minutes?.parada?.codParada
+                                    (BusSegunPlanificadorHandler.nextStop?.parada?.codParada
                                         ?: "").toString(),
                                     BusSegunPlanificadorHandler.source ?: ""
                                 )
@@ -445,7 +445,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
      */
     override fun finish() {
         super.finish()
-        stopTracingForeground()
+        releaseTracingResources()
     }
 
     /**
@@ -473,8 +473,8 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
 
         app = application as EmtApp
 
-        setActionBarTitle(getString(R.string.seguimiento_activity_title))
-        setHomeButtonText(getString(R.string.home))
+        setToolbarTitle(getString(R.string.seguimiento_activity_title))
+        setHomeContentDescription(getString(R.string.home))
 
         // Views
         tvVehiculo = findViewById(R.id.tvVehiculo)
@@ -494,9 +494,9 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
         // This flag is read after initTrayectoController has run. Inside that method it still
         // holds its initial false on a fresh activity, so the ida/vuelta choice there depends only
         // on the trip's sentido.
-        if (EmtApp.trajectoryController?.linea?.hasStopsWithCodeTwo != null) {
+        if (EmtApp.trajectoryController?.linea?.hasStopsWithCodeTwo() != null) {
             lineaIOrigenEsIgualAlDeVuelta =
-                EmtApp.trajectoryController?.linea?.hasStopsWithCodeTwo!!
+                EmtApp.trajectoryController?.linea?.hasStopsWithCodeTwo()!!
         }
 
         updateLineaHeader()
@@ -508,7 +508,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
         if (intent.hasExtra("dentro")) {
             val tc = EmtApp.trajectoryController
             if (tc != null) {
-                tc.setPosicion(TrayectoController.BusPosition.DENTRO)
+                tc.posicion = TrayectoController.BusPosition.DENTRO
             }
         }
 
@@ -530,7 +530,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
         LocalBroadcastManager.getInstance(this)
             .registerReceiver(brSeguimientoActivity, IntentFilter(buildReceiverFilter()))
 
-        EmtApp.setTertiaryReceiver(brSeguimientoActivity)
+        EmtApp.tertiaryReceiver = brSeguimientoActivity
 
         setupClickListeners()
     }
@@ -596,7 +596,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
             // screen, a dpToPx result of 168, a 300 px header, a 150 px stop button and density 3
             // give 1920 - 168 - 300 - 150 - 72 = 1230. -1 means the header or the button is
             // missing, and it makes the scroll fall back to a plain one.
-            scrollNum = getScreenHeight() - TransitUtils.helpers.dpToPx(toolbarSize)
+            scrollNum = getScreenHeight() - TransitUtils.dpToPx(toolbarSize)
             scrollNum = if (cabecera != null && stopBtnWrapper != null) {
                 (scrollNum - cabecera!!.height - stopBtnWrapper!!.height) - (24 * getResources().displayMetrics.density).toInt()
             } else {
@@ -627,20 +627,20 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
         // With 12 stops, 12 - (-1) = 13, and setupAdapter then passes 13 rather than 0.
         val tc = EmtApp.trajectoryController
         if (tc != null) {
-            AppLog.instance.debugDetails(
+            AppLog.debugDetails(
                 tag,
                 "checkTrayectoController",
                 "Seguimiento en SeguimientoActivity no es nulo"
             ) //$NON-NLS-1$
 
             val busiestStopsList =
-                EmtApp.trajectoryController?.paradas
+                EmtApp.trajectoryController?.listaParadasTrayecto
 
             val lastBusAtStopValue: Int =
                 busiestStopsList?.size!!
             paradaIndex = lastBusAtStopValue - paradaIndex
         } else {
-            AppLog.instance.debugDetails(
+            AppLog.debugDetails(
                 tag,
                 "checkTrayectoController",
                 "El seguimiento es nulo, hay que crearlo"
@@ -652,7 +652,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                 trayecto = extras?.getSerializable("trayecto") as Trayecto
 
                 trayecto =
-                    (this.application as EmtApp).orInitDataService?.findTrayectoById(trayecto?.identificador)
+                    (this.application as EmtApp).getOrInitDataService()?.findTrayectoById(trayecto?.identificador)
                 // The safe cast gives null when the extra is missing or not a Long, replacing the
                 // initial 0.
                 vehiculo = intent.extras?.get("vehiculo") as? Long
@@ -674,17 +674,17 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
             }
 
             val busses: List<ParadaLinea>? =
-                if (EmtApp.dataService != null) TransitUtils.helpers.getParadasIda(
+                if (EmtApp.dataService != null) TransitUtils.getParadasIda(
                     EmtApp.dataService!!, trayecto?.linea?.codLinea!!
                 ) else null
             val busses1: List<ParadaLinea>? =
-                if (EmtApp.dataService != null) TransitUtils.helpers.getParadasVuelta(
+                if (EmtApp.dataService != null) TransitUtils.getParadasVuelta(
                     EmtApp.dataService!!, trayecto?.linea?.codLinea!!
                 ) else null
 
             // Both lists must be non-null here. The mirroring is applied to both before one of
             // them is chosen for this trip.
-            TransitUtils.helpers.mirrorFirstStops(
+            TransitUtils.mirrorFirstStops(
                 (busses as ArrayList<ParadaLinea>?)!!,
                 (busses1 as ArrayList<ParadaLinea>?)!!
             )
@@ -709,22 +709,22 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                     parada
             }
 
-            AppLog.instance.debugDetails(
+            AppLog.debugDetails(
                 tag,
                 "checkTrayectoController",
                 "Linea-> " + trayecto?.linea?.codLinea
             ) //$NON-NLS-1$
-            AppLog.instance.debugDetails(
+            AppLog.debugDetails(
                 tag,
                 "checkTrayectoController",
                 "OrigenParadaLinea-> " + trayecto?.origen?.codParada
             ) //$NON-NLS-1$
-            AppLog.instance.debugDetails(
+            AppLog.debugDetails(
                 tag,
                 "checkTrayectoController",
                 "DestinoParadaLinea-> " + trayecto?.destino?.codParada
             ) //$NON-NLS-1$
-            AppLog.instance.debugDetails(
+            AppLog.debugDetails(
                 tag,
                 "checkTrayectoController",
                 "Autobus-> " + autobus?.codBus
@@ -734,7 +734,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
             if (autobus != null) {
                 if (trayecto?.linea != null) {
                     if (busAtStop != null && leaveStop != null) {
-                        EmtApp.setTrajectoryController(
+                        EmtApp.trajectoryController = (
                             TrayectoController(
                                 autobus!!,
                                 trayecto?.linea!!,
@@ -750,7 +750,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
 
             //Hay trayecto, parada origen y parada destino, pero no autobus
             if (trayecto?.linea != null && busAtStop != null && leaveStop != null && autobus == null) {
-                EmtApp.setTrajectoryController(
+                EmtApp.trajectoryController = (
                     TrayectoController(
                         trayecto?.linea!!,
                         busAtStop,
@@ -758,14 +758,14 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                     )
                 )
             } else if (busAtStop != null && trayecto?.linea != null && leaveStop == null) {
-                EmtApp.setTrajectoryController(
+                EmtApp.trajectoryController = (
                     TrayectoController(
                         busAtStop,
                         trayecto?.linea!!
                     )
                 )
             } else if (leaveStop != null && (vehiculo == null || vehiculo != 0L) && busAtStop == null) {
-                EmtApp.setTrajectoryController(
+                EmtApp.trajectoryController = (
                     if (vehiculo == null) null else TrayectoController(
                         leaveStop,
                         vehiculo!!
@@ -872,7 +872,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
 
         // Botón para cancelar las encuesta.
         bCancelar.setOnClickListener {
-            AnalyticsTracker.instance.trackJourney(
+            AnalyticsTracker.getInstance().trackJourney(
                 this@SeguimientoActivity,
                 AnalyticsTracker.JourneyEvent.JOURNEY_SURVEY_CANCELLED,
                 infoSeguimiento.codigoLinea,
@@ -905,7 +905,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                     if (txtComentarios.text.length > 0) {
                         infoSeguimiento.comentarios = txtComentarios.text.toString()
 
-                        if (TransitUtils.helpers.isNetworkConnected(
+                        if (TransitUtils.isNetworkConnected(
                                 this@SeguimientoActivity
                             )
                         ) {
@@ -931,7 +931,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                 } else {
                     // Here the dialog closes and TrayectoActivity opens straight away, with or
                     // without network, without waiting for the send to finish.
-                    if (TransitUtils.helpers.isNetworkConnected(
+                    if (TransitUtils.isNetworkConnected(
                             this@SeguimientoActivity
                         )
                     ) {
@@ -983,10 +983,10 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
         formulario.plataforma = getString(R.string.plataforma)
         // Obtenemos la fecha actual con el formato "yyyy-MM-dd'T'HH:mm:ssZ" y se guarda.
         val date = Calendar.getInstance()
-        formulario.fecha = TransitUtils.helpers.formatDate("yyyy-MM-dd'T'HH:mm:ssZ", date)
+        formulario.fecha = TransitUtils.formatDate("yyyy-MM-dd'T'HH:mm:ssZ", date)
         // Se guarda la versión de la aplicación.
         formulario.versionName =
-            TransitUtils.helpers.getPackageInfo2(applicationContext)!!.versionName + "-" + TransitUtils.helpers.getPackageInfo2(
+            TransitUtils.getPackageInfo2(applicationContext)!!.versionName + "-" + TransitUtils.getPackageInfo2(
                 applicationContext
             )!!.versionCode
         val emtApp = application as EmtApp
@@ -1047,7 +1047,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                         form.comentarios = comentarios
                         // Se envía el formulario:
                         val res: JsonObject? =
-                            if (context != null) ApiClient(context).getRespuestaFormularioSeguimiento(
+                            if (context != null) EmtCoreClient(context).getRespuestaFormularioSeguimiento(
                                 form
                             ) else null
                         // Se obtiene una respuesta y guardamos el código.
@@ -1073,7 +1073,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                 if (codigo != null && codigo == "00") {
                     val mensaje = "Mensaje enviado."
                     Toast.makeText(context, mensaje, Toast.LENGTH_SHORT).show()
-                    AnalyticsTracker.instance.trackJourney(
+                    AnalyticsTracker.getInstance().trackJourney(
                         context,
                         AnalyticsTracker.JourneyEvent.JOURNEY_SURVEY_SENT,
                         this.formularioSeguimiento.codigoLinea,
@@ -1133,7 +1133,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                         override fun onConfirm() {
                             // Each getFormulario call builds a fresh form; only the line and bus
                             // are taken for the event.
-                            AnalyticsTracker.instance.trackJourney(
+                            AnalyticsTracker.getInstance().trackJourney(
                                 this@SeguimientoActivity,
                                 AnalyticsTracker.JourneyEvent.JOURNEY_CANCELLED,
                                 getFormulario().codigoLinea,
@@ -1142,7 +1142,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                             val formulario = getFormulario()
                             // As on the end-of-trip broadcast, the foreground is stopped before
                             // the survey, with the form built first.
-                            stopTracingForeground()
+                            releaseTracingResources()
                             showSurveyDialog(formulario)
                         }
                     },
@@ -1154,7 +1154,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
     }
 
     private fun createGestorMapa() {
-        gestorMapa = GestorMapaSeguimiento(
+        gestorMapa = MapTrackingManager(
             app!!,
             this,
             null,
@@ -1197,7 +1197,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
 
             val context = EmtApp.context
             if (context != null) {
-                BeaconReceiver.setup(context)
+                BeaconReceiver.startBeaconService(context)
             }
         }
     }

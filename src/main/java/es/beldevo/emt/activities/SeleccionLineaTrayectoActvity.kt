@@ -19,7 +19,6 @@ class SeleccionLineaTrayectoActvity : BottonSheetBaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        app = application as EmtApp
         dataService = app!!.getOrInitDataService()
         setContentView(R.layout.seleccion_linea_activity)
         setTitleResource(R.string.seleccion_linea_action_bar)

@@ -17,7 +17,7 @@ import app.adapter.JourneyAdapter
 import app.core.NotificationHelper
 import app.core.TransitUtils
 import app.database.TransitRepository
-import decoration.ColorDividerItemDecoration
+import app.decoration.DividerItemDecoration
 import app.dialogs.DialogHelper
 import app.dialogs.PromptCallback
 import app.dialogs.ThemeHelper
@@ -70,11 +70,11 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
         emptyView = findViewById<TextView>(android.R.id.empty)
         recyclerView = findViewById<RecyclerView>(R.id.recyclerView)
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
-            val colorFondoResaltado = ThemeHelper.getInstance().resolveColor(this, getThemeResId(), R.attr.ThemeColorAzul)
-            recyclerView!!.addItemDecoration(ColorDividerItemDecoration(applicationContext, colorFondoResaltado))
+            val colorFondoResaltado = ThemeHelper.getInstance().getThemeColor(this, themeResId, R.attr.ThemeColorAzul)
+            recyclerView!!.addItemDecoration(DividerItemDecoration(applicationContext, colorFondoResaltado))
         }else{
             val colorFondoResaltado = ContextCompat.getColor(this, R.color._ColorAzul)
-            recyclerView!!.addItemDecoration(ColorDividerItemDecoration(applicationContext, colorFondoResaltado))
+            recyclerView!!.addItemDecoration(DividerItemDecoration(applicationContext, colorFondoResaltado))
         }
         recyclerView!!.setHasFixedSize(true)
         // Both null (no service, or a failed load) and an empty list show the empty view instead
@@ -106,12 +106,12 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
 
             // The adapter gets its own copy of the list. After a delete, the journeys are reloaded
             // only to decide whether to switch to the empty view.
-            return JourneyAdapter(this, trayectoList!!.toList(), object: JourneyAdapter.JourneyListener {
-                override fun onJourneySelected(item: Trayecto) {
-                    this@TrayectoActivity.selectJourney(item)
+            return JourneyAdapter(this, trayectoList!!.toMutableList<Trayecto?>(), object: JourneyAdapter.JourneyListener {
+                override fun onJourneySelected(item: Trayecto?) {
+                    this@TrayectoActivity.selectJourney(item!!)
                 }
 
-                override fun onJourneyDeleted(item: Trayecto?) {
+                override fun onJourneyRemoved(item: Trayecto?) {
                     this@TrayectoActivity.deleteJourney(item!!)
                     val items = loadJourneys(this@TrayectoActivity.dataService)!!
                     if (items.isEmpty()) {
@@ -130,7 +130,7 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
      */
     class AliasListener(private val trayecto: Trayecto, private val activity: TrayectoActivity) : PromptCallback {
 
-        override fun onAliasChanged(alias: String) {
+        override fun onConfirm(alias: String) {
             if (this.trayecto.alias != alias && alias.length > 0) {
                 this.trayecto.alias = alias
                 try {
@@ -219,13 +219,13 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
      * The prompt is pre-filled with the current alias and limited to MAX_ALIAS_LENGTH (40)
      * characters.
      */
-    override fun onTripSelected(item: Trayecto?) {
+    override fun onTripSelected(item: Trayecto) {
         DialogHelper.getInstance().showPromptWithText(this,
         getString(R.string.promt_dialog_journey_alias_title),
                 getString(R.string.promt_dialog_journey_alias_message),
                 getString(R.string.promt_dialog_journey_alias_hint),
                 InputType.TYPE_CLASS_TEXT,
-                item?.getAlias()!!,
+                item.alias,
                 MAX_ALIAS_LENGTH,false,
                 AliasListener(item!!, this))
     }
@@ -239,8 +239,8 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
 
         // The one-shot flag is reset before notifying, so the end of tracking is announced once.
         // The END_JOURNEY broadcast carries the same text under "msg".
-        if (SeguimientoActivity.isTracingEnabled) {
-            SeguimientoActivity.isTracingEnabled = false
+        if (SeguimientoActivity.tracingDisabled) {
+            SeguimientoActivity.tracingDisabled = false
             val notificationMessage = getString(R.string.alert_body_fin_de_seguimiento)
 
 
@@ -258,7 +258,7 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
 
     fun deleteJourney(item: Trayecto){
         try {
-            dataService?.deleteTrayectoById(item.getIdentificador())
+            dataService?.deleteTrayectoById(item.identificador)
         } catch (e: SQLException) {
 
             e.printStackTrace()
@@ -282,8 +282,8 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
       */
      private fun getJourneyStage(trayecto: Trayecto): Int {
         return when {
-            trayecto.getOrigen() == null -> JOURNEY_WITHOUT_ORIGIN
-            trayecto.getDestino() == null -> JOURNEY_WITHOUT_DESTINATION
+            trayecto.origen == null -> JOURNEY_WITHOUT_ORIGIN
+            trayecto.destino == null -> JOURNEY_WITHOUT_DESTINATION
             else -> JOURNEY_COMPLETE
         }
     }
@@ -293,7 +293,7 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
         // For an existing journey, the date is set to now and saved before any routing, even when
         // routing then stops for lack of network.
         if (currentJourney != null) {
-            currentJourney!!.setFecha(Date())
+            currentJourney!!.fecha = Date()
         }
         if (currentJourney != null) {
             dataService?.updateTrayecto(currentJourney!!)
@@ -338,8 +338,8 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
                     // already tested it, and its stop code is passed along with the line.
                     JOURNEY_WITHOUT_DESTINATION -> {
                         val toParadas = Intent(app, ListaParadasLineaTrayectoActivity::class.java)
-                        toParadas.putExtra("lineaActiva", currentJourney!!.getLinea())
-                        toParadas.putExtra("parada", currentJourney!!.getOrigen()!!.getCodParada())
+                        toParadas.putExtra("lineaActiva", currentJourney!!.linea)
+                        toParadas.putExtra("parada", currentJourney!!.origen!!.codParada)
                         startActivity(toParadas)
                         finish()
                     }
@@ -360,7 +360,7 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
                     when (journeyStage) {
                         JOURNEY_WITHOUT_ORIGIN -> run {
                             val toListaBuses = Intent(applicationContext, ListaAutobusesCercanosActivity::class.java)
-                            toListaBuses.putExtra("lineaActiva", currentJourney!!.getLinea())
+                            toListaBuses.putExtra("lineaActiva", currentJourney!!.linea)
                             toListaBuses.putExtra("linea", true)
                             toListaBuses.putExtra("trayecto", currentJourney)
                             startActivity(toListaBuses)
@@ -368,7 +368,7 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
                         }
                         JOURNEY_COMPLETE -> run {
                             val toListaBuses = Intent(applicationContext, ListaAutobusesCercanosActivity::class.java)
-                            toListaBuses.putExtra("lineaActiva", currentJourney!!.getLinea())
+                            toListaBuses.putExtra("lineaActiva", currentJourney!!.linea)
                             toListaBuses.putExtra("linea", true)
                             toListaBuses.putExtra("trayecto", currentJourney)
                             startActivity(toListaBuses)
@@ -376,9 +376,9 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
                         }
                         JOURNEY_WITHOUT_DESTINATION -> run {
                             val toListaBuses = Intent(applicationContext, ListaAutobusesCercanosActivity::class.java)
-                            toListaBuses.putExtra("lineaActiva", currentJourney!!.getLinea())
+                            toListaBuses.putExtra("lineaActiva", currentJourney!!.linea)
                             toListaBuses.putExtra("linea", true)
-                            toListaBuses.putExtra("sentido", currentJourney!!.getSentido())
+                            toListaBuses.putExtra("sentido", currentJourney!!.sentido)
                             startActivity(toListaBuses)
                             finish()
                         }

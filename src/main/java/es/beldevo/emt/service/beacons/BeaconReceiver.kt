@@ -9,9 +9,9 @@ class BeaconReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent?) {
         if (intent?.action != null && intent.action == "es.emt.receiver.alarmmanager.start"){
-            // Only an EmtApp context starts the service. Any other context returns without doing
-            // anything.
-            BeaconService.startService(if(context is EmtApp) context else return)
+            // A manifest receiver gets a restricted context; the service starts from the EmtApp
+            // application context.
+            BeaconService.startService(context.applicationContext as? EmtApp ?: return)
         }else if(intent?.action != null &&  intent.action ==  "es.emt.receiver.alarmmanager.close"){
             // The close action stops the service. A null intent or any other action is ignored.
             context.stopService(Intent(context, BeaconService::class.java))

@@ -26,8 +26,8 @@ import es.beldevo.emt.R
 import es.beldevo.emt.activities.InformacionWebActivity
 import es.beldevo.emt.model.tronos.Cofradia
 import es.beldevo.emt.model.tronos.TronosVistosNotificados
-import ibeacon.Beacon
-import ibeacon.BeaconAction
+import beaconmodel.Beacon
+import beaconmodel.BeaconAction
 import java.sql.SQLException
 
 class BeaconService : Service() {
@@ -127,11 +127,11 @@ class BeaconService : Service() {
             getDetectedBeacons().clear()
             getDetectedBeacons().addAll(beaconsDetected)
             if(isDetected) {
-                LocalBroadcastManager.getInstance(EmtApp.getAppContext()!!)
+                LocalBroadcastManager.getInstance(EmtApp.context!!)
                     .sendBroadcast(Intent("broadcast_new_beacon"))
             }
             if(isLost) {
-                LocalBroadcastManager.getInstance(EmtApp.getAppContext()!!)
+                LocalBroadcastManager.getInstance(EmtApp.context!!)
                     .sendBroadcast(Intent("broadcast_lost_beacon"))
             }
         }
@@ -270,7 +270,7 @@ class BeaconService : Service() {
         var mensaje: String = ""
         for (trono in tronos) {
             if (l == trono.id) {
-                mensaje = trono.nombre
+                mensaje = trono.nombre ?: ""
             }
         }
         return mensaje

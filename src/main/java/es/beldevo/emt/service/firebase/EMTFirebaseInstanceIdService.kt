@@ -1,8 +1,8 @@
 package es.beldevo.emt.service.firebase
 
-import api.ApiCallback
-import api.ApiResponse
-import api.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Call
 import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
@@ -18,7 +18,7 @@ import app.net.EmtCoreClient
  */
 class EMTFirebaseInstanceIdService: FirebaseMessagingService() {
 
-    private val tokenCallback: ApiCallback<FirebaseMobileId> = TokenCallback()
+    private val tokenCallback: Callback<FirebaseMobileId> = TokenCallback()
 
     /**
      * Only re-registers once fetchToken has stored an id. The stored id stays the first argument
@@ -26,7 +26,7 @@ class EMTFirebaseInstanceIdService: FirebaseMessagingService() {
      * only logged.
      */
     override fun onNewToken(token: String) {
-        AppLog.instance.debugDetails(TAG, "onNewToken", "Token: " + token)
+        AppLog.debugDetails(TAG, "onNewToken", "Token: " + token)
 
         val tokenAPI = PreferencesStore.getInstance(this).firebaseId ?: ""
         if (tokenAPI.isNotEmpty()) {
@@ -47,12 +47,12 @@ class EMTFirebaseInstanceIdService: FirebaseMessagingService() {
     fun fetchToken() {
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
-                AppLog.instance.logWarningDetails(TAG, "getTokenFirstTime", "getInstanceID ha fallado " + task.exception?.message)
+                AppLog.logWarningDetails(TAG, "getTokenFirstTime", "getInstanceID ha fallado " + task.exception?.message)
                 return@addOnCompleteListener
             }
 
             val token = task.result?.token
-            AppLog.instance.debugDetails(TAG, "getTokenFirstTime", "Token: " + token)
+            AppLog.debugDetails(TAG, "getTokenFirstTime", "Token: " + token)
 
             // Stored before the send, even when null, because onNewToken and updateLastAccess key
             // their calls on this value.
@@ -72,7 +72,7 @@ class EMTFirebaseInstanceIdService: FirebaseMessagingService() {
     }
 
     fun updateLastAccess(token: String) {
-        AppLog.instance.debugDetails(TAG, "updateUltimoAcceso", "Token: " + token)
+        AppLog.debugDetails(TAG, "updateUltimoAcceso", "Token: " + token)
 
         val tokenAPI = PreferencesStore.getInstance(this).firebaseId ?: ""
         if (tokenAPI.isNotEmpty()) {
@@ -94,9 +94,9 @@ class EMTFirebaseInstanceIdService: FirebaseMessagingService() {
      * A failed call or any status other than 200 deletes the instance id, and an IOException from
      * that delete is ignored. Only a 200 subscribes to the "emtANDROID" topic.
      */
-    class TokenCallback : ApiCallback<FirebaseMobileId> {
+    class TokenCallback : Callback<FirebaseMobileId> {
         override fun onFailure(call: Call<FirebaseMobileId>, t: Throwable) {
-            AppLog.instance.logError(
+            AppLog.logError(
                 TAG, "CallBack.onFailure",
                 "Error: ${t.message}"
             )
@@ -109,7 +109,7 @@ class EMTFirebaseInstanceIdService: FirebaseMessagingService() {
 
         override fun onResponse(
             call: Call<FirebaseMobileId>,
-            response: ApiResponse<FirebaseMobileId>
+            response: Response<FirebaseMobileId>
         ) {
             if (response.code() == 200) {
                 FirebaseMessaging.getInstance().subscribeToTopic("emtANDROID")

@@ -13,7 +13,7 @@ class LocationReceiver: BroadcastReceiver() {
      */
     override fun onReceive(context: Context, intent: Intent?) {
         if (intent != null && intent.action != null && intent.action == "es.beldevo.acerinox.seguimiento.start")
-            LocationService.startService(context as EmtApp)
+            LocationService.startService(context.applicationContext as EmtApp)
         else if (intent != null && intent.action != null && intent.action == "es.beldevo.acerinox.seguimiento.close")
             context.stopService(Intent(context, LocationService::class.java))
     }

@@ -19,14 +19,14 @@ import com.google.firebase.messaging.FirebaseMessaging
 import app.connection.ApiClientWrapper
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
-import location.FusedLocationClient
-import location.LocationCallback
-import location.LocationRequest
-import location.LocationResult
-import location.LocationServices
-import location.LocationSettingsRequest
-import location.LocationSettingsResponse
-import location.SettingsClient
+import com.google.android.gms.location.FusedLocationProviderClient
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.location.SettingsClient
 
 /**
  * Foreground service that feeds location fixes to EmtApp and to local broadcast listeners. Setup
@@ -36,7 +36,7 @@ import location.SettingsClient
 class LocationService : Service(), ApiClientWrapper.ConnectionCallbacks, ApiClientWrapper.FailureCallbacks {
 
     private var locationRequest: LocationRequest? = null
-    private var locationClient: FusedLocationClient? = null
+    private var locationClient: FusedLocationProviderClient? = null
     private var settingsRequest: LocationSettingsRequest? = null
     private var settingsClient: SettingsClient? = null
     private var locationCallback: LocationCallback? = null
@@ -197,7 +197,7 @@ class LocationService : Service(), ApiClientWrapper.ConnectionCallbacks, ApiClie
 
     override fun onConnectionSuspended(i: Int) {}
 
-    override fun onConnectionFailed(connectionResult: ConnectionResult, connectionResult1: com.huawei.hms.api.ConnectionResult) {}
+    override fun onConnectionFailed(connectionResult: ConnectionResult?, connectionResult1: com.huawei.hms.api.ConnectionResult?) {}
 
     override fun onCreate() {
         super.onCreate()

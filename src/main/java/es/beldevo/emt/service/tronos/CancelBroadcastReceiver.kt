@@ -12,18 +12,18 @@ class CancelBroadcastReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         AppLog.debug("CancelBroadcastReceiver", intent.extras?.get("idTrono")?.toString() ?: "")
-        // If the context is not the EmtApp instance, dataService is null and nothing is updated.
-        val dataService = (context as? EmtApp)?.orInitDataService
+        // A manifest receiver gets a restricted context, so the EmtApp instance is its application context.
+        val dataService = (context.applicationContext as? EmtApp)?.getOrInitDataService()
         try {
             val calendar = Calendar.getInstance()
             val currentMillis = calendar.timeInMillis
             val tronosVistos = dataService?.findAllTronosVistosNotificados()
             tronosVistos?.forEach { trono ->
-                if (intent.extras?.get("idTrono")?.toString() == trono.idTrono.toString()) {
+                if (intent.extras?.get("idTrono")?.toString() == trono.id.toString()) {
                     // Stores the time as epoch milliseconds in text form and clears the notified
                     // flag for that trono.
                     trono.fechaHora = currentMillis.toString()
-                    trono.notificado = false
+                    trono.isNotificado = false
                     dataService?.updateTronoVistoNotificado(trono)
                 }
             }

@@ -33,7 +33,7 @@ abstract class AbstractUserActivity : BaseActivity() {
     }
 
     override fun applyContrastTheme() {
-        val contrasteActual = PreferencesStore.from(this).contrast
+        val contrasteActual = PreferencesStore.getInstance(this).contrast
         // Contrast 0 and 1 pick the default theme. Only 2 also applies the high-contrast theme at
         // once. Any other value leaves themeResId unchanged.
         if (contrasteActual >= 0 && contrasteActual < 2) {

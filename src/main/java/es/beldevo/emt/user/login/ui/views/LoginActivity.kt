@@ -40,12 +40,12 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
     /**
      * The login state is cleared after every value, including ones that match no branch.
      */
-    private fun handleBackupState(stateHolder: StateHolder<BackupLogin?>?) {
+    private fun handleBackupState(stateHolder: StateHolder<BackupLogin>?) {
         stateHolder?.let {
             when (it.viewModel) {
                 // READY requires non-null data and throws otherwise. A null backupDate is allowed
                 // and goes straight to main.
-                StateHolder.LoadState.READY -> offerBackupImport(it.data!!.backupDate)
+                StateHolder.LoadState.READY -> offerBackupImport(it.data!!.getBackupDate())
                 StateHolder.LoadState.LOADING -> showDialog()
                 StateHolder.LoadState.ERROR -> showAlert(getErrorMessage(it.code, it.message))
                 else -> {
@@ -55,7 +55,7 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
         }
     }
 
-    private fun handleRestoreState(stateHolder: StateHolder<Boolean?>?) {
+    private fun handleRestoreState(stateHolder: StateHolder<Boolean>?) {
         stateHolder?.let {
             when (it.viewModel) {
                 // A null or false result counts as a failed restore.
@@ -94,7 +94,7 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
         // main.
         backupDate?.let {
             // Format the backup date into a string
-            val date = "yyyy-MM-dd HH:mm.ss".let { it1 ->
+            val date = "yyyy-MM-dd HH:mm:ss".let { it1 ->
                 DateFormatter.format(
                     it, it1
                 )
@@ -105,7 +105,7 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
                 "Hay una copia de seguridad con fecha '$date', ¿desea importarla? ",
                 "Importar",
                 "No importar",
-                object : DialogCallback {
+                object : DialogCallback() {
                     // Confirming only starts the restore. Navigation waits until the restore
                     // result dialog is confirmed.
                     override fun onConfirm() {
@@ -130,7 +130,7 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
         // The null second label leaves only "Continuar", so every backup and restore outcome ends
         // in goToMain.
         this.getDialogManager()?.showConfirmDialog(this, getString(R.string.aviso),
-            errorMessage, "Continuar", null, object : DialogCallback {
+            errorMessage, "Continuar", null, object : DialogCallback() {
                 override fun onConfirm() {
                     goToMain()
                 }
@@ -140,7 +140,7 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
     private fun showRestoreSuccess() {
         this.dismissDialog();
         this.getDialogManager()?.showConfirmDialog(this, getString(R.string.aviso),
-            "Copia de seguridad restaurada con éxito", "Continuar", null, object : DialogCallback {
+            "Copia de seguridad restaurada con éxito", "Continuar", null, object : DialogCallback() {
                 override fun onConfirm() {
                     goToMain()
                 }
@@ -150,7 +150,7 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
     private fun showRestoreFailure() {
         this.dismissDialog();
         this.getDialogManager()?.showConfirmDialog(this, getString(R.string.aviso),
-            "No se ha podido restaruar la copia de seguridad", "Continuar", null, object : DialogCallback {
+            "No se ha podido restaruar la copia de seguridad", "Continuar", null, object : DialogCallback() {
                 override fun onConfirm() {
                     goToMain()
                 }
@@ -197,7 +197,7 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
         super.onCreate(savedInstanceState)
         binding = DataBindingUtil.setContentView(this, R.layout.login_activity)
         AnalyticsTracker.getInstance().trackHome(applicationContext, AnalyticsTracker.HomeEvent.LOGIN)
-        binding?.setHandler(this)
+        binding?.setClickHandler(this)
 
         // Initialize the viewmodel and add an observer
         observeViewModel()
@@ -214,7 +214,7 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
         this.binding?.passwordInput?.bindFocusValidation()
     }
 
-    override fun click(view: View, entity: Void?) {
+    override fun onClick(view: View, entity: Void?) {
         when (view.id) {
             R.id.btnAcceder -> {
                 // Re-entrancy guard while the login is being submitted
@@ -227,14 +227,14 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
                         DialogHelper.getInstance().hideKeyboard(this, binding?.passwordInput)
 
                         // Validate input and login
-                        if (hasNoNulls(listOf(userName, password))) {
+                        if (listOf(userName, password).hasNoNulls()) {
                             // listOf evaluates both validations before allTrue, so each field
                             // shows its own error even when the first one fails.
-                            if (allTrue(
+                            if ((
                                     listOf(
                                         binding?.emailInput!!.validateTagged(),
                                         binding?.passwordInput!!.validateTagged()
-                                    )
+                                    ).allTrue()
                                 )
                             ) {
                                 viewModel?.login(userName!!, password!!)

@@ -7,7 +7,7 @@ import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
 import app.ticket.databinding.NavigationBinding
 import app.viewmodel.DefaultPasswordViewModel
-import extensions.navigateToAction
+import app.ui.navigateToAction
 import viewmodel.StateHolder
 import es.beldevo.emt.R
 import es.beldevo.emt.user.common.AbstractUserActivity
@@ -83,30 +83,30 @@ class RecoveryPasswordActivity : AbstractUserActivity() {
 
 
     fun navigateToChangePassword(){
-        navController?.let { navigateToAction(this, it, R.id.navigation_to_change_password) }
+        navController?.let { navigateToAction(it, R.id.navigation_to_change_password) }
     }
 
     private fun navigateToPasswordRecoveryStarted(){
-        navController?.let { navigateToAction(this, it, R.id.navigation_to_password_recovery_started) }
+        navController?.let { navigateToAction(it, R.id.navigation_to_password_recovery_started) }
     }
 
     private fun navigateToPasswordChanged(){
-        navController?.let { navigateToAction(this, it, R.id.navigation_to_password_changed) }
+        navController?.let { navigateToAction(it, R.id.navigation_to_password_changed) }
     }
 
 
     // PasswordViewModel
-    override var viewModel: DefaultPasswordViewModel? = null
+    var viewModel: DefaultPasswordViewModel? = null
 
-    override fun observeViewModel() {
+    fun observeViewModel() {
         // Scoped to this activity, so fragments that reach it through the activity share one
         // instance and its LiveData.
         viewModel = ViewModelProvider(this).get(DefaultPasswordViewModel::class.java)
-        viewModel?.passwordStatus?.observe(this) { stateHolder -> handleRecoveryState(stateHolder) }
+        viewModel?.recoverStatus?.observe(this) { stateHolder -> handleRecoveryState(stateHolder) }
         viewModel?.newPasswordStatus?.observe(this) { stateHolder -> handlePasswordChangeState(stateHolder) }
     }
 
-    private fun handleRecoveryState(stateHolder: StateHolder?) {
+    private fun handleRecoveryState(stateHolder: StateHolder<Void?>?) {
         stateHolder?.let {
             // The load state is read from the holder's viewModel field.
             when (it.viewModel) {
@@ -119,11 +119,11 @@ class RecoveryPasswordActivity : AbstractUserActivity() {
                 else -> Unit
             }
             // The status is cleared after every non-null state is handled, LOADING included.
-            viewModel?.clearPasswordStatus()
+            viewModel?.clearRecoverStatus()
         }
     }
 
-    private fun handlePasswordChangeState(stateHolder: StateHolder?) {
+    private fun handlePasswordChangeState(stateHolder: StateHolder<Void?>?) {
         stateHolder?.let {
             when (it.viewModel) {
                 StateHolder.LoadState.LOADING -> showDialog()

@@ -5,8 +5,8 @@ import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
-import databinding.RegisterActivityBinding
-import extensions.navigateToAction
+import app.ticket.databinding.NavigationBinding
+import app.ui.navigateToAction
 import viewmodel.StateHolder
 import es.beldevo.emt.R
 import es.beldevo.emt.user.common.AbstractUserActivity
@@ -18,7 +18,7 @@ class RegisterActivity : AbstractUserActivity() {
    *            PRIVATE ATTRIBUTES
    ******************************************** */
 
-    private var binding: RegisterActivityBinding? = null
+    private var binding: NavigationBinding? = null
     private var viewModel: RegisterViewModel? = null
     private var navController: NavController? = null
 
@@ -67,7 +67,7 @@ class RegisterActivity : AbstractUserActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        this.binding = DataBindingUtil.setContentView<RegisterActivityBinding>(this, R.layout.register_activity)
+        this.binding = DataBindingUtil.setContentView<NavigationBinding>(this, R.layout.register_activity)
 
         // This is null when no fragment has that id, and the cast throws if that fragment is not a
         // NavHostFragment.
@@ -83,11 +83,11 @@ class RegisterActivity : AbstractUserActivity() {
    *                 VIEW MODEL
    ******************************************** */
 
-    override fun getViewModel(): RegisterViewModel? {
+    fun getViewModel(): RegisterViewModel? {
         return viewModel
     }
 
-    override fun initViewModel() {
+    fun initViewModel() {
         viewModel = ViewModelProvider(this).get(RegisterViewModel::class.java)
         viewModel?.resultLiveData?.observe(this) { t ->
             if (t != null) {
@@ -101,7 +101,7 @@ class RegisterActivity : AbstractUserActivity() {
                         showDialog()
                     }
                     StateHolder.LoadState.ERROR -> {
-                        showAlert(buildErrorMessage(t.errorCode, t.errorMessage))
+                        showAlert(getErrorMessage(t.code, t.message))
                     }
                     else -> {}
                 }
