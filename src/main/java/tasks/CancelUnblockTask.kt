@@ -6,7 +6,6 @@ import app.errors3.ClientException
 import app.nfc.CardRequestFactory
 import app.nfc.NfcAsyncTask
 import app.nfc.RetrofitNfcClient
-import booking.model.Status
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.RecargaNFCActivity
 
@@ -15,7 +14,7 @@ import es.beldevo.emt.activities.RecargaNFCActivity
  * queried again with the blocks already read, so the screen shows it without offering operations.
  */
 class CancelUnblockTask(activity: RecargaNFCActivity) :
-    NfcAsyncTask<Void?, Void?, Status?>(activity) {
+    NfcAsyncTask<Void?, Void?, booking.model.Status?>(activity) {
     protected override val tag: String
         get() = TAG
 
@@ -28,7 +27,7 @@ class CancelUnblockTask(activity: RecargaNFCActivity) :
         }
     }
 
-    override fun doInBackground(vararg params: Void?): Status? {
+    override fun doInBackground(vararg params: Void?): booking.model.Status? {
         try {
             checkNfcOperationData()
             val sessionData = activity!!.getOperationData()!!
@@ -49,7 +48,7 @@ class CancelUnblockTask(activity: RecargaNFCActivity) :
         return null
     }
 
-    override fun onPostExecute(status: Status?) {
+    override fun onPostExecute(status: booking.model.Status?) {
         super.onPostExecute(status)
         activity!!.onUnlockResult(true, success, error, messages, status)
     }

@@ -82,7 +82,7 @@ class LocatorAdapter(private val context: Context, themeId: Int, paradas: List<P
             item.itemId = nextId++
             item.type = ItemType.PUNTO_VENTA
             item.title = p.direccion
-            item.subtitle = TransitUtils.helpers.getPvName(context, p.codTipo)
+            item.subtitle = TransitUtils.getPvName(context, p.codTipo)
             item.latitude = p.latitud!!
             item.longitude = p.longitud!!
             items.add(item)
@@ -93,7 +93,7 @@ class LocatorAdapter(private val context: Context, themeId: Int, paradas: List<P
             item.itemId = nextId++
             item.type = ItemType.PUNTO_RECARGA
             item.title = p.direccion
-            item.subtitle = TransitUtils.helpers.getPvName(context, p.codTipo)
+            item.subtitle = TransitUtils.getPvName(context, p.codTipo)
             item.latitude = p.latitud!!
             item.longitude = p.longitud!!
             items.add(item)
@@ -121,8 +121,8 @@ class LocatorAdapter(private val context: Context, themeId: Int, paradas: List<P
 
         // Below API 22 the default icons set in the field initializers are kept.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            rechargeIconRes = ThemeHelper.getInstance().getThemeDrawable(context, themeId, R.attr.ThemeDrawableRechargePoint)
-            saleIconRes = ThemeHelper.getInstance().getThemeDrawable(context, themeId, R.attr.ThemeDrawableSalePoint)
+            rechargeIconRes = ThemeHelper.getInstance().getResourceFromAttr(context, themeId, R.attr.ThemeDrawableRechargePoint)
+            saleIconRes = ThemeHelper.getInstance().getResourceFromAttr(context, themeId, R.attr.ThemeDrawableSalePoint)
         }
     }
 
@@ -207,9 +207,9 @@ class LocatorAdapter(private val context: Context, themeId: Int, paradas: List<P
             holder.primaryText.text = item.stopCode.toString()
             holder.primaryText.visibility = View.VISIBLE
             holder.secondaryText.text = item.title ?: ""
-            holder.distanceText.text = TransitUtils.helpers.formatDistance(item.distance)
+            holder.distanceText.text = TransitUtils.formatDistance(item.distance)
 
-            TransitUtils.helpers.setLineasTextArray(holder.tertiaryText, loadStopLines(item.stopCode))
+            TransitUtils.setLineasTextArray(holder.tertiaryText, loadStopLines(item.stopCode))
             // Reads the texts back from the views, so it must follow the calls that set them.
             holder.itemView.contentDescription = String.format(
                     context.resources.getString(R.string.busStopAlternativeLisContentDescription)
@@ -228,7 +228,7 @@ class LocatorAdapter(private val context: Context, themeId: Int, paradas: List<P
             holder.icon.setImageDrawable(ContextCompat.getDrawable(context, rechargeIconRes))
             holder.icon.visibility = View.VISIBLE
             holder.secondaryText.text = item.title ?: ""
-            holder.distanceText.text = TransitUtils.helpers.formatDistance(item.distance)
+            holder.distanceText.text = TransitUtils.formatDistance(item.distance)
             holder.tertiaryText.text = item.subtitle ?: ""
 
             holder.itemView.contentDescription = String.format(
@@ -248,7 +248,7 @@ class LocatorAdapter(private val context: Context, themeId: Int, paradas: List<P
             holder.icon.setImageDrawable(ContextCompat.getDrawable(context, saleIconRes))
             holder.icon.visibility = View.VISIBLE
             holder.secondaryText.text = item.title ?: ""
-            holder.distanceText.text = TransitUtils.helpers.formatDistance(item.distance)
+            holder.distanceText.text = TransitUtils.formatDistance(item.distance)
             holder.tertiaryText.text = item.subtitle ?: ""
 
             holder.itemView.contentDescription = String.format(

@@ -116,7 +116,7 @@ class GetBackup(private val application: Application) {
 
                         val favoriteDao = emtDatabaseHelper.getFavoritaDao()
                         if (favoriteDao != null) {
-                            val favorites = backupData.favorites
+                            val favorites = backupData.favoritas
                             // A null list leaves existing favorites untouched, while an empty list
                             // still clears them. The same holds for journeys and cards.
                             if (favorites != null) {
@@ -126,7 +126,7 @@ class GetBackup(private val application: Application) {
 
                         val journeyDao = emtDatabaseHelper.getTrayectoDao()
                         if (journeyDao != null) {
-                            val journeys = backupData.journeys
+                            val journeys = backupData.trayectos
                             if (journeys != null) {
                                 restoreJourneys(dataService, journeyDao, journeys)
                             }
@@ -134,13 +134,13 @@ class GetBackup(private val application: Application) {
 
                         val cardDao = emtDatabaseHelper.getTarjetaEmtDao()
                         if (cardDao != null) {
-                            val cards = backupData.cards
+                            val cards = backupData.tarjetas
                             if (cards != null) {
                                 restoreCards(cardDao, cards)
                             }
                         }
 
-                        val notices = backupData.notices
+                        val notices = backupData.avisos
                         if (notices != null) {
                             restoreNotices(dataService, notices)
                         }
@@ -280,6 +280,10 @@ class GetBackup(private val application: Application) {
                     } else if (destinationBusStopCode != null && destinationParadaLinea != null) {
                         dataService.saveTrayecto(trayecto)
                     }
+                    // saveTrayecto stamps the current time, so the backup's date is written back
+                    // (no row changes when the journey was not saved).
+                    trayecto.fecha = lastUsedDate
+                    dataService.updateTrayecto(trayecto)
                 }
             }
         }

@@ -16,7 +16,7 @@ import app.map2.BitmapDescriptorProvider
 import app.map2.CameraPositionWrapper
 import app.map2.LatLngBoundsWrapper
 import app.map2.MarkerOptionsWrapper
-import hd.LocationRequest
+import com.google.android.gms.location.LocationRequest
 import maps.wrapper.CameraFactory
 import maps.wrapper.CameraUpdate
 import maps.wrapper.MapWrapper
@@ -118,7 +118,6 @@ class BikeStationMapController : MapScreenController {
             .icon(BitmapDescriptorProvider.createDescriptor(R.drawable.ico_marker_estacion_bicicletas))
         val boundsBuilder: LatLngBoundsWrapper.LatLngBoundsBuilder
         boundsBuilder = LatLngBoundsWrapper.LatLngBoundsBuilder()
-        positions.clear()
         for (point in positions) {
             boundsBuilder.include(point)
         }
@@ -135,11 +134,13 @@ class BikeStationMapController : MapScreenController {
             cameraUpdate = CameraFactory.newLatLngZoom(myLatLng, 16.5f)
         }
         val animateCamera = cameraUpdate
-        // The chosen update replays on every camera idle event, so the camera returns to it after
-        // each move settles.
+        // The chosen update plays once, when the camera first settles; later moves are the user's.
         map!!.setOnCameraIdleListener(object : MapWrapper.OnCameraIdleListener {
+            private var centered = false
+
             override fun onCameraIdle(position: CameraPositionWrapper) {
-                map!!.animateCamera(animateCamera, MapScreenController.DEFAULT_DURATION, null)
+                if (!centered) map!!.animateCamera(animateCamera, MapScreenController.animationDuration, null)
+                centered = true
             }
         })
         if (station != null) {
@@ -150,7 +151,7 @@ class BikeStationMapController : MapScreenController {
         val ivMiPosicion = activity.findViewById<View>(R.id.ivMiposicion) as ImageView
         // Replays the same camera update and re-adds the selected station's marker.
         ivMiPosicion.setOnClickListener(View.OnClickListener {
-            map!!.animateCamera(animateCamera,   MapScreenController.DEFAULT_DURATION, null)
+            map!!.animateCamera(animateCamera,   MapScreenController.animationDuration, null)
             if (station != null) {
                 val selectedStation = app!!.selectedStation
                 if (selectedStation != null)

@@ -31,14 +31,14 @@ import es.beldevo.emt.model.Autobus
 import es.beldevo.emt.model.Parada
 import es.beldevo.emt.model.ParadaLinea
 import es.beldevo.emt.model.Trazado
-import location.LocationRequest
+import com.google.android.gms.location.LocationRequest
 import java.sql.SQLException
 import maps.wrapper.CameraFactory
 import maps.wrapper.MapWrapper
 import org.galsaren.android.mapswrapper.model.LatLng
-import ze.b_2
-import ze.d_2
-import ze.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * Controller class for managing the display and interaction with
@@ -65,20 +65,20 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
     private var markerSize: Int = 50
 
     // Callback compartido por las peticiones de trazados de ida y de vuelta
-    private var trazadosCallback: d_2<List<Trazado>> = object : d_2<List<Trazado>> {
-        override fun c(call: b_2<List<Trazado>>, t: Throwable) {
-            AppLog.instance.logError("GestorMapaLinea", "CallBack.onFailure", "Error: $t.message")
+    private var trazadosCallback: Callback<List<Trazado>> = object : Callback<List<Trazado>> {
+        override fun onFailure(call: Call<List<Trazado>>, t: Throwable) {
+            AppLog.logError("GestorMapaLinea", "CallBack.onFailure", "Error: ${t.message}")
         }
 
-        override fun k(call: b_2<List<Trazado>>, response: t_2<List<Trazado>>) {
-            val trazados = response.a()
+        override fun onResponse(call: Call<List<Trazado>>, response: Response<List<Trazado>>) {
+            val trazados = response.body()
             if ((trazados != null) && !trazados.isEmpty()) {
                 // One callback serves both direction requests, so the sentido of the first element
                 // decides where the list goes: 1 fills outboundRoutes and any other value fills
                 // returnRoutes. A null or empty list changes nothing and schedules no redraw.
                 if (trazados.get(0).sentido == 1) outboundRoutes =
-                    response.a()
-                else returnRoutes = response.a()
+                    response.body()
+                else returnRoutes = response.body()
 
                 // Each non-empty response posts its own redraw 100 ms later, so a line with both
                 // directions redraws twice. The no-argument Handler posts to the Looper of the
@@ -91,13 +91,13 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
         }
     }
 
-    private var busesCallback: d_2<List<Autobus>> = object : d_2<List<Autobus>> {
-        override fun c(call: b_2<List<Autobus>>, t: Throwable) {
-            AppLog.instance.logError("GestorMapaLinea", "CallBack.onFailure", "Error: $t.message")
+    private var busesCallback: Callback<List<Autobus>> = object : Callback<List<Autobus>> {
+        override fun onFailure(call: Call<List<Autobus>>, t: Throwable) {
+            AppLog.logError("GestorMapaLinea", "CallBack.onFailure", "Error: ${t.message}")
         }
 
-        override fun k(call: b_2<List<Autobus>>, response: t_2<List<Autobus>>) {
-            setBuses(response.a())
+        override fun onResponse(call: Call<List<Autobus>>, response: Response<List<Autobus>>) {
+            setBuses(response.body())
             onBusesUpdated()
         }
     }
@@ -105,7 +105,7 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
     init {
         // computeMarkerSize reads activity, so activity is assigned before it runs.
         this.activity = activity
-        setSelectedLineaId(selectedLineaId)
+        this.selectedLineaId = selectedLineaId
         zoomLevel = 456
         initMap()
         computeMarkerSize()
@@ -187,15 +187,15 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
             paradaLinea = lineas[lineas.size - 1]
             addStopMarker(paradaLinea.parada, R.drawable.ico_parada_extr, selectedLayers.contains(MapScreenController.layerParadas))
         } catch (e: Exception) {
-            AppLog.instance.logException("GestorMapaLinea", e)
+            AppLog.logException("GestorMapaLinea", e)
         }
     }
 
     private fun drawRoutes() {
         if (selectedLayers.contains(MapScreenController.routeVuelta)) {
             // Routes are drawn for each shown direction, using the matching cached list.
-            if (showOutbound) screenHeight(this.outboundRoutes, 1)
-            if (showReturn) screenHeight(this.returnRoutes, 2)
+            if (showOutbound) drawTrazados(this.outboundRoutes, 1)
+            if (showReturn) drawTrazados(this.returnRoutes, 2)
         }
     }
 
@@ -208,7 +208,7 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
         iconIdaOn = ContextCompat.getDrawable(activity, R.drawable.ico_ida_on)
         iconIdaOff = ContextCompat.getDrawable(activity, R.drawable.ico_ida_off)
         iconVueltaOn = ContextCompat.getDrawable(activity, R.drawable.ico_vuelta_on)
-        iconVueltaOff = ContextCompat.getDrawable(activity, R.drawable.ico_ida_off)
+        iconVueltaOff = ContextCompat.getDrawable(activity, R.drawable.ico_vuelta_off)
         iconAmbasOn = ContextCompat.getDrawable(activity, R.drawable.ico_ambas_on)
         iconAmbasOff = ContextCompat.getDrawable(activity, R.drawable.ico_ambas_off)
     }
@@ -217,32 +217,32 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
         val helper: ThemeHelper = ThemeHelper.getInstance()
         iconIdaOn = helper.getThemedDrawable(
             activity,
-            activity.getThemeResId(),
+            activity.themeResId,
             R.attr.ThemeDrawableLineLocatorDirectionGoOn,
         )
         iconIdaOff = helper.getThemedDrawable(
             activity,
-            activity.getThemeResId(),
+            activity.themeResId,
             R.attr.ThemeDrawableLineLocatorDirectionGoOff,
         )
         iconVueltaOn = helper.getThemedDrawable(
             activity,
-            activity.getThemeResId(),
+            activity.themeResId,
             R.attr.ThemeDrawableLineLocatorDirectionBackOn,
         )
         iconVueltaOff = helper.getThemedDrawable(
             activity,
-            activity.getThemeResId(),
+            activity.themeResId,
             R.attr.ThemeDrawableLineLocatorDirectionBackOff,
         )
         iconAmbasOn = helper.getThemedDrawable(
             activity,
-            activity.getThemeResId(),
+            activity.themeResId,
             R.attr.ThemeDrawableLineLocatorBothDirectionsOn,
         )
         iconAmbasOff = helper.getThemedDrawable(
             activity,
-            activity.getThemeResId(),
+            activity.themeResId,
             R.attr.ThemeDrawableLineLocatorBothDirectionsOff,
         )
     }
@@ -315,7 +315,7 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
         }
     }
 
-    override fun getLineId(): Long {
+    fun getLineId(): Long {
         // Throws if linea has not been loaded.
         return linea?.codLinea!!
     }
@@ -413,7 +413,7 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
 
         // Botón para radar
 
-        if (TransitUtils.isRadarAvailable() && (app!!.location != null)) {
+        if (TransitUtils.hasBackCamera() && (app!!.location != null)) {
             val ivRadar: ImageView? = activity.findViewById<ImageView?>(R.id.ivRadar)!!
             ivRadar!!.visibility = View.VISIBLE
             ivRadar.setOnClickListener(object : View.OnClickListener {
@@ -422,10 +422,10 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
                         // This counts the line's stops within 0.01 degrees of latitude and
                         // longitude of the current location. A database error counts as 0, which
                         // shows the no-stops message instead of opening the radar.
-                        MapScreenController.Companion.getDataService().countParadasCercanas(app!!.location?.latitude,
+                        MapScreenController.dataService.countParadasCercanas(app!!.location?.latitude,
                             app!!.location!!.longitude, 0.01f, 0.01f, linea!!.codLinea.toString() + "")
                     } catch (e: SQLException) {
-                        AppLog.instance.logException("GestorMapaLinea", e)
+                        AppLog.logException("GestorMapaLinea", e)
                         0
                     }
 
@@ -446,7 +446,7 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
      *
      * @param buses List of buses to show, or null for no buses to be shown
      */
-    override fun setBuses(buses: List<Autobus>?) {
+    fun setBuses(buses: List<Autobus>?) {
         this.buses = buses
     }
 
@@ -467,30 +467,30 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
         super.initDataService()
 
         try {
-            this.linea = MapScreenController.Companion.getDataService().findLineaByCod(selectedLineaId)
+            this.linea = MapScreenController.dataService.findLineaByCod(selectedLineaId)
         } catch (e: SQLException) {
-            AppLog.instance.logException("GestorMapaLinea", e)
+            AppLog.logException("GestorMapaLinea", e)
         }
 
         try {
             // Direction 1 is outbound and 2 is return, matching the codes used for routes and
             // buses.
-            outboundStops = MapScreenController.Companion.getDataService().findParadaLineas(linea!!.codLinea, 1)
+            outboundStops = MapScreenController.dataService.findParadaLineas(linea!!.codLinea, 1)
         } catch (e: SQLException) {
-            AppLog.instance.logException("GestorMapaLinea", e)
+            AppLog.logException("GestorMapaLinea", e)
         }
 
         try {
-            returnStops = MapScreenController.Companion.getDataService().findParadaLineas(linea!!.codLinea, 2)
+            returnStops = MapScreenController.dataService.findParadaLineas(linea!!.codLinea, 2)
         } catch (e: SQLException) {
-            AppLog.instance.logException("GestorMapaLinea", e)
+            AppLog.logException("GestorMapaLinea", e)
         }
 
         // Se sincronizan copias de las paradas de ida y de vuelta
-        val outboundStopsUpdated: MutableList<ParadaLinea>? = if ((outboundStops != null)) ArrayList<ParadaLinea>(outboundStops) else null
-        val returnStopsUpdated: MutableList<ParadaLinea>? = if ((returnStops != null)) ArrayList<ParadaLinea>(returnStops) else null
+        val outboundStopsUpdated: ArrayList<ParadaLinea>? = if ((outboundStops != null)) ArrayList<ParadaLinea>(outboundStops) else null
+        val returnStopsUpdated: ArrayList<ParadaLinea>? = if ((returnStops != null)) ArrayList<ParadaLinea>(returnStops) else null
         if ((outboundStopsUpdated != null) && (returnStopsUpdated != null)) {
-            TransitUtils.syncStops(outboundStopsUpdated, returnStopsUpdated)
+            TransitUtils.mirrorFirstStops(outboundStopsUpdated, returnStopsUpdated)
         }
     }
 
@@ -537,7 +537,7 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
             override fun onCameraIdle(position: CameraPositionWrapper) {
                 if (!centered) {
                     if (map != null) map!!.animateCamera(
-                        CameraFactory.createBoundsUpdate(bounds.build(), getMarkerSize()),
+                        CameraFactory.newLatLngBounds(bounds.build(), getMarkerSize()),
                         MapScreenController.animationDuration, null,
                     )
                     centered = true
@@ -553,7 +553,7 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
                 override fun onClick(view: View?) {
                     if ((app!!.location != null) && (app!!.location != null)) {
                         map!!.animateCamera(
-                            CameraFactory.createBoundsUpdate(bounds.build(), markerSize),
+                            CameraFactory.newLatLngBounds(bounds.build(), markerSize),
                             MapScreenController.animationDuration, null,
                         )
                     }
@@ -563,7 +563,7 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
 
         // hacer zoom a todas las paradas
         if (map != null) map!!.animateCamera(
-            CameraFactory.createBoundsUpdate(bounds.build(), markerSize),
+            CameraFactory.newLatLngBounds(bounds.build(), markerSize),
             MapScreenController.animationDuration, null,
         )
     }
@@ -576,7 +576,7 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
      * New buses are stored by setBuses but are drawn only on the next onDataLoaded, for example
      * after a layer change.
      */
-    override fun onBusesUpdated() {
+    fun onBusesUpdated() {
     }
 
     override fun onDataLoaded() {
@@ -600,7 +600,7 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
         }
     }
 
-    override fun getPreferencesName(): String {
+    override val prefsName: String get() {
         return "PrefsMapaLinea"
     }
 

@@ -12,9 +12,9 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.adapter.LocatorAdapter
 import app.core.AppLog
-import app.decoration.SeparatorItemDecoration
+import app.decoration.DividerItemDecoration
 import app.dialogs.ThemeHelper
-import app.location.LocationUpdateRequest
+import com.google.android.gms.location.LocationRequest
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.AbstractLocalizableActivity
@@ -26,7 +26,7 @@ import org.galsaren.android.mapswrapper.model.LatLng
  * Presenter for the locator map: draws the stop, general and poste layers and keeps a list of the
  * same points in step with the map.
  */
-class LocationMapPresenter(context: EmtApp, activity: AbstractLocalizableActivity, mLocationRequest: LocationUpdateRequest) : LocalizationPresenter(context, activity, mLocationRequest) {
+class LocationMapPresenter(context: EmtApp, activity: AbstractLocalizableActivity, mLocationRequest: LocationRequest) : MapScreenController(context, activity, mLocationRequest) {
     private var showStops = false
     private var showLines = false
     private var showAlerts = false
@@ -42,20 +42,20 @@ class LocationMapPresenter(context: EmtApp, activity: AbstractLocalizableActivit
     override fun loadPreferences() {
         super.loadPreferences()
         if (prefs!!.getBoolean(layerParadas.toString(), true)) {
-            layerStates[layerParadas] = true
+            layerChecked[layerParadas] = true
             selectedLayers.add(layerParadas)
         }
         if (prefs!!.getBoolean(layerPostes.toString(), true)) {
-            layerStates[layerPostes] = true
+            layerChecked[layerPostes] = true
             selectedLayers.add(layerPostes)
         }
         if (prefs!!.getBoolean(layerGeneral.toString(), true)) {
-            layerStates[layerGeneral] = true
+            layerChecked[layerGeneral] = true
             selectedLayers.add(layerGeneral)
         }
     }
 
-    override fun getPrefsName(): String = "PrefsMapaLocalizador"
+    override val prefsName: String get() = "PrefsMapaLocalizador"
 
     /**
      * The views are looked up lazily on the first call. The adapter is rebuilt only when none
@@ -67,17 +67,17 @@ class LocationMapPresenter(context: EmtApp, activity: AbstractLocalizableActivit
             recyclerView = localizableActivity.findViewById(R.id.recyclerView)
             recyclerView!!.setHasFixedSize(true)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-                recyclerView!!.addItemDecoration(SeparatorItemDecoration(app!!, ThemeHelper.instance.resolveColor(localizableActivity, localizableActivity.themeResId, R.attr.ThemeColorSeparadorListadoClaro)))
+                recyclerView!!.addItemDecoration(DividerItemDecoration(app!!, ThemeHelper.getInstance().getThemeColor(localizableActivity, localizableActivity.themeResId, R.attr.ThemeColorSeparadorListadoClaro)))
             } else {
-                recyclerView!!.addItemDecoration(SeparatorItemDecoration(app!!, ContextCompat.getColor(localizableActivity, R.color._ColorGrisClaro)))
+                recyclerView!!.addItemDecoration(DividerItemDecoration(app!!, ContextCompat.getColor(localizableActivity, R.color._ColorGrisClaro)))
             }
             val lm = LinearLayoutManager(app)
             recyclerView!!.layoutManager = lm
         }
-        if (adapter == null || showStops != layerStates[layerParadas] || showLines != layerStates[layerGeneral] || showAlerts != layerStates[layerPostes]) {
-            showStops = layerStates[layerParadas]
-            showLines = layerStates[layerGeneral]
-            showAlerts = layerStates[layerPostes]
+        if (adapter == null || showStops != layerChecked[layerParadas] || showLines != layerChecked[layerGeneral] || showAlerts != layerChecked[layerPostes]) {
+            showStops = layerChecked[layerParadas]
+            showLines = layerChecked[layerGeneral]
+            showAlerts = layerChecked[layerPostes]
             // A hidden layer is passed as null so its points are left out of the list.
             adapter = LocatorAdapter(app!!, localizableActivity.themeResId, if (showStops) paradas else null, if (showLines) puntosGeneral else null, if (showAlerts) puntosPoste else null)
             recyclerView!!.adapter = adapter
@@ -162,19 +162,19 @@ class LocationMapPresenter(context: EmtApp, activity: AbstractLocalizableActivit
     override fun initDataService() {
         super.initDataService()
         try {
-            paradas = dataService.getParadas()
+            paradas = dataService.findAllParadas()
         } catch (e: SQLException) {
-            AppLog.instance.logException(TAG, e)
+            AppLog.logException(TAG, e)
         }
         try {
-            puntosPoste = dataService.getPuntosPoste()
+            puntosPoste = dataService.findPuntosVentaByTipo()
         } catch (e: SQLException) {
-            AppLog.instance.logException(TAG, e)
+            AppLog.logException(TAG, e)
         }
         try {
-            puntosGeneral = dataService.getPuntosGeneral()
+            puntosGeneral = dataService.findPuntosVentaOtrosTipos()
         } catch (e: SQLException) {
-            AppLog.instance.logException(TAG, e)
+            AppLog.logException(TAG, e)
         }
     }
 
@@ -203,7 +203,7 @@ class LocationMapPresenter(context: EmtApp, activity: AbstractLocalizableActivit
 
     init {
         // The zoom is set before initMap runs.
-        setZoomLevel(123)
+        zoomLevel = 123
         initMap()
     }
 }

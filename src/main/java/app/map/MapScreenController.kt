@@ -176,8 +176,8 @@ abstract class MapScreenController internal constructor(
     fun drawTrazados(trazados: List<Trazado>?, ruta: Int, screenPercentage: Int = DEFAULT_PADDING) {
         val latLngList = toLatLngList(trazados)
         if (latLngList != null) {
-            // Only ROUTE_IDA is drawn in azul. ROUTE_VUELTA and any other value use celeste.
-            val rut_color = (if (ruta == ROUTE_IDA) R.color.azul else R.color.celeste)
+            // Only routeIda is drawn in azul. routeVuelta and any other value use celeste.
+            val rut_color = (if (ruta == routeIda) R.color.azul else R.color.celeste)
             // screenPercentage is passed as the line width, 8 by default. ContextCompat.getColor
             // throws if app is null.
             val builder = PolylineBuilder().setWidth(screenPercentage.toFloat()).setColor(ContextCompat.getColor(app!!, rut_color))
@@ -243,7 +243,7 @@ abstract class MapScreenController internal constructor(
         // Markers are created once and then only hidden or shown. An empty marker list means the
         // layer was never drawn, so it is loaded now. For stops, whether anything is drawn depends
         // on zoomLevel.
-        if (selectedLayers.contains(LAYER_PARADAS)) {
+        if (selectedLayers.contains(layerParadas)) {
             if (stopMarkers.isNotEmpty()) {
                 for (e in stopMarkers) {
                     e.isVisible = true
@@ -275,7 +275,7 @@ abstract class MapScreenController internal constructor(
     }
 
     private fun updatePosteLayer() {
-        if (selectedLayers.contains(LAYER_POSTES)) {
+        if (selectedLayers.contains(layerPostes)) {
             if (posteMarkers.isNotEmpty()) {
                 for (e in posteMarkers) {
                     e.isVisible = true
@@ -291,7 +291,7 @@ abstract class MapScreenController internal constructor(
     }
 
     private fun updateGeneralLayer() {
-        if (selectedLayers.contains(LAYER_GENERAL)) {
+        if (selectedLayers.contains(layerGeneral)) {
             if (generalMarkers.isNotEmpty()) {
                 for (e in generalMarkers) {
                     e.isVisible = true
@@ -515,7 +515,7 @@ abstract class MapScreenController internal constructor(
             if (estacion.idExterno != null) {
                 sb.append(estacion.idExterno)
             } else {
-                sb.append(estacion.id!!)
+                sb.append(estacion.getId())
             }
             // Title example: "<idExterno or id>: <nombre>\n<bicis> <occupied> <plazas_libres>
             // <free>". The id is used only when idExterno is null.
@@ -560,7 +560,7 @@ abstract class MapScreenController internal constructor(
         if (estacion.idExterno != null) {
             sb.append(estacion.idExterno)
         } else {
-            sb.append(estacion.id!!)
+            sb.append(estacion.getId())
         }
         sb.append(": ").append(estacion.nombre).append('\n')
         sb.append(activity!!.getText(R.string.bicis).toString()).append(' ').append(estacion.numOcupadas).append(' ')
@@ -593,7 +593,7 @@ abstract class MapScreenController internal constructor(
         location = app?.location
         location?.let {
             // Zooms to 15.5 over 700 ms. Does nothing when the app has no location.
-            animateCamera(LatLng(it.latitude, it.longitude), 15.5f, ANIMATION_DURATION_MS, null)
+            animateCamera(LatLng(it.latitude, it.longitude), 15.5f, animationDuration, null)
         }
     }
 
@@ -609,7 +609,7 @@ abstract class MapScreenController internal constructor(
     }
 
     protected fun animateToPosition(position: LatLng) {
-        animateCamera(position, null, ANIMATION_DURATION_MS, null)
+        animateCamera(position, null, animationDuration, null)
     }
 
     protected fun animateToLocation(location: Location) {
@@ -658,11 +658,11 @@ abstract class MapScreenController internal constructor(
         prefs = activity!!.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
         // Defaults are written only when key "0" is absent, so the stop, poste and general layers
         // start enabled. The bike layer, key "3", is never seeded here.
-        if (!prefs!!.contains(LAYER_PARADAS.toString())) {
+        if (!prefs!!.contains(layerParadas.toString())) {
             val editor = prefs!!.edit()
-            editor.putBoolean(LAYER_PARADAS.toString(), true)
-            editor.putBoolean(LAYER_POSTES.toString(), true)
-            editor.putBoolean(LAYER_GENERAL.toString(), true)
+            editor.putBoolean(layerParadas.toString(), true)
+            editor.putBoolean(layerPostes.toString(), true)
+            editor.putBoolean(layerGeneral.toString(), true)
             editor.commit()
         }
         prefs?.let {
@@ -679,19 +679,19 @@ abstract class MapScreenController internal constructor(
 
     companion object {
         // Map layers
-        val LAYER_PARADAS = 0
+        val layerParadas = 0
         /**
-         * ROUTE_* values share numbers with LAYER_* values but are a separate set. They are used
-         * only to choose a route color.
+         * route* values share numbers with layer* values but are a separate set: the line map's
+         * route layers, and the color of a drawn route.
          */
-        val ROUTE_IDA = 1
-        val ROUTE_VUELTA = 2
+        val routeIda = 1
+        val routeVuelta = 2
         /**
-         * LAYER_* values equal the item positions in the layer dialog and are used as preference
+         * layer* values equal the item positions in the layer dialog and are used as preference
          * keys.
          */
-        val LAYER_POSTES = 1
-        val LAYER_GENERAL = 2
+        val layerPostes = 1
+        val layerGeneral = 2
         private const val LAYER_BICIS = 3
 
         // Screen dimensions
@@ -699,7 +699,7 @@ abstract class MapScreenController internal constructor(
         private var screenHeight: Int = 0
 
         // Maps constants
-        private const val ANIMATION_DURATION_MS = 700
+        val animationDuration = 700
         val LONG_DURATION_MS = 1200
         val SHORT_DURATION_MS = 700
 

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import app.core.AppLog
-import app.location.LocationRequest
+import com.google.android.gms.location.LocationRequest
 import app.map2.LatLngBoundsWrapper
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
@@ -29,7 +29,7 @@ class PuntoRecargaMapManager(context: EmtApp, activity: AbstractLocalizableActiv
 
     init {
         computeIconSpacing()
-        setZoomLevel(123)
+        zoomLevel = 123
         initMap()
     }
 
@@ -50,7 +50,7 @@ class PuntoRecargaMapManager(context: EmtApp, activity: AbstractLocalizableActiv
 
 
         // Fit the camera to all points of sale
-        val builder = LatLngBoundsWrapper.Builder()
+        val builder = LatLngBoundsWrapper.LatLngBoundsBuilder()
         for (puntoVenta in puntosPoste!!) {
             builder.include(LatLng(puntoVenta.latitud!!, puntoVenta.longitud!!))
         }
@@ -59,7 +59,7 @@ class PuntoRecargaMapManager(context: EmtApp, activity: AbstractLocalizableActiv
         val width = app!!.resources.displayMetrics.widthPixels
         val height = app!!.resources.displayMetrics.heightPixels
 
-        val cu = CameraFactory.newLatLngBounds(bounds, width)
+        val cu = CameraFactory.newLatLngBounds(bounds, iconSpacing)
         map!!.moveCamera(cu)
     }
 
@@ -94,7 +94,7 @@ class PuntoRecargaMapManager(context: EmtApp, activity: AbstractLocalizableActiv
     override fun initDataService() {
         super.initDataService()
         try {
-            puntosPoste = dataService.getPuntosVenta()
+            puntosPoste = dataService.findPuntosVentaByTipo()
         } catch (e: SQLException) {
             AppLog.logErrorWithException(tag, "loadPreMapData", e)
         }
@@ -133,7 +133,7 @@ class PuntoRecargaMapManager(context: EmtApp, activity: AbstractLocalizableActiv
 
         // The postes layer defaults to enabled when no preference is stored.
         if (prefs!!.getBoolean(layerPostes.toString(), true)) {
-            checkedLayers[layerPostes] = true
+            layerChecked[layerPostes] = true
             selectedLayers.add(layerPostes)
         }
     }

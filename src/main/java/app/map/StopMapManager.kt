@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.ImageView
 import app.core.AppLog
 import app.core.TransitUtils
-import app.location.LocationRequest
+import com.google.android.gms.location.LocationRequest
 import app.map2.BitmapDescriptorProvider
 import app.map2.MarkerOptionsWrapper
 import es.beldevo.emt.EmtApp
@@ -22,7 +22,7 @@ class StopMapManager(context: EmtApp, activity: AbstractLocalizableActivity, mLo
     init {
         // Set before initMap so the stop id is in place for initDataService, which reads it.
         this.paradaId = paradaId
-        setZoomLevel(789)
+        zoomLevel = 789
         initMap()
     }
 
@@ -30,7 +30,7 @@ class StopMapManager(context: EmtApp, activity: AbstractLocalizableActivity, mLo
         super.onDataLoaded()
         // Each layer is drawn only if loadPreferences put it in selectedLayers.
         if (selectedLayers.contains(layerParadas)) {
-            loadStops(paradas, stopsMarkerMode)
+            loadStops(paradas, zoomLevel)
         }
         if (selectedLayers.contains(layerGeneral)) {
             drawGeneral(puntosGeneral)
@@ -59,9 +59,9 @@ class StopMapManager(context: EmtApp, activity: AbstractLocalizableActivity, mLo
             String.format("%s %s", localizableActivity.getString(R.string.parada), selectedParada!!.codParada))
         val layerDialog = createLayerDialog(R.string.seleccione_capas_mapa, R.array.capas_mapa_parada)
         localizableActivity.findViewById<ImageView>(R.id.ivCapasPoi).setOnClickListener(View.OnClickListener { v: View? -> layerDialog.show() })
-        // The radar button is shown only for ENEBus and only once a location fix with a latitude
+        // The radar button is shown only with a back camera, once a location fix with a latitude
         // exists. Otherwise it stays in its default state.
-        if (TransitUtils.isENEBus()) {
+        if (TransitUtils.hasBackCamera()) {
             if (app!!.location?.latitude != null) {
                 val ivRadar = localizableActivity.findViewById<ImageView>(R.id.ivRadar)
                 ivRadar.setVisibility(View.VISIBLE)
@@ -81,22 +81,22 @@ class StopMapManager(context: EmtApp, activity: AbstractLocalizableActivity, mLo
         // Each query has its own try, so a failed query only logs and leaves its field as it was.
         // The others still load.
         try {
-            selectedParada = dataService.getParada(paradaId)
+            selectedParada = dataService.findParada(paradaId)
         } catch (e: SQLException) {
             AppLog.logException(TAG, e)
         }
         try {
-            paradas = dataService.getParadas()
+            paradas = dataService.findAllParadas()
         } catch (e: SQLException) {
             AppLog.logException(TAG, e)
         }
         try {
-            puntosPoste = dataService.getPuntosVenta()
+            puntosPoste = dataService.findPuntosVentaByTipo()
         } catch (e: SQLException) {
             AppLog.logException(TAG, e)
         }
         try {
-            puntosGeneral = dataService.getPuntosGeneral()
+            puntosGeneral = dataService.findPuntosVentaOtrosTipos()
         } catch (e: SQLException) {
             AppLog.logException(TAG, e)
         }
@@ -108,15 +108,15 @@ class StopMapManager(context: EmtApp, activity: AbstractLocalizableActivity, mLo
         // Preferences are keyed by the layer's toString(). A layer with no stored value counts as
         // enabled.
         if (prefs!!.getBoolean(layerParadas.toString(), true)) {
-            checkedLayers[layerParadas] = true
+            layerChecked[layerParadas] = true
             selectedLayers.add(layerParadas)
         }
         if (prefs!!.getBoolean(layerPostes.toString(), true)) {
-            checkedLayers[layerPostes] = true
+            layerChecked[layerPostes] = true
             selectedLayers.add(layerPostes)
         }
         if (prefs!!.getBoolean(layerGeneral.toString(), true)) {
-            checkedLayers[layerGeneral] = true
+            layerChecked[layerGeneral] = true
             selectedLayers.add(layerGeneral)
         }
     }

@@ -111,7 +111,7 @@ class EmtCoreClient(context: Context?) {
                 GsonBuilder().excludeFieldsWithoutExposeAnnotation().registerTypeAdapter(Date::class.java, JsonDateDeserializer())
                     .create()
             return Retrofit.Builder()
-                .b(System.getProperty("emt.server") ?: "https://transit.example")
+                .baseUrl(System.getProperty("emt.server") ?: "https://transit.example")
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(builder.build())
                 .build()

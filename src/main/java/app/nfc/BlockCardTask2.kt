@@ -39,7 +39,7 @@ class BlockCardTask2(activity: RecargaNFCActivity) :
          val response = RetrofitNfcClient.getInstance()!!
             .blockCard(
                (CardRequestFactory.createSaveRequest(
-                  activity!!.operationData!!,
+                  activity!!.getOperationData()!!,
                   startTime,
                   endTime, 4
                ))

@@ -4,7 +4,6 @@ import app.core.AppLog
 import app.errors3.ApiException2
 import app.errors3.ClientException
 import booking.model.SaveResponse
-import booking.model.Status
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.RecargaNFCActivity
 
@@ -14,7 +13,7 @@ import es.beldevo.emt.activities.RecargaNFCActivity
  * escritura. Se ejecuta con titulo, compensacion, importe, referencia EMT y referencia TPV.
  */
 class ChargeCardTask(activity: RecargaNFCActivity) :
-    NfcAsyncTask<Any?, Void?, Status?>(activity) {
+    NfcAsyncTask<Any?, Void?, booking.model.Status?>(activity) {
     protected override val tag: String
         get() = TAG
 
@@ -32,7 +31,7 @@ class ChargeCardTask(activity: RecargaNFCActivity) :
         }
     }
 
-    override fun doInBackground(vararg params: Any?): Status? {
+    override fun doInBackground(vararg params: Any?): booking.model.Status? {
         try {
             // El titulo y la compensacion ya se comunicaron en el bloqueo.
             val amount = if (params.size > 2) params[2] as? Int else null
@@ -80,7 +79,7 @@ class ChargeCardTask(activity: RecargaNFCActivity) :
         return null
     }
 
-    override fun onPostExecute(status: Status?) {
+    override fun onPostExecute(status: booking.model.Status?) {
         super.onPostExecute(status)
         activity!!.onRechargeFinished(cancelled, success, error, messages, status)
     }

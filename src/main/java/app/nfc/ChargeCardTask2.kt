@@ -13,7 +13,7 @@ import app.core.MifareHelper
  * Clase para realizar las operaciones de recarga en la tarjeta.
  */
 class ChargeCardTask2(activity: RecargaNFCActivity) :
-   NfcAsyncTask<Any?, Void?, Status?>(activity) {
+   NfcAsyncTask<Any?, Void?, booking.model.Status?>(activity) {
    protected override val tag: String
       get() = TAG
 
@@ -33,7 +33,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
 
    }
 
-   override fun onPostExecute(response: Status?) {
+   override fun onPostExecute(response: booking.model.Status?) {
       super.onPostExecute(response)
 
       // En caso de cancelarse
@@ -66,7 +66,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
     * Comunica el resultado de la operacion al backend, escribe en la tarjeta
     * los bloques recibidos y reporta el resultado de la escritura.
     */
-   override fun doInBackground(vararg params: Any?): Status? {
+   override fun doInBackground(vararg params: Any?): booking.model.Status? {
       try {
          val code = params[0] as Int?
          val subCode = if (params.size > 1) params[1] as? Int else null
@@ -96,7 +96,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
          val saveBlocks = if (response != null) {
             // Mostrar resultado.
             showMessage(response.getMssg())
-            response.getSave()
+            response.save
          } else null
 
          // Si se han recibido bloques, actualizar el contenido de la propia tarjeta.
@@ -112,7 +112,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
                   )
                   mifareHelper.writeBlocks(
                      activity!!.getMifareCard(),
-                     saveBlocks,
+                     saveBlocks.toMutableList(),
                      sessionData
                   )
                   // Escritura realizada con exito.
@@ -144,7 +144,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
 
                // Mantener resultado.
                success = true
-               return responseProduct.getStatus()
+               return responseProduct.status
             }
          }
          // Gestion de errores.

@@ -12,7 +12,7 @@ import es.beldevo.emt.activities.RecargaNFCActivity
  * Task para desbloquear una tarjeta bloqueada.
  */
 class UnblockEMTCardTask(activity: RecargaNFCActivity) :
-    NfcAsyncTask<Any?, Void, Status?>(activity) {
+    NfcAsyncTask<Any?, Void, booking.model.Status?>(activity) {
 
     companion object {
         private const val TAG = "UnblockEMTCardTask"
@@ -39,8 +39,8 @@ class UnblockEMTCardTask(activity: RecargaNFCActivity) :
         activity!!.runOnUiThread { showUnblockingProgress(this) }
     }
 
-    override fun doInBackground(vararg params: Any?): Status? {
-        var status: Status? = null
+    override fun doInBackground(vararg params: Any?): booking.model.Status? {
+        var status: booking.model.Status? = null
         try {
             // Validar que la tarjeta tiene el formato esperado
             checkMifareClassic()
@@ -93,7 +93,7 @@ class UnblockEMTCardTask(activity: RecargaNFCActivity) :
         return status
     }
 
-    override fun onPostExecute(status: Status?) {
+    override fun onPostExecute(status: booking.model.Status?) {
         super.onPostExecute(status)
 
         // Cancellation is checked first, so a cancelled task reports as cancelled even if the

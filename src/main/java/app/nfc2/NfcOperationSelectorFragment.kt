@@ -41,7 +41,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
      */
     fun bindCardViews(rootView: View) {
         val opData = recargaNFCActivity.getOperationData()
-        val statusResponse = opData?.getMeta()
+        val statusResponse = opData?.meta
 
         // === REFERENCIAS COMPLETAS ===
         val tvNumber = rootView.findViewById<TextView>(R.id.textViewNumeroValue)
@@ -84,13 +84,13 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
         btnComp?.visibility = View.GONE
 
         if (statusResponse != null) {
-            val status = statusResponse.getStatus()
+            val status = statusResponse.status
 
             if (status != null) {
 
                 // === NÚMERO DE TARJETA ===
                 tvNumber?.let {
-                    val cardNum = status.getNum().toString()
+                    val cardNum = status.num.toString()
                     // The control digits are packed into one number, so each part must stay in its
                     // range to avoid overlap. For example, typeCtl 2, subtypeCtl 3 and control 45
                     // give 2345. control!! throws if the status has no control value.
@@ -136,7 +136,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         iv.setImageDrawable(
                                             ThemeHelper.getInstance().getThemedDrawable(
-                                            activity,
+                                            activity!!,
                                             (activity as BaseActivity).themeResId,
                                             R.attr.ThemeDrawableNfcWarning
                                         ))
@@ -149,7 +149,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         iv.setImageDrawable(
                                             ThemeHelper.getInstance().getThemedDrawable(
-                                                activity,
+                                                activity!!,
                                                 (activity as BaseActivity).themeResId,
                                                 R.attr.ThemeDrawableNfcError
                                             ))
@@ -169,13 +169,13 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
 
                 // === TÍTULO ===
                 tvTarjetaTitleValue?.let { textView ->
-                    status.getTitle()?.let { textView.text = it } ?: kotlin.run { textView.text = "" }
+                    status.title?.let { textView.text = it } ?: kotlin.run { textView.text = "" }
                     cardTitleRow.contentDescription = getString(R.string.nfc_detail_card_title) + " ${textView.text}"
                 }
 
                 // === FECHA EXPIRACIÓN TARJETA ===
                 tvFechaExpiraCardValue?.let { textView ->
-                        status.getExpiry()?.let { if (it.isNotEmpty()) {
+                        status.expiry?.let { if (it.isNotEmpty()) {
                             textView.text = it
                         } else {
                             textView.text = ""
@@ -193,7 +193,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         iv.setImageDrawable(
                                             ThemeHelper.getInstance().getThemedDrawable(
-                                                activity,
+                                                activity!!,
                                                 (activity as BaseActivity).themeResId,
                                                 R.attr.ThemeDrawableNfcWarning
                                             ))
@@ -206,7 +206,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         iv.setImageDrawable(
                                             ThemeHelper.getInstance().getThemedDrawable(
-                                                activity,
+                                                activity!!,
                                                 (activity as BaseActivity).themeResId,
                                                 R.attr.ThemeDrawableNfcError
                                             ))
@@ -224,7 +224,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
 
                 // === FECHA EXPIRACIÓN TÍTULO ===
                 tvFechaExpiraTitleValue?.let { textView ->
-                        status.getEnd()?.let { if (it.isNotEmpty()) {
+                        status.end?.let { if (it.isNotEmpty()) {
                             textView.text = it
                         } else {
                             textView.text = ""
@@ -242,7 +242,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         iv.setImageDrawable(
                                             ThemeHelper.getInstance().getThemedDrawable(
-                                                activity,
+                                                activity!!,
                                                 (activity as BaseActivity).themeResId,
                                                 R.attr.ThemeDrawableNfcWarning
                                             ))
@@ -255,7 +255,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                                         iv.setImageDrawable(
                                             ThemeHelper.getInstance().getThemedDrawable(
-                                                activity,
+                                                activity!!,
                                                 (activity as BaseActivity).themeResId,
                                                 R.attr.ThemeDrawableNfcError
                                             ))
@@ -272,9 +272,9 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                 }
 
                 // === ACCIONES ===
-                if (recargaNFCActivity.getOperationData()?.isReady() == false) {
+                if (recargaNFCActivity.getOperationData()?.ready == false) {
                     // === RENOVAR ===
-                    if (statusResponse.getRenew() != null && statusResponse.getRenew()!!.isNotEmpty()) {
+                    if (statusResponse.renew != null && statusResponse.renew!!.isNotEmpty()) {
                         btnRenew?.let {
                             if (actionsLayout != null) {
                                 actionsLayout!!.visibility = View.VISIBLE
@@ -291,15 +291,15 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                     }
                 }
 
-                val titles = statusResponse.getTitles()
-                val reservations = statusResponse.getComp()
+                val titles = statusResponse.titles
+                val reservations = statusResponse.comp
 
                 // The action buttons depend on at least one non-empty list. Each button then
                 // checks its own list again.
                 if ((titles != null && titles.isNotEmpty()) || (reservations != null && reservations.isNotEmpty())) {
 
                     // === RECARGA (btnCharge) ===
-                    if (recargaNFCActivity.getOperationData()?.isReady() == false && titles != null && titles.isNotEmpty()) {
+                    if (recargaNFCActivity.getOperationData()?.ready == false && titles != null && titles.isNotEmpty()) {
                         btnCharge?.let { btn ->
                             if (actionsLayout != null) {
                                 actionsLayout!!.visibility = View.VISIBLE
@@ -441,7 +441,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                     }
 
                     // === COMPENSACIÓN (btnPromotions) ===
-                    if (recargaNFCActivity.getOperationData()?.isReady() == false && reservations != null && reservations.isNotEmpty()) {
+                    if (recargaNFCActivity.getOperationData()?.ready == false && reservations != null && reservations.isNotEmpty()) {
                         btnComp?.let { btn ->
                             if (actionsLayout != null) {
                                 actionsLayout!!.visibility = View.VISIBLE

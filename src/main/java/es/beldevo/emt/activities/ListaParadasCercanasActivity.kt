@@ -280,7 +280,7 @@ class ListaParadasCercanasActivity : BaseActivity(), Callback<List<TiempoLinea>>
     private fun filterParadasByLinea(paradas: List<Parada>, linea: Linea): MutableList<Parada> {
 
         val newParadas = mutableListOf<Parada>()
-        val paradasEnLinea = linea.paradasLinea
+        val paradasEnLinea = linea.getParadasLinea()
         for (p in paradas) {
             for (plEnLinea in paradasEnLinea) {
                 // A stop that matches several entries of the line's stop list is added once per

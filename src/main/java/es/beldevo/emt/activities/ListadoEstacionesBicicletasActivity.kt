@@ -29,9 +29,9 @@ import app.core.AppLog
 import app.core.TransitUtils
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
-import app.http.ApiCallback
-import app.http.Call
-import app.http.Response2
+import retrofit2.Callback
+import retrofit2.Call
+import retrofit2.Response
 import app.net.EmtCoreClient
 import app.xml.XmlJsonConverter
 
@@ -79,7 +79,7 @@ class ListadoEstacionesBicicletasActivity : BaseActivity() {
             alertDialog = DialogHelper.getInstance().buildAlertDialog(this,
                     getString(R.string.se_produjo_error), error,
                     getString(R.string.aceptar), null,
-                    object : DialogCallback {
+                    object : DialogCallback() {
                         override fun onConfirm() {
                             finish()
                         }
@@ -125,7 +125,7 @@ class ListadoEstacionesBicicletasActivity : BaseActivity() {
                         Toast.LENGTH_LONG).show()
             } else {
                 // Either location provider is enough to open the map.
-                if (context.isPlayServicesAvailable() || context.isSecondaryServicesAvailable()) {
+                if (context.isPlayServicesAvailable || context.isSecondaryServicesAvailable) {
                     val i = Intent(context, LocalizadorActivity::class.java)
                     // Clears any station left selected by a row click, so only the full list is
                     // handed over.
@@ -144,7 +144,7 @@ class ListadoEstacionesBicicletasActivity : BaseActivity() {
         }
     }
 
-    private var networkCallback: ApiCallback<String> = object : ApiCallback<String> {
+    private var networkCallback: Callback<String> = object : Callback<String> {
 
         override fun onFailure(call: Call<String>, throwable: Throwable) {
             AppLog.logError(TAG, "CallBack.onFailure", "Error: ${throwable}.message")
@@ -152,25 +152,25 @@ class ListadoEstacionesBicicletasActivity : BaseActivity() {
             hideProgress()
         }
 
-        override fun onResponse(call: Call<String>, msgRsp: Response2<String>) {
+        override fun onResponse(call: Call<String>, msgRsp: Response<String>) {
 
             try {
 
                 // Only a 200 response whose non-empty body contains CodigoError="0" is parsed. A
                 // 200 with a null or empty body falls through with no dialog, and the progress bar
                 // stays visible.
-                if (200 == msgRsp.code) {
-                    if (null != msgRsp.body) {
-                        if (msgRsp.body!!.isNotEmpty()) {
+                if (200 == msgRsp.code()) {
+                    if (null != msgRsp.body()) {
+                        if (msgRsp.body()!!.isNotEmpty()) {
                             // The status is checked on the raw text, because xmlToJson drops
                             // CodigoError before parsing.
-                            if (msgRsp.body!!.contains("CodigoError=\"0\"")) {
-                                val registros = parseXmlResponse(msgRsp.body!!)
+                            if (msgRsp.body()!!.contains("CodigoError=\"0\"")) {
+                                val registros = parseXmlResponse(msgRsp.body()!!)
                                 registros.refreshStations()
 
                                 val userLocation = lastLocation
 
-                                registros.estacionBicicletas.forEach {
+                                registros.estacionBicicletas?.forEach {
                                     computeDistance(it, userLocation)
                                 }
 
@@ -298,7 +298,7 @@ class ListadoEstacionesBicicletasActivity : BaseActivity() {
                 if (estacion.idExterno != null) {
                     tvIdEstacion.text = estacion.idExterno
                 } else {
-                    tvIdEstacion.text = estacion.id.toString()
+                    tvIdEstacion.text = estacion.getId().toString()
                 }
                 val tvDistancia = view.findViewById<TextView>(R.id.tvDistancia)
                 val builder = StringBuilder()
@@ -312,15 +312,15 @@ class ListadoEstacionesBicicletasActivity : BaseActivity() {
                     builder.append(" km")
                 }
                 tvDistancia.text = builder.toString()
-                // numOcupados fills the bikes field and numLibres fills the free docks field.
-                view.findViewById<TextView>(R.id.tvNumBicis).text = estacion.numOcupados.toString()
+                // numOcupadas fills the bikes field and numLibres fills the free docks field.
+                view.findViewById<TextView>(R.id.tvNumBicis).text = estacion.numOcupadas.toString()
                 view.findViewById<TextView>(R.id.tvNumPlazas).text = estacion.numLibres.toString()
 
                 // Passes the tapped station as the selection along with the full list, then closes
                 // this screen.
                 view.setOnClickListener {
                     if (stations != null && stations.isNotEmpty()) {
-                        if (app.isPlayServicesAvailable() || app.isSecondaryServicesAvailable()) {
+                        if (app.isPlayServicesAvailable || app.isSecondaryServicesAvailable) {
                             val i = Intent(app, LocalizadorActivity::class.java)
                             app.selectedStation = estacion
                             app.stations = stations

@@ -1140,9 +1140,9 @@ class MainActivity :
          */
         private const val REQUEST_LOCATION = 9000
 
-        private const val CODE_REQUEST_PERMISSIONS_COMO_LLEGAR = 2
-        private const val CODE_REQUEST_PERMISSIONS_QR = 4
-        private const val CODE_REQUEST_PERMISSIONS_RADAR = 6
+        const val CODE_REQUEST_PERMISSIONS_COMO_LLEGAR = 2
+        const val CODE_REQUEST_PERMISSIONS_QR = 4
+        const val CODE_REQUEST_PERMISSIONS_RADAR = 6
         private const val CODE_REQUEST_PERMISSIONS_BEACON = 7
         private const val CODE_REQUEST_PERMISSIONS_ENABLING = 17
 

@@ -554,8 +554,6 @@ class RecargaNFCActivity : BaseActivity() {
                     } else {
                         val meta = FullStatusResponse()
                         meta.status = p_status
-                        meta.renew = 0
-                        meta.titles = null
                         getOperationData()!!.meta = meta
                         (currentFragment as NfcOperationSelectorFragment).bindCardViews(
                             currentFragment!!.view!!
@@ -963,15 +961,13 @@ class RecargaNFCActivity : BaseActivity() {
         val modifiedMeta = FullStatusResponse()
 
         // The new meta takes the status reported by the task, or the previous one. renew and
-        // titles are reset instead of copied. The meta is stored only when a status is known.
+        // titles are left empty instead of copied. The meta is stored only when a status is known.
         if (status != null) {
             modifiedMeta.status = status
         } else {
             modifiedMeta.status = md!!.status
         }
         if (modifiedMeta.status != null) {
-            modifiedMeta.renew = 0
-            modifiedMeta.titles = null
             data.meta = modifiedMeta
         }
 

@@ -36,15 +36,15 @@ class RecargaWebActivity : AbstractPaymentWebActivity() {
         tag = RecargaWebActivity::class.java.simpleName
     }
 
-    override fun getStartPage(): String {
+    override val startPage: String get() {
         return "recargaFromAppSantander.html"
     }
 
-    override fun getInstructionsPage(): String {
+    override val instructionsPage: String get() {
         return "recargaFromSantanderOK.html"
     }
 
-    override fun getFinalPage(): String {
+    override val finalPage: String get() {
         return "recargaSantanderKO.html"
     }
 
@@ -94,14 +94,14 @@ class RecargaWebActivity : AbstractPaymentWebActivity() {
 
             view.visibility = View.VISIBLE
 
-            if (progressBar.isShown) {
-                progressBar.visibility = View.GONE
+            if (mProgress.isShown) {
+                mProgress.visibility = View.GONE
             }
 
             // NFC start page: the card fields are filled, and an option for the chosen title is
             // appended and selected, instead of calling validateTarjeta. Only an id of exactly -1
             // skips this branch.
-            if (-1L != idRecargaNfc && url.contains(getStartPage())) {
+            if (-1L != idRecargaNfc && url.contains(startPage)) {
                 var auxFunctionCall =
                     "javascript:\$('#codigotarjeta').val('#codigo1#'); " +
                         "\$('#digitocontrol').val('#codigo2#'); " +
@@ -141,9 +141,9 @@ class RecargaWebActivity : AbstractPaymentWebActivity() {
                     oneClickUsed = false
                     val jsFunctionCallFinalWithoutOneClick =
                         auxFunctionCall.replace("#referenciaoneclick#", "")
-                    webView.loadUrl(jsFunctionCallFinalWithoutOneClick)
+                    mWebView.loadUrl(jsFunctionCallFinalWithoutOneClick)
                 }
-            } else if (url.contains(getStartPage())) {
+            } else if (url.contains(startPage)) {
                 var auxFunctionCall =
                     "javascript:\$('#codigotarjeta').val('#codigo1#'); " +
                         "\$('#digitocontrol').val('#codigo2#'); " +
@@ -155,9 +155,9 @@ class RecargaWebActivity : AbstractPaymentWebActivity() {
                 auxFunctionCall =
                     auxFunctionCall.replace("#opPreseleccionada#", opPreseleccionada.toString())
 
-                webView.loadUrl(auxFunctionCall)
+                mWebView.loadUrl(auxFunctionCall)
             } else if (-1L != idRecargaNfc &&
-                url.contains(getInstructionsPage()) &&
+                url.contains(instructionsPage) &&
                 url.contains("referenciaEMT")
             ) {
                 val returnIntent = Intent()
@@ -193,10 +193,10 @@ class RecargaWebActivity : AbstractPaymentWebActivity() {
                         storeReferenceAndRun(newReference, update)
                     }
                 }
-            } else if (url.contains(getInstructionsPage()) && url.contains("referenciaTarj")){
+            } else if (url.contains(instructionsPage) && url.contains("referenciaTarj")){
                 // Sin accion en este caso
             } else if (-1L != idRecargaNfc &&
-                url.contains(getFinalPage()) &&
+                url.contains(finalPage) &&
                 url.contains("referenciaEMT")
                 ) {
                 val returnIntent = Intent()
@@ -279,7 +279,7 @@ class RecargaWebActivity : AbstractPaymentWebActivity() {
         val idRecargaNfc = intent.getLongExtra(bundleIdNfcRecarga, -1)
         val importe = intent.getIntExtra(byndleImporte, 0)
 
-        webView.webViewClient = RecargaWebViewClient(
+        mWebView.webViewClient = RecargaWebViewClient(
             idRecargaNfc,
             numTarjeta,
             digitoControl,
@@ -290,17 +290,17 @@ class RecargaWebActivity : AbstractPaymentWebActivity() {
 
         // With no url extra, no page is loaded, so onPageFinished never fires.
         if (url != null) {
-            webView.loadUrl(url)
+            mWebView.loadUrl(url)
         }
 
-        AppLog.instance.logWarningDetails(
+        AppLog.logWarningDetails(
             "RecargaWebActivity",
             "cargarPagina",
             "Redirigiendo a la pagina mobile de recargas"
         )
     }
 
-    override fun getStartSubtitle(): String {
+    override val startSubtitle: String get() {
         return if (nfcRecharge) {
             getString(R.string.recargas_subtitulo_pago_condiciones)
         } else {
@@ -308,7 +308,7 @@ class RecargaWebActivity : AbstractPaymentWebActivity() {
         }
     }
 
-    override fun getExitMessage(): String {
+    override val exitMessage: String get() {
         return if (nfcRecharge) {
             getString(R.string.recarga_web_activity_onback_pressed_nfc)
         } else {

@@ -894,9 +894,9 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
             ) {
 
                 // The answers travel as the strings "true" and "false".
-                infoSeguimiento.campo1 = this@SeguimientoActivity.funcionamientoOk.toString()
-                infoSeguimiento.campo2 = this@SeguimientoActivity.llegadaOrigenOk.toString()
-                infoSeguimiento.campo3 = this@SeguimientoActivity.llegadaDestinoOk.toString()
+                infoSeguimiento.setCampo1(this@SeguimientoActivity.funcionamientoOk.toString())
+                infoSeguimiento.setCampo2(this@SeguimientoActivity.llegadaOrigenOk.toString())
+                infoSeguimiento.setCampo3(this@SeguimientoActivity.llegadaDestinoOk.toString())
 
                 // A "did not work" answer while both arrival warnings were "yes" requires a
                 // comment. In this branch the dialog stays open, and SurveySendTask closes it when
@@ -1038,9 +1038,9 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                             formularioSeguimiento.versionName,
                             formularioSeguimiento.latitud,
                             formularioSeguimiento.longitud,
-                            formularioSeguimiento.campo1,
-                            formularioSeguimiento.campo2,
-                            formularioSeguimiento.campo3
+                            formularioSeguimiento.getCampo1(),
+                            formularioSeguimiento.getCampo2(),
+                            formularioSeguimiento.getCampo3()
                         )
                         // Aquí introducimos el identificador y los comentarios de la encuesta.
                         form.identificador = firebaseId

@@ -1,0 +1,120 @@
+package es.beldevo.emt.activities
+
+import android.content.Intent
+import android.os.Bundle
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.ListView
+import androidx.lifecycle.Observer
+import androidx.lifecycle.ViewModelProvider
+import app.core.AnalyticsTracker
+import app.core.PreferencesStore
+import app.viewmodel.user.UserViewModel
+import es.beldevo.emt.R
+import es.beldevo.emt.user.login.ui.views.LoginActivity
+import java.io.Serializable
+
+/**
+ * The menu of the home toolbar (MainActivity's right button): a list of the screens that the home
+ * pages do not open. The account entries follow the session: login while nobody is logged in,
+ * the personal area's options once someone is. Holy Week is listed only while it is activated.
+ */
+class MenuActivity : BaseActivity() {
+
+    private class MenuEntry(val text: Int, val action: () -> Unit)
+
+    private var entries: List<MenuEntry> = emptyList()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.menu_activity)
+        setTitleResource(R.string.menu_opciones)
+
+        val listView = findViewById<ListView>(R.id.menuList)
+        listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
+            entries[position].action()
+        }
+        showEntries(listView, false)
+
+        val userViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
+        userViewModel.backupEnabledLiveData?.observe(this, Observer { loggedIn: Boolean? ->
+            showEntries(listView, loggedIn == true)
+        })
+    }
+
+    private fun showEntries(listView: ListView, loggedIn: Boolean) {
+        val list = mutableListOf<MenuEntry>()
+        if (loggedIn) {
+            list.add(MenuEntry(R.string.sub_title_toolbar_change_password) { openPersonalArea("CHANGE_PASSWORD") })
+            list.add(MenuEntry(R.string.menu_eliminar_cuenta) { openPersonalArea("DELETE_ACCOUNT") })
+        } else {
+            list.add(MenuEntry(R.string.menu_iniciar_sesion) {
+                startActivity(Intent(this, LoginActivity::class.java))
+                overridePendingTransition(R.anim.from_bottom_to_top, R.anim.nothing)
+            })
+        }
+        list.add(MenuEntry(R.string.zalvoTo) {
+            track(AnalyticsTracker.HomeEvent.BILLETESQR)
+            startActivity(Intent().setClassName(this, ZALVOTO_ACTIVITY))
+        })
+        list.add(MenuEntry(R.string.avisos) {
+            track(AnalyticsTracker.HomeEvent.AVISOS)
+            startActivity(Intent(this, AvisosActivity::class.java).putExtra("globalNotices", true))
+        })
+        list.add(MenuEntry(R.string.bici) {
+            track(AnalyticsTracker.HomeEvent.BICICLETAS)
+            startActivity(Intent().setClassName(this, BIKE_STATIONS_ACTIVITY))
+        })
+        list.add(MenuEntry(R.string.desfibriladores) {
+            track(AnalyticsTracker.HomeEvent.DESFIBRILADORES)
+            startActivity(Intent().setClassName(this, DEAS_ACTIVITY))
+        })
+        if (PreferencesStore.getInstance(this).isHolyWeekActivationEnabled) {
+            list.add(MenuEntry(R.string.home_semana_santa) {
+                track(AnalyticsTracker.HomeEvent.TRONOS)
+                startActivity(Intent().setClassName(this, COFRADIAS_ACTIVITY))
+            })
+        }
+        list.add(MenuEntry(R.string.ajustes) {
+            track(AnalyticsTracker.HomeEvent.AJUSTES)
+            startActivity(Intent().setClassName(this, AJUSTES_ACTIVITY))
+        })
+        list.add(MenuEntry(R.string.menu_politica_privacidad) {
+            val intent = Intent(this, InformacionWebActivity::class.java)
+            intent.putExtra("URL", PRIVACY_URL)
+            intent.putExtra("TITLE", getString(R.string.menu_politica_privacidad))
+            startActivity(intent)
+        })
+
+        entries = list
+        listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, list.map { getString(it.text) })
+    }
+
+    private fun track(event: AnalyticsTracker.HomeEvent) {
+        AnalyticsTracker.getInstance().trackHome(applicationContext, event)
+    }
+
+    /**
+     * PersonalAreaActivity shows the option given in its "OPTION" extra, a constant of its
+     * PersonalAreaOption enum; both are reached by name, like the other screens of later areas.
+     */
+    private fun openPersonalArea(option: String) {
+        val optionClass = Class.forName("$PERSONAL_AREA_ACTIVITY\$PersonalAreaOption")
+        val value = optionClass.enumConstants!!.first { (it as Enum<*>).name == option } as Serializable
+        startActivity(Intent().setClassName(this, PERSONAL_AREA_ACTIVITY).putExtra("OPTION", value))
+    }
+
+    companion object {
+        private const val PRIVACY_URL = "https://info.transit.example/transit/app/app_politica_privacidad.html"
+
+        /**
+         * Screens of later areas, started by name: they are not part of the core build yet.
+         */
+        private const val ZALVOTO_ACTIVITY = "es.beldevo.emt.zalvoto.ZalvoToActivity"
+        private const val BIKE_STATIONS_ACTIVITY = "es.beldevo.emt.activities.ListadoEstacionesBicicletasActivity"
+        private const val DEAS_ACTIVITY = "es.beldevo.emt.activities.DEAsActivity"
+        private const val COFRADIAS_ACTIVITY = "es.beldevo.emt.activities.CofradiasActivity"
+        private const val AJUSTES_ACTIVITY = "es.beldevo.emt.activities.AjustesActivity"
+        private const val PERSONAL_AREA_ACTIVITY = "es.beldevo.emt.user.personalarea.ui.view.PersonalAreaActivity"
+    }
+}
