@@ -16,10 +16,10 @@ class TicketsSaveTask(private var application: Application, private var tickets:
         return try {
             val helper = OpenHelperManager.getHelper(application, EmtDatabaseHelper::class.java)
             if (helper != null) {
-                val ticketEntityDao = helper.ticketEntityDao
+                val ticketEntityDao = helper.getTicketEntityDao()
                 // createOrUpdate updates existing rows by id, so repeated downloads do not
                 // duplicate tickets.
-                tickets?.forEach { ticketEntityDao?.createOrUpdate(TicketMapper.entity(it)) }
+                tickets?.forEach { ticketEntityDao?.createOrUpdate(TicketMapper.toEntity(it)) }
                 true
             } else {
                 false

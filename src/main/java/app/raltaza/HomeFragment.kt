@@ -4,6 +4,7 @@ import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -75,6 +76,7 @@ class HomeFragment : Fragment() {
                 GridLayout.spec(GridLayout.UNDEFINED, 1f)
             )
             params.width = 0
+            params.setGravity(Gravity.FILL)
             grid.addView(button, params)
         }
         return view

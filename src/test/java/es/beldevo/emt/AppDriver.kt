@@ -109,6 +109,17 @@ class AppDriver {
         return waitFor(100)
     }
 
+    /** Types [text] into a search view or a field and submits it, as the keyboard's search/enter key does. */
+    fun submit(target: String, text: String): AppDriver {
+        when (val view = find(target)) {
+            is androidx.appcompat.widget.SearchView -> view.setQuery(text, true)
+            is android.widget.SearchView -> view.setQuery(text, true)
+            is EditText -> { view.setText(text); view.onEditorAction(view.imeOptions and android.view.inputmethod.EditorInfo.IME_MASK_ACTION) }
+            else -> error("no search view or field '$target' on ${screen()}")
+        }
+        return waitFor(500)
+    }
+
     fun menu(idName: String): AppDriver {
         val id = activity.resources.getIdentifier(idName, "id", activity.packageName)
         shadowOf(activity).clickMenuItem(id)

@@ -9,7 +9,7 @@ import java.io.File
 
 /**
  * The start command (see README): runs the app from its manifest against the server replacement, takes
- * the steps of the file named by -Dsteps (one a line: `tap <id name or text>`, `type <id name> <text>`,
+ * the steps of the file named by -Dsteps (one a line: `tap <id name or text>`, `type <id name> <text>`, `submit <id name> <text>` (a search),
  * `menu <id name>`, `back`, `wait [ms]`; `#` starts a comment), then prints the screen and saves
  * target/screen.png. Not a test: surefire runs it only when asked for by name.
  */
@@ -32,6 +32,7 @@ class AppRun {
             when (word) {
                 "tap" -> app.tap(rest)
                 "type" -> app.type(rest.substringBefore(' '), rest.substringAfter(' ', ""))
+                "submit" -> app.submit(rest.substringBefore(' '), rest.substringAfter(' ', ""))
                 "menu" -> app.menu(rest)
                 "back" -> app.back()
                 "wait" -> app.waitFor(rest.toLongOrNull() ?: 1000)

@@ -25,8 +25,10 @@ import app.core.TransitUtils
 open class BaseActivity : AbstractNotificableActivity(), View.OnClickListener {
     /**
      * Default theme. applyContrastTheme may replace it before super.onCreate, and themeColor
-     * resolves its colour from whichever value is set here.
+     * resolves its colour from whichever value is set here. Its JVM getter has its own name:
+     * getThemeResId() is already a (hidden) method of the platform's ContextThemeWrapper.
      */
+    @get:JvmName("getAppThemeResId")
     var themeResId = R.style.AppTheme_Normal
 
     fun setTitleResource(titleResource: Int) {

@@ -2,9 +2,8 @@ package es.beldevo.emt.activities
 
 import android.content.Intent
 import android.os.Bundle
-import android.widget.AdapterView
-import android.widget.ArrayAdapter
-import android.widget.ListView
+import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import app.core.AnalyticsTracker
@@ -23,26 +22,21 @@ class MenuActivity : BaseActivity() {
 
     private class MenuEntry(val text: Int, val action: () -> Unit)
 
-    private var entries: List<MenuEntry> = emptyList()
-
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.menu_activity)
         setTitleResource(R.string.menu_opciones)
 
-        val listView = findViewById<ListView>(R.id.menuList)
-        listView.onItemClickListener = AdapterView.OnItemClickListener { _, _, position, _ ->
-            entries[position].action()
-        }
-        showEntries(listView, false)
+        val menuList = findViewById<LinearLayout>(R.id.menuList)
+        showEntries(menuList, false)
 
         val userViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
         userViewModel.backupEnabledLiveData?.observe(this, Observer { loggedIn: Boolean? ->
-            showEntries(listView, loggedIn == true)
+            showEntries(menuList, loggedIn == true)
         })
     }
 
-    private fun showEntries(listView: ListView, loggedIn: Boolean) {
+    private fun showEntries(menuList: LinearLayout, loggedIn: Boolean) {
         val list = mutableListOf<MenuEntry>()
         if (loggedIn) {
             list.add(MenuEntry(R.string.sub_title_toolbar_change_password) { openPersonalArea("CHANGE_PASSWORD") })
@@ -86,8 +80,13 @@ class MenuActivity : BaseActivity() {
             startActivity(intent)
         })
 
-        entries = list
-        listView.adapter = ArrayAdapter(this, android.R.layout.simple_list_item_1, list.map { getString(it.text) })
+        menuList.removeAllViews()
+        for (entry in list) {
+            val row = layoutInflater.inflate(android.R.layout.simple_list_item_1, menuList, false) as TextView
+            row.setText(entry.text)
+            row.setOnClickListener { entry.action() }
+            menuList.addView(row)
+        }
     }
 
     private fun track(event: AnalyticsTracker.HomeEvent) {
