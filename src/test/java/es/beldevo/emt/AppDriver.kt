@@ -11,7 +11,7 @@ import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -33,7 +33,7 @@ class AppDriver {
 
     /** Starts the launcher activity of the manifest and waits for what it starts. */
     fun start(waitMs: Long = 3000): AppDriver {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val name = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo.name
         open(Intent(launch).setClassName(app, name))
@@ -61,7 +61,7 @@ class AppDriver {
 
     /** Opens the activities that were started and drops the finished ones. */
     private fun follow() {
-        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        val app = RuntimeEnvironment.getApplication()
         while (true) {
             val next = shadowOf(app).nextStartedActivity ?: break
             if (next.component == null) continue // a browser, the dialer, settings...: outside the app

@@ -27,7 +27,7 @@ class StartTest {
         driver.waitFor(4000)
         assertTrue(driver.screen(), driver.activity is MainActivity)
         val repository = EmtApp.dataService!!
-        assertEquals(listOf("1", "11", "U"), repository.findAllLineas()!!.map { it.userCodLinea }.sorted())
+        assertEquals(listOf("1", "11", "U"), repository.findAllLineas()!!.map { it.userCodLinea.toString() }.sorted())
         assertEquals("Alameda Central", repository.findParada(101)!!.nombreParada)
     }
 

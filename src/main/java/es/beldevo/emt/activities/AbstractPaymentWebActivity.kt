@@ -101,7 +101,7 @@ abstract class AbstractPaymentWebActivity : BaseActivity() {
         return pageName
     }
 
-    inner class PaymentWebViewClient : WebViewClient() {
+    open inner class PaymentWebViewClient : WebViewClient() {
         private val externalUrls = listOf(
             "http://info.transit.example/transit/webpage/condiciones_venta.pdf",
             "https://info.transit.example/transit/app/app_politica_privacidad.html",
@@ -317,7 +317,7 @@ abstract class AbstractPaymentWebActivity : BaseActivity() {
     }
 
     protected fun showOneClickDialog(
-        encryptedOneClick: Array<String>,
+        encryptedOneClick: Array<String?>,
         currentAlias: String?,
         javaScriptToLoad: String,
         patternToReplace: String
