@@ -9,7 +9,7 @@ import app.ticket.FareItem
 import app.ticket.databinding.ListItemAvailableBinding
 import app.ui.adapter.BaseBindingAdapter
 import app.ui.adapter.BaseBindingAdapter.BindingViewHolder
-import app.ui.handler.ClickHandler
+import base.ClickHandler
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
 

@@ -14,7 +14,7 @@ import app.ticket.Ticket
 import app.ticket.databinding.ListItemPaymentBinding
 import app.ui.adapter.BaseBindingAdapter
 import app.ui.adapter.BaseBindingAdapter.BindingViewHolder
-import app.ui.handler.ClickHandler
+import base.ClickHandler
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
 import java.text.SimpleDateFormat
@@ -131,8 +131,8 @@ class PaymentsAdapter(baseActivity: BaseActivity, data: List<PaymentQR>)
         return data[position].id
     }
 
-    override fun onInfoRequested(v: View, message: String?) {
-        DialogHelper.instance.showMessage(baseActivity, baseActivity.getString(R.string.info), message)
+    override fun onClick(v: View, message: String?) {
+        DialogHelper.getInstance().showMessage(baseActivity, baseActivity.getString(R.string.info), message)
     }
 
     /**
@@ -142,13 +142,13 @@ class PaymentsAdapter(baseActivity: BaseActivity, data: List<PaymentQR>)
     init {
         setHasStableIds(true)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            pendingColor = ThemeHelper.instance.getColorFromAttr(baseActivity, baseActivity.themeResId,
+            pendingColor = ThemeHelper.getInstance().getThemeColor(baseActivity, baseActivity.themeResId,
                     R.attr.ThemeColorPendingPayment)
-            paidColor = ThemeHelper.instance.getColorFromAttr(baseActivity, baseActivity.themeResId,
+            paidColor = ThemeHelper.getInstance().getThemeColor(baseActivity, baseActivity.themeResId,
                     R.attr.ThemeColorPaidPayment)
-            preauthorizedColor = ThemeHelper.instance.getColorFromAttr(baseActivity, baseActivity.themeResId,
+            preauthorizedColor = ThemeHelper.getInstance().getThemeColor(baseActivity, baseActivity.themeResId,
                     R.attr.ThemeColorPreauthorizedPayment)
-            rejectedColor = ThemeHelper.instance.getColorFromAttr(baseActivity, baseActivity.themeResId,
+            rejectedColor = ThemeHelper.getInstance().getThemeColor(baseActivity, baseActivity.themeResId,
                     R.attr.ThemeColorRejectedPayment)
         } else {
             pendingColor = ContextCompat.getColor(baseActivity, R.color._ColorPendingPaymentAltoContraste)

@@ -8,12 +8,12 @@ import androidx.databinding.DataBindingUtil
 import androidx.databinding.ViewDataBinding
 import app.data.model.Ticket
 import app.ticket.TravelPass
-import app.ticket.databinding.ListItemTicketQrBinding
+import app.ticket.databinding.TicketItemBaseBinding
 import app.ui.adapter.BaseBindingAdapter
 import app.ui.adapter.SwipeAdapter
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
-import handlers.ClickHandler
+import base.ClickHandler
 import java.util.Date
 
 /**
@@ -35,19 +35,19 @@ internal class TicketQrAdapter(
     private val dataColor: Int
     private val expiredDataColor: Int
     override fun bindItem(viewDataBinding: ViewDataBinding, position: Int) {
-        val ticket: Ticket = getData().get(position)
+        val ticket: Ticket = data.get(position)
         // A ticket counts as expired only when the reference date is strictly after its expiration
         // date, so it is still valid at the exact expiration instant.
-        val expired: Boolean = date.compareTo(ticket.getExpirationDate()) > 0
-        // The status boolean is passed as the text "true" or "false". The last two arguments stay
+        val expired: Boolean = date.compareTo(ticket.expirationDate) > 0
+        // The status (trips left) is passed as text. The last two arguments stay
         // null.
         val pass = TravelPass(
                 ticket.id,
-                ticket.getTitleName(),
-                ticket.getBarcode(),
-                ticket.getEmissionDate(),
-                ticket.getExpirationDate(),
-                java.lang.Boolean.toString(ticket.getStatus()),
+                ticket.titleName,
+                ticket.barcode,
+                ticket.emissionDate,
+                ticket.expirationDate,
+                ticket.status.toString(),
                 null,
                 null
         )
@@ -57,18 +57,18 @@ internal class TicketQrAdapter(
         pass.setTripsUsed(if (!expired) ticketBackgroundColor else expiredBackgroundColor)
         pass.setTripsLeft(if (!expired) titleColor else expiredTitleColor)
         pass.setTripsTotal(if (!expired) dataColor else expiredDataColor)
-        val itemBinding: ListItemTicketQrBinding = viewDataBinding as ListItemTicketQrBinding
+        val itemBinding: TicketItemBaseBinding = viewDataBinding as TicketItemBaseBinding
         // Only expired tickets can be swiped away
         itemBinding.swipeLayout.setSwipeEnabled(expired)
-        itemBinding.setTravelPass(pass)
-        itemBinding.setItemActionHandler(itemActionHandler)
+        itemBinding.setTicket(pass)
+        itemBinding.setClickHandler(itemActionHandler)
     }
 
     /**
      * Row ids are ticket ids, so two tickets with the same id get the same item id.
      */
     override fun getItemId(position: Int): Long {
-        return getData().get(position).id
+        return data.get(position).id
     }
 
     override fun onCreateViewHolder(viewGroup: ViewGroup, viewType: Int): BaseBindingAdapter.BindingViewHolder {
@@ -88,12 +88,12 @@ internal class TicketQrAdapter(
         // On API 22 and up, colors come from attributes of the activity's theme. Below that, fixed
         // colors are used whatever the theme.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            ticketBackgroundColor = app.dialogs.ThemeHelper.Companion!!.getInstance()!!.resolveColor(baseActivity, baseActivity.getThemeResId(), es.beldevo.emt.R.attr.ThemeColorBackgroundTicketQR)
-            expiredBackgroundColor = app.dialogs.ThemeHelper.Companion!!.getInstance()!!.resolveColor(baseActivity, baseActivity.getThemeResId(), es.beldevo.emt.R.attr.ThemeColorBackgroundTicketQRExpired)
-            titleColor = app.dialogs.ThemeHelper.Companion!!.getInstance()!!.resolveColor(baseActivity, baseActivity.getThemeResId(), es.beldevo.emt.R.attr.ThemeColorTitleTicketQR)
-            expiredTitleColor = app.dialogs.ThemeHelper.Companion!!.getInstance()!!.resolveColor(baseActivity, baseActivity.getThemeResId(), es.beldevo.emt.R.attr.ThemeColorTitleTicketQRExpired)
-            dataColor = app.dialogs.ThemeHelper.Companion!!.getInstance()!!.resolveColor(baseActivity, baseActivity.getThemeResId(), es.beldevo.emt.R.attr.ThemeColorDataTicketQR)
-            expiredDataColor = app.dialogs.ThemeHelper.Companion!!.getInstance()!!.resolveColor(baseActivity, baseActivity.getThemeResId(), es.beldevo.emt.R.attr.ThemeColorDataTicketQRExpired)
+            ticketBackgroundColor = app.dialogs.ThemeHelper.getInstance().getThemeColor(baseActivity, baseActivity.themeResId, es.beldevo.emt.R.attr.ThemeColorBackgroundTicketQR)
+            expiredBackgroundColor = app.dialogs.ThemeHelper.getInstance().getThemeColor(baseActivity, baseActivity.themeResId, es.beldevo.emt.R.attr.ThemeColorBackgroundTicketQRExpired)
+            titleColor = app.dialogs.ThemeHelper.getInstance().getThemeColor(baseActivity, baseActivity.themeResId, es.beldevo.emt.R.attr.ThemeColorTitleTicketQR)
+            expiredTitleColor = app.dialogs.ThemeHelper.getInstance().getThemeColor(baseActivity, baseActivity.themeResId, es.beldevo.emt.R.attr.ThemeColorTitleTicketQRExpired)
+            dataColor = app.dialogs.ThemeHelper.getInstance().getThemeColor(baseActivity, baseActivity.themeResId, es.beldevo.emt.R.attr.ThemeColorDataTicketQR)
+            expiredDataColor = app.dialogs.ThemeHelper.getInstance().getThemeColor(baseActivity, baseActivity.themeResId, es.beldevo.emt.R.attr.ThemeColorDataTicketQRExpired)
         } else {
             // Below API 22 both backgrounds are the same color, so only the title and data colors
             // show expiry.

@@ -202,7 +202,7 @@ public class BeaconScanner {
     {
       if (listeners != null)
       {
-        for (ScanListener listener : listeners)
+        for (ScanListener listener : new ArrayList<ScanListener>(listeners))
         {
           listener.onMinorsFound(BeaconScanner.minors);
         }

@@ -11,7 +11,8 @@ import java.util.Locale
 /**
  * Builds the radar's markers from the stops in the database: one stop, the stops of a line around
  * the user, or every stop around the user. The radius is the half-width in degrees of the box
- * searched (MarkerRepository.radius). Markers stand at the user's altitude.
+ * searched (MarkerRepository.radius). Markers stand at the user's altitude; those around the user
+ * come nearest first, so the last one is the farthest.
  */
 class RadarMarkerSource(private val resources: Resources, private val repository: TransitRepository) {
 
@@ -24,12 +25,20 @@ class RadarMarkerSource(private val resources: Resources, private val repository
         latitude: Double, longitude: Double, altitude: Double, radius: Float, language: String, codLinea: String
     ): List<ArMarker> {
         val paradas = repository.queryParadasCercanas(latitude, longitude, radius, radius, codLinea) ?: return emptyList()
-        return paradas.map { toMarker(it, altitude, language) }
+        return nearestFirst(paradas, latitude, longitude).map { toMarker(it, altitude, language) }
     }
 
     fun findMarkers(latitude: Double, longitude: Double, altitude: Double, radius: Float, language: String): List<ArMarker> {
         val paradas = repository.findParadasCercanas(latitude, longitude, radius, radius) ?: return emptyList()
-        return paradas.map { toMarker(it, altitude, language) }
+        return nearestFirst(paradas, latitude, longitude).map { toMarker(it, altitude, language) }
+    }
+
+    private fun nearestFirst(paradas: List<Parada>, latitude: Double, longitude: Double): List<Parada> {
+        val distance = FloatArray(1)
+        return paradas.sortedBy {
+            Location.distanceBetween(latitude, longitude, it.latitud ?: 0.0, it.longitud ?: 0.0, distance)
+            distance[0]
+        }
     }
 
     /**

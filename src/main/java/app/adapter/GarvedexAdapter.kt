@@ -16,7 +16,7 @@ import domain.model.Garvedex
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
 import es.beldevo.emt.activities.DEAsActivity
-import ui.stopText
+import app.ui.buildStopDescription
 
 /**
  * Lists defibrillators. The list passed in is copied, so later changes must go through updateData.
@@ -58,26 +58,26 @@ class GarvedexAdapter(baseActivity: BaseActivity, data: List<Garvedex>) :
         var text: String?
         var background: Drawable?
 
-        if (item.getType() == 0) {
+        if (item.type == 0) {
             // Type 0 gets the plain background and no bus number; every other type shows its bus
             // number.
             background = this.emptyDrawable
             text = ""
         } else {
             background = this.itemDrawable
-            text = item.getBusNumber()
+            text = item.busNumber
         }
 
-        holder.binding?.itemContainer?.setContentDescription(stopText(item, activity))
+        holder.binding?.itemContainer?.setContentDescription(item.buildStopDescription(activity))
         holder.binding?.tvBus?.setBackground(background)
         holder.binding?.tvBus?.setText(text)
         // A null distance sets null text, which clears what a recycled row showed.
         holder.binding?.tvDistance?.setText(
-            item.getDistance()?.let { TransitUtils.formatDistance(it.toFloat()) }
+            item.distance?.let { TransitUtils.formatDistance(it.toFloat()) }
         )
 
-        holder.binding?.tvDeaClosest?.setText(item.getDescriptionText())
-        holder.binding?.tvDeaType?.setText(item.getSecondaryLabel())
+        holder.binding?.tvDeaClosest?.setText(item.descriptionText)
+        holder.binding?.tvDeaType?.setText(item.secondaryLabel)
 
         holder.binding?.tvNavigate?.let { navigateButton ->
             navigateButton.setContentDescription(
@@ -99,7 +99,7 @@ class GarvedexAdapter(baseActivity: BaseActivity, data: List<Garvedex>) :
         }
 
         // The call group is hidden when there is no phone or no call button to fill in
-        item.getPhone()?.let { phone ->
+        item.phone?.let { phone ->
             holder.binding?.callGroup?.visibility = View.VISIBLE
 
             holder.binding?.tvCall?.let { callButton ->

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.Canvas
 import android.util.Log
 import android.view.View
-import app.markers.MarkerRepository
+import markers.MarkerRepository
 import app.radar.ArMarker
 import app.radar.RadarOverlay
 import es.beldevo.emt.ar.AugmentedReality

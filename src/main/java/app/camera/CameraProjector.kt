@@ -12,6 +12,9 @@ class CameraProjector(width: Int, height: Int, usefullView: Boolean) {
         private val TMP_PRJ = FloatArray(3)
         val defaultFov: Float
             get() = DEFAULT_FOV
+
+        /** The horizontal view angle of the camera in degrees, the one the markers are projected with. */
+        fun getViewAngle(): Double = Math.toDegrees(DEFAULT_FOV.toDouble())
     }
 
     var width: Int = 0
@@ -31,7 +34,7 @@ class CameraProjector(width: Int, height: Int, usefullView: Boolean) {
      * gives x = 25 + 320 = 345 and y = -50 + 240 = 190. A z of 0 divides by zero.
      */
     fun project(orgPoint: Point3D, prjPoint: Point3D, offsetX: Float, offsetY: Float) {
-        orgPoint.copyTo(TMP_ORG)
+        orgPoint.get(TMP_ORG)
         val w = width
         val h = height
         val focal = focalLength
@@ -41,7 +44,7 @@ class CameraProjector(width: Int, height: Int, usefullView: Boolean) {
         TMP_PRJ[2] = TMP_ORG[2]
         TMP_PRJ[0] = offsetX + TMP_PRJ[0] + w / 2
         TMP_PRJ[1] = offsetY - TMP_PRJ[1] + h / 2
-        prjPoint.setFrom(TMP_PRJ)
+        prjPoint.set(TMP_PRJ)
     }
 
     fun setSize(newWidth: Int, newHeight: Int, usefullView: Boolean) {

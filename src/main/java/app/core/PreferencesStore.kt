@@ -185,7 +185,7 @@ class PreferencesStore private constructor(
      * @return {@code Boolean} whether the on demand help is enabled.
      */
     val isOnDemandHelpEnabled: Boolean
-        get() = getBooleanPref("help_on_demand", false)
+        get() = getBooleanPref("help_on_demand", true)
 
     /**
      * @return {@code Boolean} whether the NFC test is shown.

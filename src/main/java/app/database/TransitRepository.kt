@@ -841,9 +841,8 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
 
         queryBuilder.orderBy("fecha",false)
 
-        queryBuilder.limit(1)
-
-        // Newest request within the last ten minutes, or null when there is none.
+        // Newest request within the last ten minutes, or null when there is none (queryForFirst
+        // adds the LIMIT 1 itself; a second one is an SQL syntax error).
         return paradaLineaSolicitadaDao.queryForFirst(queryBuilder.prepare())
 
     }

@@ -58,6 +58,13 @@ class ThemeHelper private constructor() {
         }
     }
 
+    /**
+     * Tints the drawable (an action view's icon) with color, as applyMenuTheme does for menu icons.
+     */
+    fun applyToDrawable(activity: BaseActivity, drawable: Drawable, color: Int) {
+        DrawableCompat.setTint(DrawableCompat.wrap(drawable).mutate(), color)
+    }
+
     companion object {
         private var instance: ThemeHelper? = null
 

@@ -27,13 +27,13 @@ import app.dialogs.ThemeHelper
 import app.map2.BitmapDescriptorProvider
 import app.map2.MarkerOptionsWrapper
 import app.map2.MarkerWrapper
-import app.ui.stopText
+import app.ui.buildStopDescription
 import domain.model.Garvedex
-import hd.LocationRequest
+import com.google.android.gms.location.LocationRequest
 import maps.wrapper.CameraFactory
 import maps.wrapper.MapWrapper
 import org.galsaren.android.mapswrapper.model.LatLng
-import ya.DividerItemDecoration
+import app.decoration.DividerItemDecoration
 import java.util.TreeMap
 
 /**
@@ -88,7 +88,7 @@ class DeasMapController : MapScreenController {
         DividerItemDecoration(
             activity,
             if (Build.VERSION.SDK_INT >= 22) ThemeHelper.getInstance()
-                .resolveColor(activity, activity.getThemeResId(), R.attr.ThemeColorSeparadorListadoClaro) else
+                .getThemeColor(activity, activity.getThemeResId(), R.attr.ThemeColorSeparadorListadoClaro) else
                 ContextCompat.getColor(activity, R.color._ColorGrisClaro),
             20
         )
@@ -152,7 +152,7 @@ class DeasMapController : MapScreenController {
                 dialerButton?.text = ""
                 dialerButton?.setOnClickListener(null)
             }
-            contentData?.contentDescription = stopText(garvedex, activity)
+            contentData?.contentDescription = garvedex.buildStopDescription(activity)
         }
     }
 
@@ -270,7 +270,7 @@ class DeasMapController : MapScreenController {
                 val isSelected = id == selectedId
                 val marker = map!!.addMarker(
                     MarkerOptionsWrapper()
-                        .position(LatLng(latitude, longitude))
+                        .position(LatLng(latitude.toDouble(), longitude.toDouble()))
                 )
                 marker.setIcon(
                     BitmapDescriptorProvider.createDescriptor(

@@ -31,7 +31,7 @@ import app.map2.MarkerWrapper
 import app.model.CofradiaLocation
 import app.model.Credentials
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import emtservice.EmtClient
+import syririx.TransitClient
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.AbstractLocalizableActivity
@@ -39,7 +39,7 @@ import es.beldevo.emt.activities.CofradiasActivity
 import es.beldevo.emt.activities.InformacionWebActivity
 import es.beldevo.emt.model.tronos.Cofradia
 import es.beldevo.emt.model.tronos.Trono
-import tracking.LocationRequest
+import com.google.android.gms.location.LocationRequest
 import maps.wrapper.CameraFactory
 import maps.wrapper.MapWrapper
 import org.galsaren.android.mapswrapper.model.LatLng
@@ -63,7 +63,7 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
     private var markers: MutableList<MarkerWrapper>? = null
 
     init {
-        setZoomLevel(123)
+        zoomLevel = 123
         initMap()
     }
 
@@ -91,7 +91,7 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
 
             // The adapter shares the list passed in, so later changes to cofradias do not reach
             // it.
-            val adapter = CofradiaAdapter(app!!, cofradias!!)
+            val adapter = CofradiaAdapter(app!!, cofradias.orEmpty())
 
             if (cofradias == null || cofradias!!.size == 0) {
                 activityRef.findViewById<TextView>(R.id.emptyCofradias).visibility = View.VISIBLE
@@ -101,7 +101,7 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
 
                 // The map menu item is enabled only when the list has entries. If the item is
                 // null, the method stops here.
-                val menuItem = CofradiasActivity.mapMenuItem ?: return
+                val menuItem = CofradiasActivity.viewMapItem ?: return
 
                 menuItem.isEnabled = true
 
@@ -139,9 +139,7 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
                     logoCofradia.setImageResource(DialogHelper.getInstance().getDrawableResourceId(activityRef.resources,
                             "f" + cofradia.id, R.drawable.emt_logo_300dpi))
 
-                    if (cofradia.tronos != null) {
-                        tronos = ArrayList(cofradia.tronos!!)
-                    }
+                    tronos = cofradia.tronos?.let { ArrayList(it) }
                     if (tronos != null && tronos?.size != 0) {
                         for (trono in tronos!!) {
                             val t = activityRef.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -198,15 +196,15 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
             // Zoom is 17.
             if (cruzGuia.latitude != 0.0 && cruzGuia.longitude != 0.0) {
                 val position = LatLng(cruzGuia.latitude, cruzGuia.longitude)
-                map!!.moveCamera(CameraFactory.newCameraPosition(position, 17f))
+                map!!.moveCamera(CameraFactory.newLatLngZoom(position, 17f))
                 onPauseMap()
-                val menuItem = CofradiasActivity.mapMenuItem
+                val menuItem = CofradiasActivity.viewMapItem
                 menuItem?.isVisible = false
                 menuItem?.isEnabled = false
 
                 // Assumes the owning activity is a CofradiasActivity. Any other activity makes
                 // this cast throw.
-                val nav = (activityRef as CofradiasActivity).listMenuItem
+                val nav = (activityRef as CofradiasActivity).viewListItem
                 nav?.isVisible = true
                 nav?.isEnabled = true
             }
@@ -233,7 +231,7 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
          */
         override fun doInBackground(vararg voids: Void): Void? {
             try {
-                cofradias = EmtClient.getInstance()!!.fetchCruzGuia()
+                cofradias = TransitClient.getInstance()!!.fetchCruzGuia()
             } catch (ce: CodedException) {
                 ce.printStackTrace()
             } catch (ex: Exception) {
@@ -287,10 +285,10 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
             }
         }
         if (app!!.location != null && app!!.location != null) {
-            map!!.moveCamera(CameraFactory.newCameraPosition(LatLng(app!!.location!!.latitude, app!!.location!!.longitude), 15.5.toFloat()))
+            map!!.moveCamera(CameraFactory.newLatLngZoom(LatLng(app!!.location!!.latitude, app!!.location!!.longitude), 15.5.toFloat()))
         } else {
             // With no known location, the camera goes to fixed coordinates at zoom 15.5.
-            map!!.moveCamera(CameraFactory.newCameraPosition(LatLng(36.717542, -4.4232), 15.5.toFloat()))
+            map!!.moveCamera(CameraFactory.newLatLngZoom(LatLng(36.717542, -4.4232), 15.5.toFloat()))
         }
     }
 
@@ -342,7 +340,7 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
                 // day/month/year.
                 val sdf = SimpleDateFormat("dd/MM/yyyy")
                 val formatDate = sdf.format(cal.time)
-                credentials = EmtClient.getInstance()!!.fetchDailyKey(formatDate)
+                credentials = TransitClient.getInstance()!!.fetchDailyKey(formatDate)
             } catch (ex: Exception) {
                 ex.printStackTrace()
                 success = false
@@ -386,7 +384,7 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
     private fun loadCofradia(id: Long): Cofradia {
         var cofradia = Cofradia()
         try {
-            cofradia = dataService.getTronosDao().findCofradiasById(id)[0]
+            cofradia = dataService.findCofradiasById(id)[0]
         } catch (ex: SQLException) {
             ex.printStackTrace()
         } catch (ex: Exception) {
@@ -395,9 +393,8 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
         return cofradia
     }
 
-    override fun getPrefsName(): String? {
-        return null
-    }
+    // No layers to keep: Android stores a null preferences name in "null.xml"
+    override val prefsName: String = "null"
 
     class MapClickListener : MapWrapper.OnMapClickListener {
         override fun onMapClick(position: LatLng) {

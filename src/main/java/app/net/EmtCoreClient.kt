@@ -114,6 +114,8 @@ class EmtCoreClient(context: Context?) {
                 .baseUrl(System.getProperty("emt.server") ?: "https://transit.example")
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(builder.build())
+                // Callbacks on the main thread, as Retrofit does by itself on a phone (its platform check fails off Dalvik).
+                .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
                 .build()
         }
 
@@ -619,6 +621,7 @@ class EmtCoreClient(context: Context?) {
                 .baseUrl(baseUrl)
                 .addConverterFactory(ScalarsConverterFactory.create())
                 .client(clientBuilder.build())
+                .callbackExecutor { android.os.Handler(android.os.Looper.getMainLooper()).post(it) }
                 .build()
                 .create(ApiService::class.java)
                 .getEstacionesBicicletas().enqueue(callback)

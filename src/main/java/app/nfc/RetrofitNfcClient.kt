@@ -172,7 +172,7 @@ class RetrofitNfcClient private constructor() {
                 throw ServerException(10010)
             } catch (ex: Exception) {
                 AppLog.logErrorWithException(TAG, "executeWSKeys", ex)
-                throw ServerException(10020)
+                throw ServerException(11020)
             }
         }
         return response
@@ -227,7 +227,7 @@ class RetrofitNfcClient private constructor() {
                 throw ServerException(10010)
             } catch (ex: Exception) {
                 AppLog.logErrorWithException(TAG, "executeWSRequest", ex)
-                throw ServerException(11020)
+                throw ServerException(10020)
             }
         }
         return response

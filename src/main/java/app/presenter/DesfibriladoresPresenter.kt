@@ -41,7 +41,7 @@ class DesfibriladoresPresenter(
         return feature
     }
 
-    fun getDesfibriladores() {
+    fun loadDesfibriladores() {
         view?.showLoading(this)
 
         scope.launch {

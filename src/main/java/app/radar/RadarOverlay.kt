@@ -10,13 +10,13 @@ import android.graphics.Matrix
 import androidx.core.content.ContextCompat
 import app.camera.CameraProjector
 import app.canvas.shapes.BitmapShape
-import app.canvas.shapes.CanvasRadarOverlay
+import app.canvas.shapes.RadarOverlay as CanvasRadarOverlay
 import app.canvas.shapes.CircleShape
 import app.canvas.shapes.LabelShape
 import app.canvas.shapes.LineShape
 import app.canvas.shapes.PlacedShape
 import app.heading.HeadingSource
-import app.marker.MarkerRepository
+import markers.MarkerRepository
 import app.marker.Pointer
 import es.beldevo.emt.R
 import es.beldevo.emt.ar.AugmentedReality

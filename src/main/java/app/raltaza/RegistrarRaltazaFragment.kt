@@ -25,16 +25,16 @@ import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
 import es.beldevo.emt.activities.RaltazaActivity
 import es.beldevo.emt.model.RespuestaParadaDemanda
-import ze.b_2
-import ze.d_2
-import ze.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import java.util.Locale
 
-class RegistrarRaltazaFragment : Fragment(), d_2<RespuestaParadaDemanda> {
+class RegistrarRaltazaFragment : Fragment(), Callback<RespuestaParadaDemanda> {
     private var activationCode: String? = null
 
     class DialogRedirectCallback(private val activity: BaseActivity) : DialogCallback() {
-        override fun onDialogAccepted() {
+        override fun onConfirm() {
             // Runs 50 ms after acceptance, on the looper of the thread that built the Handler.
             Handler().postDelayed({ openRaltaza(activity) }, 50)
         }
@@ -142,11 +142,11 @@ class RegistrarRaltazaFragment : Fragment(), d_2<RespuestaParadaDemanda> {
         super.onDestroyView()
     }
 
-    override fun k(call: b_2<RespuestaParadaDemanda?>, response: t_2<RespuestaParadaDemanda?>) {
+    override fun onResponse(call: Call<RespuestaParadaDemanda>, response: Response<RespuestaParadaDemanda>) {
         val activity = getActivity() as RaltazaActivity?
         val application = getActivity()!!.application as EmtApp
         activity?.dispatch()
-        val respuestaParadaDemanda = response.a()
+        val respuestaParadaDemanda = response.body()
         // Analizamos el código de la respuesta y en función de éste mostramos el correspondiente error y mensaje por
         // pantalla
         respuestaParadaDemanda?.let {
@@ -191,8 +191,8 @@ class RegistrarRaltazaFragment : Fragment(), d_2<RespuestaParadaDemanda> {
     /**
      * A failed call is only logged. No dialog is shown to the user.
      */
-    override fun c(call: b_2<RespuestaParadaDemanda?>, t: Throwable) {
-        AppLog.instance.logError( javaClass.name, "registrarRaltazaAsync", "onFaliure: " + t.message )
+    override fun onFailure(call: Call<RespuestaParadaDemanda>, t: Throwable) {
+        AppLog.logError( javaClass.name, "registrarRaltazaAsync", "onFaliure: " + t.message )
     }
 
 }

@@ -62,17 +62,17 @@ class RequestStopFragment : Fragment() {
 	 * speechRecognizer, if one exists.
 	 */
 	private val micClickListener = OnClickListener {
-		if ((ServiceAvailability.isHmsAvailable() && speechListener != null)
-			|| (ServiceAvailability.isGmsAvailable() && asrListener != null)
+		if ((ServiceAvailability.isGmsAvailable() && speechListener != null)
+			|| (ServiceAvailability.isHmsAvailable() && asrListener != null)
 		) {
 			// Start voice recognition only if the active recognizer is not already listening
-			if (!((ServiceAvailability.isHmsAvailable() && !speechListener!!.isListening())
-						|| (ServiceAvailability.isGmsAvailable() && !asrListener!!.isListening()))
+			if (!((ServiceAvailability.isGmsAvailable() && !speechListener!!.isListening())
+						|| (ServiceAvailability.isHmsAvailable() && !asrListener!!.isListening()))
 			) {
 				return@OnClickListener
 			}
 
-			DialogHelper.instance.setAccessibilityLabel(micButton, getString(R.string.action_grabacion))
+			DialogHelper.getInstance().setAccessibilityLabel(micButton, getString(R.string.action_grabacion))
 
 			// Avoid the virtual keyboard from intercepting the messages
 			val imm = requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -110,11 +110,11 @@ class RequestStopFragment : Fragment() {
 					if (activity.isDestroyed) {
 						return
 					} else {
-						DialogHelper.instance.showConfirmDialog(activity, getString(R.string.raltaza_aviso_dialogo), confirmMessage, getString(R.string.aceptar), null, object :
-							DialogCallback {
+						DialogHelper.getInstance().showConfirmDialog(activity, getString(R.string.raltaza_aviso_dialogo), confirmMessage, getString(R.string.aceptar), null, object :
+							DialogCallback() {
 							// Returns both accessibility focus and input focus to the rejected
 							// field, so a screen reader announces where to correct it.
-							override fun onAccept() {
+							override fun onConfirm() {
 								lineInput!!.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED)
 								lineInput!!.requestFocus()
 							}
@@ -138,14 +138,14 @@ class RequestStopFragment : Fragment() {
 					if (activity.isDestroyed) {
 						return
 					} else {
-						DialogHelper.instance.showConfirmDialog(
+						DialogHelper.getInstance().showConfirmDialog(
 							requireActivity(),
 							getString(R.string.raltaza_aviso_dialogo),
 							confirmMessage,
 							getString(R.string.aceptar),
 							null,
-							object : DialogCallback {
-								override fun onAccept() {
+							object : DialogCallback() {
+								override fun onConfirm() {
 									stopInput!!.sendAccessibilityEvent(AccessibilityEvent.TYPE_VIEW_SELECTED)
 									stopInput!!.requestFocus()
 								}
@@ -186,7 +186,7 @@ class RequestStopFragment : Fragment() {
 				recoverField.requestFocus()
 			}
 
-			DialogHelper.instance.showMessage(
+			DialogHelper.getInstance().showMessage(
 				requireActivity(),
 				getString(R.string.raltaza_aviso_dialogo),
 				errorMessage
@@ -207,9 +207,9 @@ class RequestStopFragment : Fragment() {
 		// listener's reset() reverses both steps after a result.
 		showMicOn()
 		disableInputs()
-		if (ServiceAvailability.isHmsAvailable()) {
+		if (ServiceAvailability.isGmsAvailable()) {
 			startAndroidRecognition()
-		} else if (ServiceAvailability.isGmsAvailable()) {
+		} else if (ServiceAvailability.isHmsAvailable()) {
 			startHuaweiRecognition()
 		}
 	}
@@ -284,10 +284,10 @@ class RequestStopFragment : Fragment() {
 		stopCode = ""
 		lineName = ""
 
-		AppLog.instance.debugDetails(TAG, "evaluateArguments", "Input linea         :" + lineInput!!.text)
-		AppLog.instance.debugDetails(TAG, "evaluateArguments", "Input parada        :" + stopInput!!.text)
-		AppLog.instance.debugDetails(TAG, "evaluateArguments", "Linea verificado    :" + lineName!!)
-		AppLog.instance.debugDetails(TAG, "evaluateArguments", "Parada verificado   :" + stopCode!!)
+		AppLog.debugDetails(TAG, "evaluateArguments", "Input linea         :" + lineInput!!.text)
+		AppLog.debugDetails(TAG, "evaluateArguments", "Input parada        :" + stopInput!!.text)
+		AppLog.debugDetails(TAG, "evaluateArguments", "Linea verificado    :" + lineName!!)
+		AppLog.debugDetails(TAG, "evaluateArguments", "Parada verificado   :" + stopCode!!)
 
 
 		val dialogs: MutableList<AlertDialog> = ArrayList()
@@ -297,7 +297,7 @@ class RequestStopFragment : Fragment() {
 			val activity = activity
 			if (activity != null) {
 				dialogs.add(
-					DialogHelper.instance.showAlert(
+					DialogHelper.getInstance().buildAlertDialog(
 						activity,
 						getString(R.string.raltaza_aviso_dialogo), errorStr
 					)
@@ -319,7 +319,7 @@ class RequestStopFragment : Fragment() {
 					val activity = activity
 					if (activity != null) {
 						dialogs.add(
-							DialogHelper.instance.showAlert(
+							DialogHelper.getInstance().buildAlertDialog(
 								activity,
 								getString(R.string.raltaza_aviso_dialogo), stopError
 							)
@@ -337,7 +337,7 @@ class RequestStopFragment : Fragment() {
 					val activity = activity
 					if (activity != null) {
 						dialogs.add(
-							DialogHelper.instance.showAlert(
+							DialogHelper.getInstance().buildAlertDialog(
 								activity,
 								getString(R.string.raltaza_aviso_dialogo), nomLinea
 							)
@@ -364,7 +364,7 @@ class RequestStopFragment : Fragment() {
 					val activity = activity
 					if (activity != null) {
 						dialogs.add(
-							DialogHelper.instance.showAlert(
+							DialogHelper.getInstance().buildAlertDialog(
 								activity,
 								getString(R.string.raltaza_aviso_dialogo), finalStr
 							)
@@ -391,17 +391,17 @@ class RequestStopFragment : Fragment() {
 						)
 
 						dialogs.add(
-							DialogHelper.instance.showAlert(
+							DialogHelper.getInstance().buildAlertDialog(
 								requireActivity(),
 								getString(R.string.raltaza_aviso_dialogo),
 								finalStr,
 								getString(R.string.aceptar),
 								getString(R.string.cancelar),
-								object : DialogCallback {
-									override fun onAccept() {
+								object : DialogCallback() {
+									override fun onConfirm() {
 										val activity = requireActivity()
-										if (TransitUtils.Helpers.isNetworkConnected(activity)) {
-											val strLinea = parada.linea!!.codLineaText
+										if (TransitUtils.isNetworkConnected(activity)) {
+											val strLinea = parada.linea!!.codLinea.toString()
 											val strParada = parada.parada!!.id!!.toString()
 
 											val raltazaActivity =
@@ -438,7 +438,7 @@ class RequestStopFragment : Fragment() {
 
 
 										} else {
-											DialogHelper.instance.showNoInternetToast(
+											DialogHelper.getInstance().showNoInternetToast(
 												requireActivity()
 											)
 										}
@@ -458,7 +458,7 @@ class RequestStopFragment : Fragment() {
 						val activity = activity
 						if (activity != null) {
 							dialogs.add(
-								DialogHelper.instance.showAlert(
+								DialogHelper.getInstance().buildAlertDialog(
 									activity,
 									getString(R.string.raltaza_aviso_dialogo), finalStr
 								)
@@ -483,7 +483,7 @@ class RequestStopFragment : Fragment() {
 				val activity = activity
 				if (activity != null) {
 					dialogs.add(
-						DialogHelper.instance.showAlert(
+						DialogHelper.getInstance().buildAlertDialog(
 							activity,
 							getString(R.string.raltaza_aviso_dialogo), finalStr
 						)
@@ -564,7 +564,7 @@ class RequestStopFragment : Fragment() {
 			return dm?.findParadaByCod(paradaText) != null
 
 		} catch (ex: java.lang.Exception) {
-			AppLog.instance.logException(TAG, ex)
+			AppLog.logException(TAG, ex)
 		}
 		return false
 	}
@@ -578,7 +578,7 @@ class RequestStopFragment : Fragment() {
 			return foundLine != null
 
 		} catch (ex: java.lang.Exception) {
-			AppLog.instance.logException(TAG, ex)
+			AppLog.logException(TAG, ex)
 		}
 		return false
 	}
@@ -594,7 +594,7 @@ class RequestStopFragment : Fragment() {
 			return foundLine
 
 		} catch (ex: java.lang.Exception) {
-			AppLog.instance.logException(TAG, ex)
+			AppLog.logException(TAG, ex)
 			return null
 		}
 	}
@@ -610,7 +610,7 @@ class RequestStopFragment : Fragment() {
 			return foundLine
 
 		} catch (ex: java.lang.Exception) {
-			AppLog.instance.logException(TAG, ex)
+			AppLog.logException(TAG, ex)
 			return null
 		}
 	}
@@ -624,7 +624,7 @@ class RequestStopFragment : Fragment() {
 		if (micButton != null) {
 			showMicOff()
 			micButton!!.setOnClickListener(micClickListener)
-			DialogHelper.instance.setAccessibilityLabel(micButton, getString(R.string.action_grabacion))
+			DialogHelper.getInstance().setAccessibilityLabel(micButton, getString(R.string.action_grabacion))
 		}
 
 
@@ -699,12 +699,12 @@ class RequestStopFragment : Fragment() {
 	 */
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
-		if (ServiceAvailability.isHmsAvailable()) {
+		if (ServiceAvailability.isGmsAvailable()) {
 			speechRecognizer = SpeechRecognizer.createSpeechRecognizer(requireActivity())
 			speechListener = SpeechRecognitionListener()
 			speechRecognizer!!.setRecognitionListener(speechListener)
 
-		} else if (ServiceAvailability.isGmsAvailable()) {
+		} else if (ServiceAvailability.isHmsAvailable()) {
 			mlRecognizer = MLAsrRecognizer.createAsrRecognizer(requireContext())
 			asrListener = AsrResultListener()
 			mlRecognizer!!.setAsrListener(asrListener)
@@ -783,7 +783,7 @@ class RequestStopFragment : Fragment() {
 					// The explanation is shown only when the system will not show a rationale, for
 					// example after a "don't ask again" denial.
 					if (!shouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO)) {
-						DialogHelper.instance.showMessage(
+						DialogHelper.getInstance().showMessage(
 							activity, resources.getString(R.string.app_name),
 							resources
 								.getString(R.string.home_revise_permisos_microphone_message)
@@ -817,7 +817,7 @@ class RequestStopFragment : Fragment() {
 		private var listening = false
 		override fun onStartingOfSpeech() {
 			listening = true
-			AppLog.instance.debug(TAG, "onBeginningOfSpeech")
+			AppLog.debug(TAG, "onBeginningOfSpeech")
 		}
 
 		override fun onRecognizingResults(bundle: Bundle?) {
@@ -833,7 +833,7 @@ class RequestStopFragment : Fragment() {
 		}
 
 		override fun onStartListening() {
-			AppLog.instance.debug(TAG, "onReadyForSpeech")
+			AppLog.debug(TAG, "onReadyForSpeech")
 			// Plays a full-volume beep to tell the user to start speaking.
 			val toneGen =
 				ToneGenerator(AudioManager.STREAM_MUSIC, 100)
@@ -844,7 +844,7 @@ class RequestStopFragment : Fragment() {
 			// Any failure while parsing is swallowed. finally always runs reset(), so the inputs
 			// come back.
 			try {
-				AppLog.instance.debug(TAG, "onResults")
+				AppLog.debug(TAG, "onResults")
 				val text = bundle!!.getString("results_recognized")
 				val par = SpeechResultParser()
 				par.handleResult(text!!)
@@ -857,8 +857,8 @@ class RequestStopFragment : Fragment() {
 		override fun onError(errorCode: Int, errorMessage: String?) {
 			try {
 				listening = false
-				AppLog.instance.debug(TAG, "onEndOfSpeech")
-				AppLog.instance.debug(TAG, "onError $errorCode")
+				AppLog.debug(TAG, "onEndOfSpeech")
+				AppLog.debug(TAG, "onError $errorCode")
 				var msg: String? = null
 				var reason: String? = null
 				// Error codes other than these three leave msg null.
@@ -876,16 +876,18 @@ class RequestStopFragment : Fragment() {
 						msg = getString(R.string.raltaza_error_error_no_match)
 					}
 				}
-				AppLog.instance.debugDetails(
+				AppLog.debugDetails(
 					TAG,
 					"RecognitionListener.onError",
 					"onError $errorCode$reason"
 				)
-				DialogHelper.instance.showMessage(
+				DialogHelper.getInstance().showMessage(
 					activity,
 					getString(R.string.raltaza_aviso_dialogo), msg
 				)
 			} catch (exception: Exception) {
+			} finally {
+				reset()
 			}
 		}
 
@@ -910,7 +912,7 @@ class RequestStopFragment : Fragment() {
 		private var listening = false
 		override fun onBeginningOfSpeech() {
 			listening = true
-			AppLog.instance.debug(TAG, "onBeginningOfSpeech")
+			AppLog.debug(TAG, "onBeginningOfSpeech")
 		}
 
 		/**
@@ -918,12 +920,12 @@ class RequestStopFragment : Fragment() {
 		 */
 		override fun onEndOfSpeech() {
 			listening = false
-			AppLog.instance.debug(TAG, "onEndOfSpeech")
+			AppLog.debug(TAG, "onEndOfSpeech")
 		}
 
 		override fun onError(errorCode: Int) {
 			try {
-				AppLog.instance.debug(TAG, "onError $errorCode")
+				AppLog.debug(TAG, "onError $errorCode")
 				var msg: String? = null
 				var reason: String? = null
 				when (errorCode) {
@@ -964,12 +966,12 @@ class RequestStopFragment : Fragment() {
 						msg = getString(R.string.raltaza_error_speech_timeout)
 					}
 				}
-				AppLog.instance.debugDetails(
+				AppLog.debugDetails(
 					TAG,
 					"RecognitionListener.onError",
 					"onError $errorCode$reason"
 				)
-				DialogHelper.instance.showMessage(
+				DialogHelper.getInstance().showMessage(
 					activity,
 					getString(R.string.raltaza_aviso_dialogo), msg
 				)
@@ -983,7 +985,7 @@ class RequestStopFragment : Fragment() {
 
 		override fun onResults(results: Bundle) {
 			try {
-				AppLog.instance.debug(TAG, "onResults")
+				AppLog.debug(TAG, "onResults")
 				val matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION)
 				val par = SpeechResultParser()
 				// Only the first match is used. A null or empty list throws and is swallowed
@@ -996,7 +998,7 @@ class RequestStopFragment : Fragment() {
 		}
 
 		override fun onReadyForSpeech(noiseParams: Bundle) {
-			AppLog.instance.debug(TAG, "onReadyForSpeech")
+			AppLog.debug(TAG, "onReadyForSpeech")
 			val toneGen =
 				ToneGenerator(AudioManager.STREAM_MUSIC, 100)
 			toneGen.startTone(ToneGenerator.TONE_PROP_BEEP)
@@ -1030,11 +1032,11 @@ class RequestStopFragment : Fragment() {
 			// Extracts input field texts from speech pronunciation:
 			// [line keyword] [line] and [stop keyword] [stop code]
 			var briefText: String = rawText.lowercase(Locale.getDefault()) + " "
-			AppLog.instance.debugDetails(TAG, "onResults", "step 0 : $briefText")
+			AppLog.debugDetails(TAG, "onResults", "step 0 : $briefText")
 
 			// remove accents
 			briefText = StringUtils.stripAccents(briefText)
-			AppLog.instance.debugDetails(TAG, "onResults", " step 1 : $briefText")
+			AppLog.debugDetails(TAG, "onResults", " step 1 : $briefText")
 
 			// The number words are replaced as plain substrings, not whole words, in order from
 			// one to nine. This step must run before the patterns below, which look for digits.
@@ -1084,7 +1086,7 @@ class RequestStopFragment : Fragment() {
 					"9"
 				)
 
-			AppLog.instance.debugDetails(TAG, "onResults", "step 2 : $briefText")
+			AppLog.debugDetails(TAG, "onResults", "step 2 : $briefText")
 			val stopStringPattern =
 				getString(R.string.raltaza_busStopPattern)
 					.lowercase(Locale.getDefault())
@@ -1115,10 +1117,9 @@ class RequestStopFragment : Fragment() {
 				// remove starting line keyword
 				fullMatch = fullMatch.substring(fullMatch.indexOf(" "))
 
-				// Cutting at the first space drops the keyword. For example, " 27" trims to "27".
-				linea = fullMatch.trim { it <= ' ' }
-
-				Regex("(\\s(del|al|to the))").replace(linea, "")
+				// Cutting at the first space drops the keyword, then the connector goes. For example,
+				// " del 27" becomes " 27", which trims to "27".
+				linea = Regex("(\\s(del|al|to the))").replace(fullMatch, "").trim { it <= ' ' }
 			}
 
 			if (stopMatcher.find()) {
@@ -1133,8 +1134,8 @@ class RequestStopFragment : Fragment() {
 					stopParts.dropLastWhile { it.isEmpty() }.toTypedArray()[1]
 			}
 
-			AppLog.instance.debugDetails(TAG, "onResults", "linea     " + linea)
-			AppLog.instance.debugDetails(TAG, "onResults", "parada    " + paradaText)
+			AppLog.debugDetails(TAG, "onResults", "linea     " + linea)
+			AppLog.debugDetails(TAG, "onResults", "parada    " + paradaText)
 
 			// A part that was not spoken stays null. validateAndSubmit reports "no matching" only
 			// when both are null, and writes the recognised values back into the fields.

@@ -16,8 +16,8 @@ abstract class ListFragment : ZalvoToFragment() {
         // From API 22 the color comes from the theme attribute; older versions fall back to a
         // fixed light gray.
         val separadorColor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            ThemeHelper.instance.getThemeColor(
-                activity,
+            ThemeHelper.getInstance().getThemeColor(
+                baseActivity,
                 baseActivity.themeResId,
                 R.attr.ThemeColorSeparadorListadoClaro
             )

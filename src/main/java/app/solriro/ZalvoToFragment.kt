@@ -7,20 +7,18 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
-import androidx.core.view.iterator
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
 import es.beldevo.emt.zalvoto.ZalvoToActivity
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
 import app.dialogs.ThemeHelper
-import app.fragments.BaseFragment
+import base.BaseFragment
 
 abstract class ZalvoToFragment : BaseFragment() {
 
-    abstract val visibleMenuIds: IntArray
-    open val subtitle: String
-        get() = ""
+    abstract fun getVisibleMenuIds(): IntArray
+    open fun getSubtitle(): String = ""
 
     open fun showError(errorCode: Int, andFinish: Boolean = true) {
         var mensajeError = ""
@@ -31,7 +29,7 @@ abstract class ZalvoToFragment : BaseFragment() {
             // All codes 100-199 share one message, and the code is appended so the exact value
             // stays visible.
             stringId =
-                DialogHelper.instance.getStringResourceId(resources, "zalvoTo_error_1XX")
+                DialogHelper.getInstance().getStringResourceId(resources, "zalvoTo_error_1XX")
 
             // A lookup result of 0 means no such resource exists, so the generic unexpected-error
             // text is used.
@@ -40,7 +38,7 @@ abstract class ZalvoToFragment : BaseFragment() {
             mensajeError = "$mensajeError ($errorCode)"
         } else if (errorCode in 200..299) {
             stringId =
-                DialogHelper.instance.getStringResourceId(resources, "zalvoTo_error_2XX")
+                DialogHelper.getInstance().getStringResourceId(resources, "zalvoTo_error_2XX")
 
             mensajeError = getString(if (stringId == 0) R.string.error_inesperado else stringId)
 
@@ -48,7 +46,7 @@ abstract class ZalvoToFragment : BaseFragment() {
         } else {
             // Se crea un string id de la forma "zalvoTo_error_[codError]" para obtener el texto del recurso
             stringId =
-                DialogHelper.instance.getStringResourceId(resources, "zalvoTo_error_$errorCode")
+                DialogHelper.getInstance().getStringResourceId(resources, "zalvoTo_error_$errorCode")
 
             // Other codes get their own resource with no code appended, e.g. 404 looks up
             // zalvoTo_error_404.
@@ -59,7 +57,7 @@ abstract class ZalvoToFragment : BaseFragment() {
         if (isResumed) {
             // Only reached while resumed; otherwise the error is dropped and no navigation
             // happens.
-            DialogHelper.instance.showConfirmDialog(
+            DialogHelper.getInstance().showConfirmDialog(
                 activity as BaseActivity,
                 getString(R.string.aviso),
                 mensajeError,
@@ -67,7 +65,7 @@ abstract class ZalvoToFragment : BaseFragment() {
                 null,
                 object : DialogCallback() {
 
-                    override fun onAccept() {
+                    override fun onConfirm() {
                         // Navigation happens only after the user accepts, and it requires the host
                         // to be ZalvoToActivity.
                         if (andFinish) (activity as ZalvoToActivity).navigateUp()
@@ -78,15 +76,15 @@ abstract class ZalvoToFragment : BaseFragment() {
     }
 
     fun setSubtitle(subtitle: String) {
-        (activity as BaseActivity).reconfigureToolBar(null, subtitle)
+        (activity as BaseActivity).reconfigureToolBar(null, getSubtitle())
     }
 
     override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {
         activity?.also { activity ->
             menuInflater.inflate(R.menu.menu_activity_zalvoto, menu)
 
-            val menuItems = menu.iterator()
-            val ids = visibleMenuIds
+            val menuItems = (0 until menu.size()).map { menu.getItem(it) }
+            val ids = getVisibleMenuIds()
             // Items missing from visibleMenuIds are hidden, so each fragment picks its actions by
             // id.
             menuItems.forEach { menuItem ->
@@ -94,7 +92,7 @@ abstract class ZalvoToFragment : BaseFragment() {
             }
 
             // Pintar menu
-            ThemeHelper.instance.tintMenu(activity as BaseActivity, menu)
+            ThemeHelper.getInstance().applyMenuTheme(activity as BaseActivity, menu)
         }
     }
 
@@ -104,7 +102,7 @@ abstract class ZalvoToFragment : BaseFragment() {
         savedInstanceState: Bundle?
     ): View? {
 
-        (activity as BaseActivity).reconfigureToolBar(null, subtitle)
+        (activity as BaseActivity).reconfigureToolBar(null, getSubtitle())
 
         // Returns no view; only the toolbar subtitle is applied here.
         return null

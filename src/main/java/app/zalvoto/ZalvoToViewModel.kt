@@ -7,15 +7,15 @@ import androidx.lifecycle.viewModelScope
 import app.core.AnalyticsTracker
 import app.core.AppLog
 import app.core.PreferencesStore
-import app.data.EmtDataService
+import app.database.TransitRepository
 import app.data.model.AgentCredentials
 import app.data.model.Emission
 import app.data.model.PaymentQR
 import app.data.model.Preemission
 import app.data.model.Ticket
 import app.data.model.TicketDetail
-import app.data.model.UserIdentity
-import app.errors.ApiException
+import app.data.model.OperationResult
+import app.error.ErrorCodeException
 import app.tickets.storage.RemoteRepository
 import app.tickets.storage.TicketRepository
 import app.ui.hasNoNulls
@@ -56,10 +56,10 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
     }
 
     /**
-     * An ApiException posts its own code. Any other exception posts 1000. Both are logged.
+     * An ErrorCodeException posts its own code. Any other exception posts 1000. Both are logged.
      */
     private fun postError(data: MutableLiveData<Int>, e: Exception) {
-        if (e is ApiException) {
+        if (e is ErrorCodeException) {
             setValueSafely(data, e.code);
         } else {
             setValueSafely(data, 1000);
@@ -76,7 +76,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
 
     val availables = MutableLiveData<List<TicketDetail>>()
     val availablesError = MutableLiveData<Int>()
-    val payments = MutableLiveData<List<PaymentQR?>?>()
+    val payments = MutableLiveData<List<PaymentQR>?>()
     val ticket = MutableLiveData<Ticket>()
     val purchase = MutableLiveData<Preemission?>()
     val payment = MutableLiveData<Emission?>()
@@ -110,7 +110,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
                 val transactionInfo = listOf(agentCode, transactionId, passes, titleName, quantity, requestId, price);
                 // If any of the seven values is null, the server is told with code 1000 and the
                 // launch ends before any emission request.
-                if (!hasNoNulls(transactionInfo)) {
+                if (!transactionInfo.hasNoNulls()) {
                     ticketService.updateTransaction(emtTransactionId, 1000, "Parámetros insuficientes para la emisión");
                     return@launch;
                 }
@@ -123,7 +123,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
                 // An emission succeeded only if processError is null or empty and codError is 0.
                 if (response.processError.isNullOrEmpty() && response.codError == 0) {
                     val params = listOf(response.emissionToken, response.emissionInstant, response.expirationDate);
-                    if (!hasNoNulls(params)) {
+                    if (!params.hasNoNulls()) {
                         setValueSafely(paymentError, 1000);
                         ticketService.updateTransaction(emtTransactionId, 1000, "Parámetros insuficientes para la inserción");
                         return@launch;
@@ -139,7 +139,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
                     setValueSafely(paymentError, response.codError);
                     ticketService.updateTransaction(emtTransactionId, response.codError, response.processError);
                 }
-            } catch (e: ApiException) {
+            } catch (e: ErrorCodeException) {
                 postError(paymentError, e);
                 // A failure to report is swallowed so that paymentError, already posted, stays the
                 // visible outcome.
@@ -319,7 +319,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
     private fun resolveTicketDate(ticket: Ticket, s: String): java.util.Date? {
         val tokenResponse = ticketService.getAgentToken(s, ticket.id);
         var result: java.util.Date? = null;
-        if (tokenResponse != null && hasNoNulls(listOf(tokenResponse.ticketNumber, tokenResponse.trips, tokenResponse.expirationDate))) {
+        if (tokenResponse != null && listOf(tokenResponse.ticketNumber, tokenResponse.trips, tokenResponse.expirationDate).hasNoNulls()) {
             if (tokenResponse.ticketNumber != null && ticket.id == tokenResponse.ticketNumber!!) {
                 ticket.status = tokenResponse.trips!!;
                 ticket.expirationDate = tokenResponse.expirationDate!!;
@@ -338,7 +338,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
             try {
                 val authResult = ticketService.getCredentials()
                 if (authResult != null) {
-                    val identity: UserIdentity? = ticketService.authenticate(authResult.agentCode, authResult.password)
+                    val identity: OperationResult? = ticketService.authenticate(authResult.agentCode, authResult.password)
                     if (identity == null || !identity.success) {
                         return@launch
                     }
@@ -380,7 +380,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
             }
             if (username != null) {
                 try {
-                    val dataService: EmtDataService? = (getApplication() as? EmtApp)?.getOrInitDataService();
+                    val dataService: TransitRepository? = (getApplication() as? EmtApp)?.getOrInitDataService();
                     val ticketNumbers: List<Long>? = dataService?.findReceivedTicketNumbers(username);
                     if (ticketNumbers != null) {
                         val tickets = ticketService.getSharedTickets(ticketNumbers);
@@ -401,7 +401,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
                     var result: Date? = null
                     val authResult: AgentCredentials? = ticketService.getCredentials()
                     if (authResult != null) {
-                        val identity: UserIdentity? = ticketService.authenticate(authResult.agentCode, authResult.password)
+                        val identity: OperationResult? = ticketService.authenticate(authResult.agentCode, authResult.password)
                         if (identity != null && identity.success) {
                             val session: String? = identity.message
                             if (session != null) {
@@ -434,7 +434,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 // With no ticket loaded, code 1000 is thrown so the ERROR path handles it.
-                val currentTicket = ticket.value ?: throw ApiException(1000, "");
+                val currentTicket = ticket.value ?: throw ErrorCodeException(1000, "");
                 // The server share comes first. The local notes are changed only after it
                 // succeeds.
                 ticketService.shareTicket(currentTicket.id, recipientUser);
@@ -448,7 +448,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
                 holder.message = e.message
                 holder.viewModel = StateHolder.LoadState.ERROR
                 holder.data
-                holder.code = if (e is ApiException) e.code else null
+                holder.code = if (e is ErrorCodeException) e.code else null
                 setValueSafely(shareResult, holder)
             }
         }
@@ -515,11 +515,11 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
     /**
      * loadTicket is not awaited, so the list query below runs alongside the detail reload.
      */
-    fun updateAlias(alias: String, id: Long) {
+    fun updateAlias(alias: String?, id: Long) {
         viewModelScope.launch(Dispatchers.IO) {
             val ticket = ticketStore.getTicket(id);
             if (ticket != null) {
-                ticket.setBarcode(alias);
+                ticket.barcode = alias;
                 ticketStore.setTicketAlias(ticket);
                 loadTicket(id);
                 val type = filter;

@@ -1,8 +1,8 @@
 package app.canvas.shapes
 
 import android.graphics.Canvas
-import app.radar.RadarDrawer
-import scene.MarkerRepository
+import app.radar.RadarOverlay as RadarDrawer
+import markers.MarkerRepository
 
 /**
  * One SquareShape and one PlacedShape are reused for every marker and reconfigured per marker
@@ -23,10 +23,10 @@ class RadarOverlay : Shape() {
         if (MarkerRepository.getMarkers().size == 0) return
 
         // Scale from world distance to radar pixels.
-        val distance = (MarkerRepository.getRangeKm() * 1000f) / RadarDrawer.radarSize
+        val distance = (MarkerRepository.getDistance() * 1000f) / RadarDrawer.radarSize
 
         MarkerRepository.getMarkers().forEach {
-            it.position.toArray(position)
+            it.position.get(position)
 
             // Only x and z (index 2) are used, a top-down view; index 1 is ignored.
             val x = position[0] / distance

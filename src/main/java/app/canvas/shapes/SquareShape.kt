@@ -1,7 +1,7 @@
 package app.canvas.shapes
 
 import android.graphics.Canvas
-import app.radar.RadarDrawer
+import app.radar.RadarOverlay as RadarDrawer
 
 class SquareShape(color: Int, filled: Boolean) : Shape() {
     private var color: Int = 0

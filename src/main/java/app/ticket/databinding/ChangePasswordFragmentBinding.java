@@ -16,7 +16,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import es.beldevo.emt.R;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 /**
  * Binding for change_password_fragment: three password inputs with their layouts, a submit button
@@ -27,7 +27,7 @@ public abstract class ChangePasswordFragmentBinding extends ViewDataBinding {
   public final Button submitButton;
 
   @NonNull
-  public final IncludeEmtLogoBinding includedLogo;
+  public final LogoBinding includedLogo;
 
   @NonNull
   public final TextInputLayout actualPasswordLayout;
@@ -39,13 +39,13 @@ public abstract class ChangePasswordFragmentBinding extends ViewDataBinding {
   public final TextInputLayout repeatPasswordLayout;
 
   @NonNull
-  public final TextInputEditText actualPasswordInput;
+  public final TextInputEditText currentPassword;
 
   @NonNull
-  public final TextInputEditText newPasswordInput;
+  public final TextInputEditText newPassword;
 
   @NonNull
-  public final TextInputEditText repeatPasswordInput;
+  public final TextInputEditText confirmPassword;
 
   /**
    * Handler for the submit button. It may be null, in which case a click does nothing.
@@ -54,7 +54,7 @@ public abstract class ChangePasswordFragmentBinding extends ViewDataBinding {
   protected ClickHandler mViewModel;
 
   protected ChangePasswordFragmentBinding(Object _bindingComponent, View _root,
-      int _localFieldCount, Button submitButton, IncludeEmtLogoBinding includedLogo,
+      int _localFieldCount, Button submitButton, LogoBinding includedLogo,
       TextInputLayout actualPasswordLayout, TextInputLayout newPasswordLayout,
       TextInputLayout repeatPasswordLayout, TextInputEditText actualPasswordInput,
       TextInputEditText newPasswordInput, TextInputEditText repeatPasswordInput) {
@@ -64,9 +64,9 @@ public abstract class ChangePasswordFragmentBinding extends ViewDataBinding {
     this.actualPasswordLayout = actualPasswordLayout;
     this.newPasswordLayout = newPasswordLayout;
     this.repeatPasswordLayout = repeatPasswordLayout;
-    this.actualPasswordInput = actualPasswordInput;
-    this.newPasswordInput = newPasswordInput;
-    this.repeatPasswordInput = repeatPasswordInput;
+    this.currentPassword = actualPasswordInput;
+    this.newPassword = newPasswordInput;
+    this.confirmPassword = repeatPasswordInput;
   }
 
   public abstract void setViewModel(@Nullable ClickHandler viewModel);

@@ -17,9 +17,9 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import es.beldevo.emt.R;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
-public class ChangePasswordFragmentBindingImpl extends ChangePasswordFragmentBinding implements callback.OnClickListener.Listener {
+public class ChangePasswordFragmentBindingImpl extends ChangePasswordFragmentBinding implements callback.ClickListenerImpl.Listener {
   @Nullable
   private static final ViewDataBinding.IncludedLayouts sIncludes;
 
@@ -63,7 +63,7 @@ public class ChangePasswordFragmentBindingImpl extends ChangePasswordFragmentBin
     // onFieldChange.
     super(bindingComponent, root, 1
         , (Button) bindings[2]
-        , (IncludeEmtLogoBinding) bindings[3]
+        , (LogoBinding) bindings[3]
         , (TextInputLayout) bindings[4]
         , (TextInputLayout) bindings[6]
         , (TextInputLayout) bindings[8]
@@ -79,7 +79,7 @@ public class ChangePasswordFragmentBindingImpl extends ChangePasswordFragmentBin
     this.rootLayout.setTag(null);
     setRootTag(root);
     // listeners
-    mCallback1 = new callback.OnClickListener(this, 1);
+    mCallback1 = new callback.ClickListenerImpl(this, 1);
     invalidateAll();
   }
 
@@ -141,11 +141,11 @@ public class ChangePasswordFragmentBindingImpl extends ChangePasswordFragmentBin
   protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
     switch (localFieldId) {
       case 0 :
-        return onChangeIncludedLogo((IncludeEmtLogoBinding) object, fieldId);
+        return onChangeIncludedLogo((LogoBinding) object, fieldId);
     }
     return false;
   }
-  private boolean onChangeIncludedLogo(IncludeEmtLogoBinding IncludedLogo, int fieldId) {
+  private boolean onChangeIncludedLogo(LogoBinding IncludedLogo, int fieldId) {
     if (fieldId == 0) {
       synchronized(this) {
           // A logo change marks only bit 1, which executeBindings does not act on, but returning
@@ -173,7 +173,7 @@ public class ChangePasswordFragmentBindingImpl extends ChangePasswordFragmentBin
   }
   // callback impls
   @Override
-  public final void _internalCallbackOnClick(int sourceId , android.view.View callbackArg_0) {
+  public final void onClick(int sourceId , android.view.View callbackArg_0) {
     // localize variables for thread safety
     ClickHandler viewModel = mViewModel;
 

@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.Bindable;
 import androidx.databinding.ViewDataBinding;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 /**
  * Content screen with close and action buttons, a progress bar, three texts and an included logo

@@ -14,7 +14,7 @@ import androidx.databinding.ViewDataBinding;
 
 import es.beldevo.emt.R;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 /**
  * Binding for delete_account_fragment, with a confirm button and a checkbox. Its two nullable
@@ -40,9 +40,19 @@ public abstract class DeleteAccountBinding extends ViewDataBinding {
     this.confirmCheckBox = confirmCheckBox;
   }
 
-  public abstract void setViewModel(@Nullable ClickHandler viewModel);
+  public abstract void setClickHandler(@Nullable ClickHandler viewModel);
 
-  public abstract void setAccountName(@Nullable String accountName);
+  @Nullable
+  public ClickHandler getClickHandler() {
+    return mViewModel;
+  }
+
+  public abstract void setMessage(@Nullable String accountName);
+
+  @Nullable
+  public String getMessage() {
+    return mAccountName;
+  }
 
   @NonNull
   public static DeleteAccountBinding inflate(@NonNull LayoutInflater inflater,

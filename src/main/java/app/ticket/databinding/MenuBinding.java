@@ -13,7 +13,7 @@ import androidx.databinding.ViewDataBinding;
 
 import com.google.android.material.appbar.AppBarLayout;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 /**
  * Base binding for the menu layout. It holds four bindable variables that subclasses set through

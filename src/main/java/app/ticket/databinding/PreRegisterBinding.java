@@ -18,7 +18,7 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import es.beldevo.emt.R;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 /**
  * Base binding for R.layout.register_step_01_fragment. View fields are set once in the
@@ -58,13 +58,13 @@ public abstract class PreRegisterBinding extends ViewDataBinding {
 
     // placeholders
     @NonNull
-    public final TextInputEditText emailInput;
+    public final TextInputEditText etEmail;
 
     @NonNull
-    public final TextInputEditText passwordInput;
+    public final TextInputEditText etPassword;
 
     @NonNull
-    public final TextInputEditText repeatPasswordInput;
+    public final TextInputEditText etConfirmPassword;
 
     protected PreRegisterBinding(Object root, View view, int index, ImageButton toggleButton, Button nextButton,
                                  LogoBinding logoLayout, FrameLayout progressContainer, TextInputLayout emailLayout,
@@ -79,9 +79,9 @@ public abstract class PreRegisterBinding extends ViewDataBinding {
         this.emailLayout = emailLayout;
         this.passwordLayout = passwordLayout;
         this.repeatPasswordLayout = repeatPasswordLayout;
-        this.emailInput = emailInput;
-        this.passwordInput = passwordInput;
-        this.repeatPasswordInput = repeatPasswordInput;
+        this.etEmail = emailInput;
+        this.etPassword = passwordInput;
+        this.etConfirmPassword = repeatPasswordInput;
     }
 
     /**

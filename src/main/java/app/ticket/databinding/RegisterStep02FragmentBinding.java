@@ -12,7 +12,7 @@ import androidx.databinding.ViewDataBinding;
 
 import es.beldevo.emt.R;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 /**
  * Binding for register_step_02_fragment. Its only variable is the ClickHandler given through

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import es.beldevo.emt.R;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 public class RegisterStep02FragmentBindingImpl extends RegisterStep02FragmentBinding {
   @Nullable
@@ -134,7 +134,7 @@ public class RegisterStep02FragmentBindingImpl extends RegisterStep02FragmentBin
         intermediateStep.setShowProgress(true);
         intermediateStep.setShowContent(false);
         intermediateStep.setButtonText(getRoot().getResources().getString(R.string.register_step_02_title));
-        intermediateStep.setDetailText(getRoot().getResources().getString(R.string.register_step_02_info));
+        intermediateStep.setDetail(getRoot().getResources().getString(R.string.register_step_02_info));
     }
     // Runs the included binding's pending work now, after all its inputs have been set.
     ViewDataBinding.executeBindingsOn(intermediateStep);

@@ -12,7 +12,7 @@ import androidx.lifecycle.LifecycleOwner;
 
 import es.beldevo.emt.R;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 /**
  * Binding for a layout whose only bound content is the included intermediate_step layout. It
@@ -41,7 +41,7 @@ public class StepTwoBinding extends StepBaseBinding {
     }
 
     @Nullable
-    private final IntermediateStepBinding intermediateStepBinding;
+    private final ContentBinding intermediateStepBinding;
 
     @NonNull
     private final ConstraintLayout rootLayout;
@@ -57,7 +57,7 @@ public class StepTwoBinding extends StepBaseBinding {
     private StepTwoBinding(DataBindingComponent root, View view, Object[] objects) {
         super(root, view, 0);
         // Bind the variables to the corresponding UI elements
-        intermediateStepBinding = (IntermediateStepBinding) objects[1];
+        intermediateStepBinding = (ContentBinding) objects[1];
 
         // Registers the included binding as a child, so its rebinds run through this binding.
         setContainedBinding(intermediateStepBinding); // attach bound view

@@ -15,7 +15,7 @@ import androidx.databinding.ViewDataBinding;
 
 import app.ticket.TravelPass;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 import java.util.Date;
 
@@ -43,10 +43,10 @@ public abstract class TicketDetailBinding extends ViewDataBinding {
   public final ImageButton closeButton;
 
   @NonNull
-  public final ImageButton menuButton;
+  public final ImageButton refreshButton;
 
   @NonNull
-  public final ImageView iconImage;
+  public final ImageView qrImage;
 
   @NonNull
   public final ConstraintLayout footerLayout;
@@ -105,8 +105,8 @@ public abstract class TicketDetailBinding extends ViewDataBinding {
     this.titleText = titleText;
     this.subtitleText = subtitleText;
     this.closeButton = closeButton;
-    this.menuButton = menuButton;
-    this.iconImage = iconImage;
+    this.refreshButton = menuButton;
+    this.qrImage = iconImage;
     this.footerLayout = footerLayout;
     this.firstRow = firstRow;
     this.secondRow = secondRow;

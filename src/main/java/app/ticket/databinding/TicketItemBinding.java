@@ -14,7 +14,7 @@ import androidx.databinding.adapters.ViewBindingAdapter;
 
 import es.beldevo.emt.R;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 import ui.TextDateAdapter;
 
 import callback.ClickListenerImpl;
@@ -224,7 +224,7 @@ public class TicketItemBinding extends TicketItemBaseBinding implements ClickLis
                 boolean cond = hasClick && hasTicket;
 
                 if (cond) {
-                    clickHandler.handleClick(v, ticket.getId());
+                    clickHandler.onClick(v, ticket.getId());
                 }
 
                 break;
@@ -238,7 +238,7 @@ public class TicketItemBinding extends TicketItemBaseBinding implements ClickLis
                 boolean cond = hasTicket && !ticket.isActive() && hasClick;
 
                 if (cond) {
-                    clickHandler.handleClick(v, ticket.getId());
+                    clickHandler.onClick(v, ticket.getId());
                 }
 
                 break;
@@ -356,9 +356,9 @@ public class TicketItemBinding extends TicketItemBaseBinding implements ClickLis
         // (0x2) updates no view.
         if (flag5Second != 0) {
             emissionView.setTextColor(numberOfTrips0);
-            TextDateAdapter.setDate(emissionView, emission, emissionView.getResources().getString(R.string.tickets_date_pattern_short));
+            TextDateAdapter.setDateText(emissionView, emission, emissionView.getResources().getString(R.string.tickets_date_pattern_short));
             expirationView.setTextColor(numberOfTrips0);
-            TextDateAdapter.setDate(expirationView, expiration, expirationView.getResources().getString(R.string.tickets_date_pattern_short));
+            TextDateAdapter.setDateText(expirationView, expiration, expirationView.getResources().getString(R.string.tickets_date_pattern_short));
             ViewBindingAdapter.setBackground(cardLayout, Converters.convertColorToDrawable(tripsUsed));
 
             titleView.setTextColor(numberOfTrips0);

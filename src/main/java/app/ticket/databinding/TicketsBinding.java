@@ -13,7 +13,7 @@ import androidx.databinding.Bindable;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 import java.util.Date;
 

@@ -8,18 +8,18 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import callback.ClickListener;
+import callback.ClickListenerImpl;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 import ui.TextDateAdapter;
 
 import es.beldevo.emt.R;
 
 /**
- * Binds the tickets layout. It implements ClickListener.Listener so all four buttons funnel into
+ * Binds the tickets layout. It implements ClickListenerImpl.Listener so all four buttons funnel into
  * handleClick with their callback id.
  */
-public class TicketsBindingImpl extends TicketsBinding implements ClickListener.Listener {
+public class TicketsBindingImpl extends TicketsBinding implements ClickListenerImpl.Listener {
 
     @Nullable
     private static final ViewDataBinding.IncludedLayouts sIncludes;
@@ -79,10 +79,10 @@ public class TicketsBindingImpl extends TicketsBinding implements ClickListener.
         this.textViewLastUpdate.setTag(null);
         setRootTag(root);
         // listeners
-        mCallback2 = new ClickListener(this, 2);
-        mCallback4 = new ClickListener(this, 4);
-        mCallback3 = new ClickListener(this, 3);
-        mCallback1 = new ClickListener(this, 1);
+        mCallback2 = new ClickListenerImpl(this, 2);
+        mCallback4 = new ClickListenerImpl(this, 4);
+        mCallback3 = new ClickListenerImpl(this, 3);
+        mCallback1 = new ClickListenerImpl(this, 1);
         invalidateAll();
     }
 
@@ -190,7 +190,7 @@ public class TicketsBindingImpl extends TicketsBinding implements ClickListener.
     }
     // callback impls
     @Override
-    public final void handleClick(int sourceId , View callbackArg_0) {
+    public final void onClick(int sourceId , View callbackArg_0) {
         switch(sourceId) {
             case 1: {
                 // localize variables for thread safety

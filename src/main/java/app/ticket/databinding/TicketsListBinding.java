@@ -10,7 +10,7 @@ import androidx.databinding.Bindable;
 import androidx.databinding.ViewDataBinding;
 import androidx.recyclerview.widget.RecyclerView;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 /**
  * Views of the ticket list layout plus a bindable click listener. Unlike TicketsBinding, this base

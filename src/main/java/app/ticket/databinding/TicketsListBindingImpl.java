@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.databinding.DataBindingComponent;
 import androidx.databinding.ViewDataBinding;
 
-import ui.ClickHandler;
+import base.ClickHandler;
 
 import es.beldevo.emt.R;
 
@@ -44,8 +44,8 @@ public class TicketsListBindingImpl extends TicketsListBinding  {
         // Arguments follow the base constructor's parameter order, not slot order.
         super(bindingComponent, root, 0
             , (androidx.recyclerview.widget.RecyclerView) bindings[4]
-            , (android.widget.TextView) bindings[3]
             , (android.widget.TextView) bindings[2]
+            , (android.widget.TextView) bindings[3]
             , (android.widget.ViewSwitcher) bindings[1]
             , (androidx.constraintlayout.widget.ConstraintLayout) bindings[5]
             );

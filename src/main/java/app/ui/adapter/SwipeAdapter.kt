@@ -1,8 +1,9 @@
 package app.ui.adapter
 
-import swipe.SwipeHelper
-import swipeinterfaces.SwipeListener
-import swipeinterfaces.SwipeViewTypeProvider
+import com.daimajia.swipe.SwipeLayout
+import com.daimajia.swipe.implments.SwipeItemRecyclerMangerImpl as SwipeHelper
+import com.daimajia.swipe.interfaces.SwipeItemMangerInterface as SwipeListener
+import com.daimajia.swipe.interfaces.SwipeAdapterInterface as SwipeViewTypeProvider
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
 
@@ -21,5 +22,9 @@ abstract class SwipeAdapter<T, VH>(
     /**
      * Every position reports the same swipe view id.
      */
-    override fun getSwipeViewType(position: Int) = R.id.swipe
+    override fun getSwipeLayoutResourceId(position: Int) = R.id.swipe
+
+    override fun closeAllItems() = helper.closeAllItems()
+
+    override fun removeShownLayouts(layout: SwipeLayout) = helper.removeShownLayouts(layout)
 }

@@ -5,13 +5,13 @@ import android.content.Intent
 import android.os.Handler
 import es.beldevo.emt.model.NotificacionPush
 import es.beldevo.emt.service.firebase.EMTFirebaseMessagingService
-import text.TextNormalizer
+import text.hasText
 
 /**
  * Clase para controlar que se pasa al colocar una notificación en barra desde la app
  */
 class AccionNotificacionLocalActivity : Activity() {
-    companion object
+    companion object {}
 
     override fun onResume() {
         super.onResume()
@@ -22,13 +22,13 @@ class AccionNotificacionLocalActivity : Activity() {
             val textoCorto = extra.getString("body")
 
             // Both title and body must contain text, or no MainActivity is started.
-            if (TextNormalizer.hasText(titulo) && TextNormalizer.hasText(textoCorto)) {
+            if (titulo.hasText() && textoCorto.hasText()) {
                 val push = NotificacionPush()
                 push.titulo = titulo
                 push.textoCorto = textoCorto
                 // A missing long text or URL becomes an empty string.
-                push.textoLargo = extra.getString(EMTFirebaseMessagingService.longMessageKey, "")
-                push.url = extra.getString(EMTFirebaseMessagingService.urlKey, "")
+                push.textoLargo = extra.getString(EMTFirebaseMessagingService.KEY_LONG_MESSAGE, "")
+                push.url = extra.getString(EMTFirebaseMessagingService.KEY_URL, "")
                 val curctx = this
                 // Starting MainActivity is posted 50 ms later instead of run inside onResume.
                 // SINGLE_TOP reuses a MainActivity already on top, which then gets the push

@@ -28,9 +28,9 @@ import app.core.AnalyticsTracker
 import app.core.NotificationHelper
 import app.core.PreferencesStore
 import app.dialogs.ThemeHelper
-import ui.getBluetoothAdapter
-import ui.hasBluetoothScanPermission
-import ui.isBluetoothEnabled
+import app.ui.getBluetoothAdapter
+import app.ui.hasBluetoothScanPermission
+import app.ui.isBluetoothEnabled
 
 import es.beldevo.emt.R
 import es.beldevo.emt.service.beacons.BeaconReceiver
@@ -48,7 +48,7 @@ class AjustesActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The stored contrast preselects the list row unless a themeIndex extra overrides it.
-        var themeIndex: Int = PreferencesStore.getInstance(this).getContrast()
+        var themeIndex: Int = PreferencesStore.getInstance(this).contrast
         val extras: Bundle? = intent.extras
         if (extras != null) {
             // Only the relaunch that follows a contrast choice passes themeIndex, so its presence
@@ -71,9 +71,9 @@ class AjustesActivity : BaseActivity() {
             // stack, and overridePendingTransition(0, 0) hides the swap so it looks like an
             // in-place refresh.
             listView.onItemClickListener = AdapterView.OnItemClickListener { parent: AdapterView<*>?, view: View?, position: Int, id: Long ->
-                PreferencesStore.getInstance(this).setContrast(position)
+                PreferencesStore.getInstance(this).contrast = position
                 // Tracks the value read back from the store, not the clicked position.
-                AnalyticsTracker.getInstance().trackContrastLevel(this, PreferencesStore.getInstance(this).getContrast())
+                AnalyticsTracker.getInstance().trackContrastLevel(this, PreferencesStore.getInstance(this).contrast)
                 val i = Intent(this, AjustesActivity::class.java)
                 i.putExtra("themeIndex", position)
                 finish()
@@ -83,7 +83,7 @@ class AjustesActivity : BaseActivity() {
         }
 
         val llNotificacionesSemanaSanta = findViewById<LinearLayout>(R.id.linearNotificacionesSemanaSanta)
-        val holyWeekSettingsShow: Boolean = PreferencesStore.getInstance(this).isHolyWeekSettingsShown()
+        val holyWeekSettingsShow: Boolean = PreferencesStore.getInstance(this).isHolyWeekSettingsShown
         // The Holy Week block is only wired when this flag is set. Otherwise the switch field
         // stays null and onResume skips refreshPermissionViews.
         if (holyWeekSettingsShow) {
@@ -125,7 +125,7 @@ class AjustesActivity : BaseActivity() {
         val switchMostrarCaducados = findViewById<SwitchCompat>(R.id.switchMostrarTicketsCaducados)
         // The initial state is set before the listener is attached, so loading it does not write
         // the preference back.
-        switchMostrarCaducados.isChecked = PreferencesStore.getInstance(applicationContext).isTicketQrShowExpired()
+        switchMostrarCaducados.isChecked = PreferencesStore.getInstance(applicationContext).isTicketQrShowExpired
         switchMostrarCaducados.setOnCheckedChangeListener { buttonView, isChecked ->
             PreferencesStore.getInstance(applicationContext).setTicketQrShowExpired(isChecked)
         }
@@ -133,11 +133,12 @@ class AjustesActivity : BaseActivity() {
         val tvMinutos = findViewById<TextView>(R.id.txtVisibilidadTrono)
         val barraTiempo = findViewById<SeekBar>(R.id.seekBarVisibilidadTrono)
         tvMinutos.text =
-            PreferencesStore.getInstance(applicationContext).getVisibilityTime().toString() + " " + getString(
+            PreferencesStore.getInstance(applicationContext).visibilityTime.toString() + " " + getString(
                 R.string.minutos
             )
 
         // The label shows the stored minutes until the user drags the bar.
+        barraTiempo.progress = PreferencesStore.getInstance(applicationContext).visibilityTime
         barraTiempo.setOnSeekBarChangeListener(VisibilityMinutesListener(tvMinutos, this))
 
         bluetoothAdapter = getBluetoothAdapter(this)
@@ -184,7 +185,7 @@ class AjustesActivity : BaseActivity() {
             if (Build.VERSION.SDK_INT >= 22) {
                 textColor =
                     ThemeHelper.Companion.getInstance()
-                        .getThemeColor(ajustesActivity, ajustesActivity.getThemeResId(), R.attr.ThemeColorAzulHome)
+                        .getThemeColor(ajustesActivity, ajustesActivity.themeResId, R.attr.ThemeColorAzulHome)
 
                 // ColorStateList takes the first state set that matches, so the negated
                 // state_checked entry pairs with the grey used for unchecked rows.
@@ -220,7 +221,7 @@ class AjustesActivity : BaseActivity() {
 
     protected override fun onResume() {
         super.onResume()
-        if (PreferencesStore.getInstance(this).isHolyWeekSettingsShown()) {
+        if (PreferencesStore.getInstance(this).isHolyWeekSettingsShown) {
             refreshPermissionViews()
         }
     }
@@ -237,7 +238,7 @@ class AjustesActivity : BaseActivity() {
         // setChecked fires the listener attached in onCreate whenever the stored value differs
         // from the switch's current state, which sends the start or close broadcast again.
         switchNotificaciones!!.setChecked(
-            PreferencesStore.getInstance(applicationContext).isHolyWeekNotificationsEnabled()
+            PreferencesStore.getInstance(applicationContext).isHolyWeekNotificationsEnabled
         )
         val tvBluetooth = findViewById<TextView>(R.id.tvBluetooth)
         val tvPermission = findViewById<TextView>(R.id.tvPermission)

@@ -13,7 +13,7 @@ import com.google.android.gms.common.ConnectionResult
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import app.dialogs.ThemeHelper
-import location.LocationRequest
+import com.google.android.gms.location.LocationRequest
 import app.map.MapScreenController
 import app.map.SemanaSantaMapFragment
 
@@ -130,7 +130,7 @@ class CofradiasActivity : AbstractLocalizableActivity() {
             }
             R.id.action_view_map -> {
                 mapManager!!.onPauseMap()
-                (mapManager as SemanaSantaMapFragment).show_hideBottomSheet(true)
+                (mapManager as SemanaSantaMapFragment).setBottomSheetHidden(true)
                 Companion.viewMapItem!!.setVisible(false)
                 Companion.viewMapItem!!.setEnabled(false)
                 viewListItem!!.setEnabled(true)

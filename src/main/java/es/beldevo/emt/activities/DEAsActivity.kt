@@ -29,13 +29,13 @@ import app.map.MapScreenController
 import app.presenter.DesfibriladoresPresenter
 import app.presenter.DesfibriladoresView
 import domain.model.Garvedex
-import location.LocationCallback
-import location.LocationProviders
-import location.LocationRequest
-import location.LocationResult
-import location.LocationSettingsRequest
-import location.LocationSettingsResponse
-import tasks.OnSuccessListener
+import com.google.android.gms.location.LocationCallback
+import com.google.android.gms.location.LocationServices
+import com.google.android.gms.location.LocationRequest
+import com.google.android.gms.location.LocationResult
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResponse
+import com.google.android.gms.tasks.OnSuccessListener
 
 /**
  * Screen that lists defibrillators on a map, keeps them sorted by distance from the user and
@@ -56,7 +56,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
     private var refreshAnimation: Animation? = null
     private var lastLocation: Location? = null
     private var locationRequest: LocationRequest = LocationRequest.create()
-    private val loader: DesfibriladoresPresenter = GarvedexModule.instance.createPresenter(this)
+    private val loader: DesfibriladoresPresenter = GarvedexModule.createPresenter(this)
     private var showProgress = true
 
     override fun onConnectionFailed(result: ConnectionResult?, hmsResult: com.huawei.hms.api.ConnectionResult?) {
@@ -77,7 +77,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
         // this same instance.
         this.locationRequest.setInterval(10000L).setFastestInterval(5000L).setPriority(100)
 
-        titleResource = R.string.desfibriladores
+        setTitleResource(R.string.desfibriladores)
         toolbar = findViewById(R.id.emtToolbar)
 
         progressBar = findViewById(R.id.progressBar)
@@ -187,15 +187,15 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
      * Google services win when both are present. With neither, nothing happens.
      */
     fun navigateTo(desfibrilador: Garvedex) {
-        if (ServiceAvailability.isGmsAvailable)
+        if (ServiceAvailability.isGmsAvailable())
             navigateWithGoogleMaps(desfibrilador)
-        else if (ServiceAvailability.isHmsAvailable)
+        else if (ServiceAvailability.isHmsAvailable())
             navigateWithPetalMaps(desfibrilador)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         getMenuInflater().inflate(R.menu.menu_activity_deas, menu)
-        ThemeHelper.instance.applyTheme(this, menu);
+        ThemeHelper.getInstance().applyMenuTheme(this, menu);
 
         this.startItem = menu.findItem(R.id.action_view_list)
         this.mapItem = menu.findItem(R.id.action_view_map)
@@ -288,8 +288,8 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
             android.location.Location.distanceBetween(
                 pointTo.latitude,
                 pointTo.longitude,
-                desfibrilador.latitude,
-                desfibrilador.longitude,
+                desfibrilador.latitude.toDouble(),
+                desfibrilador.longitude.toDouble(),
                 distanceResults
             )
 
@@ -331,7 +331,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
                         devices?.let { devList ->
                             it.devices = sortByDistance(devList, currentLocation)
 
-                            (it.mapManager as DeasMapController).stations = it.devices!!
+                            (it.mapManager as DeasMapController).setStations(it.devices!!)
                         }
                     }
                 }
@@ -347,7 +347,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
         var locationSettings = LocationSettingsRequest.Builder()
             .addLocationRequest(this.locationRequest).build()
 
-        val result = LocationProviders.settingsClient(this)
+        val result = LocationServices.getSettingsClient(this)
             .checkLocationSettings(locationSettings)
 
         result?.addOnSuccessListener(object : OnSuccessListener<LocationSettingsResponse> {
@@ -355,12 +355,12 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
             override fun onSuccess(
                 locationSettingsResponse: LocationSettingsResponse
             ) {
-                LocationProviders.fusedClient(this@DEAsActivity).requestLocationUpdates(locationRequest,
+                LocationServices.getFusedLocationProviderClient(this@DEAsActivity).requestLocationUpdates(locationRequest,
                     LocationUpdateCallback(), null);
 
                 // Seeds both locations from the last known fix. This may be null, and then the
                 // next update is always accepted.
-                LocationProviders.fusedClient(this@DEAsActivity).lastLocation.addOnSuccessListener { location : Location? ->
+                LocationServices.getFusedLocationProviderClient(this@DEAsActivity).lastLocation.addOnSuccessListener { location : Location? ->
                     app?.location = location
                     lastLocation = app?.location
                 }
@@ -395,7 +395,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
 
         runOnUiThread {
             if (mapManager is DeasMapController) {
-                (mapManager as DeasMapController).stations = devices!!
+                (mapManager as DeasMapController).setStations(devices!!)
             }
         }
     }
@@ -439,7 +439,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
 
     override fun showError(parent: DesfibriladoresPresenter, err: Throwable) {
         runOnUiThread {
-            DialogHelper.instance.showMessage(
+            DialogHelper.getInstance().showMessage(
                 this,
                 getString(R.string.titulo_error),
                 getString(R.string.desfibriladores_error)

@@ -45,7 +45,7 @@ class LineasActivity : BottonSheetBaseActivity() {
         setTitleResource(R.string.lineas)
 
         // Se guarda la base de datos
-        database = app2!!.orInitDataService
+        database = app2!!.getOrInitDataService()
         val intentLlegada = intent.extras
         if (intentLlegada != null) {
             esDemanda = intentLlegada.getBoolean("ADemanda", false)
@@ -55,7 +55,7 @@ class LineasActivity : BottonSheetBaseActivity() {
         try {
             if (database != null) {
                 // app2.lines always gets every line, whatever the mode.
-                app2!!.lines = database!!.findAllLineas()
+                app2!!.lines = database!!.findAllLineas()!!
             }
             if (esDemanda) {
                 val bloqueADemandaInfo = findViewById<View>(R.id.bloqueADemandaInfo)
@@ -101,7 +101,7 @@ class LineasActivity : BottonSheetBaseActivity() {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_activity_lines, menu)
-        ThemeHelper.getInstance().themeMenu(this, menu)
+        ThemeHelper.getInstance().applyMenuTheme(this, menu)
         val itemInfo = menu.findItem(R.id.action_info)
         noticesMenuItem = menu.findItem(R.id.action_notices)
 
@@ -164,7 +164,7 @@ class LineasActivity : BottonSheetBaseActivity() {
             val prefs = PreferencesStore.getInstance(context)
             // The help screen opens 500 ms after resume, only while the preference is enabled.
             // showDemandaHelp clears it first, so later resumes skip it.
-            if (prefs.isOnDemandHelpEnabled()) {
+            if (prefs.isOnDemandHelpEnabled) {
                 val handler = Handler()
                 handler.postDelayed(
                         { showDemandaHelp(context, this) },

@@ -11,7 +11,7 @@ import app.core.PreferencesStore
 import app.viewmodel.user.UserViewModel
 import es.beldevo.emt.R
 import es.beldevo.emt.user.login.ui.views.LoginActivity
-import java.io.Serializable
+import es.beldevo.emt.user.personalarea.ui.view.PersonalAreaActivity
 
 /**
  * The menu of the home toolbar (MainActivity's right button): a list of the screens that the home
@@ -95,12 +95,10 @@ class MenuActivity : BaseActivity() {
 
     /**
      * PersonalAreaActivity shows the option given in its "OPTION" extra, a constant of its
-     * PersonalAreaOption enum; both are reached by name, like the other screens of later areas.
+     * PersonalAreaOption enum.
      */
     private fun openPersonalArea(option: String) {
-        val optionClass = Class.forName("$PERSONAL_AREA_ACTIVITY\$PersonalAreaOption")
-        val value = optionClass.enumConstants!!.first { (it as Enum<*>).name == option } as Serializable
-        startActivity(Intent().setClassName(this, PERSONAL_AREA_ACTIVITY).putExtra("OPTION", value))
+        startActivity(Intent(this, PersonalAreaActivity::class.java).putExtra("OPTION", PersonalAreaActivity.PersonalAreaOption.valueOf(option)))
     }
 
     companion object {
@@ -114,6 +112,5 @@ class MenuActivity : BaseActivity() {
         private const val DEAS_ACTIVITY = "es.beldevo.emt.activities.DEAsActivity"
         private const val COFRADIAS_ACTIVITY = "es.beldevo.emt.activities.CofradiasActivity"
         private const val AJUSTES_ACTIVITY = "es.beldevo.emt.activities.AjustesActivity"
-        private const val PERSONAL_AREA_ACTIVITY = "es.beldevo.emt.user.personalarea.ui.view.PersonalAreaActivity"
     }
 }

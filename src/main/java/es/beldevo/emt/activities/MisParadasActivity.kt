@@ -21,7 +21,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.ListView
 import android.widget.TextView
-import data.DataService
+import app.database.TransitRepository
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import es.beldevo.emt.model.Favorita
@@ -31,7 +31,10 @@ import es.beldevo.emt.model.Parada
 import java.sql.SQLException
 import ui.listeners.LineClickListener
 import ui.listeners.StopClickListener
-import network.TransitApiClient
+import app.net.EmtCoreClient
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import app.dialogs.DialogHelper
 import app.dialogs.PromptCallback
 import app.dialogs.ThemeHelper
@@ -39,10 +42,10 @@ import app.core.AnalyticsTracker
 import app.core.AppLog
 import app.core.TransitUtils
 
-class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>> {
+class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspera>> {
     private var refreshIcon: ImageView? = null
     val codigosParada = ArrayList<Long>()
-    lateinit var dataService: DataService
+    lateinit var dataService: TransitRepository
     private val lineasIds = ArrayList<Long>()
     var minutosEspera: List<MinutosEspera>? = null
     private var paused = false
@@ -158,7 +161,7 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
                     } catch (e: SQLException) {
                         AppLog.logErrorWithException(TAG, "dibujarParada", e)
                     }
-                    paradasFavoritas.add(ParadaEntry(it.id!!))
+                    paradasFavoritas.add(ParadaEntry(it.codParada))
                 } else {
                     TransitUtils.unmarkParada(this@MisParadasActivity, botonParada, it.codParada.toString())
                     try {
@@ -242,7 +245,7 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
             }
             try {
                 val codParada = it.codParada
-                val avisos = app!!.getOrInitDataService()?.findAvisosParada(codParada, null)
+                val avisos = app!!.getOrInitDataService()?.findAvisosByParada(codParada, null)
                 if (avisos != null && !avisos.isEmpty()) {
                     for (p in avisos) {
                         p.isAceptadoFlag
@@ -256,7 +259,7 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
                 // resetting the button is also the normal path when a stop has no notices.
                 TransitUtils.bindAvisosButtonDarkBackground(v, this@MisParadasActivity, R.id.ibAvisoParada, avisos!!, stopListener!!, false, codParada.toString(), true)
             } catch (e: Exception) {
-                TransitUtils.resetAvisoButton(v, this@MisParadasActivity, R.id.ibAvisoParada)
+                TransitUtils.resetAvisoButtonById(v, this@MisParadasActivity, R.id.ibAvisoParada)
             }
 
         }
@@ -294,7 +297,9 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
                             // A null waiting time becomes the text "null", which this
                             // case-insensitive check also rejects, so the row keeps its previous
                             // text.
-                            if (!espera.equals("NULL", ignoreCase = true)) {
+                            if (espera.isEmpty()) {
+                                esperaLinea.text = "- min."
+                            } else if (!espera.equals("NULL", ignoreCase = true)) {
                                 esperaLinea.text = "$espera min."
                                 var textoEspera = getString(R.string.proximo_bus_en_n_minutos)
                                 textoEspera = Regex("#minEspera#").replace(textoEspera, espera)
@@ -314,7 +319,7 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
 
                 try {
                     val idLinea = it.codLinea
-                    val avisos = app!!.getOrInitDataService()?.findAvisosLinea(idLinea, null)
+                    val avisos = app!!.getOrInitDataService()?.findAvisosByLinea(idLinea, null)
                     if (avisos != null && !avisos.isEmpty()) {
                         for (aviso in avisos) {
                             aviso.isAceptadoFlag
@@ -328,7 +333,7 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
                     // the catch resets the button.
                     TransitUtils.bindAvisosButtonDarkBackground(v, this@MisParadasActivity, R.id.ibAvisosLineaFavorita, avisos!!, lineListener!!, true, it.userCodLinea, false)
                 } catch (e: Exception) {
-                    TransitUtils.resetAvisoButton(v, this@MisParadasActivity, R.id.ibAvisosLineaFavorita)
+                    TransitUtils.resetAvisoButtonById(v, this@MisParadasActivity, R.id.ibAvisosLineaFavorita)
                 }
                 v.contentDescription = contentDescription.toString()
                 bindLineaButtons(v, it, ultimo)
@@ -416,10 +421,10 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
             var view: View? = convertView
             val it: Favorita? = favoritas[position]
             if (it != null) {
-                // An id containing "/" marks a stop row; any other id, including null, is drawn as
+                // An id ending in "/" marks a stop row; any other id, including null, is drawn as
                 // a line row. The row type is recorded by position so the item click can choose
                 // which screen to open.
-                if (it.id != null && it.id!!.contains("/")) {
+                if (it.id != null && it.id!!.endsWith("/")) {
                     view =
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE).let { it as LayoutInflater }.inflate(R.layout.parada_favorita_item, null)
                     ultimoFavorito = it
@@ -572,11 +577,11 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
      * llamada al servicio para obtener los minutos de espera de las paradas y lineas de la lista
      * de favoritas
      */
-    override fun k(call: ze.b<List<MinutosEspera>>, response: ze.t<List<MinutosEspera>>) {
+    override fun onResponse(call: Call<List<MinutosEspera>>, response: Response<List<MinutosEspera>>) {
         // A null or empty result keeps the previous waiting times and leaves the list untouched.
         // The refresh icon is stopped after one second either way.
-        if (!response.a().isNullOrEmpty()) {
-            minutosEspera = response.a()
+        if (!response.body().isNullOrEmpty()) {
+            minutosEspera = response.body()
             actualizarListaFavoritas()
         }
         Handler().postDelayed({ stopRefreshIcon() }, 1000)
@@ -586,7 +591,7 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
      * On failure the icon stops and its description is reset after one second. The waiting times
      * already shown are kept.
      */
-    override fun c(call: ze.b<List<MinutosEspera>>, t: Throwable) {
+    override fun onFailure(call: Call<List<MinutosEspera>>, t: Throwable) {
         AppLog.logError(TAG, "CallBack.onFailure", "Error: $t.message")
         Handler().postDelayed({ clearRefreshIcon() }, 1000)
     }
@@ -599,8 +604,8 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
         try {
             // Only the stop codes gathered by cargarFavoritas are sent. The result comes back to
             // this activity's own overrides.
-            TransitApiClient(this).getEsperasAsync(codigosParada, this)
-        } catch (e: TransitApiClient.ClientException) {
+            EmtCoreClient(this).getEsperasAsync(codigosParada, this)
+        } catch (e: EmtCoreClient.ClientException) {
             e.printStackTrace()
         }
 
@@ -624,7 +629,7 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
             // The input order matters: each line favourite is attached to the closest stop
             // favourite before it. A line entry before any stop entry leaves p null and throws.
             for (f in favoritos) {
-                val esParada = f.id?.contains("/")
+                val esParada = f.id?.endsWith("/")
 
                 if(true == esParada) {
                     p = ParadaEntry(f.codParada)
@@ -753,7 +758,7 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
             val inflater = menuInflater
             inflater.inflate(R.menu.menu_activity_refresh, menu)
             val theme = ThemeHelper.getInstance()
-            theme.applyToMenu(this@MisParadasActivity, menu)
+            theme.applyMenuTheme(this@MisParadasActivity, menu)
             refreshIcon = menu.findItem(R.id.action_refresh).actionView as ImageView
 
             // A partir de API 22 se usa otro recurso para el icono de recarga
@@ -764,7 +769,7 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
             }
             val d: Drawable? = refreshIcon?.drawable
             if (d != null) {
-                theme.applyToDrawable(this@MisParadasActivity, d, getThemeColor())
+                theme.applyToDrawable(this@MisParadasActivity, d, themeColor)
             }
             val rotation = AnimationUtils.loadAnimation(this, R.anim.refresh)
             refreshIcon?.setOnClickListener { v ->
@@ -830,7 +835,7 @@ class MisParadasActivity : ParadaDemandableActivity(), ze.d<List<MinutosEspera>>
                 // Notices are queried only when there is at least one favourite stop. A database
                 // error leaves the previous notices in place.
                 avisos = if( paradas.isNotEmpty() )
-                    dataService.findAvisos(lineas, paradas, null)
+                    dataService.findAvisosByLineasAndParadas(lineas, paradas, null)
                 else
                     null
             }

@@ -49,7 +49,7 @@ class RaltazaActivity : BaseActivity(), EventTracker {
             // Según exista o no el código de activación, mostramos la
             // activación de accesibilidad o solicitar nueva parada
             val fragment: Fragment = if (null == activationCode) {
-                RegistrarRaltazaFragment.newInstance()
+                RegistrarRaltazaFragment.create()
             } else {
                 RequestStopFragment.newInstance()
             }
@@ -62,7 +62,7 @@ class RaltazaActivity : BaseActivity(), EventTracker {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_activity_accesibility, menu)
-        ThemeHelper.instance.applyTo(this, menu)
+        ThemeHelper.getInstance().applyMenuTheme(this, menu)
         return true
     }
 
@@ -88,7 +88,7 @@ class RaltazaActivity : BaseActivity(), EventTracker {
      * Works as a progress display. The dialog is built once with these texts and the user cannot
      * cancel it. Later calls while it exists reuse it and ignore the new title and message.
      */
-    override fun logEvent(category: String?, action: String?) {
+    override fun logEvent(category: String, action: String) {
         if (progressDialog == null) {
             progressDialog = ProgressDialog(this, R.style.progresoParadaDemanda).also {
                 if (category != null) {
@@ -150,7 +150,7 @@ class RaltazaActivity : BaseActivity(), EventTracker {
         val context = applicationContext
         // The help opens after 500 ms. openAccessibilityHelp turns the preference off, so later
         // resumes do not show it again.
-        if (PreferencesStore.getInstance(context).isAccessibilityHelpEnabled()) {
+        if (PreferencesStore.getInstance(context).isAccessibilityHelpEnabled) {
             // Mostramos la ayuda con un pequeño retraso
             Handler().postDelayed({
                 openAccessibilityHelp(context, this@RaltazaActivity)

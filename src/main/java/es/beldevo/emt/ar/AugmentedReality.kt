@@ -6,10 +6,6 @@ import android.app.Activity
 import android.content.Context
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
-import android.graphics.RectF
 import android.hardware.GeomagneticField
 import android.hardware.Sensor
 import android.hardware.SensorEvent
@@ -21,24 +17,28 @@ import android.location.LocationManager
 import android.os.Bundle
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
+import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
+import app.ar.RadarView
+import app.camera.CameraPreview
+import app.heading.HeadingSource
 import app.radar.ArMarker
 import es.beldevo.emt.EmtApp
-import es.beldevo.emt.R
 import markers.MarkerRepository
 import kotlin.math.abs
-import kotlin.math.atan2
-import kotlin.math.min
+import kotlin.math.cos
+import kotlin.math.sin
 
 /**
- * Base of the augmented-reality radar (RadarActivity). The screen is laid out in landscape; it
- * follows the heading of the back camera (accelerometer and magnetometer, corrected to true north)
- * and the position of the device (LocationManager, stored in EmtApp.location), and draws the
- * markers of MarkerRepository in the direction in which they lie: straight ahead in the middle,
- * half the view angle to a side at that edge, nearer ones higher up. Held upright (portrait), the
- * drawing is turned so that it reads upright (isRotated). A tap on a label calls onMarkerClick; a
- * tap elsewhere reloads the markers (refreshMarkers).
+ * Base of the augmented-reality radar (RadarActivity). The screen is laid out in landscape: the
+ * back camera's picture (CameraPreview) with the markers of MarkerRepository drawn over it
+ * (RadarView) where they lie, and the radar in a corner. It follows the orientation of the device
+ * (accelerometer and magnetometer, turned to true north, filtered by HeadingSource) and its
+ * position (LocationManager, stored in EmtApp.location). Held upright (portrait), the labels and
+ * the radar are turned so that they read upright (isRotated). A tap on a label calls
+ * onMarkerClick; a tap elsewhere reloads the markers (refreshMarkers).
  */
 abstract class AugmentedReality : Activity(), SensorEventListener, LocationListener {
 
@@ -46,20 +46,26 @@ abstract class AugmentedReality : Activity(), SensorEventListener, LocationListe
 
     private var sensorManager: SensorManager? = null
     private var locationManager: LocationManager? = null
-    private lateinit var markerView: MarkerView
+    private lateinit var radarView: View
     private val gravity = FloatArray(3)
     private val geomagnetic = FloatArray(3)
     private var hasGravity = false
     private var hasGeomagnetic = false
     private val rotationMatrix = FloatArray(9)
+    private val trueNorthMatrix = FloatArray(9)
     private var declination = 0f
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        markerView = MarkerView(this)
-        setContentView(markerView)
+        val screen = FrameLayout(this)
+        val full = ViewGroup.LayoutParams.MATCH_PARENT
+        screen.addView(CameraPreview(this), FrameLayout.LayoutParams(full, full))
+        radarView = RadarView(this)
+        radarView.setOnTouchListener { _, event -> onScreenTouch(event) }
+        screen.addView(radarView, FrameLayout.LayoutParams(full, full))
+        setContentView(screen)
         sensorManager = getSystemService(Context.SENSOR_SERVICE) as SensorManager?
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager?
     }
@@ -105,11 +111,11 @@ abstract class AugmentedReality : Activity(), SensorEventListener, LocationListe
     override fun onSensorChanged(event: SensorEvent) {
         when (event.sensor.type) {
             Sensor.TYPE_ACCELEROMETER -> {
-                smooth(event.values, gravity, hasGravity)
+                event.values.copyInto(gravity, 0, 0, 3)
                 hasGravity = true
             }
             Sensor.TYPE_MAGNETIC_FIELD -> {
-                smooth(event.values, geomagnetic, hasGeomagnetic)
+                event.values.copyInto(geomagnetic, 0, 0, 3)
                 hasGeomagnetic = true
             }
             else -> return
@@ -118,11 +124,21 @@ abstract class AugmentedReality : Activity(), SensorEventListener, LocationListe
         // Upright (portrait) when gravity pulls along the device's long axis.
         rotated = abs(gravity[1]) > abs(gravity[0])
         if (SensorManager.getRotationMatrix(rotationMatrix, null, gravity, geomagnetic)) {
-            // The back camera looks along the device's -Z axis; its east and north components
-            // give the heading.
-            val heading = Math.toDegrees(atan2(-rotationMatrix[2].toDouble(), -rotationMatrix[5].toDouble())).toFloat()
-            MarkerRepository.setAzimuth((heading + declination + 360f) % 360f)
-            markerView.postInvalidate()
+            // Magnetic north lies `declination` degrees east of true north: turn the east and
+            // north rows by it so that the orientation points at true north.
+            val rad = Math.toRadians(declination.toDouble())
+            val c = cos(rad).toFloat()
+            val s = sin(rad).toFloat()
+            for (col in 0 until 3) {
+                val east = rotationMatrix[col]
+                val north = rotationMatrix[3 + col]
+                trueNorthMatrix[col] = c * east + s * north
+                trueNorthMatrix[3 + col] = -s * east + c * north
+                trueNorthMatrix[6 + col] = rotationMatrix[6 + col]
+            }
+            HeadingSource.update(trueNorthMatrix)
+            MarkerRepository.setOrientation(HeadingSource.getValue())
+            radarView.postInvalidate()
         }
     }
 
@@ -134,7 +150,7 @@ abstract class AugmentedReality : Activity(), SensorEventListener, LocationListe
      * Redraws the markers; subclasses reload them first.
      */
     open fun refreshMarkers() {
-        markerView.postInvalidate()
+        radarView.postInvalidate()
     }
 
     /**
@@ -147,90 +163,36 @@ abstract class AugmentedReality : Activity(), SensorEventListener, LocationListe
 
     fun updateMarkers(markers: List<ArMarker>) {
         MarkerRepository.setMarkers(markers)
-        markerView.postInvalidate()
+        radarView.postInvalidate()
     }
 
     /**
-     * Low-pass filter of the sensor readings, so that the labels do not shake.
+     * A tap on a label (the nearest marker's lies on top) opens that marker; a tap elsewhere
+     * reloads the markers once the position is known.
      */
-    private fun smooth(values: FloatArray, into: FloatArray, hasPrevious: Boolean) {
-        for (i in 0 until 3) {
-            into[i] = if (hasPrevious) into[i] * SMOOTHING + values[i] * (1 - SMOOTHING) else values[i]
+    private fun onScreenTouch(event: MotionEvent): Boolean {
+        if (event.action != MotionEvent.ACTION_UP) return true
+        val touched = MarkerRepository.getMarkers().firstOrNull { it.isInRadar && it.isOnLabel(event.x, event.y) }
+        if (touched != null) {
+            onMarkerClick(touched)
+        } else if (app?.location != null) {
+            refreshMarkers()
         }
-    }
-
-    /**
-     * Draws each marker's label where its bearing falls within the view angle around the heading
-     * and remembers where, for taps.
-     */
-    private inner class MarkerView(context: Context) : View(context) {
-        private val textPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
-            color = Color.WHITE
-            textSize = resources.getDimension(R.dimen.texto_radar)
-        }
-        private val boxPaint = Paint(Paint.ANTI_ALIAS_FLAG)
-        private val labels = ArrayList<Pair<RectF, ArMarker>>()
-
-        init {
-            setBackgroundColor(Color.BLACK)
-        }
-
-        override fun onDraw(canvas: Canvas) {
-            super.onDraw(canvas)
-            labels.clear()
-            val turned = isRotated()
-            val w = (if (turned) height else width).toFloat()
-            val h = (if (turned) width else height).toFloat()
-            canvas.save()
-            if (turned) {
-                canvas.translate(0f, height.toFloat())
-                canvas.rotate(-90f)
-            }
-            val azimuth = MarkerRepository.getAzimuth()
-            val rangeMeters = MarkerRepository.getDistance() * 1000f
-            val padding = textPaint.textSize / 3
-            for (marker in MarkerRepository.getMarkers()) {
-                val offset = (marker.bearing - azimuth + 540f) % 360f - 180f
-                if (abs(offset) > VIEW_ANGLE / 2) continue
-                val x = w / 2 + offset / VIEW_ANGLE * w
-                val depth = if (rangeMeters > 0f) min(marker.distance / rangeMeters, 1f) else 0f
-                val y = h * (0.2f + 0.6f * depth)
-                val text = marker.title + " · " + marker.distance.toInt() + " m"
-                val half = textPaint.measureText(text) / 2 + padding
-                val box = RectF(x - half, y - textPaint.textSize - padding, x + half, y + padding)
-                boxPaint.color = marker.color
-                canvas.drawRoundRect(box, padding, padding, boxPaint)
-                canvas.drawText(text, box.left + padding, y, textPaint)
-                labels.add(box to marker)
-            }
-            canvas.restore()
-        }
-
-        @SuppressLint("ClickableViewAccessibility")
-        override fun onTouchEvent(event: MotionEvent): Boolean {
-            if (event.action != MotionEvent.ACTION_UP) return true
-            val x = if (isRotated()) height - event.y else event.x
-            val y = if (isRotated()) event.x else event.y
-            // The label drawn last lies on top.
-            val touched = labels.lastOrNull { it.first.contains(x, y) }?.second
-            if (touched != null) {
-                onMarkerClick(touched)
-            } else if (app?.location != null) {
-                refreshMarkers()
-            }
-            return true
-        }
+        return true
     }
 
     companion object {
-        /** Horizontal view angle of the camera, in degrees. */
-        private const val VIEW_ANGLE = 45f
-        private const val SMOOTHING = 0.8f
         private const val LOCATION_INTERVAL_MS = 1000L
         private const val LOCATION_DISTANCE_M = 5f
 
         @Volatile
         private var rotated = false
+
+        /** Labels that cover each other are moved apart (RadarView). */
+        var isSpreadEnabled = true
+
+        /** The radar is drawn in a corner (RadarView). */
+        var isRadarEnabled = true
 
         /**
          * True while the device is held upright, across the landscape layout; drawings and texts

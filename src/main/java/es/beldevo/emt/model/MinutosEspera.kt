@@ -11,6 +11,7 @@ class MinutosEspera : Serializable {
     @Expose
     @SerializedName("codParada")
     var codParada: Long? = null
+    @Expose
     @SerializedName("espera")
     var espera: Int? = null
     @Expose

@@ -28,7 +28,7 @@ class OneOrTwoLinesTextView(context: Context, attrs: AttributeSet) : AppCompatTe
             a.recycle()
             // Above the threshold only one line is shown, otherwise two. This is decided once, at
             // construction.
-            if (TransitUtils.formatNumber(this.textSize.toInt()) > maxLinesThreshold) {
+            if (TransitUtils.pxToDp(this.textSize.toInt()) > maxLinesThreshold) {
                 this.maxLines = 1
             } else {
                 this.maxLines = 2

@@ -25,7 +25,7 @@ class PayTicketQRActivity : AbstractPaymentWebActivity() {
         if (savedInstanceState == null) {
             initFromIntent()
         }
-        titleResource = R.string.zalvoTo
+        setTitleResource(R.string.zalvoTo)
     }
 
     private fun initFromIntent() {
@@ -40,14 +40,14 @@ class PayTicketQRActivity : AbstractPaymentWebActivity() {
 
         // url is not part of this check; when it is null the page is simply not loaded.
         if (listOf(deviceParam, title, titleName, ticketNumber, price).hasNoNulls()) {
-            webView.webViewClient = TicketQRWebViewClient(
+            mWebView.webViewClient = TicketQRWebViewClient(
                 deviceParam,
                 ticketNumber,
                 title,
                 titleName,
                 price
             )
-            url?.let { webView.loadUrl(it) }
+            url?.let { mWebView.loadUrl(it) }
             AppLog.info(tag, "Redirigiendo a la página mobile de recargas")
         } else {
             setResult(Activity.RESULT_CANCELED)
@@ -55,21 +55,21 @@ class PayTicketQRActivity : AbstractPaymentWebActivity() {
         }
     }
 
-    override fun getExitMessage(): String = getString(R.string.tickets_activity_onback_pressed)
+    override val exitMessage: String get() = getString(R.string.tickets_activity_onback_pressed)
 
-    override fun getStartPage(): String {
+    override val startPage: String get() {
         return "recargaFromAppQR.html"
     }
 
-    override fun getFinalPage(): String {
+    override val finalPage: String get() {
         return "compraBilleteQRSantanderKO"
     }
 
-    override fun getInstructionsPage(): String {
+    override val instructionsPage: String get() {
         return "compraBilleteQRSantanderOK"
     }
 
-    override fun getStartSubtitle(): String {
+    override val startSubtitle: String get() {
         return getString(R.string.tickets_subtitle_conditions)
     }
 
@@ -91,12 +91,12 @@ class PayTicketQRActivity : AbstractPaymentWebActivity() {
     ) : PaymentWebViewClient() {
 
         private val blankHtml = "<html><body style=\"background-color:#fff;\"></body></html>"
-        private val errorDialog: AlertDialog = DialogHelper.instance.buildAlertDialog(
+        private val errorDialog: AlertDialog = DialogHelper.getInstance().buildAlertDialog(
             this@PayTicketQRActivity, getString(R.string.aviso),
             getString(R.string.error_inesperado), getString(R.string.aceptar),
             null,
             object : DialogCallback() {
-                override fun onAccept() {
+                override fun onConfirm() {
                     this@PayTicketQRActivity.setResult(Activity.RESULT_CANCELED)
                     this@PayTicketQRActivity.finish()
                 }
@@ -108,10 +108,10 @@ class PayTicketQRActivity : AbstractPaymentWebActivity() {
         override fun onPageFinished(view: WebView, url: String) {
             super.onPageFinished(view, url)
             view.visibility = View.VISIBLE
-            if (progressBar.isShown) {
-                progressBar.visibility = View.GONE
+            if (mProgress.isShown) {
+                mProgress.visibility = View.GONE
             }
-            if (url.contains(getStartPage())) {
+            if (url.contains(startPage)) {
                 // Each value is escaped before it goes into a single-quoted JavaScript string. The
                 // one-click placeholder is filled later.
                 var script = ("javascript:\$('#deviceId').val('#deviceId#');\$('#ticketNumber').val('#ticketNumber#');" +
@@ -132,9 +132,9 @@ class PayTicketQRActivity : AbstractPaymentWebActivity() {
                 } else {
                     oneClickUsed = false
                     script = script.replace("#referenciaoneclick#", "")
-                    webView.loadUrl(script)
+                    mWebView.loadUrl(script)
                 }
-            } else if (url.contains(getInstructionsPage()) && url.contains("referenciaEMT")) {
+            } else if (url.contains(instructionsPage) && url.contains("referenciaEMT")) {
                 val intent = Intent()
                 val uri = Uri.parse(url)
                 // Throws if Ds_Response is missing or not an integer.
@@ -160,7 +160,7 @@ class PayTicketQRActivity : AbstractPaymentWebActivity() {
                 } else {
                     storeReferenceAndRun(ref, run)
                 }
-            } else if (url.contains(getFinalPage()) && url.contains("referenciaEMT")) {
+            } else if (url.contains(finalPage) && url.contains("referenciaEMT")) {
                 val intent = Intent()
                 val uri = Uri.parse(url)
                 intent.putExtra("result", false)

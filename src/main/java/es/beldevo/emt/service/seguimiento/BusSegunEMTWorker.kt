@@ -20,6 +20,7 @@ class BusSegunEMTWorker(context: Context, workerParams: WorkerParameters) :
         // 0.
         val lineCode = inputData.getLong("COD_LINEA", 0L)
         val busCode = inputData.getLong("COD_AUTOBUS", 0L)
+        BusLocationTracker.timerType.cancel()
         val tracker = BusLocationTracker(lineCode, busCode, app)
 
         val workManager = WorkManager.getInstance()

@@ -27,15 +27,16 @@ class BusSegunPlanificadorWorker(contex: Context, workerParameters: WorkerParame
         val paradasLineaList: List<ParadaLinea> = Gson().fromJson(
             inputData.getString("PARADAS_LINEA_LIST"),
             object : TypeToken<List<ParadaLinea>>() {}.type)
+        val startTime = System.currentTimeMillis()
+        BusSegunPlanificadorHandler.timer.cancel()
         BusSegunPlanificadorHandler(
-            codLinea = codLinea,
-            autobus = autobus,
-            paradaLineaList = paradasLineaList
+            lineCode = codLinea,
+            bus = autobus,
+            stops = paradasLineaList
         )
 
         // Reprogramar siguiente ejecución del trabajo
         val workManager = WorkManager.getInstance()
-        val startTime = System.currentTimeMillis()
         // durationDiff shortens the next delay by this run's duration. Any duration above 10000 ms
         // counts as 0, so the delay always stays between 0 and 10000 ms.
         val duration = System.currentTimeMillis() - startTime

@@ -30,7 +30,7 @@ import com.journeyapps.barcodescanner.BarcodeEncoder
 import es.beldevo.emt.R
 import es.beldevo.emt.zalvoto.ZalvoToActivity
 
-import handlers.ClickHandler
+import base.ClickHandler
 
 import java.util.Date
 
@@ -61,7 +61,7 @@ class DetailTicketFragment :
         var identified = false
         (activity as? ZalvoToActivity)?.let {
             this.viewModel = it.viewModel
-            identified = it.identified
+            identified = it.isIdentified
         }
 
         // With no ticket list loaded there is nothing to show, so the fragment navigates up. The
@@ -87,7 +87,7 @@ class DetailTicketFragment :
             .inflate<TicketDetailBinding>(inflater, R.layout.qr_tickets_detail_fragment, container, false)
 
         binding?.apply{
-            this.clickHandler = this@DetailTicketFragment
+            setViewModel(this@DetailTicketFragment)
         }
         this.binding = binding
         setHasOptionsMenu(true)
@@ -111,7 +111,7 @@ class DetailTicketFragment :
                 30,
                 false,
                 object : PromptCallback {
-                    override fun onValueEntered(value: String) {
+                    override fun onConfirm(value: String) {
                         var text: String? = value
                         // Blank or whitespace-only input sends a null alias rather than an empty
                         // string.
@@ -166,7 +166,7 @@ class DetailTicketFragment :
                         getString(R.string.alert_btn_ok),
                         getString(R.string.cancelar),
                         object: PromptCallback {
-                            override fun onValueEntered (value: String) {
+                            override fun onConfirm (value: String) {
                                 viewModel?.shareTicket(value)
                             }
 
@@ -218,7 +218,7 @@ class DetailTicketFragment :
      * Indica el nuevo formateo de fecha para la vista de lectura.
      */
     private fun onEmissionDateChanged(date: Date?) {
-        binding?.emissionDate = date
+        binding?.setDate(date)
         // Keeps the refresh animation running one more second after new dates arrive, then
         // re-enables the button.
         Handler().postDelayed(
@@ -244,8 +244,8 @@ class DetailTicketFragment :
             var acceptanceAlias = ""
 
             if (identified) {
-                expirationAccepted = (ticket.refundable == true && !ticket.owner.isNullOrEmpty() &&
-                        ticket.recipient.isNullOrEmpty() && ticket.status > 0 &&
+                expirationAccepted = (ticket.refundable == true && !ticket.channel.isNullOrEmpty() &&
+                        ticket.notes.isNullOrEmpty() && ticket.status > 0 &&
                         ticket.expirationDate.after(Date()))
 
                 // Refundable with a recipient reads "shared with" that user. Non-refundable with
@@ -253,20 +253,20 @@ class DetailTicketFragment :
                 // generic shared text. Anything else, including refundable null, leaves the alias
                 // empty.
                 when {
-                    (ticket.refundable == true && !ticket.recipient.isNullOrEmpty()) -> {
-                        acceptanceAlias = getString(R.string.tickets_detail_item_shared_with_a_user, ticket.recipient!!)
+                    (ticket.refundable == true && !ticket.notes.isNullOrEmpty()) -> {
+                        acceptanceAlias = getString(R.string.tickets_detail_item_shared_with_a_user, ticket.notes!!)
                     }
-                    (ticket.refundable == false && !ticket.owner.isNullOrEmpty()) -> {
-                        acceptanceAlias = getString(R.string.tickets_detail_item_shared_by_a_user, ticket.owner!!)
+                    (ticket.refundable == false && !ticket.channel.isNullOrEmpty()) -> {
+                        acceptanceAlias = getString(R.string.tickets_detail_item_shared_by_a_user, ticket.channel!!)
                     }
-                    (ticket.refundable == false && ticket.owner.isNullOrEmpty()) -> {
+                    (ticket.refundable == false && ticket.channel.isNullOrEmpty()) -> {
                         acceptanceAlias = getString(R.string.tickets_detail_item_shared)
                     }
                 }
 
             }
 
-            binding?.travelPass =
+            binding?.setItemModel(
                 TravelPass(
                     ticket.id,
                     ticket.titleName,
@@ -276,11 +276,11 @@ class DetailTicketFragment :
                     ticket.status.toString(),
                     expirationAccepted,
                     acceptanceAlias
-                )
+                ))
 
             showQrCode(ticket.emissionToken)
             // The subtitle prefers the alias and falls back to the title name.
-            listOf(ticketAlias, ticket.titleName).first{!it.isNullOrEmpty()}?.let { this.subtitle = it }
+            listOf(ticketAlias, ticket.titleName).first{!it.isNullOrEmpty()}?.let { setSubtitle(it) }
 
             if (firstLoad) {
                 firstLoad = false
@@ -297,9 +297,9 @@ class DetailTicketFragment :
         }
     }
 
-    private fun onShareStateChanged(stateHolder: StateHolder?) {
+    private fun onShareStateChanged(stateHolder: StateHolder<Void>?) {
         if (stateHolder != null) {
-            when(stateHolder.loadState) {
+            when(stateHolder.viewModel) {
                 // READY closes the progress dialog opened for LOADING and then shows the success
                 // message.
                 StateHolder.LoadState.READY -> (activity as? ZalvoToActivity)?.let{

@@ -37,7 +37,7 @@ class EmissionFragment: ZalvoToFragment() {
 
     private fun onMessageChanged(viewModel: ZalvoToViewModel, message: Int?) {
         message?.let {
-            showMessage(it)
+            showError(it)
             // Clearing after showing stops the same message reappearing when the value is
             // delivered again to a new observer. The null that follows is skipped by let.
             viewModel.clearPaymentError()

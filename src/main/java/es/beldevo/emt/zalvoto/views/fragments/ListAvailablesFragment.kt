@@ -10,11 +10,12 @@ import app.core.PreferencesStore
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
 import app.ticket.FareItem
+import app.data.model.TicketDetail
 import app.ticket.databinding.RecyclerFragmentBinding
 import app.zalvoto.ZalvoToViewModel
 import app.solriro.ListFragment
 import adapters.AvailableItemsAdapter
-import listeners.ClickHandler
+import base.ClickHandler
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
 import es.beldevo.emt.zalvoto.ZalvoToActivity
@@ -29,7 +30,7 @@ class ListAvailablesFragment: ListFragment(), ClickHandler<FareItem> {
     /**
      * Only taps on the row view with id itemList act, and a null item is ignored.
      */
-    override fun onItemClick(view: View, data: FareItem?) {
+    override fun onClick(view: View, data: FareItem?) {
         when(view.id) {
             R.id.itemList -> {
                 data?.let {
@@ -44,9 +45,9 @@ class ListAvailablesFragment: ListFragment(), ClickHandler<FareItem> {
                             getString(R.string.tickets_confirmation_start_purchase),
                             getString(R.string.aceptar),
                             getString(R.string.cancelar),
-                            object : DialogCallback {
+                            object : DialogCallback() {
                                 override fun onConfirm() {
-                                    (activity as ZalvoToActivity).viewModel?.startShopping(data.number, data.quantity, data.price)
+                                    (activity as ZalvoToActivity).viewModel?.startShopping(data.getNumber(), data.getQuantity(), data.getPrice())
                                 }
 
                                 // Cancelling starts nothing and leaves the list as it is.
@@ -56,17 +57,17 @@ class ListAvailablesFragment: ListFragment(), ClickHandler<FareItem> {
                             null,
                             true,
                             object : ClickHandler<Boolean> {
-                                override fun onItemClick(view: View, data: Boolean?) {
+                                override fun onClick(view: View, data: Boolean?) {
                                     // A null checkbox value leaves the stored preference
                                     // unchanged.
                                     data?. let {
-                                        PreferencesStore.getInstance(activity).isTicketQrConfirmationNeverAskAgain = data
+                                        PreferencesStore.getInstance(activity).setTicketQrConfirmationNeverAskAgain(data)
                                     }
                                 }
                             }
                         )
                     } else {
-                        (activity as ZalvoToActivity).viewModel?.startShopping(data.number, data.quantity, data.price)
+                        (activity as ZalvoToActivity).viewModel?.startShopping(data.getNumber(), data.getQuantity(), data.getPrice())
                     }
                 }
             }
@@ -106,7 +107,7 @@ class ListAvailablesFragment: ListFragment(), ClickHandler<FareItem> {
      * A null list is ignored. A non-empty one replaces the adapter on every update. An empty one
      * shows a notice whose accept button navigates up.
      */
-    private fun onTicketsChanged(items: List<FareItem>?) {
+    private fun onTicketsChanged(items: List<TicketDetail>?) {
         items?.let {
             if (it.isNotEmpty()) {
                 binding?.recyclerView?.let { recyclerView ->
@@ -115,7 +116,7 @@ class ListAvailablesFragment: ListFragment(), ClickHandler<FareItem> {
                         LinearLayoutManager(activity)
                     recyclerView.adapter =
                         AvailableItemsAdapter(activity as BaseActivity, items, this)
-                    recyclerView.addItemDecoration(createDecoration(activity as BaseActivity))
+                    if (recyclerView.itemDecorationCount == 0) recyclerView.addItemDecoration(createDecoration(activity as BaseActivity))
                 }
             } else {
                 DialogHelper.getInstance().showConfirmDialog(activity,
@@ -123,7 +124,7 @@ class ListAvailablesFragment: ListFragment(), ClickHandler<FareItem> {
                     getString(R.string.tickets_availables_list_empty),
                     getString(R.string.aceptar),
                     null,
-                    object : DialogCallback {
+                    object : DialogCallback() {
                         override fun onConfirm() {
                             (activity as ZalvoToActivity).navigateUp()
                         }
@@ -138,7 +139,7 @@ class ListAvailablesFragment: ListFragment(), ClickHandler<FareItem> {
      */
     private fun onStatusChanged(viewModel: ZalvoToViewModel, message: Int?) {
         message?.let {
-            showMessage(it)
+            showError(it)
             viewModel.clearAvailablesError()
         }
     }
@@ -149,7 +150,7 @@ class ListAvailablesFragment: ListFragment(), ClickHandler<FareItem> {
      */
     private fun onCounterChanged(viewModel: ZalvoToViewModel, counter: Int?) {
         counter?.let {
-            showMessage(it)
+            showError(it)
             viewModel.clearPurchaseError()
         }
     }

@@ -27,7 +27,7 @@ import es.beldevo.emt.activities.BaseActivity
 import es.beldevo.emt.zalvoto.ZalvoToActivity
 import es.beldevo.emt.user.login.ui.views.LoginActivity
 import app.data.model.Ticket
-import ui.ClickHandler
+import base.ClickHandler
 import ui.IconSpan
 import app.zalvoto.ZalvoToViewModel
 import java.util.Date
@@ -105,8 +105,8 @@ class ListTicketsFragment : ListFragment(), ClickHandler<Long> {
         tickets?.let {
 
             binding?.let { ticketsBinding ->
-                fragment.switchEmptyState(ticketsBinding.viewSwitcher, tickets.isEmpty())
                 fragment.updateAddMenuItem(ticketsBinding.viewSwitcher, tickets.isEmpty())
+                fragment.switchEmptyState(ticketsBinding.viewSwitcher, tickets.isEmpty())
                 fragment.updateTicketList(ticketsBinding.recyclerView, tickets)
 
                 ticketsBinding.rootLayout.visibility = if (tickets.isNotEmpty())
@@ -129,7 +129,7 @@ class ListTicketsFragment : ListFragment(), ClickHandler<Long> {
                             fragment.getString(R.string.dialog_session_expired_message),
                             fragment.getString(R.string.dialog_session_expired_identify),
                             fragment.getString(R.string.dialog_session_expired_continue),
-                            object : DialogCallback {
+                            object : DialogCallback() {
                                 override fun onConfirm() {
                                     // Confirming opens the login screen and closes this activity.
                                     // Cancelling only closes it.
@@ -156,7 +156,7 @@ class ListTicketsFragment : ListFragment(), ClickHandler<Long> {
     }
 
     private fun onDateChanged(fragment: ListTicketsFragment, date: Date?) {
-        fragment.binding?.lastUpdate = date
+        fragment.binding?.setLastUpdate(date)
         // The refresh animation stops one second after new dates arrive, not right away.
         Handler().postDelayed({ fragment.resetRefreshButton(fragment) }, 1000L)
     }
@@ -167,9 +167,9 @@ class ListTicketsFragment : ListFragment(), ClickHandler<Long> {
         // re-enabled in every case.
         val activity = fragment.activity as? ZalvoToActivity
         activity?.let {
-            it.stopAnimationRefresh(fragment.binding!!.shareButton)
+            it.stopAnimationRefresh(fragment.binding!!.refreshButton)
         }
-        fragment.binding?.shareButton?.isEnabled = true
+        fragment.binding?.refreshButton?.isEnabled = true
     }
 
     private fun updateHistoryMenuItem(fragment: ListTicketsFragment, isConnected: Boolean?) {
@@ -192,19 +192,19 @@ class ListTicketsFragment : ListFragment(), ClickHandler<Long> {
             // The observers are tied to the view's lifecycle, so they go away with the view and
             // are added again when it is recreated. If the host is not a ZalvoToActivity,
             // nothing is observed.
-            viewModel?.getTickets()?.observe(viewLifecycleOwner, Observer { tickets ->
+            viewModel?.tickets?.observe(viewLifecycleOwner, Observer { tickets ->
                 onTicketsChanged(this, tickets)
             })
 
-            viewModel?.getTicketsError()?.observe(viewLifecycleOwner, Observer { errorCode ->
+            viewModel?.ticketsError?.observe(viewLifecycleOwner, Observer { errorCode ->
                 onErrorCode(this, errorCode)
             })
 
-            viewModel?.getEmissionDates()?.observe(viewLifecycleOwner, Observer { date ->
+            viewModel?.emissionDates?.observe(viewLifecycleOwner, Observer { date ->
                 onDateChanged(this, date)
             })
 
-            viewModel?.isConnected()?.observe(viewLifecycleOwner, Observer { connected ->
+            viewModel?.connected?.observe(viewLifecycleOwner, Observer { connected ->
                 updateHistoryMenuItem(this, connected)
             })
         }
@@ -275,10 +275,10 @@ class ListTicketsFragment : ListFragment(), ClickHandler<Long> {
         viewModel?.let {
             // Nothing happens until the tickets LiveData exists. The button stays disabled during
             // the reload until resetRefreshButton runs after the next emission date arrives.
-            if (it.getTickets() != null) {
+            if (it.tickets != null) {
                 val act = activity as ZalvoToActivity
-                act.startAnimationRefresh(binding!!.shareButton)
-                binding?.shareButton?.isEnabled = false
+                act.startAnimationRefresh(binding!!.refreshButton)
+                binding?.refreshButton?.isEnabled = false
                 it.reloadTickets()
             }
         }
@@ -303,7 +303,7 @@ class ListTicketsFragment : ListFragment(), ClickHandler<Long> {
                             getString(R.string.tickets_list_item_ticket_delete_confirmation),
                             getString(R.string.tickets_list_item_ticket_dialog_delete_btn),
                             getString(R.string.no),
-                            object : DialogCallback {
+                            object : DialogCallback() {
 
                                 // The ticket is deleted only from onConfirm.
                                 override fun onConfirm() {

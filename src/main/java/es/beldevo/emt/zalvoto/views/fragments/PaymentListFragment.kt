@@ -87,11 +87,11 @@ class PaymentListFragment : ListFragment() {
 
             // These observers follow the view's lifecycle. If the host is not a ZalvoToActivity,
             // nothing is observed.
-            ticketsViewModel?.getPayments()?.observe(viewLifecycleOwner, Observer { payments ->
+            ticketsViewModel?.payments?.observe(viewLifecycleOwner, Observer { payments ->
                 onPaymentsChanged(this, payments)
             })
             ticketsViewModel?.let { viewModel ->
-                viewModel.getPaymentsError()?.observe(viewLifecycleOwner, Observer { error ->
+                viewModel.paymentsError?.observe(viewLifecycleOwner, Observer { error ->
                     onPaymentError(this, viewModel, error)
                 })
             }

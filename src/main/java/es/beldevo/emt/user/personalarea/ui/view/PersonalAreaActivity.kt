@@ -7,9 +7,9 @@ import androidx.databinding.DataBindingUtil
 import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.NavController
 import androidx.navigation.fragment.NavHostFragment
-import databinding.ActivityPersonalAreaBinding
+import app.ticket.databinding.NavigationBinding
 import app.dialogs.DialogCallback
-import extensions.navigateToAction
+import app.ui.navigateToAction
 import app.viewmodel2.SessionViewModel
 import es.beldevo.emt.R
 import es.beldevo.emt.user.common.AbstractUserActivity
@@ -26,12 +26,12 @@ class PersonalAreaActivity : AbstractUserActivity() {
      * Data
      *****************************************************************/
 
-    private var binding: ActivityPersonalAreaBinding? = null
+    private var binding: NavigationBinding? = null
     /**
      * Stays null if the nav host fragment is not found; both navigate methods then do nothing.
      */
     private var navController: NavController? = null
-    override var viewModel: SessionViewModel? = null
+    var viewModel: SessionViewModel? = null
         private set
 
     /*****************************************************************
@@ -146,7 +146,7 @@ class PersonalAreaActivity : AbstractUserActivity() {
     /**
      * Create view Model
      */
-    override fun setupViewModel() {
+    fun setupViewModel() {
         // ViewModel
         viewModel = ViewModelProvider(this)[SessionViewModel::class.java]
 
@@ -154,16 +154,16 @@ class PersonalAreaActivity : AbstractUserActivity() {
         viewModel?.changePasswordState?.observe(this) {
             // Null states are ignored. The reset below is skipped for them too.
             it?.run {
-                when (status) {
+                when (viewModel) {
                     StateHolder.LoadState.READY -> {
                         dismissDialog() // Hide loading icon
-                        dialogManager?.showConfirmDialog(
+                        getDialogManager()?.showConfirmDialog(
                             this@PersonalAreaActivity,
                             getString(R.string.dialog_change_pass_ok_title),
                             getString(R.string.dialog_change_pass_ok_message),
                             getString(R.string.aceptar),
                             null,
-                            object : DialogCallback {
+                            object : DialogCallback() {
                                 /**
                                  * Acción a realizar en el click del botón aceptar del dialogo
                                  */
@@ -187,22 +187,22 @@ class PersonalAreaActivity : AbstractUserActivity() {
                 // Cleared after every handled state, including LOADING. LiveData replays its
                 // latest value to new observers, so without the reset a recreated activity would
                 // show the same dialog again.
-                viewModel?.resetChangePasswordState()
+                this@PersonalAreaActivity.viewModel?.resetChangePasswordState()
             }
         }
 
         viewModel?.deleteAccountState?.observe(this) {
             it?.run {
-                when (status) {
+                when (viewModel) {
                     StateHolder.LoadState.READY -> {
                         dismissDialog() // Hide loading icon
-                        dialogManager?.showConfirmDialog(
+                        getDialogManager()?.showConfirmDialog(
                             this@PersonalAreaActivity,
                             getString(R.string.dialog_delete_account_ok_title),
                             getString(R.string.dialog_delete_account_ok_message),
                             getString(R.string.dialog_delete_account_ok_button),
                             null,
-                            object : DialogCallback {
+                            object : DialogCallback() {
                                 /**
                                  * Acción a realizar en el click del botón aceptar del dialogo
                                  */
@@ -223,7 +223,7 @@ class PersonalAreaActivity : AbstractUserActivity() {
                 }
                 // Same reset as for change password, so a delete result is not replayed after
                 // recreation.
-                viewModel?.resetDeleteAccountState()
+                this@PersonalAreaActivity.viewModel?.resetDeleteAccountState()
             }
         }
     }
@@ -238,12 +238,12 @@ class PersonalAreaActivity : AbstractUserActivity() {
         // Code 3403 gets the session-expired dialog with a login choice; every other code gets the
         // generic warning.
         if (code == 3403) {
-            dialogManager?.showConfirmDialog(
+            getDialogManager()?.showConfirmDialog(
                 this@PersonalAreaActivity,
                 getString(R.string.dialog_session_expired_title),
                 getString(R.string.dialog_session_expired_message),
                 getString(R.string.dialog_session_expired_identify),
-                getString(R.string.dialog_session_expired_continue), object : DialogCallback {
+                getString(R.string.dialog_session_expired_continue), object : DialogCallback() {
                     /**
                      * Acción a realizar en el click del botón aceptar del dialogo
                      */
@@ -265,13 +265,13 @@ class PersonalAreaActivity : AbstractUserActivity() {
                 }
             )
         } else {
-            dialogManager?.showConfirmDialog(
+            getDialogManager()?.showConfirmDialog(
                 this@PersonalAreaActivity,
                 getString(R.string.aviso),
                 getErrorMessage(code, message),
                 getString(R.string.aceptar),
                 null,
-                object : DialogCallback {
+                object : DialogCallback() {
                     /**
                      * Acción a realizar en el click del botón aceptar del dialogo
                      */

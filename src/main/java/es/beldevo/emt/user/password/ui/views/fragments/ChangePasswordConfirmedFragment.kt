@@ -5,7 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import databinding.ChangePasswordConfirmedBinding
+import app.ticket.databinding.StepBaseBinding
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.MainActivity
 import es.beldevo.emt.user.login.ui.views.LoginActivity
@@ -22,12 +22,12 @@ class ChangePasswordConfirmedFragment: BaseFragment(), ClickHandler<Any> {
         private val TAG: String = ChangePasswordConfirmedFragment::class.java.simpleName
     }
 
-    private var binding: ChangePasswordConfirmedBinding ?= null
+    private var binding: StepBaseBinding ?= null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,
                               savedInstanceState: Bundle?): View? {
 
-        binding = ChangePasswordConfirmedBinding.inflate(inflater, container, false)
+        binding = StepBaseBinding.inflate(inflater, container, false)
         binding?.setClickHandler(this)
 
         return binding?.root

@@ -6,10 +6,10 @@ import android.view.View
 import android.view.ViewGroup
 import app.dialogs.DialogHelper
 import databinding.ChangePasswordBinding
-import extensions.allTrue
-import extensions.bindFocusValidation
-import extensions.bindValidator
-import extensions.validateTagged
+import app.ui.allTrue
+import app.ui.bindFocusValidation
+import app.ui.bindValidator
+import app.ui.validateTagged
 import es.beldevo.emt.R
 import es.beldevo.emt.user.password.ui.views.RecoveryPasswordActivity
 import base.BaseFragment

@@ -6,9 +6,9 @@ import android.view.View
 import android.view.ViewGroup
 import databinding.FragmentPasswordRecoveryBinding
 import app.dialogs.DialogHelper
-import extensions.bindFocusValidation
-import extensions.bindValidator
-import extensions.validateTagged
+import app.ui.bindFocusValidation
+import app.ui.bindValidator
+import app.ui.validateTagged
 import es.beldevo.emt.R
 import es.beldevo.emt.user.password.ui.views.RecoveryPasswordActivity
 import base.BaseFragment

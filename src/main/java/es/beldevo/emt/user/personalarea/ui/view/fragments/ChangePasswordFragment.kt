@@ -5,12 +5,12 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import app.dialogs.DialogHelper
-import databinding.ChangePasswordBinding
-import extensions.allTrue
-import extensions.bindFocusValidation
-import extensions.bindValidator
-import extensions.hasNoNulls
-import extensions.validateTagged
+import app.ticket.databinding.ChangePasswordFragmentBinding
+import app.ui.allTrue
+import app.ui.bindFocusValidation
+import app.ui.bindValidator
+import app.ui.hasNoNulls
+import app.ui.validateTagged
 import validation.MatchFieldRule
 import validation.NotBlankRule
 import validation.NotMatchFieldRule
@@ -31,7 +31,7 @@ class ChangePasswordFragment : BaseFragment(), ClickHandler<Any> {
     *             BINDING ATTRIBUTES
     ******************************************** */
 
-    private var binding: ChangePasswordBinding? = null
+    private var binding: ChangePasswordFragmentBinding? = null
 
     /* ********************************************
     *               LIFECYCLE METHODS
@@ -40,8 +40,8 @@ class ChangePasswordFragment : BaseFragment(), ClickHandler<Any> {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?):
             View? {
         // attachToRoot is false because the fragment manager attaches the returned root itself.
-        binding = ChangePasswordBinding.inflate(inflater, container, false)
-        binding?.clickHandler = this
+        binding = ChangePasswordFragmentBinding.inflate(inflater, container, false)
+        binding?.setViewModel(this)
         (activity as PersonalAreaActivity).setToolbarTitle(getString(R.string.sub_title_toolbar_change_password))
         binding?.currentPassword?.bindValidator(Validator()
           .addRule(NotBlankRule(getString(R.string.mandatory_field)))
@@ -75,7 +75,7 @@ class ChangePasswordFragment : BaseFragment(), ClickHandler<Any> {
    *                 ClickHandler
    ******************************************** */
 
-    override fun onButtonClick(view: View, item: Any?) {
+    override fun onClick(view: View, item: Any?) {
         when (view.id) {
             R.id.btnChangePassword -> {
                 val currentPassword = binding?.currentPassword?.text?.toString()

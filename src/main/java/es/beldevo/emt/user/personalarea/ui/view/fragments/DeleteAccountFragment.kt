@@ -34,7 +34,7 @@ class DeleteAccountFragment : BaseFragment(), ClickHandler<Void> {
         val personalAreaActivity = activity as PersonalAreaActivity
         personalAreaActivity.setToolbarTitle(personalAreaActivity.getString(R.string.sub_title_toolbar_delete_account))
 
-        val vm = personalAreaActivity.getViewModel()
+        val vm = personalAreaActivity.viewModel
         // The observer is tied to the activity, not to this fragment's view, so it stays
         // registered after the view is destroyed.
         vm?.getSessionData()?.observe(personalAreaActivity) { message ->
@@ -52,7 +52,7 @@ class DeleteAccountFragment : BaseFragment(), ClickHandler<Void> {
    *                 ClickHandler
    ******************************************** */
 
-    override fun onButtonClick(view: View, item: Void?) {
+    override fun onClick(view: View, item: Void?) {
         when (view.id) {
             // This button is the only trigger for deletion in this fragment.
             R.id.btnConfirmar -> {

@@ -6,15 +6,15 @@ import android.view.View
 import android.view.ViewGroup
 import base.BaseFragment
 import base.ClickHandler
-import databinding.PreRegisterBinding
+import app.ticket.databinding.PreRegisterBinding
 import app.dialogs.DialogHelper
 import es.beldevo.emt.R
 import es.beldevo.emt.user.register.ui.views.RegisterActivity
-import ui.allTrue
-import ui.bindFocusValidation
-import ui.bindValidation
-import ui.hasNoNulls
-import ui.validateTagged
+import app.ui.allTrue
+import app.ui.bindFocusValidation
+import app.ui.bindValidator
+import app.ui.hasNoNulls
+import app.ui.validateTagged
 import validation.EmailRule
 import validation.MatchFieldRule
 import validation.NotBlankRule
@@ -48,15 +48,15 @@ class PreRegisterFragment : BaseFragment(), ClickHandler<Any> {
                 val pass = binding?.etPassword?.text?.toString()
 
                 // Hide keyboard for validations
-                DialogHelper.instance().hideKeyboard(requireActivity(), binding?.etPassword)
+                DialogHelper.getInstance().hideKeyboard(requireActivity(), binding?.etPassword)
                 // Text is null only when the binding or a field is missing. In that case the click
                 // is ignored.
                 if (listOf(email, pass).hasNoNulls()) {
                     // Do the validations
-                    val valid = listOf(validateTagged(binding?.etEmail!!), validateTagged(binding?.etPassword!!), validateTagged(binding?.etConfirmPassword!!))
+                    val valid = listOf(binding?.etEmail!!.validateTagged(), binding?.etPassword!!.validateTagged(), binding?.etConfirmPassword!!.validateTagged())
                     // The confirm field is never sent. It only has to match the password.
                     if (valid.allTrue()) {
-                        (activity as? RegisterActivity)?.viewModel?.preRegister(email!!, pass!!)
+                        (activity as? RegisterActivity)?.getViewModel()?.preRegister(email!!, pass!!)
                     }
                 }
             }
@@ -71,26 +71,26 @@ class PreRegisterFragment : BaseFragment(), ClickHandler<Any> {
         // attachToParent is false because the returned root is attached by the fragment host.
         binding = PreRegisterBinding.inflate(inflater, container, false)
 
-        binding?.setHandler(this)
+        binding?.setClickHandler(this)
         binding?.etEmail?.apply {
-            bindValidation(
-                this, Validator()
+            bindValidator(
+                Validator()
                     .addRule(NotBlankRule(getString(R.string.mandatory_field)))
                     .addRule(EmailRule(getString(R.string.invalid_mail)))
             )
         }
 
         binding?.etPassword?.apply {
-            bindValidation(
-                this, Validator()
+            bindValidator(
+                Validator()
                     .addRule(NotBlankRule(getString(R.string.mandatory_field)))
                     .addRule(RegexRule(getString(R.string.passwordFullPattern), getString(R.string.password_invalid)))
             )
         }
 
         binding?.etConfirmPassword?.apply {
-            bindValidation(
-                this, Validator()
+            bindValidator(
+                Validator()
                     .addRule(NotBlankRule(getString(R.string.mandatory_field)))
                     .addRule(MatchFieldRule(binding?.etPassword, getString(R.string.different_passwords)))
             )
@@ -98,13 +98,13 @@ class PreRegisterFragment : BaseFragment(), ClickHandler<Any> {
 
         // Add focus listeners for validations
         binding?.etEmail?.apply {
-            bindFocusValidation(this)
+            bindFocusValidation()
         }
         binding?.etPassword?.apply {
-            bindFocusValidation(this)
+            bindFocusValidation()
         }
         binding?.etConfirmPassword?.apply {
-            bindFocusValidation(this)
+            bindFocusValidation()
         }
 
         return binding?.root

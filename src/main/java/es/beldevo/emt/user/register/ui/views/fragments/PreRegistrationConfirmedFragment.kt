@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import base.BaseFragment
 import base.ClickHandler
-import databinding.PreRegistrationConfirmedBinding
+import app.ticket.databinding.RegisterStep02FragmentBinding
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.MainActivity
 import es.beldevo.emt.user.login.ui.views.LoginActivity
@@ -15,7 +15,7 @@ import es.beldevo.emt.user.register.ui.views.RegisterActivity
 
 class PreRegistrationConfirmedFragment : BaseFragment(), ClickHandler<Any> {
 
-    private var binding: PreRegistrationConfirmedBinding? = null
+    private var binding: RegisterStep02FragmentBinding? = null
 
     companion object {
         private val TAG = PreRegistrationConfirmedFragment::class.java.simpleName
@@ -61,9 +61,9 @@ class PreRegistrationConfirmedFragment : BaseFragment(), ClickHandler<Any> {
     //region Class behaviour
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        binding = PreRegistrationConfirmedBinding.inflate(inflater, container, false)
+        binding = RegisterStep02FragmentBinding.inflate(inflater, container, false)
 
-        binding?.setHandler(this)
+        binding?.setViewModel(this)
 
         return binding?.root
     }
