@@ -36,6 +36,10 @@ class AppDriver {
         val app = RuntimeEnvironment.getApplication()
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val name = app.packageManager.queryIntentActivities(launch, 0).first().activityInfo.name
+        // a phone always has an ANDROID_ID (the stop-on-demand requests send it); Robolectric's has none
+        if (android.provider.Settings.Secure.getString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID) == null) {
+            android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718")
+        }
         open(Intent(launch).setClassName(app, name))
         return waitFor(waitMs)
     }
@@ -46,11 +50,14 @@ class AppDriver {
         stack.add(Robolectric.buildActivity(cls, intent).setup())
     }
 
-    /** Runs the main looper for up to [ms] of real time, so that background work and network answers land. */
+    /**
+     * Runs the main looper for up to [ms] of real time, its clock moving with it (so that delayed posts
+     * run), so that background work and network answers land.
+     */
     fun waitFor(ms: Long = 1000): AppDriver {
         val end = System.currentTimeMillis() + ms
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20))
             follow()
             Thread.sleep(20)
         } while (System.currentTimeMillis() < end)

@@ -13,6 +13,7 @@ import com.daimajia.swipe.SwipeLayout
 import es.beldevo.emt.activities.ListaAutobusesCercanosActivity
 import es.beldevo.emt.activities.ListaParadasCercanasActivity
 import es.beldevo.emt.activities.ListaParadasLineaTrayectoActivity
+import es.beldevo.emt.activities.SeguimientoActivity
 import es.beldevo.emt.activities.SeleccionLineaTrayectoActvity
 import es.beldevo.emt.activities.TrayectoActivity
 import es.beldevo.emt.model.Trayecto
@@ -174,19 +175,21 @@ class JourneyTest {
 
     @Test
     fun followAJourney() {
+        // 09:56: the bus that left Alameda Central at 09:54 is about to reach Plaza del Mercado
+        StubServer.setClock(Clock.fixed(Instant.parse("2026-03-11T08:56:00Z"), ZoneOffset.UTC))
         val d = AppDriver().start(4000)
         saveJourneys()
         fix(36.7212, -4.4241)
         d.tap("homeTrayectos").tap("Casa").pick("Fuera del autobús").waitFor(2000)
-        println("F1 " + d.screen())
-        d.elapse(10)
+        assertTrue(d.screen(), d.activity is SeguimientoActivity)
+        assertTrue(d.screen(), d.texts().containsAll(listOf("602", "Calle Larga", "Avenida de la Rosaleda")))
+        assertTrue(d.screen(), EmtApp.trajectoryController != null)
+        d.tap("stopBtn")
+        assertTrue(d.screen(), d.texts().contains("¿Desea detener el seguimiento del trayecto?"))
+        d.tap("Sí").waitFor(1000)
         println("F2 " + d.screen())
-        fix(36.7246, -4.4252)
-        d.elapse(10)
-        println("F3 " + d.screen())
-        fix(36.7289, -4.4265)
-        d.elapse(10)
-        println("F4 " + d.screen())
+        d.tap("btnEnviar").waitFor(1500)
+        println("F3 " + d.screen() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
     }
 }
 

@@ -64,22 +64,27 @@ class QrReaderTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    @Test
-    fun eachKindOfCodeGetsItsAnswerAndAStopsCodeOpensTheStop() {
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
-        val driver = AppDriver().start(4000)
+    /** Opens the reader with the home's QR button, the camera permission granted, and starts the camera's preview. */
+    private fun openReader(driver: AppDriver) {
         driver.tap("homeLectorQR")
         val request = shadowOf(driver.activity).lastRequestedPermission
         driver.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
         driver.waitFor(1500)
         assertTrue(driver.screen(), driver.activity is LectorQRActivity)
-        // the preview's surface appears
         val preview = views(driver.activity.window.decorView).first { it is SurfaceView } as SurfaceView
         val holder = shadowOf(preview).fakeSurfaceHolder
         holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-        holder.emitSurfaceChanged(0, preview.width, preview.height)
+        // (Robolectric's holder has no Surface, on which the library starts the preview on a change)
+        (preview as me.dm7.barcodescanner.core.CameraPreview).showCameraPreview()
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun eachKindOfCodeGetsItsAnswerAndAStopsCodeOpensTheStop() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val driver = AppDriver().start(4000)
+        openReader(driver)
 
         // an unknown stop says so
         show(driver, "https://www.bus-company.example/parada?codParada=999&lang=es")
@@ -102,7 +107,13 @@ class QrReaderTest {
         assertEquals(Intent.ACTION_DIAL, dialer.action)
         assertEquals("tel:+34952000000", dialer.dataString)
 
-        // a mail address the mail chooser
+        // anything else is shown as it is
+        show(driver, "Feliz viaje")
+        assertTrue(dialogText(), dialogText().contains("Feliz viaje"))
+        ShadowDialog.getLatestDialog().dismiss()
+        shadowOf(Looper.getMainLooper()).idle()
+
+        // a mail address the mail chooser (which leaves the reader)
         show(driver, "SMTP:ana@example.com:Horarios:Hola")
         val chooser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
@@ -110,11 +121,9 @@ class QrReaderTest {
         assertEquals("ana@example.com", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
         assertEquals("Horarios", mail.getStringExtra(Intent.EXTRA_SUBJECT))
 
-        // anything else is shown as it is
-        show(driver, "Feliz viaje")
-        assertTrue(dialogText(), dialogText().contains("Feliz viaje"))
-        ShadowDialog.getLatestDialog().dismiss()
-        shadowOf(Looper.getMainLooper()).idle()
+        driver.back()
+        assertTrue(driver.screen(), driver.activity !is LectorQRActivity)
+        openReader(driver)
 
         // a stop's code, with the parameters after it, opens that stop
         show(driver, "https://www.bus-company.example/parada?codParada=302&lang=es")

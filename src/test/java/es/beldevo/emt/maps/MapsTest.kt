@@ -28,6 +28,10 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import es.beldevo.emt.activities.InformacionLineaActivity
+import es.beldevo.emt.model.tronos.TronosVistosNotificados
+import es.beldevo.emt.service.tronos.CancelBroadcastReceiver
+import ui.listeners.WebAppInterface
 
 /** The map jobs, each from the app's start, against the server replacement and the stand-in map. */
 @RunWith(RobolectricTestRunner::class)
@@ -68,6 +72,12 @@ class MapsTest {
         val controller = field(driver.activity, "mapManager")!!
         val wrapper = field(controller, "map") ?: error("map not ready on ${driver.screen()}")
         return field(field(wrapper, "googleMap")!!, "markers") as List<Marker>
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun polylines(driver: AppDriver): List<Any> {
+        val wrapper = field(field(driver.activity, "mapManager")!!, "map")!!
+        return field(field(wrapper, "googleMap")!!, "polylines") as List<Any>
     }
 
     /** Picks the row showing [text] in the list of the dialog on screen (a bottom sheet of options). */
@@ -130,5 +140,48 @@ class MapsTest {
         d.tap("Trono del Señor").waitFor(2000)
         assertTrue(d.screen(), d.activity is InformacionWebActivity)
         assertTrue(d.activity.intent.getStringExtra("URL")!!.contains("&pass="))
+    }
+
+    @Test
+    fun lineMapDrawsTheRouteFromTheServer() {
+        val d = home().submit("searchView", "101")
+        pick(d, "Hospital Norte")
+        assertTrue(d.screen(), d.activity is InformacionLineaActivity)
+        d.tap("ibOpcionesLocaliza").waitFor(3000)
+        assertTrue(d.screen(), d.activity is LocalizadorActivity)
+        // the routes are drawn 100 ms after they arrive: let the looper's clock run on
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(300))
+        assertTrue(polylines(d).isNotEmpty())
+        assertTrue(markers(d).isNotEmpty())
+    }
+
+    @Test
+    fun locatorListsPlacesAndAStopOpensItsScreen() {
+        val d = home().tap("Localizador").waitFor(2000)
+        assertTrue(d.screen(), d.activity is LocalizadorActivity)
+        assertTrue(markers(d).isNotEmpty())
+        d.menu("action_view_list")
+        val list = d.activity.findViewById<RecyclerView>(R.id.recyclerView)
+        assertTrue(list.adapter!!.itemCount >= 2)
+        d.tap("Alameda Central")
+        assertTrue(d.screen(), d.activity is InformacionParadaActivity)
+    }
+
+    @Test
+    fun paymentPageLinkOpensTheRechargePointsMap() {
+        val d = home()
+        WebAppInterface(d.activity).soloPostes()
+        d.waitFor(2000)
+        assertTrue(d.screen(), d.activity is LocalizadorActivity)
+        assertTrue(markers(d).isNotEmpty())
+    }
+
+    @Test
+    fun dismissingAFloatsNotificationResetsIt() {
+        home()
+        val repository = EmtApp.dataService!!
+        repository.saveTronoVistoNotificado(TronosVistosNotificados().apply { id = 11; cofradiaId = 1; isNotificado = true })
+        CancelBroadcastReceiver().onReceive(app, Intent().putExtra("idTrono", 11L))
+        assertEquals(false, repository.findAllTronosVistosNotificados().single { it.id == 11L }.isNotificado)
     }
 }

@@ -1,0 +1,168 @@
+package es.beldevo.emt.lines
+
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.view.View
+import android.widget.AdapterView
+import com.google.firebase.messaging.RemoteMessage
+import es.beldevo.emt.AppDriver
+import es.beldevo.emt.EmtApp
+import es.beldevo.emt.activities.AccionNotificacionLocalActivity
+import es.beldevo.emt.activities.FotoParadaActivity
+import es.beldevo.emt.activities.HorariosActivity
+import es.beldevo.emt.activities.InformacionLineaActivity
+import es.beldevo.emt.activities.InformacionNotificacionPushActivity
+import es.beldevo.emt.activities.InformacionParadaActivity
+import es.beldevo.emt.activities.InformacionWebActivity
+import es.beldevo.emt.activities.LineasActivity
+import es.beldevo.emt.activities.MainActivity
+import es.beldevo.emt.activities.MisParadasActivity
+import es.beldevo.emt.model.NotificacionPush
+import es.beldevo.emt.service.firebase.EMTFirebaseMessagingService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+/** The lines, stops, favourites and push messages jobs, each from the app's start against the server replacement. */
+@RunWith(RobolectricTestRunner::class)
+class LinesAreaTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun server() { AppDriver.startServer() }
+    }
+
+    private fun home() = AppDriver().start(4000)
+
+    /** Taps the row of a list that shows [text], as a finger on the row does. */
+    private fun AppDriver.row(text: String): AppDriver {
+        var view: View = find(text) ?: error("no '$text' on ${screen()}")
+        while (view.parent !is AdapterView<*>) view = view.parent as View
+        val list = view.parent as AdapterView<*>
+        val position = list.getPositionForView(view)
+        list.performItemClick(view, position, list.adapter.getItemId(position))
+        return waitFor(500)
+    }
+
+    /** Lets [ms] of the main looper's clock pass, for what the screens post with a delay. */
+    private fun AppDriver.later(ms: Long): AppDriver {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        return waitFor(300)
+    }
+
+    private fun AppDriver.showsMinutes() = texts().any { Regex("^\\d+ min\\.$").matches(it) }
+
+    @Test
+    fun linesListShowsEveryLineAndOpensOne() {
+        val driver = home().tap("homeLineas")
+        assertTrue(driver.screen(), driver.activity is LineasActivity)
+        for (name in listOf("Alameda - Hospital Norte", "Estación - Playa del Sol", "Campus - Plaza del Mercado")) {
+            assertTrue(driver.screen(), driver.texts().contains(name))
+        }
+        driver.row("Estación - Playa del Sol")
+        assertTrue(driver.screen(), driver.activity is InformacionLineaActivity)
+        assertTrue(driver.screen(), driver.texts().contains("Estación de Autobuses"))
+    }
+
+    @Test
+    fun onDemandLinesShowOnlyOnDemandLinesTheirOneTimeHelpAndTheInfoPage() {
+        val driver = home().tap("homeLineasADemanda")
+        assertTrue(driver.screen(), driver.activity is LineasActivity)
+        // line U while its band (21:30-23:59) is open, otherwise the empty text; never a line without stops on demand
+        assertTrue(driver.screen(), driver.texts().contains("Campus - Plaza del Mercado") || driver.texts().contains("No hay líneas a demanda activas"))
+        assertFalse(driver.screen(), driver.texts().contains("Alameda - Hospital Norte"))
+        // the help opens the info page the first time only
+        driver.later(600)
+        assertTrue(driver.screen(), driver.activity is InformacionWebActivity)
+        driver.back()
+        assertTrue(driver.screen(), driver.activity is LineasActivity)
+        driver.back().tap("homeLineasADemanda").later(600)
+        assertTrue(driver.screen(), driver.activity is LineasActivity)
+        // the menu's info page
+        driver.menu("action_info")
+        assertTrue(driver.screen(), driver.activity is InformacionWebActivity)
+    }
+
+    @Test
+    fun aLineShowsBothDirectionsOpensAStopAndItsTimetable() {
+        val driver = home().tap("homeLineas").row("Alameda - Hospital Norte").waitFor(1500)
+        assertTrue(driver.screen(), driver.activity is InformacionLineaActivity)
+        assertTrue(driver.screen(), driver.texts().contains("Avenida de la Rosaleda"))
+        val line = driver.activity
+        driver.tap("buttonSentido")
+        assertTrue(driver.screen(), driver.activity === line)
+        driver.row("Calle Larga").waitFor(1000)
+        assertTrue(driver.screen(), driver.activity is InformacionParadaActivity)
+        driver.back()
+        driver.tap("ibOpcionesHorarios").waitFor(2000)
+        assertTrue(driver.screen(), driver.activity is HorariosActivity)
+        assertTrue(driver.screen(), driver.texts().contains("Salidas desde Alameda Central"))
+        assertTrue(driver.screen(), driver.texts().count { Regex("^\\d\\d:\\d\\d$").matches(it) } >= 2)
+    }
+
+    @Test
+    fun aStopShowsItsMinutesStarsItAndALineAndOpensItsPhoto() {
+        val driver = home().submit("searchView", "101").waitFor(2000)
+        assertTrue(driver.screen(), driver.activity is InformacionParadaActivity)
+        assertTrue(driver.screen(), driver.showsMinutes())
+        val repository = EmtApp.dataService!!
+        driver.tap("ibParadaFavorita")
+        assertTrue(repository.isParadaFavorita(101))
+        driver.tap("ibLineaFavorita")
+        assertTrue(repository.isFavoritaParadaLinea(101, 1))
+        driver.tap("ibMasOpciones").row("Fotografía de la parada")
+        assertTrue(driver.screen(), driver.activity is FotoParadaActivity)
+    }
+
+    @Test
+    fun myStopsShowTheirLinesMinutesRenameAndRemove() {
+        val driver = home().submit("searchView", "103").waitFor(1500)
+        driver.tap("ibParadaFavorita").tap("ibLineaFavorita").back()
+        driver.tap("homeMisParadas").waitFor(2000)
+        assertTrue(driver.screen(), driver.activity is MisParadasActivity)
+        // the stop row, then its line's row with its minutes
+        assertTrue(driver.screen(), driver.texts().contains("Calle Larga"))
+        assertTrue(driver.screen(), driver.find("tvNumLinea") != null)
+        assertTrue(driver.screen(), driver.showsMinutes())
+        driver.tap("ibEditarParadaFavorita").type("editText", "Casa").tap("Aceptar")
+        assertTrue(driver.screen(), driver.texts().containsAll(listOf("Casa", "103 Calle Larga")))
+        // removing the stop: gone from the database, and from the list when it is opened again
+        driver.tap("ibParadaFavorita")
+        assertFalse(EmtApp.dataService!!.isParadaFavorita(103))
+        driver.back().tap("homeMisParadas").waitFor(1000)
+        assertFalse(driver.screen(), driver.texts().contains("Casa"))
+    }
+
+    @Test
+    fun aPushMessageReachesTheOpenScreenAndATappedNotificationOpensIt() {
+        val driver = home()
+        val bundle = Bundle()
+        bundle.putString("gcm.notification.title", "Aviso de servicio")
+        bundle.putString("gcm.notification.body", "Cambios en la línea 1")
+        bundle.putString("urlEnviada", "http://www.transit.example/aviso.html")
+        Robolectric.setupService(EMTFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(bundle))
+        driver.waitFor(500)
+        assertTrue(driver.screen(), driver.texts().contains("Cambios en la línea 1"))
+        driver.tap("Ver")
+        assertTrue(driver.screen(), driver.activity is InformacionNotificacionPushActivity)
+        // a tapped tray notification hands the message to the home screen
+        val app = RuntimeEnvironment.getApplication()
+        val tray = Intent(app, AccionNotificacionLocalActivity::class.java)
+            .putExtra("title", "Aviso").putExtra("body", "Nuevo horario").putExtra("mensajeLargo", "Horario de verano")
+        val controller = Robolectric.buildActivity(AccionNotificacionLocalActivity::class.java, tray).setup()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, next.component!!.className)
+        assertEquals("Horario de verano", (next.getSerializableExtra("push") as NotificacionPush).textoLargo)
+        controller.pause().stop()
+        assertTrue(controller.get().isFinishing)
+    }
+}

@@ -1,0 +1,71 @@
+package es.beldevo.emt.user
+
+import app.core.PreferencesStore
+import es.beldevo.emt.AppDriver
+import kotlinx.coroutines.runBlocking
+import repository.DataStoreManager
+import es.beldevo.emt.EmtApp
+import es.beldevo.emt.activities.MainActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+/** The backup: sent from home when logged in with backup on and due, imported at the next login. */
+@RunWith(RobolectricTestRunner::class)
+class BackupTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun server() { AppDriver.startServer() }
+    }
+
+    /** The signed-in user outlives a test in the process's DataStore: each test starts signed out. */
+    @Before fun signedOut() = runBlocking { DataStoreManager(RuntimeEnvironment.getApplication()).saveUserName(null) }
+
+    private fun AppDriver.confirm(): AppDriver {
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(android.R.id.button1).performClick()
+        return waitFor(2000)
+    }
+
+    private fun login(driver: AppDriver, email: String, password: String) {
+        driver.tap("rightOption").tap("Iniciar sesión")
+        driver.type("txtUser", email).type("txtPass", password).tap("btnAcceder").waitFor(2000)
+    }
+
+    @Test
+    fun sendsTheBackupAndImportsItAtTheNextLogin() {
+        val email = "copia${System.nanoTime()}@example.com"
+        val driver = AppDriver().start(4000)
+        driver.tap("rightOption").tap("Iniciar sesión").tap("btnRegistrar")
+        driver.type("txtUser", email).type("txtPass", "Clave2026").type("txtRepeatPass", "Clave2026").tap("btnRegistrar").waitFor(1500)
+        driver.tap("btnNextAction")
+        driver.type("txtUser", email).type("txtPass", "Clave2026").tap("btnAcceder").waitFor(2000)
+        assertTrue(driver.screen(), driver.activity is MainActivity)
+
+        val repository = EmtApp.dataService!!
+        repository.addFavoritaWithNombre(101, "Casa")
+        repository.addFavorita(101, 1)
+        val saved = repository.findFavoritas().map { it.id }
+        assertEquals(listOf("101/", "101/1"), saved)
+        // the last backup is a day old: the home screen sends a new one
+        PreferencesStore.getInstance(RuntimeEnvironment.getApplication()).setTimestampOne(System.currentTimeMillis() - 25 * 3600 * 1000L)
+        driver.tap("rightOption").back().waitFor(2000)
+
+        driver.tap("leftOption").confirm()
+        for (f in repository.findFavoritas()) repository.deleteFavorita(f.codParada, f.codLinea)
+        assertTrue(repository.findFavoritas().isEmpty())
+
+        login(driver, email, "Clave2026")
+        assertTrue(driver.screen(), driver.texts().any { it.contains("copia de seguridad") })
+        driver.confirm()
+        assertTrue(driver.screen(), driver.texts().contains("Copia de seguridad restaurada con éxito"))
+        driver.confirm()
+        assertTrue(driver.screen(), driver.activity is MainActivity)
+        assertEquals(saved, repository.findFavoritas().map { it.id })
+    }
+}

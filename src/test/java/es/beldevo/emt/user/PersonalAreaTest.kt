@@ -1,0 +1,91 @@
+package es.beldevo.emt.user
+
+import es.beldevo.emt.AppDriver
+import kotlinx.coroutines.runBlocking
+import repository.DataStoreManager
+import es.beldevo.emt.activities.MainActivity
+import es.beldevo.emt.user.login.ui.views.LoginActivity
+import es.beldevo.emt.user.personalarea.ui.view.PersonalAreaActivity
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowDialog
+
+/** The personal area, from the home menu once logged in: change the password, delete the account, an expired session. */
+@RunWith(RobolectricTestRunner::class)
+class PersonalAreaTest {
+
+    companion object {
+        @BeforeClass @JvmStatic fun server() { AppDriver.startServer() }
+    }
+
+    /** The signed-in user outlives a test in the process's DataStore: each test starts signed out. */
+    @Before fun signedOut() = runBlocking { DataStoreManager(RuntimeEnvironment.getApplication()).saveUserName(null) }
+
+    private fun AppDriver.confirm(): AppDriver {
+        ShadowDialog.getLatestDialog().findViewById<android.view.View>(android.R.id.button1).performClick()
+        return waitFor(1500)
+    }
+
+    /** Registers a fresh account through the app, logs in with it and returns the driver on the home screen. */
+    private fun loggedIn(email: String, password: String): AppDriver {
+        val driver = AppDriver().start(4000)
+        driver.tap("rightOption").tap("Iniciar sesión").tap("btnRegistrar")
+        driver.type("txtUser", email).type("txtPass", password).type("txtRepeatPass", password).tap("btnRegistrar").waitFor(1500)
+        driver.tap("btnNextAction")
+        driver.type("txtUser", email).type("txtPass", password).tap("btnAcceder").waitFor(2000)
+        assertTrue(driver.screen(), driver.activity is MainActivity)
+        return driver
+    }
+
+    @Test
+    fun changesThePasswordAndLogsInWithTheNewOne() {
+        val email = "cambio${System.nanoTime()}@example.com"
+        val driver = loggedIn(email, "Clave2026")
+        driver.tap("rightOption").tap("Cambiar contraseña")
+        assertTrue(driver.screen(), driver.activity is PersonalAreaActivity)
+        driver.type("txtActualPass", "Clave2026").type("txtNewPass", "Otra2026x").type("txtRepeatPass", "Otra2026y").tap("btnChangePassword")
+        assertTrue(driver.screen(), driver.texts().contains("Las contraseñas no coinciden"))
+        driver.type("txtRepeatPass", "Otra2026x").tap("btnChangePassword").waitFor(1500)
+        assertTrue(driver.screen(), driver.texts().contains("Contraseña cambiada"))
+        driver.confirm()
+        assertTrue(driver.screen(), driver.activity is MainActivity)
+
+        driver.tap("leftOption").confirm()
+        driver.tap("leftOption").type("txtUser", email).type("txtPass", "Otra2026x").tap("btnAcceder").waitFor(2000)
+        assertTrue(driver.screen(), driver.activity is MainActivity)
+    }
+
+    @Test
+    fun deletesTheAccountSoItCanNoLongerLogIn() {
+        val email = "borrar${System.nanoTime()}@example.com"
+        val driver = loggedIn(email, "Clave2026")
+        driver.tap("rightOption").tap("Eliminar cuenta")
+        assertTrue(driver.screen(), driver.activity is PersonalAreaActivity)
+        driver.tap("cbConfirmar").tap("btnConfirmar").waitFor(1500)
+        driver.confirm()
+        assertTrue(driver.screen(), driver.activity is MainActivity)
+
+        driver.tap("rightOption").tap("Iniciar sesión")
+        driver.type("txtUser", email).type("txtPass", "Clave2026").tap("btnAcceder").waitFor(1500)
+        assertTrue(driver.screen(), driver.activity is LoginActivity)
+        assertTrue(driver.screen(), ShadowDialog.getLatestDialog()?.isShowing == true)
+    }
+
+    @Test
+    fun anExpiredSessionSendsToLogIn() {
+        val email = "caduca${System.nanoTime()}@example.com"
+        val driver = loggedIn(email, "Clave2026")
+        // the server no longer knows the session: the app's stored session cookie is gone
+        RuntimeEnvironment.getApplication().getSharedPreferences("emt-cookies", 0).edit().clear().commit()
+        driver.tap("rightOption").tap("Cambiar contraseña")
+        driver.type("txtActualPass", "Clave2026").type("txtNewPass", "Otra2026x").type("txtRepeatPass", "Otra2026x").tap("btnChangePassword").waitFor(1500)
+        assertTrue(driver.screen(), driver.texts().contains("Sesión caducada"))
+        driver.confirm()
+        assertTrue(driver.screen(), driver.activity is LoginActivity)
+    }
+}
