@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.StubServer
 import java.time.Clock
 import java.time.Duration
@@ -187,9 +188,12 @@ class JourneyTest {
         d.tap("stopBtn")
         assertTrue(d.screen(), d.texts().contains("¿Desea detener el seguimiento del trayecto?"))
         d.tap("Sí").waitFor(1000)
-        println("F2 " + d.screen())
-        d.tap("btnEnviar").waitFor(1500)
-        println("F3 " + d.screen() + " toast=" + org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
+        assertTrue(d.screen(), d.texts().contains("Encuesta del trayecto"))
+        d.tap("btnEnviar") // nothing answered: the code asks for every answer
+        assertEquals("Responda a todas las preguntas", ShadowToast.getTextOfLatestToast())
+        d.tap("radioButtonSiFuncionamiento").tap("radioButtonSiLlegadaBusOrigen").tap("radioButtonNoLlegadaBusDestino")
+        d.tap("btnEnviar").waitFor(2000)
+        println("F3 " + d.screen() + " toast=" + ShadowToast.getTextOfLatestToast())
     }
 }
 
