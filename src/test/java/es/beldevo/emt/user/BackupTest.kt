@@ -1,6 +1,8 @@
 package es.beldevo.emt.user
 
 import app.core.PreferencesStore
+import app.database.EmtDatabaseHelper
+import com.j256.ormlite.android.apptools.OpenHelperManager
 import es.beldevo.emt.AppDriver
 import kotlinx.coroutines.runBlocking
 import repository.DataStoreManager
@@ -57,7 +59,7 @@ class BackupTest {
         driver.tap("rightOption").back().waitFor(2000)
 
         driver.tap("leftOption").confirm()
-        for (f in repository.findFavoritas()) repository.deleteFavorita(f.codParada, f.codLinea)
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), EmtDatabaseHelper::class.java).getFavoritaDao()!!.deleteBuilder().delete()
         assertTrue(repository.findFavoritas().isEmpty())
 
         login(driver, email, "Clave2026")

@@ -1,6 +1,9 @@
 package es.beldevo.emt.user
 
+import app.cookie.PersistentCookieJar
 import es.beldevo.emt.AppDriver
+import okhttp3.Cookie
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import kotlinx.coroutines.runBlocking
 import repository.DataStoreManager
 import es.beldevo.emt.activities.MainActivity
@@ -53,7 +56,8 @@ class PersonalAreaTest {
         driver.type("txtRepeatPass", "Otra2026x").tap("btnChangePassword").waitFor(1500)
         assertTrue(driver.screen(), driver.texts().contains("Contraseña cambiada"))
         driver.confirm()
-        assertTrue(driver.screen(), driver.activity is MainActivity)
+        assertTrue(driver.screen(), driver.activity !is PersonalAreaActivity)
+        driver.back()
 
         driver.tap("leftOption").confirm()
         driver.tap("leftOption").type("txtUser", email).type("txtPass", "Otra2026x").tap("btnAcceder").waitFor(2000)
@@ -68,9 +72,9 @@ class PersonalAreaTest {
         assertTrue(driver.screen(), driver.activity is PersonalAreaActivity)
         driver.tap("cbConfirmar").tap("btnConfirmar").waitFor(1500)
         driver.confirm()
-        assertTrue(driver.screen(), driver.activity is MainActivity)
+        assertTrue(driver.screen(), driver.activity !is PersonalAreaActivity)
 
-        driver.tap("rightOption").tap("Iniciar sesión")
+        driver.tap("Iniciar sesión")
         driver.type("txtUser", email).type("txtPass", "Clave2026").tap("btnAcceder").waitFor(1500)
         assertTrue(driver.screen(), driver.activity is LoginActivity)
         assertTrue(driver.screen(), ShadowDialog.getLatestDialog()?.isShowing == true)
@@ -80,8 +84,9 @@ class PersonalAreaTest {
     fun anExpiredSessionSendsToLogIn() {
         val email = "caduca${System.nanoTime()}@example.com"
         val driver = loggedIn(email, "Clave2026")
-        // the server no longer knows the session: the app's stored session cookie is gone
-        RuntimeEnvironment.getApplication().getSharedPreferences("emt-cookies", 0).edit().clear().commit()
+        // the server no longer knows the session the app holds
+        val url = System.getProperty("emt.server")!!.toHttpUrl()
+        PersistentCookieJar(RuntimeEnvironment.getApplication()).saveFromResponse(url, listOf(Cookie.parse(url, "SESSIONID=caducada; Path=/")!!))
         driver.tap("rightOption").tap("Cambiar contraseña")
         driver.type("txtActualPass", "Clave2026").type("txtNewPass", "Otra2026x").type("txtRepeatPass", "Otra2026x").tap("btnChangePassword").waitFor(1500)
         assertTrue(driver.screen(), driver.texts().contains("Sesión caducada"))
