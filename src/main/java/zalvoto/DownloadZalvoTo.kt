@@ -34,11 +34,10 @@ class DownloadZalvoTo(private var application: Application, private var owner: S
                 }
             }
             // Own and received tickets are saved inside one transaction.
-System.out.println("TMPDBG tickets=" + tickets)
             shouldDownload = OpenHelperManager.getHelper(application, EmtDatabaseHelper::class.java)?.connectionSource?.let { connectionSource ->
                 TransactionManager.callInTransaction(connectionSource, TicketsSaveTask(application, tickets))
             }
-        } catch (ignore: Exception) { ignore.printStackTrace() } //TMPDBG
+        } catch (ignore: Exception) { }
         return shouldDownload
     }
 

@@ -24,7 +24,7 @@ class TicketsSaveTask(private var application: Application, private var tickets:
             } else {
                 false
             }
-        } catch (ignore: Exception) { ignore.printStackTrace() //TMPDBG
+        } catch (ignore: Exception) {
             false
         }
     }

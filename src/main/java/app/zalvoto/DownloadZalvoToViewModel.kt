@@ -27,7 +27,6 @@ class DownloadZalvoToViewModel(application: Application):MainThreadViewModel(app
                 val application = getApplication<Application>()
                 val preferences = PreferencesStore.getInstance(application)
                 val dataStoreManager = DataStoreManager(application)
-                System.out.println("TMPDBG flag=" + preferences.isSecondaryFlagEnabled + " ts=" + preferences.timestampTwo)
                 if (preferences.isSecondaryFlagEnabled) {
                     val timestamp = preferences.timestampTwo;
                     val now = Date().time
@@ -36,15 +35,14 @@ class DownloadZalvoToViewModel(application: Application):MainThreadViewModel(app
                         val login = dataStoreManager.userName.firstOrNull()
                         login?.let {
                             val downloader = DownloadZalvoTo(application, it);
-System.out.println("TMPDBG login=" + it)
-System.out.println("TMPDBG result=" + downloader.invoke())
+                            downloader.invoke()
                         }
                         // The timestamp is set even when no login is stored, so the next attempt
                         // waits another 8 hours.
                         preferences.setTimestampTwo(Date().time);
                     }
                 }
-            } catch (e: Exception) {e.printStackTrace() //TMPDBG
+            } catch (e: Exception) {
                 // Download errors are ignored
             } finally {
                 // The flag is reset even when the download throws.
