@@ -1,14 +1,17 @@
 package es.beldevo.emt.user
 
-import app.cookie.PersistentCookieJar
+import crypto.SymmetricCipher
 import es.beldevo.emt.AppDriver
-import okhttp3.Cookie
-import okhttp3.HttpUrl.Companion.toHttpUrl
+import repository.CommonRepository
+import stubs.server.StubServer
+import java.net.HttpURLConnection
+import java.net.URL
 import kotlinx.coroutines.runBlocking
 import repository.DataStoreManager
 import es.beldevo.emt.activities.MainActivity
 import es.beldevo.emt.user.login.ui.views.LoginActivity
 import es.beldevo.emt.user.personalarea.ui.view.PersonalAreaActivity
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -32,6 +35,15 @@ class PersonalAreaTest {
     private fun AppDriver.confirm(): AppDriver {
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(android.R.id.button1).performClick()
         return waitFor(1500)
+    }
+
+    private fun post(path: String, json: String) {
+        val connection = URL(System.getProperty("emt.server") + path).openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        connection.outputStream.use { it.write(json.toByteArray()) }
+        assertEquals(200, connection.responseCode)
     }
 
     /** Registers a fresh account through the app, logs in with it and returns the driver on the home screen. */
@@ -84,9 +96,12 @@ class PersonalAreaTest {
     fun anExpiredSessionSendsToLogIn() {
         val email = "caduca${System.nanoTime()}@example.com"
         val driver = loggedIn(email, "Clave2026")
-        // the server no longer knows the session the app holds
-        val url = System.getProperty("emt.server")!!.toHttpUrl()
-        PersistentCookieJar(RuntimeEnvironment.getApplication()).saveFromResponse(url, listOf(Cookie.parse(url, "SESSIONID=caducada; Path=/")!!))
+        // the password is reset elsewhere (on the server, with the mailed code): the server ends the app's session
+        post("/emt-core/services/user/password/recover", "{\"email\":\"$email\"}")
+        val code = Regex("\\d{6}").find(StubServer.lastMailTo(email)!!)!!.value
+        val key = runBlocking { CommonRepository(RuntimeEnvironment.getApplication()).getCipherKey() }!!
+        val pwd = SymmetricCipher.Builder(SymmetricCipher.Algorithm.AES_ECB_PKCS5Padding).build().encrypt("Otra2026z", key)
+        post("/emt-core/services/user/password/new", "{\"email\":\"$email\",\"code\":\"$code\",\"pwd\":\"$pwd\"}")
         driver.tap("rightOption").tap("Cambiar contraseña")
         driver.type("txtActualPass", "Clave2026").type("txtNewPass", "Otra2026x").type("txtRepeatPass", "Otra2026x").tap("btnChangePassword").waitFor(1500)
         assertTrue(driver.screen(), driver.texts().contains("Sesión caducada"))
