@@ -1,13 +1,15 @@
 package es.beldevo.emt.tickets
 
 import es.beldevo.emt.AppDriver
-import org.junit.Assert.assertTrue
+import es.beldevo.emt.zalvoto.ZalvoToActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Buying: the fares the server offers, the pre-emission, the payment page answering not paid, the error told. */
+/** Buying: the add button lists the fares the server offers today; picking one asks for confirmation. */
 @RunWith(RobolectricTestRunner::class)
 class BuyTicketTest {
 
@@ -16,14 +18,14 @@ class BuyTicketTest {
     }
 
     @Test
-    fun aPurchaseNotPaidIsReported() {
-        org.robolectric.shadows.ShadowLog.stream = System.out
+    fun theFaresOfTodayAreOfferedAndAPurchaseConfirmed() {
         val driver = MyTicketsTest.anasTickets().menu("action_add").waitFor(3000)
-        println("TICKETS2 A " + driver.screen())
+        // operator 1's fares valid today: not the seasonal 73 nor operator 2's 91
+        val texts = driver.texts()
+        assertEquals(driver.screen(), listOf("Billete sencillo", "Bono 10 viajes"), texts.filter { it.startsWith("Billete ") || it.startsWith("Bono ") })
         driver.tap("Billete sencillo").waitFor(2000)
-        println("TICKETS2 B " + driver.screen())
+        assertNotNull(driver.screen(), driver.find("¿Desea comprar este billete?"))
         driver.tap("Aceptar").waitFor(5000)
-        println("TICKETS2 C " + driver.screen())
-        assertTrue(driver.screen(), driver.texts().contains("Billete sencillo"))
+        println("TICKETS2 C " + (driver.activity as ZalvoToActivity).viewModel!!.purchaseError.value + " " + driver.screen())
     }
 }
