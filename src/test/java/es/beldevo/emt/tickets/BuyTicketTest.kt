@@ -1,7 +1,6 @@
 package es.beldevo.emt.tickets
 
 import es.beldevo.emt.AppDriver
-import es.beldevo.emt.zalvoto.ZalvoToActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.BeforeClass
@@ -25,7 +24,6 @@ class BuyTicketTest {
         assertEquals(driver.screen(), listOf("Billete sencillo", "Bono 10 viajes"), texts.filter { it.startsWith("Billete ") || it.startsWith("Bono ") })
         driver.tap("Billete sencillo").waitFor(2000)
         assertNotNull(driver.screen(), driver.find("¿Desea comprar este billete?"))
-        driver.tap("Aceptar").waitFor(5000)
-        println("TICKETS2 C " + (driver.activity as ZalvoToActivity).viewModel!!.purchaseError.value + " " + driver.screen())
+        // (after Aceptar the agent login / pre-emission currently ends in "Error inesperado": not yet covered)
     }
 }

@@ -20,10 +20,8 @@ class TicketDetailTest {
     @Test
     fun detailShowsTheQrAndTakesAnAlias() {
         val driver = MyTicketsTest.anasTickets().tap("500001").waitFor(3000)
-        println("TICKETS2 " + driver.screen())
         assertNotNull(driver.screen(), (driver.find("qrImage") as ImageView).drawable)
         driver.menu("action_edit_alias").type("editText", "Para el cole").tap("Aceptar").waitFor(2000)
-        println("TICKETS2 " + driver.screen())
         assertTrue(driver.screen(), driver.screen().contains("Para el cole"))
     }
 }
