@@ -23,6 +23,7 @@ import es.beldevo.emt.service.firebase.EMTFirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,6 +39,13 @@ class LinesAreaTest {
 
     companion object {
         @BeforeClass @JvmStatic fun server() { AppDriver.startServer() }
+    }
+
+    /** The database helper outlives a test: no favourite of another test may be left. */
+    @Before
+    fun noFavourites() {
+        com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), app.database.EmtDatabaseHelper::class.java)
+            .getFavoritaDao().deleteBuilder().delete()
     }
 
     private fun home() = AppDriver().start(4000)
