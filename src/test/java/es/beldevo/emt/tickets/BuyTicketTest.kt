@@ -18,7 +18,7 @@ class BuyTicketTest {
 
     @Test
     fun theFaresOfTodayAreOfferedAndAPurchaseConfirmed() {
-        val driver = MyTicketsTest.anasTickets().menu("action_add").waitFor(3000)
+        val driver = TicketsSteps.anasTickets().menu("action_add").waitFor(3000)
         // operator 1's fares valid today: not the seasonal 73 nor operator 2's 91
         val texts = driver.texts()
         assertEquals(driver.screen(), listOf("Billete sencillo", "Bono 10 viajes"), texts.filter { it.startsWith("Billete ") || it.startsWith("Bono ") })
