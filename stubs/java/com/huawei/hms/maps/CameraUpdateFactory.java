@@ -1,4 +1,6 @@
-// Stand-in for Huawei Map Kit (com.huawei.hms:maps): makes camera moves.
+// Stand-in for Huawei Map Kit (com.huawei.hms:maps). HMS Core is absent on this host (see
+// com.huawei.hms.api.HuaweiApiAvailability), so the app never shows a Huawei map: this plain stand-in
+// only lets the app's Huawei branch compile and run; it draws nothing.
 package com.huawei.hms.maps;
 
 import com.huawei.hms.maps.model.CameraPosition;
@@ -10,20 +12,19 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition position) {
-        return new CameraUpdate((current, projection) -> position);
+        return new CameraUpdate(position, position.zoom);
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate((current, projection) -> new CameraPosition(latLng, current.zoom, current.tilt, current.bearing));
+        return new CameraUpdate(new CameraPosition(latLng, 0f, 0f, 0f), null);
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate((current, projection) -> new CameraPosition(latLng, zoom, current.tilt, current.bearing));
+        return new CameraUpdate(new CameraPosition(latLng, zoom, 0f, 0f), zoom);
     }
 
-    /** The camera centred on the bounds, at the largest zoom that shows them inside the padding (px). */
+    /** Centres the bounds; with no view to fit them in, the zoom stays. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate((current, projection) ->
-                new CameraPosition(bounds.getCenter(), projection.zoomToFit(bounds, padding), 0f, 0f));
+        return new CameraUpdate(new CameraPosition(bounds.getCenter(), 0f, 0f, 0f), null);
     }
 }

@@ -1,15 +1,8 @@
-// Stand-in for Huawei Map Kit (com.huawei.hms:maps): a marker icon, here the
-// drawable resource it comes from.
+// Stand-in for Huawei Map Kit (com.huawei.hms:maps). HMS Core is absent on this host, so no Huawei map
+// shows this: the app's map wrappers build these objects beside Google's, and only what they read is kept.
 package com.huawei.hms.maps.model;
 
 public final class BitmapDescriptor {
-    private final int resourceId;
-
-    BitmapDescriptor(int resourceId) {
-        this.resourceId = resourceId;
-    }
-
-    public int getResourceId() {
-        return resourceId;
+    BitmapDescriptor() {
     }
 }

@@ -1,4 +1,5 @@
-// Stand-in for Huawei Map Kit (com.huawei.hms:maps): makes marker icons.
+// Stand-in for Huawei Map Kit (com.huawei.hms:maps). HMS Core is absent on this host, so no Huawei map
+// shows this: the app's map wrappers build these objects beside Google's, and only what they read is kept.
 package com.huawei.hms.maps.model;
 
 public final class BitmapDescriptorFactory {
@@ -6,6 +7,6 @@ public final class BitmapDescriptorFactory {
     }
 
     public static BitmapDescriptor fromResource(int resourceId) {
-        return new BitmapDescriptor(resourceId);
+        return new BitmapDescriptor();
     }
 }

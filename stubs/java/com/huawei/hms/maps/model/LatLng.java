@@ -1,4 +1,5 @@
-// Stand-in for Huawei Map Kit (com.huawei.hms:maps): a point in degrees.
+// Stand-in for Huawei Map Kit (com.huawei.hms:maps). HMS Core is absent on this host, so no Huawei map
+// shows this: the app's map wrappers build these objects beside Google's, and only what they read is kept.
 package com.huawei.hms.maps.model;
 
 public final class LatLng {
@@ -6,29 +7,7 @@ public final class LatLng {
     public final double longitude;
 
     public LatLng(double latitude, double longitude) {
-        // as the real class: latitude clamped to [-90, 90], longitude wrapped into [-180, 180)
-        this.latitude = Math.max(-90.0, Math.min(90.0, latitude));
-        this.longitude = (-180.0 <= longitude && longitude < 180.0) ? longitude : ((longitude - 180.0) % 360.0 + 360.0) % 360.0 - 180.0;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (this == o) return true;
-        if (!(o instanceof LatLng)) return false;
-        LatLng other = (LatLng) o;
-        return Double.doubleToLongBits(latitude) == Double.doubleToLongBits(other.latitude)
-                && Double.doubleToLongBits(longitude) == Double.doubleToLongBits(other.longitude);
-    }
-
-    @Override
-    public int hashCode() {
-        long lat = Double.doubleToLongBits(latitude);
-        long lng = Double.doubleToLongBits(longitude);
-        return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lng ^ (lng >>> 32));
-    }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 }

@@ -1,53 +1,35 @@
-// Stand-in for Huawei Map Kit (com.huawei.hms:maps): a latitude/longitude
-// rectangle, built from the points it must include.
+// Stand-in for Huawei Map Kit (com.huawei.hms:maps). HMS Core is absent on this host, so no Huawei map
+// shows this: the app's map wrappers build these objects beside Google's, and only what they read is kept.
 package com.huawei.hms.maps.model;
 
+/** The box around the included points (no box here crosses the antimeridian). */
 public final class LatLngBounds {
-    public final LatLng southwest;
-    public final LatLng northeast;
+    private final LatLng center;
 
-    public LatLngBounds(LatLng southwest, LatLng northeast) {
-        this.southwest = southwest;
-        this.northeast = northeast;
+    private LatLngBounds(LatLng center) {
+        this.center = center;
     }
 
     public LatLng getCenter() {
-        double lat = (southwest.latitude + northeast.latitude) / 2.0;
-        double west = southwest.longitude;
-        double east = northeast.longitude;
-        // a box crossing the antimeridian has east < west
-        double lng = west <= east ? (west + east) / 2.0 : (west + east + 360.0) / 2.0;
-        return new LatLng(lat, lng);
+        return center;
     }
 
     public static final class Builder {
         private double south = Double.POSITIVE_INFINITY;
         private double north = Double.NEGATIVE_INFINITY;
-        private double west = Double.NaN;
-        private double east = Double.NaN;
+        private double west = Double.POSITIVE_INFINITY;
+        private double east = Double.NEGATIVE_INFINITY;
 
         public Builder include(LatLng point) {
             south = Math.min(south, point.latitude);
             north = Math.max(north, point.latitude);
-            double lng = point.longitude;
-            if (Double.isNaN(west)) {
-                west = lng;
-                east = lng;
-            } else if (!contains(lng)) {
-                // widen towards the side that gives the smaller box
-                if (((west - lng + 360.0) % 360.0) < ((lng - east + 360.0) % 360.0)) west = lng;
-                else east = lng;
-            }
+            west = Math.min(west, point.longitude);
+            east = Math.max(east, point.longitude);
             return this;
         }
 
-        private boolean contains(double lng) {
-            return west <= east ? (west <= lng && lng <= east) : (west <= lng || lng <= east);
-        }
-
         public LatLngBounds build() {
-            if (Double.isNaN(west)) throw new IllegalStateException("no included points");
-            return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
+            return new LatLngBounds(new LatLng((south + north) / 2, (west + east) / 2));
         }
     }
 }

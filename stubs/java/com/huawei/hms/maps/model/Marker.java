@@ -1,36 +1,19 @@
-// Stand-in for Huawei Map Kit (com.huawei.hms:maps): a marker on the map. It
-// tells its map (through Host) when it changes, so that the map redraws and shows its info window.
+// Stand-in for Huawei Map Kit (com.huawei.hms:maps). HMS Core is absent on this host, so no Huawei map
+// shows this: the app's map wrappers build these objects beside Google's, and only what they read is kept.
 package com.huawei.hms.maps.model;
 
+/** A marker keeps what it is told; with no map drawn, it has no info window to show. */
 public final class Marker {
-    /** The map side a marker reports to; the map of this stand-in implements it. */
-    public interface Host {
-        void onMarkerChanged(Marker marker);
-
-        void showInfoWindow(Marker marker);
-
-        void hideInfoWindow(Marker marker);
-
-        boolean isInfoWindowShown(Marker marker);
-    }
-
-    private final Host host;
     private LatLng position;
     private String title;
     private String snippet;
-    private BitmapDescriptor icon;
-    private final float zIndex;
-    private boolean visible;
+    private boolean visible = true;
     private Object tag;
 
-    public Marker(Host host, MarkerOptions options) {
-        this.host = host;
-        this.position = options.getPosition();
-        this.title = options.getTitle();
-        this.snippet = options.getSnippet();
-        this.icon = options.getIcon();
-        this.zIndex = options.getZIndex();
-        this.visible = options.isVisible();
+    public Marker(MarkerOptions options) {
+        position = options.position;
+        title = options.title;
+        snippet = options.snippet;
     }
 
     public LatLng getPosition() {
@@ -38,9 +21,7 @@ public final class Marker {
     }
 
     public void setPosition(LatLng position) {
-        if (position == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
         this.position = position;
-        host.onMarkerChanged(this);
     }
 
     public String getTitle() {
@@ -49,7 +30,6 @@ public final class Marker {
 
     public void setTitle(String title) {
         this.title = title;
-        host.onMarkerChanged(this);
     }
 
     public String getSnippet() {
@@ -58,20 +38,9 @@ public final class Marker {
 
     public void setSnippet(String snippet) {
         this.snippet = snippet;
-        host.onMarkerChanged(this);
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
-        host.onMarkerChanged(this);
-    }
-
-    public float getZIndex() {
-        return zIndex;
     }
 
     public boolean isVisible() {
@@ -80,8 +49,6 @@ public final class Marker {
 
     public void setVisible(boolean visible) {
         this.visible = visible;
-        if (!visible) host.hideInfoWindow(this);
-        host.onMarkerChanged(this);
     }
 
     public Object getTag() {
@@ -93,14 +60,12 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        host.showInfoWindow(this);
     }
 
     public void hideInfoWindow() {
-        host.hideInfoWindow(this);
     }
 
     public boolean isInfoWindowShown() {
-        return host.isInfoWindowShown(this);
+        return false;
     }
 }

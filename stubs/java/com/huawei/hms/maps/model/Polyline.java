@@ -1,29 +1,6 @@
-// Stand-in for Huawei Map Kit (com.huawei.hms:maps): a line drawn on the map.
+// Stand-in for Huawei Map Kit (com.huawei.hms:maps). HMS Core is absent on this host, so no Huawei map
+// shows this: the app's map wrappers build these objects beside Google's, and only what they read is kept.
 package com.huawei.hms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class Polyline {
-    private final List<LatLng> points;
-    private final int color;
-    private final float width;
-
-    public Polyline(PolylineOptions options) {
-        this.points = new ArrayList<>(options.getPoints());
-        this.color = options.getColor();
-        this.width = options.getWidth();
-    }
-
-    public List<LatLng> getPoints() {
-        return new ArrayList<>(points);
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
-    }
 }
