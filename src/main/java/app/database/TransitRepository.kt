@@ -561,8 +561,8 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
     @Throws(java.sql.SQLException::class)
     fun updateFavoritaNombre(favorita: Favorita) {
         val updateBuilder = favoritaDao!!.updateBuilder()
-        // Only nombre is written; the row is matched by id.
-        updateBuilder.updateColumnValue("nombre", favorita.nombre)
+        // Only nombre is written (as a parameter: a name with a quote would break the SQL); the row is matched by id.
+        updateBuilder.updateColumnValue("nombre", com.j256.ormlite.stmt.SelectArg(favorita.nombre))
 
         updateBuilder.where().eq(Favorita.getIdentificadorKey(), favorita.id)
 
@@ -599,7 +599,7 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
         // Writes these four columns only, matched by identificador.
         val updateBuilder = tarjetaDao!!.updateBuilder()
 
-        updateBuilder.updateColumnValue(TarjetaEMT.fieldNameNombre, tarjeta.nombre)
+        updateBuilder.updateColumnValue(TarjetaEMT.fieldNameNombre, com.j256.ormlite.stmt.SelectArg(tarjeta.nombre))
         updateBuilder.updateColumnValue(TarjetaEMT.fieldNameNumero, tarjeta.numero)
         updateBuilder.updateColumnValue(TarjetaEMT.fieldNameDd, tarjeta.dd)
         updateBuilder.updateColumnValue(TarjetaEMT.fieldNameTipo, tarjeta.tipo)

@@ -13,6 +13,8 @@ import app.core.TransitUtils
 import app.database.EmtDatabaseHelper
 import app.database.TransitRepository
 import app.dialogs.ThemeHelper
+import app.net.AvisosCallback
+import app.net.EmtCoreClient
 import app.net.SyncCallback
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import es.beldevo.emt.EmtApp
@@ -124,6 +126,8 @@ class SplashScreenActivity : AbstractSincronizerActivity() {
             }
 
             SyncCallback(this).checkAndSync()
+            // the notices are refreshed on every start, the static data only when the sync says so
+            synchronizer?.let { EmtCoreClient(this).getAvisosAsync(AvisosCallback(it)) }
         }else{
             // Without network no sync is attempted, and MainActivity opens after SPLASH_DELAY_MS
             // (1500 ms).

@@ -1,20 +1,27 @@
 package es.beldevo.emt.lines
 
+import android.app.DatePickerDialog
+import android.content.DialogInterface
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.AdapterView
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import es.beldevo.emt.AppDriver
 import es.beldevo.emt.EmtApp
+import es.beldevo.emt.R
 import es.beldevo.emt.activities.AccionNotificacionLocalActivity
+import es.beldevo.emt.activities.AvisosActivity
 import es.beldevo.emt.activities.FotoParadaActivity
 import es.beldevo.emt.activities.HorariosActivity
+import es.beldevo.emt.activities.InformacionAvisoActivity
 import es.beldevo.emt.activities.InformacionLineaActivity
 import es.beldevo.emt.activities.InformacionNotificacionPushActivity
 import es.beldevo.emt.activities.InformacionParadaActivity
 import es.beldevo.emt.activities.InformacionWebActivity
+import es.beldevo.emt.activities.InformacionWebAvisoActivity
 import es.beldevo.emt.activities.LineasActivity
 import es.beldevo.emt.activities.MainActivity
 import es.beldevo.emt.activities.MisParadasActivity
@@ -31,7 +38,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import java.time.DayOfWeek
 import java.time.Duration
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.temporal.TemporalAdjusters
 
 /** The lines, stops, favourites and push messages jobs, each from the app's start against the server replacement. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,11 +53,15 @@ class LinesAreaTest {
         @BeforeClass @JvmStatic fun server() { AppDriver.startServer() }
     }
 
-    /** The database helper outlives a test: no favourite of another test may be left. */
+    /**
+     * The database helper outlives a test: no favourite of another test may be left, and the notices
+     * come again from the server at the start, none read or accepted.
+     */
     @Before
-    fun noFavourites() {
-        com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), app.database.EmtDatabaseHelper::class.java)
-            .getFavoritaDao().deleteBuilder().delete()
+    fun noFavouritesNorNotices() {
+        val helper = com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), app.database.EmtDatabaseHelper::class.java)
+        helper.getFavoritaDao().deleteBuilder().delete()
+        helper.getAvisoDao().deleteBuilder().delete()
     }
 
     private fun home() = AppDriver().start(4000)
@@ -60,10 +76,30 @@ class LinesAreaTest {
         return waitFor(500)
     }
 
+    /** The texts of every row of the screen's list, also of the rows below the screen's end. */
+    private fun AppDriver.listed(): List<String> {
+        val list = activity.findViewById<android.widget.ListView>(android.R.id.list)
+        return (0 until list.adapter.count).flatMap { i ->
+            val row = list.adapter.getView(i, null, list)
+            fun texts(v: View): List<String> = if (v is android.widget.TextView) listOf(v.text.toString())
+                else if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
+            texts(row)
+        }
+    }
+
     /** Lets [ms] of the main looper's clock pass, for what the screens post with a delay. */
     private fun AppDriver.later(ms: Long): AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
         return waitFor(300)
+    }
+
+    /** Picks [date] in the timetable's date picker and accepts it. */
+    private fun AppDriver.pickDate(date: LocalDate): AppDriver {
+        tap("buttonCambioCalendario")
+        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
+        picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return waitFor(1500)
     }
 
     private fun AppDriver.showsMinutes() = texts().any { Regex("^\\d+ min\\.$").matches(it) }
@@ -103,7 +139,7 @@ class LinesAreaTest {
     fun aLineShowsBothDirectionsOpensAStopAndItsTimetable() {
         val driver = home().tap("homeLineas").row("Alameda - Hospital Norte").waitFor(1500)
         assertTrue(driver.screen(), driver.activity is InformacionLineaActivity)
-        assertTrue(driver.screen(), driver.texts().contains("Avenida de la Rosaleda"))
+        assertTrue(driver.screen(), driver.listed().contains("Avenida de la Rosaleda"))
         val line = driver.activity
         driver.tap("buttonSentido")
         assertTrue(driver.screen(), driver.activity === line)
@@ -114,6 +150,61 @@ class LinesAreaTest {
         assertTrue(driver.screen(), driver.activity is HorariosActivity)
         assertTrue(driver.screen(), driver.texts().contains("Salidas desde Alameda Central"))
         assertTrue(driver.screen(), driver.texts().count { Regex("^\\d\\d:\\d\\d$").matches(it) } >= 2)
+    }
+
+    @Test
+    fun theTimetableOfAPickedDateAndNoTimetableForADateNotPublishedYet() {
+        val driver = home().tap("homeLineas").row("Alameda - Hospital Norte").waitFor(1500).tap("ibOpcionesHorarios").waitFor(2000)
+        // on Sundays line 1 leaves from 08:00 (06:30 on working days)
+        val sunday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SUNDAY))
+        driver.pickDate(sunday)
+        assertTrue(driver.screen(), driver.texts().any { it.startsWith(sunday.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))) })
+        assertEquals(driver.screen(), "08:00", driver.texts().first { Regex("^\\d\\d:\\d\\d$").matches(it) })
+        // the last departure's comment
+        val list = driver.activity.findViewById<android.widget.ListView>(android.R.id.list)
+        list.adapter.getView(list.adapter.count - 1, null, list).findViewById<View>(R.id.ivComentariosIda).performClick()
+        assertTrue(driver.waitFor(300).texts().contains("Última salida"))
+        driver.back()
+        // the server publishes timetables 120 days ahead
+        driver.pickDate(LocalDate.now().plusDays(200))
+        assertTrue(driver.screen(), driver.texts().contains(driver.activity.getString(R.string.no_hay_horario)))
+    }
+
+    @Test
+    fun theGlobalNoticesAndALinesOpenTheirDetailWhichMarksItReadAndAccepted() {
+        val driver = home().tap("homeLineas")
+        driver.menu("action_notices")
+        assertTrue(driver.screen(), driver.activity is AvisosActivity)
+        assertTrue(driver.screen(), driver.texts().contains("Nuevas tarifas"))
+        assertFalse(driver.screen(), driver.texts().contains("Obras en Calle Larga"))
+        driver.row("Nuevas tarifas")
+        assertTrue(driver.screen(), driver.activity is InformacionAvisoActivity)
+        val seen = EmtApp.dataService!!.findAvisoById(34)
+        assertTrue(seen.isLeido && seen.isAceptadoFlag)
+        driver.tap("masInformacion")
+        assertTrue(driver.screen(), driver.activity is InformacionWebAvisoActivity)
+        // a line's notices, from its screen
+        driver.back().back().back().row("Alameda - Hospital Norte").waitFor(1500).tap("ibOpcionesAvisoLinea")
+        assertTrue(driver.screen(), driver.activity is AvisosActivity)
+        assertTrue(driver.screen(), driver.texts().contains("Obras en Calle Larga"))
+        assertFalse(driver.screen(), driver.texts().contains("Nuevas tarifas"))
+    }
+
+    @Test
+    fun theSheetShowsANoticeNotAcceptedYetAcceptsItAndThenNoLonger() {
+        val driver = home().submit("searchView", "103").waitFor(2000)
+        assertTrue(driver.screen(), driver.activity is InformacionParadaActivity)
+        assertTrue(driver.screen(), driver.texts().contains("Obras en Calle Larga"))
+        driver.tap("ibAceptar")
+        assertTrue(EmtApp.dataService!!.findAvisoById(31).isAceptadoFlag)
+        assertFalse(driver.screen(), driver.texts().contains("Obras en Calle Larga"))
+        // the stop's notices still list it
+        driver.tap("ibAvisoParada")
+        assertTrue(driver.screen(), driver.activity is AvisosActivity)
+        assertTrue(driver.screen(), driver.texts().contains("Obras en Calle Larga"))
+        driver.back().back().submit("searchView", "103").waitFor(2000)
+        assertTrue(driver.screen(), driver.activity is InformacionParadaActivity)
+        assertFalse(driver.screen(), driver.texts().contains("Obras en Calle Larga"))
     }
 
     @Test
@@ -140,18 +231,23 @@ class LinesAreaTest {
         assertTrue(driver.screen(), driver.texts().contains("Calle Larga"))
         assertTrue(driver.screen(), driver.find("tvNumLinea") != null)
         assertTrue(driver.screen(), driver.showsMinutes())
-        driver.tap("ibEditarParadaFavorita").type("editText", "Casa").tap("Aceptar")
-        assertTrue(driver.screen(), driver.texts().containsAll(listOf("Casa", "103 Calle Larga")))
+        // a name with a quote reaches the database too
+        driver.tap("ibEditarParadaFavorita").type("editText", "Casa d'Ana").tap("Aceptar")
+        assertTrue(driver.screen(), driver.texts().containsAll(listOf("Casa d'Ana", "103 Calle Larga")))
+        assertEquals("Casa d'Ana", EmtApp.dataService!!.findFavoritas().first { it.id == "103/" }.nombre)
         // removing the stop: gone from the database, and from the list when it is opened again
         driver.tap("ibParadaFavorita")
         assertFalse(EmtApp.dataService!!.isParadaFavorita(103))
         driver.back().tap("homeMisParadas").waitFor(1000)
-        assertFalse(driver.screen(), driver.texts().contains("Casa"))
+        assertFalse(driver.screen(), driver.texts().contains("Casa d'Ana"))
     }
 
     @Test
     fun aPushMessageReachesTheOpenScreenAndATappedNotificationOpensIt() {
+        FirebaseMessaging.getInstance().unsubscribeFromTopic("emtANDROID")
         val driver = home()
+        // the start registered the device's token with the server, whose answer subscribes the topic
+        assertTrue(FirebaseMessaging.getInstance().topics.contains("emtANDROID"))
         val bundle = Bundle()
         bundle.putString("gcm.notification.title", "Aviso de servicio")
         bundle.putString("gcm.notification.body", "Cambios en la línea 1")
