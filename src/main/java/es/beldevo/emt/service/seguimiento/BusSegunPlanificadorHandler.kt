@@ -82,7 +82,7 @@ class BusSegunPlanificadorHandler(
         val indexOfLastStopPassed = stops.indexOfFirst {
             it.parada?.codParada == bus.estado?.paradaLinea?.parada?.codParada
         }
-        val destinationStop = stops.last()
+        val destinationStop = stops.first()
         //Si el último codParIni es la última parada, el bus ha llegado al destino.
         if (destinationStop.parada?.codParada == stopCode) {
             bus.estado = null
@@ -125,9 +125,9 @@ class BusSegunPlanificadorHandler(
                 LocalBroadcastManager.getInstance(EmtApp.context!!).sendBroadcast(intent)
 
                 val limit = current.minutes
-                // This fires only while the bus is at the first stop. For example, the final stop
-                // going from 3 to 5 min, or to no time, ends tracking.
-                if (indexOfLastStopPassed == 0 && parada == stops.last() &&
+                // This fires only while the bus is at the destination (index 0). For example, the
+                // destination going from 3 to 5 min, or to no time, ends tracking.
+                if (indexOfLastStopPassed == 0 && parada == stops.first() &&
                     limit != null && updated.minutes?.let { it <= limit } != true
                 ) {
                     bus.estado = null

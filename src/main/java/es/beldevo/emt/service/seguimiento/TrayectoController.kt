@@ -160,10 +160,10 @@ class TrayectoController : Serializable {
         consecutiveOutCount = 0
         PreferencesStore.getInstance(EmtApp.context).setInsideOutNeverAskAgain(false)
 
-        // This throws if destino is null or the bus has no estado. The list runs from the bus's
-        // current stop to destino.
+        // This throws if destino is null or the bus has no estado. The list runs from destino
+        // back to the bus's current stop: the bus moves towards lower indices.
         listaParadasTrayecto = destino?.let { paradaFinal ->
-            autobus.estado?.paradaLinea?.let { linea.getParadasEntre(it, paradaFinal) }
+            autobus.estado?.paradaLinea?.let { linea.getParadasEntre(it, paradaFinal).reversed() }
         }!!
         currentLinea = linea
         currentLineaName = lineaName
@@ -172,7 +172,7 @@ class TrayectoController : Serializable {
         val posParadaActual = listaParadasTrayecto.indexOf(autobus.estado?.paradaLinea)
 
         // If origen is null or not in the list, indexOf gives -1 and the result is always FUERA.
-        val posicionInicial = if (posParadaActual >= posParadaInicial) BusPosition.FUERA else BusPosition.DENTRO
+        posicion = if (posParadaActual >= posParadaInicial) BusPosition.FUERA else BusPosition.DENTRO
 
         BusSegunLocalizador(autobus, listaParadasTrayecto)
         BusSegunPlanificadorHandler(linea.codLinea!!, autobus, listaParadasTrayecto)
