@@ -2,7 +2,6 @@ package es.beldevo.emt
 
 import es.beldevo.emt.activities.InformacionParadaActivity
 import es.beldevo.emt.activities.MainActivity
-import es.beldevo.emt.activities.SplashScreenActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -10,6 +9,9 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import app.database.EmtDatabaseHelper
+import com.j256.ormlite.android.apptools.OpenHelperManager
 
 /** The start: splash, static data synced from the server into the database, home; the stop search. */
 @RunWith(RobolectricTestRunner::class)
@@ -21,12 +23,16 @@ class StartTest {
 
     @Test
     fun splashSyncsTheServersLinesAndStopsThenOpensHome() {
+        // as a new install: the database helper outlives a test, so an earlier test's sync must not count
+        OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), EmtDatabaseHelper::class.java).getConfiguracionDao().deleteBuilder().delete()
+        val started = System.currentTimeMillis()
         val driver = AppDriver()
         driver.start(0)
-        assertTrue(driver.activity is SplashScreenActivity)
+        // the server's answer may land while Robolectric is still setting the splash up, which has then opened home already
         driver.waitFor(4000)
         assertTrue(driver.screen(), driver.activity is MainActivity)
         val repository = EmtApp.dataService!!
+        assertTrue(repository.findConfiguracion()!!.lastSynchronizationTime!! >= started)
         assertEquals(listOf("1", "11", "U"), repository.findAllLineas()!!.map { it.userCodLinea.toString() }.sorted())
         assertEquals("Alameda Central", repository.findParada(101)!!.nombreParada)
     }

@@ -1,12 +1,16 @@
 package es.beldevo.emt.lines
 
+import android.Manifest
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.AdapterView
+import android.widget.TextView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import es.beldevo.emt.AppDriver
@@ -29,7 +33,9 @@ import es.beldevo.emt.model.NotificacionPush
 import es.beldevo.emt.service.firebase.EMTFirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
+import org.junit.AfterClass
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -39,9 +45,13 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import stubs.server.StubServer
+import java.time.Clock
 import java.time.DayOfWeek
 import java.time.Duration
 import java.time.LocalDate
+import java.time.ZoneId
+import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 import java.time.temporal.TemporalAdjusters
 
@@ -51,6 +61,10 @@ class LinesAreaTest {
 
     companion object {
         @BeforeClass @JvmStatic fun server() { AppDriver.startServer() }
+        @AfterClass @JvmStatic fun realClock() = StubServer.setClock(Clock.systemUTC())
+
+        /** The server's time: today at 10:00 in Málaga, when every line runs. */
+        val ten = LocalDate.now(ZoneId.of("Europe/Madrid")).atTime(10, 0).atZone(ZoneId.of("Europe/Madrid")).toInstant()
     }
 
     /**
@@ -62,18 +76,26 @@ class LinesAreaTest {
         val helper = com.j256.ormlite.android.apptools.OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), app.database.EmtDatabaseHelper::class.java)
         helper.getFavoritaDao().deleteBuilder().delete()
         helper.getAvisoDao().deleteBuilder().delete()
+        StubServer.setClock(Clock.fixed(ten, ZoneOffset.UTC))
     }
 
     private fun home() = AppDriver().start(4000)
 
     /** Taps the row of a list that shows [text], as a finger on the row does. */
-    private fun AppDriver.row(text: String): AppDriver {
+    private fun AppDriver.row(text: String, wait: Boolean = true): AppDriver {
         var view: View = find(text) ?: error("no '$text' on ${screen()}")
         while (view.parent !is AdapterView<*>) view = view.parent as View
         val list = view.parent as AdapterView<*>
         val position = list.getPositionForView(view)
         list.performItemClick(view, position, list.adapter.getItemId(position))
-        return waitFor(500)
+        return if (wait) waitFor(500) else this
+    }
+
+    /** The codes of the stops of a line's screen whose [mark] (the bus, the user) shows. */
+    private fun AppDriver.marked(mark: Int): List<String> {
+        val list = activity.findViewById<android.widget.ListView>(android.R.id.list)
+        return (0 until list.adapter.count).map { list.adapter.getView(it, null, list) }
+            .filter { it.findViewById<View>(mark).visibility == View.VISIBLE }.map { it.findViewById<TextView>(R.id.tvNumParada).text.toString() }
     }
 
     /** The texts of every row of the screen's list, also of the rows below the screen's end. */
@@ -118,16 +140,14 @@ class LinesAreaTest {
 
     @Test
     fun onDemandLinesShowOnlyOnDemandLinesTheirOneTimeHelpAndTheInfoPage() {
-        val driver = home().tap("homeLineasADemanda")
+        // the help opens the info page the first time only (500 ms after the list shows)
+        val driver = home().tap("homeLineasADemanda").later(600)
+        assertTrue(driver.screen(), driver.activity is InformacionWebActivity)
+        driver.back()
         assertTrue(driver.screen(), driver.activity is LineasActivity)
         // line U while its band (21:30-23:59) is open, otherwise the empty text; never a line without stops on demand
         assertTrue(driver.screen(), driver.texts().contains("Campus - Plaza del Mercado") || driver.texts().contains("No hay líneas a demanda activas"))
         assertFalse(driver.screen(), driver.texts().contains("Alameda - Hospital Norte"))
-        // the help opens the info page the first time only
-        driver.later(600)
-        assertTrue(driver.screen(), driver.activity is InformacionWebActivity)
-        driver.back()
-        assertTrue(driver.screen(), driver.activity is LineasActivity)
         driver.back().tap("homeLineasADemanda").later(600)
         assertTrue(driver.screen(), driver.activity is LineasActivity)
         // the menu's info page
@@ -137,9 +157,20 @@ class LinesAreaTest {
 
     @Test
     fun aLineShowsBothDirectionsOpensAStopAndItsTimetable() {
-        val driver = home().tap("homeLineas").row("Alameda - Hospital Norte").waitFor(1500)
+        // the user stands at Avenida de la Rosaleda (104); the home screen reads the position once allowed
+        // (Robolectric keeps a location manager per context: the one the home screen asks)
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val home = home()
+        shadowOf(home.activity.getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply { latitude = 36.7289; longitude = -4.4265; time = System.currentTimeMillis() })
+        val asked = shadowOf(home.activity).lastRequestedPermission
+        home.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
+        val driver = home.tap("homeLineas").row("Alameda - Hospital Norte").waitFor(1500)
         assertTrue(driver.screen(), driver.activity is InformacionLineaActivity)
         assertTrue(driver.screen(), driver.listed().contains("Avenida de la Rosaleda"))
+        // the stop nearest the user, and the stops that the server's buses have just left
+        assertEquals(listOf("104"), driver.marked(R.id.ivUsuario))
+        assertTrue(driver.screen(), driver.marked(R.id.ivBus).isNotEmpty())
         val line = driver.activity
         driver.tap("buttonSentido")
         assertTrue(driver.screen(), driver.activity === line)
@@ -219,6 +250,14 @@ class LinesAreaTest {
         assertTrue(repository.isFavoritaParadaLinea(101, 1))
         driver.tap("ibMasOpciones").row("Fotografía de la parada")
         assertTrue(driver.screen(), driver.activity is FotoParadaActivity)
+        // the walking route, in the maps app: from the user's position (none known: the centre) to the stop
+        driver.back().tap("ibMasOpciones").row("Cómo llegar a la parada", wait = false)
+        val route = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals("http://maps.google.com/maps?saddr=36.71787,-4.42262&daddr=36.7185,-4.423&dirflg=w", route.dataString)
+        // a line opens its screen
+        driver.row("11")
+        assertTrue(driver.screen(), driver.activity is InformacionLineaActivity)
+        assertTrue(driver.screen(), driver.texts().contains("Estación - Playa del Sol"))
     }
 
     @Test
@@ -231,6 +270,17 @@ class LinesAreaTest {
         assertTrue(driver.screen(), driver.texts().contains("Calle Larga"))
         assertTrue(driver.screen(), driver.find("tvNumLinea") != null)
         assertTrue(driver.screen(), driver.showsMinutes())
+        // the refresh asks the server again: five minutes later, other minutes
+        val minutes = (driver.find("tvTiempoEspera") as TextView).text.toString()
+        StubServer.setClock(Clock.fixed(ten.plusSeconds(300), ZoneOffset.UTC))
+        val refresh = ArrayList<View>().also { driver.activity.window.decorView.findViewsWithText(it, "Actualizar información", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION) }
+        refresh.first().performClick()
+        assertNotEquals(driver.waitFor(1500).screen(), minutes, (driver.find("tvTiempoEspera") as TextView).text.toString())
+        // the stop's notices
+        driver.tap("ibAvisoParada")
+        assertTrue(driver.screen(), driver.activity is AvisosActivity)
+        assertTrue(driver.screen(), driver.texts().contains("Obras en Calle Larga"))
+        driver.back()
         // a name with a quote reaches the database too
         driver.tap("ibEditarParadaFavorita").type("editText", "Casa d'Ana").tap("Aceptar")
         assertTrue(driver.screen(), driver.texts().containsAll(listOf("Casa d'Ana", "103 Calle Larga")))
