@@ -3,6 +3,7 @@ package es.beldevo.emt
 import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -76,7 +77,11 @@ class AppDriver {
                 while (stack.size > 0 && stack.last().get().javaClass.name != next.component!!.className) {
                     stack.removeAt(stack.size - 1).pause().stop().destroy()
                 }
-                if (stack.isNotEmpty()) { stack.last().newIntent(next); continue }
+                // as Android does: a singleTop target gets the intent; a standard one is finished and created anew
+                val singleTop = next.flags and Intent.FLAG_ACTIVITY_SINGLE_TOP != 0 ||
+                    app.packageManager.getActivityInfo(next.component!!, 0).launchMode == ActivityInfo.LAUNCH_SINGLE_TOP
+                if (stack.isNotEmpty() && singleTop) { stack.last().newIntent(next); continue }
+                if (stack.isNotEmpty()) stack.removeAt(stack.size - 1).pause().stop().destroy()
             }
             open(next)
         }

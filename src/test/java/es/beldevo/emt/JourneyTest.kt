@@ -222,6 +222,7 @@ class JourneyTest {
         d.elapse(1).elapse(6).waitFor(1500) // the scan hears no bus: the buses around the position (busesProximos)
         assertTrue(d.screen(), d.activity is ListaAutobusesCercanosActivity)
         assertTrue(d.screen(), d.texts().containsAll(listOf("602", "713", "802")))
+        d.back() // the user leaves the list, which stops its scan
 
         fix(36.7600, -4.3800) // far from every bus: the user picks the line, its buses come from tiempoLinea
         val e = AppDriver().start(4000)

@@ -1,21 +1,31 @@
 package es.beldevo.emt.tickets
 
+import app.core.PreferencesStore
 import es.beldevo.emt.AppDriver
+import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
+import repository.DataStoreManager
 
 /** Steps the ticket tests share. */
 class TicketsSteps {
 
     companion object {
+        fun anasTickets(): AppDriver = ticketsOf("ana@example.com", "Secreta1")
+
         /**
-         * From the start: log in as ana through the toolbar's login, then start the app again (logged in
-         * and due, home's background download stores her tickets) and open "Billetes QR" from the menu.
+         * From the start as a new user finds it: signed out, expired tickets shown (both outlive a test, in the
+         * process's DataStore and PreferencesStore), log in through the toolbar's login (home, opened again,
+         * downloads the user's tickets in the background), then open "Billetes QR" from the menu.
          */
-        fun anasTickets(): AppDriver {
-            val home = AppDriver().start(4000).tap("leftOption")
-            // the session may last from an earlier test of the run: then the button offers to log out
-            if (home.find("txtUser") == null) home.back()
-            else home.type("txtUser", "ana@example.com").type("txtPass", "Secreta1").tap("btnAcceder").waitFor(4000)
-            return AppDriver().start(5000).tap("rightOption").tap("Billetes QR").waitFor(3000)
+        fun ticketsOf(user: String, password: String): AppDriver {
+            runBlocking { DataStoreManager(RuntimeEnvironment.getApplication()).saveUserName(null) }
+            PreferencesStore.getInstance(RuntimeEnvironment.getApplication()).setTicketQrShowExpired(true)
+            return logIn(AppDriver().start(4000).tap("leftOption"), user, password)
         }
+
+        /** Fills the login screen shown and opens "Billetes QR" from home's menu. */
+        fun logIn(driver: AppDriver, user: String, password: String): AppDriver =
+            driver.type("txtUser", user).type("txtPass", password).tap("btnAcceder").waitFor(5000)
+                .tap("rightOption").tap("Billetes QR").waitFor(3000)
     }
 }
