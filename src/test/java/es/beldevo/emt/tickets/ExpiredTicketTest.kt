@@ -2,12 +2,10 @@ package es.beldevo.emt.tickets
 
 import android.view.View
 import com.daimajia.swipe.SwipeLayout
-import crypto.SymmetricCipher
 import es.beldevo.emt.AppDriver
 import es.beldevo.emt.R
+import es.beldevo.emt.user.PersonalAreaTest
 import es.beldevo.emt.user.login.ui.views.LoginActivity
-import kotlinx.coroutines.runBlocking
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -15,12 +13,7 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
-import repository.CommonRepository
-import stubs.server.StubServer
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * An expired own ticket is deleted on the server and here; while the server does not know the user's
@@ -31,15 +24,6 @@ class ExpiredTicketTest {
 
     companion object {
         @BeforeClass @JvmStatic fun server() { AppDriver.startServer() }
-    }
-
-    private fun post(path: String, json: String) {
-        val connection = URL(System.getProperty("emt.server") + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(json.toByteArray()) }
-        assertEquals(200, connection.responseCode)
     }
 
     /** Swipes the row of [ticket] open, taps its delete button and confirms. */
@@ -61,11 +45,7 @@ class ExpiredTicketTest {
         assertNotNull(driver.screen(), driver.find("500003"))
 
         // the password is reset elsewhere (with the mailed code): the server ends the app's session
-        post("/emt-core/services/user/password/recover", "{\"email\":\"$email\"}")
-        val code = Regex("\\d{6}").find(StubServer.lastMailTo(email)!!)!!.value
-        val key = runBlocking { CommonRepository(RuntimeEnvironment.getApplication()).getCipherKey() }!!
-        val pwd = SymmetricCipher.Builder(SymmetricCipher.Algorithm.AES_ECB_PKCS5Padding).build().encrypt("Secreta3", key)
-        post("/emt-core/services/user/password/new", "{\"email\":\"$email\",\"code\":\"$code\",\"pwd\":\"$pwd\"}")
+        PersonalAreaTest.resetPasswordElsewhere(email, "Secreta3")
         delete(driver, "500003")
         assertTrue(driver.screen(), driver.texts().contains("Su sesión ha caducado. Identifíquese de nuevo."))
         driver.tap("Identificarse")

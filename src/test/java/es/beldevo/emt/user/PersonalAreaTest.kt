@@ -27,6 +27,24 @@ class PersonalAreaTest {
 
     companion object {
         @BeforeClass @JvmStatic fun server() { AppDriver.startServer() }
+
+        /** The password is reset elsewhere, on the server with the mailed code: the server ends the user's sessions. */
+        fun resetPasswordElsewhere(email: String, password: String) {
+            post("/emt-core/services/user/password/recover", "{\"email\":\"$email\"}")
+            val code = Regex("\\d{6}").find(StubServer.lastMailTo(email)!!)!!.value
+            val key = runBlocking { CommonRepository(RuntimeEnvironment.getApplication()).getCipherKey() }!!
+            val pwd = SymmetricCipher.Builder(SymmetricCipher.Algorithm.AES_ECB_PKCS5Padding).build().encrypt(password, key)
+            post("/emt-core/services/user/password/new", "{\"email\":\"$email\",\"code\":\"$code\",\"pwd\":\"$pwd\"}")
+        }
+
+        private fun post(path: String, json: String) {
+            val connection = URL(System.getProperty("emt.server") + path).openConnection() as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.setRequestProperty("Content-Type", "application/json")
+            connection.outputStream.use { it.write(json.toByteArray()) }
+            assertEquals(200, connection.responseCode)
+        }
     }
 
     /** The signed-in user outlives a test in the process's DataStore: each test starts signed out. */
@@ -35,15 +53,6 @@ class PersonalAreaTest {
     private fun AppDriver.confirm(): AppDriver {
         ShadowDialog.getLatestDialog().findViewById<android.view.View>(android.R.id.button1).performClick()
         return waitFor(1500)
-    }
-
-    private fun post(path: String, json: String) {
-        val connection = URL(System.getProperty("emt.server") + path).openConnection() as HttpURLConnection
-        connection.requestMethod = "POST"
-        connection.doOutput = true
-        connection.setRequestProperty("Content-Type", "application/json")
-        connection.outputStream.use { it.write(json.toByteArray()) }
-        assertEquals(200, connection.responseCode)
     }
 
     /** Registers a fresh account through the app, logs in with it and returns the driver on the home screen. */
@@ -97,11 +106,7 @@ class PersonalAreaTest {
         val email = "caduca${System.nanoTime()}@example.com"
         val driver = loggedIn(email, "Clave2026")
         // the password is reset elsewhere (on the server, with the mailed code): the server ends the app's session
-        post("/emt-core/services/user/password/recover", "{\"email\":\"$email\"}")
-        val code = Regex("\\d{6}").find(StubServer.lastMailTo(email)!!)!!.value
-        val key = runBlocking { CommonRepository(RuntimeEnvironment.getApplication()).getCipherKey() }!!
-        val pwd = SymmetricCipher.Builder(SymmetricCipher.Algorithm.AES_ECB_PKCS5Padding).build().encrypt("Otra2026z", key)
-        post("/emt-core/services/user/password/new", "{\"email\":\"$email\",\"code\":\"$code\",\"pwd\":\"$pwd\"}")
+        resetPasswordElsewhere(email, "Otra2026z")
         driver.tap("rightOption").tap("Cambiar contraseña")
         driver.type("txtActualPass", "Clave2026").type("txtNewPass", "Otra2026x").type("txtRepeatPass", "Otra2026x").tap("btnChangePassword").waitFor(1500)
         assertTrue(driver.screen(), driver.texts().contains("Sesión caducada"))
