@@ -158,10 +158,9 @@ class LinesAreaTest {
     @Test
     fun aLineShowsBothDirectionsOpensAStopAndItsTimetable() {
         // the user stands at Avenida de la Rosaleda (104); the home screen reads the position once allowed
-        // (Robolectric keeps a location manager per context: the one the home screen asks)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val home = home()
-        shadowOf(home.activity.getSystemService(LocationManager::class.java)).simulateLocation(
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(
             Location(LocationManager.GPS_PROVIDER).apply { latitude = 36.7289; longitude = -4.4265; time = System.currentTimeMillis() })
         val asked = shadowOf(home.activity).lastRequestedPermission
         home.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
