@@ -25,7 +25,7 @@ for tool in "$AAPT" unzip; do
 done
 [ -f "$FRAMEWORK_RES" ] || { echo "android-res.sh: $FRAMEWORK_RES missing (apt-get install android-framework-res)" >&2; exit 1; }
 
-# the app's sources: src/main/java less the first-commit files not compiled yet (not-compiled.txt)
+# the app's sources: src/main/java less the first-commit files left out (not-compiled.txt)
 rm -rf "$OUT/app-src"; mkdir -p "$OUT/app-src"
 cp -r "$BASE/src/main/java/." "$OUT/app-src/"
 (cd "$OUT/app-src" && grep -v '^#' "${NOT_COMPILED:-$BASE/not-compiled.txt}" | sed '/^$/d' | xargs -r rm -f)

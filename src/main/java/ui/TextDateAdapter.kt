@@ -1,9 +1,8 @@
 package ui
 
 import android.widget.TextView
-import java.text.SimpleDateFormat
+import dates.DateFormatter
 import java.util.Date
-import java.util.Locale
 
 /**
  * Binding adapter of the ticket layouts: shows a date in a TextView with the given pattern
@@ -12,6 +11,6 @@ import java.util.Locale
 object TextDateAdapter {
     @JvmStatic
     fun setDateText(view: TextView, date: Date?, pattern: String) {
-        view.text = date?.let { SimpleDateFormat(pattern, Locale.getDefault()).format(it) } ?: ""
+        view.text = date?.let { DateFormatter.format(it, pattern) } ?: ""
     }
 }

@@ -112,7 +112,7 @@ class ArMarker(
         val top = screen.y + (DOT_RADIUS + 2) * density
         val left = screen.x - block.width / 2
         val turned = AugmentedReality.isRotated()
-        val placed = placedLabel?.also { it.configure(block, left, top, if (turned) -90f else 0f, 1f) }
+        placedLabel?.also { it.configure(block, left, top, if (turned) -90f else 0f, 1f) }
             ?: PlacedShape(block, left, top, if (turned) -90f else 0f, 1f).also { placedLabel = it }
         // A quarter turn about the label's centre swaps its width and height on the screen.
         val cx = left + block.width / 2
@@ -120,7 +120,6 @@ class ArMarker(
         val halfW = (if (turned) block.height else block.width) / 2
         val halfH = (if (turned) block.width else block.height) / 2
         labelBox.set(cx - halfW, cy - halfH, cx + halfW, cy + halfH)
-        placedLabel = placed
     }
 
     override fun compareTo(other: ArMarker): Int = distance.compareTo(other.distance)

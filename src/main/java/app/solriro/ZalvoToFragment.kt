@@ -76,7 +76,7 @@ abstract class ZalvoToFragment : BaseFragment() {
     }
 
     fun setSubtitle(subtitle: String) {
-        (activity as BaseActivity).reconfigureToolBar(null, getSubtitle())
+        (activity as BaseActivity).reconfigureToolBar(null, subtitle)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, menuInflater: MenuInflater) {

@@ -21,6 +21,7 @@ public class EmptyFragmentBinding extends ViewDataBinding {
   public EmptyFragmentBinding(@Nullable DataBindingComponent bindingComponent, @NonNull View root) {
     super(bindingComponent, root, 0);
     root.setTag(null);
+    setRootTag(root);
   }
 
   @NonNull

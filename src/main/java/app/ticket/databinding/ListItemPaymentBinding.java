@@ -15,8 +15,8 @@ import es.beldevo.emt.R;
 /**
  * Binding of list_item_payment (one purchase of the history), in the form the data binding
  * generator gives it: title, status, date and amount of the purchase, its full description as
- * the row's content description; a tap on the row hands the purchase's error text (extra, null
- * when there is none) to the handler.
+ * the row's content description; a tap on a row whose purchase has an error text (extra) hands
+ * that text to the handler; other rows ignore the tap.
  */
 public class ListItemPaymentBinding extends ViewDataBinding {
     @NonNull

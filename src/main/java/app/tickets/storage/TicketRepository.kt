@@ -138,7 +138,7 @@ class TicketRepository @Throws(SQLException::class) constructor(application: App
     private fun updateTicketColumn(ticket: Ticket, column: String, value: Any?) {
         try {
             dao?.updateBuilder()?.apply {
-                updateColumnValue(column, value)
+                updateColumnValue(column, if (value is String) com.j256.ormlite.stmt.SelectArg(value) else value)
                 where().eq("ticketNumber", ticket.id)
                 update()
             }

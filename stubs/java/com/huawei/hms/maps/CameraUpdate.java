@@ -4,18 +4,19 @@
 package com.huawei.hms.maps;
 
 import com.huawei.hms.maps.model.CameraPosition;
+import com.huawei.hms.maps.model.LatLng;
 
-/** A camera move: the target and zoom it sets, each null where the move keeps the current one. */
+/** A camera move: the target it sets, and the zoom (null keeps the current one). */
 public final class CameraUpdate {
-    private final CameraPosition target;
+    private final LatLng target;
     private final Float zoom;
 
-    CameraUpdate(CameraPosition target, Float zoom) {
+    CameraUpdate(LatLng target, Float zoom) {
         this.target = target;
         this.zoom = zoom;
     }
 
     CameraPosition position(CameraPosition current) {
-        return new CameraPosition(target.target, zoom != null ? zoom : current.zoom, target.tilt, target.bearing);
+        return new CameraPosition(target, zoom != null ? zoom : current.zoom, 0f, 0f);
     }
 }

@@ -12,19 +12,19 @@ public final class CameraUpdateFactory {
     }
 
     public static CameraUpdate newCameraPosition(CameraPosition position) {
-        return new CameraUpdate(position, position.zoom);
+        return new CameraUpdate(position.target, position.zoom);
     }
 
     public static CameraUpdate newLatLng(LatLng latLng) {
-        return new CameraUpdate(new CameraPosition(latLng, 0f, 0f, 0f), null);
+        return new CameraUpdate(latLng, null);
     }
 
     public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
-        return new CameraUpdate(new CameraPosition(latLng, zoom, 0f, 0f), zoom);
+        return new CameraUpdate(latLng, zoom);
     }
 
     /** Centres the bounds; with no view to fit them in, the zoom stays. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
-        return new CameraUpdate(new CameraPosition(bounds.getCenter(), 0f, 0f, 0f), null);
+        return new CameraUpdate(bounds.getCenter(), null);
     }
 }

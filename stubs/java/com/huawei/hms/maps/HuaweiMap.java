@@ -13,8 +13,6 @@ import com.huawei.hms.maps.model.Polyline;
 import com.huawei.hms.maps.model.PolylineOptions;
 
 public class HuaweiMap {
-    public static final int MAP_TYPE_NORMAL = 1;
-
     public interface OnCameraMoveStartedListener {
         void onCameraMoveStarted(int reason);
     }
@@ -49,14 +47,12 @@ public class HuaweiMap {
 
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 2f, 0f, 0f);
-    private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
 
     HuaweiMap() {
     }
 
     public final void setMapType(int type) {
-        mapType = type;
     }
 
     public final boolean isMyLocationEnabled() {

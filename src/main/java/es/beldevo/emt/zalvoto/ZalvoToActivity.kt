@@ -5,8 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.provider.Settings
 import android.view.View
-import android.view.animation.Animation
-import android.view.animation.RotateAnimation
+import android.view.animation.AnimationUtils
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -133,11 +132,7 @@ class ZalvoToActivity : BaseActivity() {
     }
 
     fun startAnimationRefresh(view: View) {
-        val rotation = RotateAnimation(0f, 360f, Animation.RELATIVE_TO_SELF, 0.5f,
-            Animation.RELATIVE_TO_SELF, 0.5f)
-        rotation.duration = 1000L
-        rotation.repeatCount = Animation.INFINITE
-        view.startAnimation(rotation)
+        view.startAnimation(AnimationUtils.loadAnimation(this, R.anim.refresh))
     }
 
     fun stopAnimationRefresh(view: View) {

@@ -124,7 +124,7 @@ public class GoogleMap implements Marker.Host {
     /** The newest fix of the GPS and network providers, while the my-location layer is on. */
     Location myLocation() {
         if (!myLocationEnabled) return null;
-        LocationManager lm = (LocationManager) view.getContext().getSystemService(Context.LOCATION_SERVICE);
+        LocationManager lm = (LocationManager) view.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         Location newest = null;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             if (!lm.getAllProviders().contains(provider)) continue;
