@@ -2,33 +2,70 @@ package es.beldevo.emt
 
 import android.app.Activity
 import android.app.Dialog
+import android.app.Instrumentation
+import android.app.Service
+import android.bluetooth.BluetoothAdapter
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.hardware.Camera
+import android.hardware.Sensor
+import android.hardware.SensorManager
+import android.location.Location
+import android.location.LocationManager
+import android.nfc.NfcAdapter
+import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
+import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import com.google.firebase.messaging.RemoteMessage
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.qrcode.QRCodeWriter
+import es.beldevo.emt.recharge.ShadowMifareCard
+import es.beldevo.emt.service.firebase.EMTFirebaseMessagingService
+import me.dm7.barcodescanner.core.BarcodeScannerView
+import me.dm7.barcodescanner.core.CameraPreview
+import me.dm7.barcodescanner.core.CameraWrapper
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.shadows.ShadowSensor
 import stubs.server.StubServer
 import java.io.File
+import java.time.Duration
+import kotlin.math.cos
+import kotlin.math.sin
 
 /**
  * Drives the app as a user would, under Robolectric: starts the launcher activity that the manifest
- * names (Robolectric has already created the manifest's Application), follows the activities it starts,
- * taps views by id name or text, types, picks menu items, presses back and lets the looper and the
- * server replacement's answers run. Used by the start command (AppRun) and by the job tests.
+ * names (Robolectric has already created the manifest's Application), follows the activities and runs
+ * the services it starts, taps views by id name or text, types, picks menu items, presses back and lets
+ * the looper and the server replacement's answers run; plays the phone's part (permissions, position,
+ * push messages, NFC card, Bluetooth beacon, camera, compass). Used by the start command (AppRun) and
+ * by the job tests.
  */
 class AppDriver {
 
     private val stack = ArrayList<ActivityController<out Activity>>()
+    private val services = HashMap<String, ServiceController<out Service>>()
+    private val surfaces = HashSet<SurfaceView>()
+
+    /** What the app handed to other apps (a browser, the dialer, the maps app...), in order. */
+    val others = ArrayList<Intent>()
 
     val activity: Activity get() = stack.last().get()
 
@@ -67,12 +104,32 @@ class AppDriver {
         return this
     }
 
-    /** Opens the activities that were started and drops the finished ones. */
+    /** Opens the activities and runs the services that were started, and drops the finished ones. */
+    @Suppress("UNCHECKED_CAST")
     private fun follow() {
         val app = RuntimeEnvironment.getApplication()
         while (true) {
+            val next = shadowOf(app).nextStartedService ?: break
+            val name = next.component?.takeIf { it.packageName == app.packageName }?.className ?: continue
+            services.getOrPut(name) { Robolectric.buildService(Class.forName(name) as Class<Service>, next).create() }
+                .withIntent(next).startCommand(0, 1)
+        }
+        while (true) {
+            val stopped = shadowOf(app).nextStoppedService ?: break
+            services.remove(stopped.component?.className)?.destroy()
+        }
+        services.entries.removeIf { (_, service) -> shadowOf(service.get()).isStoppedBySelf.also { if (it) service.destroy() } }
+        while (true) {
             val next = shadowOf(app).nextStartedActivity ?: break
-            if (next.component == null) continue // a browser, the dialer, settings...: outside the app
+            if (next.action == PackageManager.ACTION_REQUEST_PERMISSIONS) {
+                println("asks for: " + next.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)?.joinToString())
+                continue
+            }
+            if (next.component?.packageName != app.packageName) {
+                println("another app: ${next.action} ${next.dataString ?: ""}")
+                others.add(next)
+                continue
+            }
             if (next.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0) {
                 while (stack.size > 0 && stack.last().get().javaClass.name != next.component!!.className) {
                     stack.removeAt(stack.size - 1).pause().stop().destroy()
@@ -109,10 +166,15 @@ class AppDriver {
         return null
     }
 
+    /** Taps the view: the first clickable one from it up, or the row of a list (an item click) that holds it. */
     fun tap(target: String): AppDriver {
         var view: View? = find(target) ?: error("no view '$target' on ${screen()}")
-        while (view != null && !view.isClickable) view = view.parent as? View
-        (view ?: find(target)!!).performClick()
+        while (view != null && !view.isClickable && view.parent !is AdapterView<*>) view = view.parent as? View
+        val list = view?.parent as? AdapterView<*>
+        if (view != null && !view.isClickable && list != null) {
+            val position = list.getPositionForView(view)
+            list.performItemClick(view, position, list.getItemIdAtPosition(position))
+        } else (view ?: find(target)!!).performClick()
         return waitFor(500)
     }
 
@@ -142,6 +204,100 @@ class AppDriver {
         val dialog = ShadowDialog.getLatestDialog()
         if (dialog != null && dialog.isShowing) dialog.onBackPressed() else activity.onBackPressed()
         return waitFor(500)
+    }
+
+    /** Lets [ms] of the main looper's clock pass (the screens' delayed posts, the scan windows and polls). */
+    fun later(ms: Long): AppDriver {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        return waitFor(800)
+    }
+
+    /** Answers Allow to the permission dialog that the shown screen asked for. */
+    fun allow(): AppDriver {
+        val request = shadowOf(activity).lastRequestedPermission ?: error("no permission asked on ${screen()}")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*request.requestedPermissions)
+        val answer = Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        // as the system's dialog answers: the activity may then ask again
+        Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
+            .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
+        return waitFor(1000)
+    }
+
+    /** A message of the push service reaches the app. */
+    fun push(title: String, body: String, url: String? = null): AppDriver {
+        val bundle = Bundle()
+        bundle.putString("gcm.notification.title", title)
+        bundle.putString("gcm.notification.body", body)
+        if (url != null) bundle.putString("urlEnviada", url)
+        Robolectric.setupService(EMTFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(bundle))
+        return waitFor(500)
+    }
+
+    /** Holds [card] to the phone: the tag reaches the shown activity as NFC foreground dispatch delivers it. */
+    fun card(card: ShadowMifareCard.Card, waitMs: Long = 3000): AppDriver {
+        ShadowMifareCard.hold(card)
+        val intent = Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, card.tag())
+        Instrumentation().callActivityOnNewIntent(activity, intent)
+        return waitFor(waitMs)
+    }
+
+    /** The phone's Bluetooth scan hears the iBeacon advertisement of bus [bus] (the buses' beacon UUID). */
+    fun beacon(bus: Int): AppDriver {
+        val record = byteArrayOf(0x02, 0x01, 0x06, 0x1A, 0xFF.toByte(), 0x4C, 0x00, 0x02, 0x15) +
+            "B9407F30F5F8466EAFF925556B57FE6D".chunked(2).map { it.toInt(16).toByte() } +
+            byteArrayOf(0x00, 0x01, (bus shr 8).toByte(), bus.toByte(), 0xC5.toByte())
+        val adapter = BluetoothAdapter.getDefaultAdapter()
+        // the beacon advertises all the time: the next scan window hears it
+        repeat(60) { if (shadowOf(adapter).leScanCallbacks.isEmpty()) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) }
+        val callbacks = shadowOf(adapter).leScanCallbacks
+        check(callbacks.isNotEmpty()) { "no scan running on ${screen()}" }
+        callbacks.forEach { it.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, record) }
+        return waitFor(300)
+    }
+
+    /** The open QR reader's camera sees a QR code of [text]. */
+    fun scan(text: String): AppDriver {
+        showSurfaces()
+        val scanner = views(activity.window.decorView).first { it is BarcodeScannerView }
+        val camera = (BarcodeScannerView::class.java.getDeclaredField("mCameraWrapper").apply { isAccessible = true }.get(scanner) as CameraWrapper).mCamera
+        val size = camera.parameters.previewSize
+        val side = minOf(size.width, size.height)
+        val code = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, side, side)
+        val frame = ByteArray(size.width * size.height * 3 / 2) { 128.toByte() }
+        for (y in 0 until size.height) for (x in 0 until size.width) {
+            frame[y * size.width + x] = if (x < side && y < side && code[x, y]) 0 else 255.toByte()
+        }
+        shadowOf(camera).invokePreviewCallback(frame)
+        return waitFor(500)
+    }
+
+    /** Creates the surfaces of the screen's SurfaceViews (the camera previews), once each, as a phone's window does. */
+    private fun showSurfaces() {
+        for (view in views(activity.window.decorView).filterIsInstance<SurfaceView>().filter { surfaces.add(it) }) {
+            val holder = shadowOf(view).fakeSurfaceHolder
+            holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
+            holder.emitSurfaceChanged(0, view.width, view.height)
+            // (Robolectric's holder has no Surface, on which the QR library starts its preview on a change)
+            (view as? CameraPreview)?.showCameraPreview()
+        }
+    }
+
+    /**
+     * The phone held sideways (its top to the left, as the radar asks), upright, the back camera (its
+     * preview shown) looking towards the compass heading [degrees]: accelerometer and magnetometer events.
+     */
+    fun face(degrees: Double): AppDriver {
+        showSurfaces()
+        val sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager::class.java)
+        val h = Math.toRadians(degrees)
+        // the field points north and down; in the device's axes: x up, y to the left, z backwards
+        val field = floatArrayOf(-40f, (22 * sin(h)).toFloat(), (-22 * cos(h)).toFloat())
+        repeat(40) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), floatArrayOf(9.81f, 0f, 0f)).build())
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), field).build())
+        }
+        return waitFor(300)
     }
 
     private fun views(root: View): Sequence<View> = sequence {
@@ -180,5 +336,27 @@ class AppDriver {
     companion object {
         /** Starts the server replacement and points the app's clients at it (before the Application starts). */
         fun startServer(): String = StubServer.start(0)
+
+        /** The phone's parts: a back camera, the orientation sensors, NFC and Bluetooth, all on. */
+        fun phone() {
+            val app = RuntimeEnvironment.getApplication()
+            ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+            val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
+            sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER))
+            sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD))
+            ShadowNfcAdapter.setNfcHardwareExists(true)
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+            shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true)
+            shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        }
+
+        /** The phone's position: the application's LocationManager, which the location stand-in reads. */
+        fun position(latitude: Double, longitude: Double) {
+            val here = Location(LocationManager.GPS_PROVIDER)
+            here.latitude = latitude; here.longitude = longitude; here.accuracy = 5f
+            here.time = System.currentTimeMillis(); here.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(here)
+        }
     }
 }

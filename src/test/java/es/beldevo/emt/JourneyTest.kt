@@ -5,18 +5,13 @@ import android.app.Activity
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
-import android.bluetooth.BluetoothAdapter
 import android.content.Context
-import android.content.pm.PackageManager
-import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.PowerManager
-import android.os.SystemClock
 import android.speech.tts.TextToSpeech
 import android.view.View
-import android.widget.AdapterView
 import android.widget.ListView
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.test.platform.app.InstrumentationRegistry
@@ -29,7 +24,6 @@ import es.beldevo.emt.activities.SeleccionLineaTrayectoActvity
 import es.beldevo.emt.activities.TrayectoActivity
 import es.beldevo.emt.model.ParadaLinea
 import es.beldevo.emt.model.Trayecto
-import es.beldevo.emt.service.localizacion.LocationService
 import es.beldevo.emt.service.seguimiento.TrayectoController
 import java.time.Clock
 import java.time.Duration
@@ -43,7 +37,6 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -79,9 +72,8 @@ class JourneyTest {
         serverAt("10:00:00")
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        AppDriver.phone()
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true)
         app.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
             override fun onActivityResumed(activity: Activity) { resumed.add(activity) }
             override fun onActivityPaused(activity: Activity) { resumed.remove(activity) }
@@ -93,11 +85,6 @@ class JourneyTest {
         })
     }
 
-    private fun fix(lat: Double, lon: Double) = shadowOf(locationManager).simulateLocation(
-        Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-        })
-
     /** The server's clock: [madrid] is a time of Wednesday 2026-03-11 in Málaga (UTC+1). */
     private fun serverAt(madrid: String) =
         StubServer.setClock(Clock.fixed(Instant.parse("2026-03-11T${madrid}Z").minus(Duration.ofHours(1)), ZoneOffset.UTC))
@@ -106,17 +93,7 @@ class JourneyTest {
     private fun phoneBetween(a: Long, b: Long, f: Double) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
         val (p, q) = listOf(a, b).map { EmtApp.dataService!!.findParada(it)!! }
-        fix(p.latitud!! + (q.latitud!! - p.latitud!!) * f, p.longitud!! + (q.longitud!! - p.longitud!!) * f)
-    }
-
-    /** Runs the services that the app started, as the system would (Robolectric only records the start). */
-    private fun runStartedServices() {
-        while (true) {
-            val intent = shadowOf(app).nextStartedService ?: break
-            if (intent.component?.className == LocationService::class.java.name) {
-                Robolectric.buildService(LocationService::class.java, intent).create().startCommand(0, 1)
-            }
-        }
+        AppDriver.position(p.latitud!! + (q.latitud!! - p.latitud!!) * f, p.longitud!! + (q.longitud!! - p.longitud!!) * f)
     }
 
     /** Waits (real time: the app polls the server on timers every 5 and 10 s) until [done]. */
@@ -149,25 +126,8 @@ class JourneyTest {
     private fun trackingNotification(): String? = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification("tag", 1884)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
 
-    /** An iBeacon advertisement of the buses' beacon UUID, heard by the scan BeaconScanner started. */
-    private fun hearBusBeacon(bus: Int) {
-        val record = byteArrayOf(0x02, 0x01, 0x06, 0x1A, 0xFF.toByte(), 0x4C, 0x00, 0x02, 0x15) +
-            "B9407F30F5F8466EAFF925556B57FE6D".chunked(2).map { it.toInt(16).toByte() } +
-            byteArrayOf(0x00, 0x01, (bus shr 8).toByte(), bus.toByte(), 0xC5.toByte())
-        val adapter = BluetoothAdapter.getDefaultAdapter()
-        val callbacks = shadowOf(adapter).leScanCallbacks
-        assertTrue("no scan running", callbacks.isNotEmpty())
-        callbacks.forEach { it.onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), -60, record) }
-    }
-
-    /** Main-looper time passes (the scan windows and polls are delayed posts). */
-    private fun AppDriver.elapse(seconds: Long): AppDriver {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
-        return waitFor(800)
-    }
-
     private fun newJourneyFrom(where: String): AppDriver =
-        AppDriver().start(4000).tap("homeTrayectos").menu("action_add").pick(where)
+        AppDriver().start(4000).tap("homeTrayectos").menu("action_add").tap(where)
 
     /** Two saved journeys, one without its destination yet. */
     private fun saveJourneys() {
@@ -190,7 +150,7 @@ class JourneyTest {
     fun nearbyStopsAreSortedByDistanceWithTheirWaitsAndAStopsLineOpensItsStops() {
         val d = newJourneyFrom("Fuera del autobús")
         assertTrue(d.screen(), d.activity is ListaParadasCercanasActivity)
-        fix(36.7190, -4.4232) // a few metres from Alameda Central (101)
+        AppDriver.position(36.7190, -4.4232) // a few metres from Alameda Central (101)
         d.waitFor(3000)
         val texts = d.texts()
         val order = listOf("101", "156", "155").map { texts.indexOf(it) }
@@ -205,9 +165,9 @@ class JourneyTest {
     fun nearbyBusesByTheBeaconsOfTheBusTheUserIsInAndAnotherBusByItsNumber() {
         val d = newJourneyFrom("Dentro del autobús")
         assertTrue(d.screen(), d.activity is ListaAutobusesCercanosActivity)
-        d.elapse(1)
-        hearBusBeacon(602) // bus 602 runs line 1 towards Hospital Norte
-        d.elapse(5).waitFor(1500)
+        d.later(1000)
+        d.beacon(602) // bus 602 runs line 1 towards Hospital Norte
+        d.later(5000).waitFor(1500)
         assertTrue(d.screen(), d.texts().containsAll(listOf("602", "Hospital Norte")))
         assertTrue(d.screen(), "713" !in d.texts())
         d.tap("btnOtroAutobus").typeInDialog("713").tap("Aceptar").waitFor(1500)
@@ -219,20 +179,18 @@ class JourneyTest {
     @Test
     fun nearbyBusesAroundThePositionOrOfALineThePicks() {
         val d = newJourneyFrom("Dentro del autobús") // no fix yet: the app's default position, the centre
-        d.elapse(1).elapse(6).waitFor(1500) // the scan hears no bus: the buses around the position (busesProximos)
+        d.later(1000).later(6000).waitFor(1500) // the scan hears no bus: the buses around the position (busesProximos)
         assertTrue(d.screen(), d.activity is ListaAutobusesCercanosActivity)
         assertTrue(d.screen(), d.texts().containsAll(listOf("602", "713", "802")))
         d.back() // the user leaves the list, which stops its scan
 
-        fix(36.7600, -4.3800) // far from every bus: the user picks the line, its buses come from tiempoLinea
+        AppDriver.position(36.7600, -4.3800) // far from every bus: the user picks the line, its buses come from tiempoLinea
         val e = AppDriver().start(4000)
-        val asked = shadowOf(e.activity).lastRequestedPermission // the system answers: granted already
-        e.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
-            IntArray(asked.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        e.tap("homeTrayectos").menu("action_add").pick("Dentro del autobús")
-        e.elapse(1).elapse(6).waitFor(1500)
+        e.allow() // the system answers: granted already
+        e.tap("homeTrayectos").menu("action_add").tap("Dentro del autobús")
+        e.later(1000).later(6000).waitFor(1500)
         assertTrue(e.screen(), e.activity is SeleccionLineaTrayectoActvity)
-        e.pick(e.texts().first { it.contains("Alameda - Hospital Norte") }).waitFor(1500)
+        e.tap(e.texts().first { it.contains("Alameda - Hospital Norte") }).waitFor(1500)
         assertTrue(e.screen(), e.activity is ListaAutobusesCercanosActivity)
         assertTrue(e.screen(), e.texts().containsAll(listOf("602", "604")) && "713" !in e.texts())
     }
@@ -242,7 +200,7 @@ class JourneyTest {
         val d = newJourneyFrom("Fuera del autobús")
         d.tap("btnOtraParada")
         assertTrue(d.screen(), d.activity is SeleccionLineaTrayectoActvity)
-        d.pick(d.texts().first { it.contains("Alameda - Hospital Norte") })
+        d.tap(d.texts().first { it.contains("Alameda - Hospital Norte") })
         assertTrue(d.screen(), d.activity is ListaParadasLineaTrayectoActivity)
         d.tap("btnConfirmarTrayecto") // nothing chosen yet: the code asks for the stops
         assertTrue(d.screen(), d.texts().contains("Aviso"))
@@ -275,7 +233,7 @@ class JourneyTest {
         assertTrue(EmtApp.dataService!!.findAllTrayectos().none { it.alias == "Oficina" })
         assertNull(d.find("Oficina"))
         d.tap("Trabajo") // no destination yet: from outside the bus the user picks it on the line
-        d.pick("Fuera del autobús")
+        d.tap("Fuera del autobús")
         assertTrue(d.screen(), d.activity is ListaParadasLineaTrayectoActivity)
         assertTrue(d.screen(), d.texts().containsAll(listOf("Seleccione la parada de destino", "Plaza del Mercado", "Elegida")))
     }
@@ -286,8 +244,8 @@ class JourneyTest {
         StubServer.setClock(Clock.fixed(Instant.parse("2026-03-11T08:56:00Z"), ZoneOffset.UTC))
         val d = AppDriver().start(4000)
         saveJourneys()
-        fix(36.7212, -4.4241)
-        d.tap("homeTrayectos").tap("Casa").pick("Fuera del autobús").waitFor(2000)
+        AppDriver.position(36.7212, -4.4241)
+        d.tap("homeTrayectos").tap("Casa").tap("Fuera del autobús").waitFor(2000)
         assertTrue(d.screen(), d.activity is SeguimientoActivity)
         assertTrue(d.screen(), d.texts().contains("602"))
         // the stops from the destination down to the bus's, the bus moving up the list
@@ -309,8 +267,7 @@ class JourneyTest {
         serverAt("09:56:00") // bus 602 left Alameda Central at 09:54: Plaza del Mercado at 09:57, Calle Larga at 10:00, the Rosaleda at 10:04
         val d = AppDriver().start(4000)
         saveJourneys()
-        d.tap("homeTrayectos").tap("Casa").pick("Fuera del autobús")
-        runStartedServices()
+        d.tap("homeTrayectos").tap("Casa").tap("Fuera del autobús")
         phoneBetween(102, 102, 0.0) // the user waits at Plaza del Mercado
         // the times of the server: the bus is a minute away, at the stop for the app
         d.until("bus at the origin") { busIs("En", 102) }
@@ -360,15 +317,4 @@ fun AppDriver.typeInDialog(text: String): AppDriver {
     val dialog = ShadowDialog.getLatestDialog() ?: error("no dialog on ${screen()}")
     (field(dialog.window!!.decorView) ?: error("no field in the dialog")).setText(text)
     return waitFor(100)
-}
-
-/** Picks the row of a list (a ListView in a dialog, a sheet or the screen) that shows [text], as a tap on it does. */
-fun AppDriver.pick(text: String): AppDriver {
-    var view: View? = find(text) ?: error("no row '$text' on ${screen()}")
-    var row = view!!
-    while (view != null && view !is AdapterView<*>) { row = view; view = view.parent as? View }
-    val list = view as? AdapterView<*> ?: error("'$text' is not in a list")
-    val position = list.getPositionForView(row)
-    list.performItemClick(row, position, list.adapter.getItemId(position))
-    return waitFor(500)
 }

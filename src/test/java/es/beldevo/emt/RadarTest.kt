@@ -1,17 +1,11 @@
 package es.beldevo.emt
 
 import android.Manifest
-import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.hardware.Camera
-import android.hardware.Sensor
-import android.hardware.SensorManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
 import app.camera.CameraPreview
@@ -28,11 +22,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.SensorEventBuilder
-import org.robolectric.shadows.ShadowCamera
-import org.robolectric.shadows.ShadowSensor
-import kotlin.math.cos
-import kotlin.math.sin
 
 /**
  * The radar (RadarActivity), opened from the home's Radar button: the stops around the user drawn
@@ -49,21 +38,6 @@ class RadarTest {
     }
 
     private val app get() = RuntimeEnvironment.getApplication()
-    private val sensors get() = app.getSystemService(SensorManager::class.java)
-    private val accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-    private val magnetometer = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)
-
-    /** The phone held sideways (its top to the left), upright, the back camera looking towards [heading]. */
-    private fun turnTo(heading: Double) {
-        val h = Math.toRadians(heading)
-        // the field points north and down; in the device's axes: x up, y to the left, z backwards
-        val field = floatArrayOf(-40f, (22 * sin(h)).toFloat(), (-22 * cos(h)).toFloat())
-        repeat(40) {
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(accelerometer, floatArrayOf(9.81f, 0f, 0f)).build())
-            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnetometer, field).build())
-        }
-    }
-
     private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
     /** Draws the radar's screen and returns the codes of the stops whose labels are shown. */
@@ -74,50 +48,36 @@ class RadarTest {
 
     @Test
     fun drawsTheStopsWhereTheyLieAndATappedLabelOpensItsStop() {
-        shadowOf(sensors).addSensor(accelerometer)
-        shadowOf(sensors).addSensor(magnetometer)
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        AppDriver.phone()
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA)
         val driver = AppDriver().start(4000)
 
-        driver.tap("homeRadar")
-        val request = shadowOf(driver.activity).lastRequestedPermission
-        driver.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
-        driver.waitFor(1000)
+        driver.tap("homeRadar").allow()
         assertTrue(driver.screen(), driver.activity is RadarActivity)
 
-        // the camera's picture: the preview opens the back camera once its surface is there
-        println("VIEWS " + views(driver.activity.window.decorView).map { it.javaClass.name + " " + it.width + "x" + it.height })
-        val preview = views(driver.activity.window.decorView).first { it is CameraPreview } as SurfaceView
-        val holder = shadowOf(preview).fakeSurfaceHolder
-        holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
-        holder.emitSurfaceChanged(0, preview.width, preview.height)
-        val camera = CameraPreview::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(null) as Camera
-        assertTrue(shadowOf(camera).isPreviewing)
-
         // the user near the Alameda; the stops within the search box around them
-        val here = Location(LocationManager.GPS_PROVIDER).apply { latitude = 36.71787; longitude = -4.42262; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() }
-        shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(here)
+        AppDriver.position(36.71787, -4.42262)
         driver.waitFor(300)
         assertEquals(setOf("101", "102", "103", "154", "155", "156", "302", "352", "303", "353"), MarkerRepository.getMarkers().map { it.name }.toSet())
 
         val radar = views(driver.activity.window.decorView).first { it.javaClass.name == "app.ar.RadarView" }
-        turnTo(0.0) // north: the stops up the Alameda, not those by the station (south-west) nor the sea front (east)
+        driver.face(0.0) // north: the stops up the Alameda, not those by the station (south-west) nor the sea front (east)
         var shown = drawn(radar)
         assertTrue(shown.toString(), shown.contains("156"))
         assertTrue(shown.toString(), "302" !in shown && "303" !in shown && "101" !in shown)
         assertTrue(MarkerRepository.getAzimuth().let { it < 3f || it > 357f })
+        // the camera's picture: the preview opened the back camera once its surface was there
+        val camera = CameraPreview::class.java.getDeclaredField("camera").apply { isAccessible = true }.get(null) as Camera
+        assertTrue(shadowOf(camera).isPreviewing)
 
-        turnTo(240.0) // south-west: the station's stops
+        driver.face(240.0) // south-west: the station's stops
         shown = drawn(radar)
         assertEquals(setOf("302", "352"), shown)
-        run { val b = Bitmap.createBitmap(radar.width, radar.height, Bitmap.Config.ARGB_8888); b.eraseColor(android.graphics.Color.DKGRAY); radar.draw(Canvas(b)); java.io.FileOutputStream("/tmp/radar.png").use { b.compress(Bitmap.CompressFormat.PNG, 100, it) } }
 
         // a tap beside the labels only reloads them; a tap on a label opens its stop
         tap(radar, 2f, 2f)
         assertTrue(driver.activity is RadarActivity)
         assertEquals(setOf("302", "352"), drawn(radar))
-        println("MARKERS " + MarkerRepository.getMarkers().map { it.name + " " + it.isVisible + " " + it.isInRadar + " " + it.distance })
         val marker = MarkerRepository.getMarkers().first { it.name == "302" }
         val spot = (0 until radar.width step 2).flatMap { x -> (0 until radar.height step 2).map { y -> x.toFloat() to y.toFloat() } }
             .first { marker.isOnLabel(it.first, it.second) }

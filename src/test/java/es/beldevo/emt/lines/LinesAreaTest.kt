@@ -4,15 +4,10 @@ import android.Manifest
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
-import android.os.Bundle
 import android.os.Looper
 import android.view.View
-import android.widget.AdapterView
 import android.widget.TextView
 import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.messaging.RemoteMessage
 import es.beldevo.emt.AppDriver
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
@@ -30,7 +25,6 @@ import es.beldevo.emt.activities.LineasActivity
 import es.beldevo.emt.activities.MainActivity
 import es.beldevo.emt.activities.MisParadasActivity
 import es.beldevo.emt.model.NotificacionPush
-import es.beldevo.emt.service.firebase.EMTFirebaseMessagingService
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -81,16 +75,6 @@ class LinesAreaTest {
 
     private fun home() = AppDriver().start(4000)
 
-    /** Taps the row of a list that shows [text], as a finger on the row does. */
-    private fun AppDriver.row(text: String, wait: Boolean = true): AppDriver {
-        var view: View = find(text) ?: error("no '$text' on ${screen()}")
-        while (view.parent !is AdapterView<*>) view = view.parent as View
-        val list = view.parent as AdapterView<*>
-        val position = list.getPositionForView(view)
-        list.performItemClick(view, position, list.adapter.getItemId(position))
-        return if (wait) waitFor(500) else this
-    }
-
     /** The codes of the stops of a line's screen whose [mark] (the bus, the user) shows. */
     private fun AppDriver.marked(mark: Int): List<String> {
         val list = activity.findViewById<android.widget.ListView>(android.R.id.list)
@@ -107,12 +91,6 @@ class LinesAreaTest {
                 else if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
             texts(row)
         }
-    }
-
-    /** Lets [ms] of the main looper's clock pass, for what the screens post with a delay. */
-    private fun AppDriver.later(ms: Long): AppDriver {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-        return waitFor(300)
     }
 
     /** Picks [date] in the timetable's date picker and accepts it. */
@@ -133,7 +111,7 @@ class LinesAreaTest {
         for (name in listOf("Alameda - Hospital Norte", "Estación - Playa del Sol", "Campus - Plaza del Mercado")) {
             assertTrue(driver.screen(), driver.texts().contains(name))
         }
-        driver.row("Estación - Playa del Sol")
+        driver.tap("Estación - Playa del Sol")
         assertTrue(driver.screen(), driver.activity is InformacionLineaActivity)
         assertTrue(driver.screen(), driver.texts().contains("Estación de Autobuses"))
     }
@@ -160,11 +138,10 @@ class LinesAreaTest {
         // the user stands at Avenida de la Rosaleda (104); the home screen reads the position once allowed
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val home = home()
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(
-            Location(LocationManager.GPS_PROVIDER).apply { latitude = 36.7289; longitude = -4.4265; time = System.currentTimeMillis() })
+        AppDriver.position(36.7289, -4.4265)
         val asked = shadowOf(home.activity).lastRequestedPermission
         home.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
-        val driver = home.tap("homeLineas").row("Alameda - Hospital Norte").waitFor(1500)
+        val driver = home.tap("homeLineas").tap("Alameda - Hospital Norte").waitFor(1500)
         assertTrue(driver.screen(), driver.activity is InformacionLineaActivity)
         assertTrue(driver.screen(), driver.listed().contains("Avenida de la Rosaleda"))
         // the stop nearest the user, and the stops that the server's buses have just left
@@ -173,7 +150,7 @@ class LinesAreaTest {
         val line = driver.activity
         driver.tap("buttonSentido")
         assertTrue(driver.screen(), driver.activity === line)
-        driver.row("Calle Larga").waitFor(1000)
+        driver.tap("Calle Larga").waitFor(1000)
         assertTrue(driver.screen(), driver.activity is InformacionParadaActivity)
         driver.back()
         driver.tap("ibOpcionesHorarios").waitFor(2000)
@@ -184,7 +161,7 @@ class LinesAreaTest {
 
     @Test
     fun theTimetableOfAPickedDateAndNoTimetableForADateNotPublishedYet() {
-        val driver = home().tap("homeLineas").row("Alameda - Hospital Norte").waitFor(1500).tap("ibOpcionesHorarios").waitFor(2000)
+        val driver = home().tap("homeLineas").tap("Alameda - Hospital Norte").waitFor(1500).tap("ibOpcionesHorarios").waitFor(2000)
         // on Sundays line 1 leaves from 08:00 (06:30 on working days)
         val sunday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SUNDAY))
         driver.pickDate(sunday)
@@ -207,14 +184,14 @@ class LinesAreaTest {
         assertTrue(driver.screen(), driver.activity is AvisosActivity)
         assertTrue(driver.screen(), driver.texts().contains("Nuevas tarifas"))
         assertFalse(driver.screen(), driver.texts().contains("Obras en Calle Larga"))
-        driver.row("Nuevas tarifas")
+        driver.tap("Nuevas tarifas")
         assertTrue(driver.screen(), driver.activity is InformacionAvisoActivity)
         val seen = EmtApp.dataService!!.findAvisoById(34)
         assertTrue(seen.isLeido && seen.isAceptadoFlag)
         driver.tap("masInformacion")
         assertTrue(driver.screen(), driver.activity is InformacionWebAvisoActivity)
         // a line's notices, from its screen
-        driver.back().back().back().row("Alameda - Hospital Norte").waitFor(1500).tap("ibOpcionesAvisoLinea")
+        driver.back().back().back().tap("Alameda - Hospital Norte").waitFor(1500).tap("ibOpcionesAvisoLinea")
         assertTrue(driver.screen(), driver.activity is AvisosActivity)
         assertTrue(driver.screen(), driver.texts().contains("Obras en Calle Larga"))
         assertFalse(driver.screen(), driver.texts().contains("Nuevas tarifas"))
@@ -247,14 +224,13 @@ class LinesAreaTest {
         assertTrue(repository.isParadaFavorita(101))
         driver.tap("ibLineaFavorita")
         assertTrue(repository.isFavoritaParadaLinea(101, 1))
-        driver.tap("ibMasOpciones").row("Fotografía de la parada")
+        driver.tap("ibMasOpciones").tap("Fotografía de la parada")
         assertTrue(driver.screen(), driver.activity is FotoParadaActivity)
         // the walking route, in the maps app: from the user's position (none known: the centre) to the stop
-        driver.back().tap("ibMasOpciones").row("Cómo llegar a la parada", wait = false)
-        val route = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals("http://maps.google.com/maps?saddr=36.71787,-4.42262&daddr=36.7185,-4.423&dirflg=w", route.dataString)
+        driver.back().tap("ibMasOpciones").tap("Cómo llegar a la parada")
+        assertEquals("http://maps.google.com/maps?saddr=36.71787,-4.42262&daddr=36.7185,-4.423&dirflg=w", driver.others.last().dataString)
         // a line opens its screen
-        driver.row("11")
+        driver.tap("11")
         assertTrue(driver.screen(), driver.activity is InformacionLineaActivity)
         assertTrue(driver.screen(), driver.texts().contains("Estación - Playa del Sol"))
     }
@@ -297,12 +273,7 @@ class LinesAreaTest {
         val driver = home()
         // the start registered the device's token with the server, whose answer subscribes the topic
         assertTrue(FirebaseMessaging.getInstance().topics.contains("emtANDROID"))
-        val bundle = Bundle()
-        bundle.putString("gcm.notification.title", "Aviso de servicio")
-        bundle.putString("gcm.notification.body", "Cambios en la línea 1")
-        bundle.putString("urlEnviada", "http://www.transit.example/aviso.html")
-        Robolectric.setupService(EMTFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(bundle))
-        driver.waitFor(500)
+        driver.push("Aviso de servicio", "Cambios en la línea 1", "http://www.transit.example/aviso.html")
         assertTrue(driver.screen(), driver.texts().contains("Cambios en la línea 1"))
         driver.tap("Ver")
         assertTrue(driver.screen(), driver.activity is InformacionNotificacionPushActivity)

@@ -2,8 +2,6 @@ package es.beldevo.emt.maps
 
 import android.Manifest
 import android.content.Intent
-import android.location.Location
-import android.location.LocationManager
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -47,10 +45,7 @@ class MapsTest {
     @Before
     fun position() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val lm = app.getSystemService(LocationManager::class.java)
-        shadowOf(lm).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 36.7190; longitude = -4.4232; time = System.currentTimeMillis(); accuracy = 5f
-        })
+        AppDriver.position(36.7190, -4.4232)
     }
 
     /** A private field of [obj] or of one of its superclasses. */
@@ -80,16 +75,6 @@ class MapsTest {
         return field(field(wrapper, "googleMap")!!, "polylines") as List<Any>
     }
 
-    /** Picks the row showing [text] in the list of the dialog on screen (a bottom sheet of options). */
-    private fun pick(d: AppDriver, text: String) {
-        var row = d.find(text) ?: error("no '$text' on ${d.screen()}")
-        while (row.parent !is ListView) row = row.parent as View
-        val list = row.parent as ListView
-        val position = list.getPositionForView(row)
-        list.performItemClick(row, position, list.getItemIdAtPosition(position))
-        d.waitFor(1500)
-    }
-
     private fun home() = AppDriver().start(4000)
 
     @Test
@@ -97,7 +82,7 @@ class MapsTest {
         val d = home().submit("searchView", "101")
         assertTrue(d.screen(), d.activity is InformacionParadaActivity)
         d.tap("ibMasOpciones")
-        pick(d, "Ver la parada en el mapa")
+        d.tap("Ver la parada en el mapa").waitFor(1000)
         assertTrue(d.screen(), d.activity is LocalizadorActivity)
         val titles = markers(d).map { it.title.orEmpty() }
         assertTrue(titles.toString(), titles.any { it.startsWith("101") })
@@ -145,7 +130,7 @@ class MapsTest {
     @Test
     fun lineMapDrawsTheRouteFromTheServer() {
         val d = home().submit("searchView", "101")
-        pick(d, "Hospital Norte")
+        d.tap("Hospital Norte").waitFor(1000)
         assertTrue(d.screen(), d.activity is InformacionLineaActivity)
         d.tap("ibOpcionesLocaliza").waitFor(3000)
         assertTrue(d.screen(), d.activity is LocalizadorActivity)

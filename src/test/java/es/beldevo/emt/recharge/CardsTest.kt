@@ -58,7 +58,7 @@ class CardsTest {
         assertTrue(driver.screen(), driver.texts().containsAll(listOf("Bonobús de Ana", "10234567", "Abono de Luis", "2107")))
 
         // edit through the card's sheet
-        tapRow(driver, "Bonobús de Ana").let { tapRow(it, "Editar tarjeta") }
+        driver.tap("Bonobús de Ana").tap("Editar tarjeta")
         assertTrue(driver.screen(), driver.activity is RecargaFormActivity)
         assertTrue(driver.screen(), driver.texts().containsAll(listOf("Bonobús de Ana", "10234567", "1004")))
         driver.type("etNombre", "Bonobús de casa").tap("buGuardar")
@@ -67,7 +67,7 @@ class CardsTest {
         assertFalse(driver.screen(), driver.texts().contains("Bonobús de Ana"))
 
         // delete through the sheet, after confirming
-        tapRow(driver, "Abono de Luis").let { tapRow(it, "Borrar tarjeta") }
+        driver.tap("Abono de Luis").tap("Borrar tarjeta")
         assertTrue(driver.screen(), driver.texts().contains("¿Desea borrar esta tarjeta?"))
         driver.tap("Aceptar")
         assertFalse(driver.screen(), driver.texts().contains("Abono de Luis"))
@@ -79,7 +79,7 @@ class CardsTest {
         val driver = openCards(TarjetaEMT("102345671004").apply {
             nombre = "Bonobús de Ana"; numero = "10234567"; dd = "1004"; tipo = "Bonobús 10 viajes"
         })
-        tapRow(driver, "Bonobús de Ana").let { tapRow(it, "Últimas recargas") }.waitFor(1500)
+        driver.tap("Bonobús de Ana").tap("Últimas recargas").waitFor(1500)
         assertTrue(driver.screen(), driver.activity is HistoricoRecargasActivity)
         // the card's recharges, newest first: at least the two of the server's data (other tests may add rejected
         // ones, the server outlives a test), all of this card and none of the other card's

@@ -1,8 +1,6 @@
 package es.beldevo.emt.recharge
 
 import android.app.Activity
-import android.content.pm.PackageManager
-import android.nfc.NfcAdapter
 import app.core.PreferencesStore
 import es.beldevo.emt.AppDriver
 import es.beldevo.emt.EmtApp
@@ -16,10 +14,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowNfcAdapter
 
 /**
  * Home's "Recargas" → "Recarga NFC" with a MIFARE Classic card held to the phone (ShadowMifareCard):
@@ -40,34 +36,28 @@ class NfcRechargeTest {
     /** The first card of the server's data (uid 3054198721, number 10234567, control digits 1004, "Bonobús 10 viajes"). */
     private val card = ShadowMifareCard.Card(hex("B60B5FC1"), hex("A0A1A2A3A4A5"), hex("B0B1B2B3B4B5"))
 
-    private fun nfcOn() {
-        ShadowNfcAdapter.setNfcHardwareExists(true)
-        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true)
-    }
-
     @Test
     fun aRechargeThatIsNotPaidWritesTheCardBackAndUnblocksIt() {
-        nfcOn()
+        AppDriver.phone()
         val driver = AppDriver().start(4000)
         PreferencesStore.getInstance(driver.activity).setMifareClassicSupport(false) // not found compatible yet (the store outlives a test)
         driver.tap("homeRecargas").tap("bsViewRecargasNFC")
         assertTrue(driver.screen(), driver.activity is RecargaNFCActivity)
 
         // the phone check: a MIFARE Classic tag makes the phone compatible, then the reader opens
-        holdCard(driver, card, 500)
+        driver.card(card, 500)
         assertTrue(driver.screen(), driver.texts().contains("Teléfono compatible"))
         driver.tap("Aceptar")
         val nfc = driver.activity as RecargaNFCActivity
 
         // the read: keys from the service, blocks from the card, the server's consult
-        holdCard(driver, card)
+        driver.card(card)
         assertTrue(driver.screen(), driver.texts().containsAll(listOf("10234567 1004", "3 viajes")))
         val block9 = card.blocks[9].copyOf()
 
         // a charge: the title list, then the block is written to the card and the payment page opens
         driver.tap("btnCharge")
-        tapRow(driver, "Bonobús 10 viajes").waitFor(3000)
+        driver.tap("Bonobús 10 viajes").waitFor(3000)
         assertTrue(driver.screen(), driver.activity is RecargaWebActivity)
         assertTrue(String.format("%02X%02X", card.blocks[9][0], card.blocks[9][1]) == "B10C")
         assertEquals(listOf("Bonobús 10 viajes"), EmtApp.dataService!!.findAllTarjetas().map { it.tipo })
@@ -95,12 +85,12 @@ class NfcRechargeTest {
 
     @Test
     fun aCardTheServiceDoesNotKnowIsRefusedAndNothingIsSaved() {
-        nfcOn()
+        AppDriver.phone()
         val driver = AppDriver().start(4000)
         PreferencesStore.getInstance(driver.activity).setMifareClassicSupport(true)
         driver.tap("homeRecargas").tap("bsViewRecargasNFC")
         assertTrue(driver.screen(), driver.activity is RecargaNFCActivity)
-        holdCard(driver, ShadowMifareCard.Card(hex("01020304"), hex("A0A1A2A3A4A5"), hex("B0B1B2B3B4B5")))
+        driver.card(ShadowMifareCard.Card(hex("01020304"), hex("A0A1A2A3A4A5"), hex("B0B1B2B3B4B5")))
         assertTrue(driver.screen(), driver.texts().any { it.contains("Tarjeta no reconocida.") })
         assertTrue(EmtApp.dataService!!.findAllTarjetas().none { it.numero == "10234567" })
         driver.tap("Aceptar")
