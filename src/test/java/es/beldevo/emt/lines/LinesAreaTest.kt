@@ -1,6 +1,5 @@
 package es.beldevo.emt.lines
 
-import android.Manifest
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
@@ -136,12 +135,9 @@ class LinesAreaTest {
     @Test
     fun aLineShowsBothDirectionsOpensAStopAndItsTimetable() {
         // the user stands at Avenida de la Rosaleda (104); the home screen reads the position once allowed
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val home = home()
         AppDriver.position(36.7289, -4.4265)
-        val asked = shadowOf(home.activity).lastRequestedPermission
-        home.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, IntArray(asked.requestedPermissions.size))
-        val driver = home.tap("homeLineas").tap("Alameda - Hospital Norte").waitFor(1500)
+        val driver = home.allow().tap("homeLineas").tap("Alameda - Hospital Norte").waitFor(1500)
         assertTrue(driver.screen(), driver.activity is InformacionLineaActivity)
         assertTrue(driver.screen(), driver.listed().contains("Avenida de la Rosaleda"))
         // the stop nearest the user, and the stops that the server's buses have just left
