@@ -77,11 +77,7 @@ public class XmlJsonConverter {
         this.json = convert(builder.xml);
     }
 
-    /** The JSON object, or null when the text is not well-formed XML. */
-    public JSONObject toJson() {
-        return json;
-    }
-
+    /** The JSON text, or null when the text is not well-formed XML. */
     @Override
     public String toString() {
         return json == null ? null : json.toString();

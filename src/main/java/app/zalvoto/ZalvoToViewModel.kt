@@ -496,7 +496,7 @@ class ZalvoToViewModel(application: Application) : MainThreadViewModel(applicati
                     val now = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS).toString();
                     val preemission = ticketService.getRequestInfo(authResult.agentCode, authResult.branch, 1, now, match.passes, session, match.quantity);
                     if (preemission != null) {
-                        if (!preemission.processError.isNullOrEmpty() || preemission.codError != 0) {
+                        if (preemission.processError != null || preemission.codError != 0) {
                             setValueSafely(loadingPurchase, false);
                             setValueSafely(purchaseError, preemission.codError);
                         } else {

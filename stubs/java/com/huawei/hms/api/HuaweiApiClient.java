@@ -22,14 +22,13 @@ public class HuaweiApiClient {
     }
 
     public static final class Builder {
-        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
         private final List<OnConnectionFailedListener> failureListeners = new ArrayList<>();
 
         public Builder(Context context) {
         }
 
+        /** HMS Core being absent, a connection never succeeds: the callbacks are not kept. */
         public Builder addConnectionCallbacks(ConnectionCallbacks callbacks) {
-            this.callbacks.add(callbacks);
             return this;
         }
 
@@ -39,7 +38,6 @@ public class HuaweiApiClient {
         }
 
         public HuaweiApiClient build() {
-            // HMS Core being absent, a connection never succeeds: the connection callbacks are not called.
             return new HuaweiApiClient(failureListeners);
         }
     }

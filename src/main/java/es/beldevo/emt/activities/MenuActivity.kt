@@ -12,6 +12,7 @@ import app.viewmodel.user.UserViewModel
 import es.beldevo.emt.R
 import es.beldevo.emt.user.login.ui.views.LoginActivity
 import es.beldevo.emt.user.personalarea.ui.view.PersonalAreaActivity
+import es.beldevo.emt.zalvoto.ZalvoToActivity
 
 /**
  * The menu of the home toolbar (MainActivity's right button): a list of the screens that the home
@@ -49,7 +50,7 @@ class MenuActivity : BaseActivity() {
         }
         list.add(MenuEntry(R.string.zalvoTo) {
             track(AnalyticsTracker.HomeEvent.BILLETESQR)
-            startActivity(Intent().setClassName(this, ZALVOTO_ACTIVITY))
+            startActivity(Intent(this, ZalvoToActivity::class.java))
         })
         list.add(MenuEntry(R.string.avisos) {
             track(AnalyticsTracker.HomeEvent.AVISOS)
@@ -57,21 +58,21 @@ class MenuActivity : BaseActivity() {
         })
         list.add(MenuEntry(R.string.bici) {
             track(AnalyticsTracker.HomeEvent.BICICLETAS)
-            startActivity(Intent().setClassName(this, BIKE_STATIONS_ACTIVITY))
+            startActivity(Intent(this, ListadoEstacionesBicicletasActivity::class.java))
         })
         list.add(MenuEntry(R.string.desfibriladores) {
             track(AnalyticsTracker.HomeEvent.DESFIBRILADORES)
-            startActivity(Intent().setClassName(this, DEAS_ACTIVITY))
+            startActivity(Intent(this, DEAsActivity::class.java))
         })
         if (PreferencesStore.getInstance(this).isHolyWeekActivationEnabled) {
             list.add(MenuEntry(R.string.home_semana_santa) {
                 track(AnalyticsTracker.HomeEvent.TRONOS)
-                startActivity(Intent().setClassName(this, COFRADIAS_ACTIVITY))
+                startActivity(Intent(this, CofradiasActivity::class.java))
             })
         }
         list.add(MenuEntry(R.string.ajustes) {
             track(AnalyticsTracker.HomeEvent.AJUSTES)
-            startActivity(Intent().setClassName(this, AJUSTES_ACTIVITY))
+            startActivity(Intent(this, AjustesActivity::class.java))
         })
         list.add(MenuEntry(R.string.menu_politica_privacidad) {
             val intent = Intent(this, InformacionWebActivity::class.java)
@@ -103,14 +104,5 @@ class MenuActivity : BaseActivity() {
 
     companion object {
         private const val PRIVACY_URL = "https://info.transit.example/transit/app/app_politica_privacidad.html"
-
-        /**
-         * Screens of later areas, started by name: they are not part of the core build yet.
-         */
-        private const val ZALVOTO_ACTIVITY = "es.beldevo.emt.zalvoto.ZalvoToActivity"
-        private const val BIKE_STATIONS_ACTIVITY = "es.beldevo.emt.activities.ListadoEstacionesBicicletasActivity"
-        private const val DEAS_ACTIVITY = "es.beldevo.emt.activities.DEAsActivity"
-        private const val COFRADIAS_ACTIVITY = "es.beldevo.emt.activities.CofradiasActivity"
-        private const val AJUSTES_ACTIVITY = "es.beldevo.emt.activities.AjustesActivity"
     }
 }

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import android.widget.AdapterView
@@ -14,6 +16,7 @@ import app.core.AppLog
 import app.database.TransitRepository
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
+import app.dialogs.ThemeHelper
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import es.beldevo.emt.model.TarjetaEMT
@@ -59,6 +62,24 @@ class RecargasActivity : BaseActivity() {
         refreshCardList()
     }
 
+    override fun onCreateOptionsMenu(menu: Menu): Boolean {
+        menuInflater.inflate(R.menu.menu_activity_add, menu)
+        ThemeHelper.getInstance().applyMenuTheme(this, menu)
+        return true
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.action_add -> {
+                val nuevaTarjeta = Intent(context, RecargaFormActivity::class.java)
+                nuevaTarjeta.putExtra("sin_tarjetas", cards.isEmpty())
+                nuevaTarjeta.putExtra("ACTION_CARD_LIST_OR_TOP_UP_POST", cardListOrTopUp)
+                startActivity(nuevaTarjeta)
+                return true
+            }
+            else -> return super.onOptionsItemSelected(item)
+        }
+    }
 
     fun refreshCardList() {
         val listView = findViewById<ListView>(android.R.id.list)

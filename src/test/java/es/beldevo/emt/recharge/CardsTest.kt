@@ -1,6 +1,5 @@
 package es.beldevo.emt.recharge
 
-import android.content.Intent
 import androidx.recyclerview.widget.RecyclerView
 import es.beldevo.emt.AppDriver
 import es.beldevo.emt.EmtApp
@@ -35,10 +34,9 @@ class CardsTest {
         return driver
     }
 
-    /** The form has no starter in the app: it is opened as its caller would, for a user with no cards yet. */
-    private fun addCard(driver: AppDriver, name: String, number: String, control: String, noCards: Boolean) {
-        driver.activity.startActivity(Intent(driver.activity, RecargaFormActivity::class.java).putExtra("sin_tarjetas", noCards))
-        driver.waitFor(300)
+    /** The form in add mode, from the cards screen's add item. */
+    private fun addCard(driver: AppDriver, name: String, number: String, control: String) {
+        driver.menu("action_add")
         assertTrue(driver.screen(), driver.activity is RecargaFormActivity)
         driver.type("etNombre", name).type("etCodigo1", number).type("etCodigo2", control).tap("buGuardar")
     }
@@ -49,11 +47,11 @@ class CardsTest {
         assertTrue(driver.screen(), driver.texts().contains("No hay tarjetas guardadas"))
 
         // a mistake the form catches: the control digits are too short
-        addCard(driver, "Bonobús de Ana", "10234567", "10", true)
+        addCard(driver, "Bonobús de Ana", "10234567", "10")
         assertTrue(driver.screen(), driver.texts().contains("Tarjeta no válida"))
         driver.tap("Aceptar").type("etCodigo2", "1004").tap("buGuardar")
         assertTrue(driver.screen(), driver.activity is RecargasActivity)
-        addCard(driver, "Abono de Luis", "10987654", "2107", false)
+        addCard(driver, "Abono de Luis", "10987654", "2107")
         assertTrue(driver.screen(), driver.activity is RecargasActivity)
         assertTrue(driver.screen(), driver.texts().containsAll(listOf("Bonobús de Ana", "10234567", "Abono de Luis", "2107")))
 

@@ -1,32 +1,19 @@
 // Stand-in for Google Play services location (com.google.android.gms:play-services-location):
-// the location requests whose device settings SettingsClient checks.
+// a request to check the device's location settings (SettingsClient checks them whatever the
+// location requests added).
 package com.google.android.gms.location;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public final class LocationSettingsRequest {
-    private final List<LocationRequest> requests;
-
-    private LocationSettingsRequest(List<LocationRequest> requests) {
-        this.requests = Collections.unmodifiableList(new ArrayList<>(requests));
-    }
-
-    public List<LocationRequest> getLocationRequests() {
-        return requests;
+    private LocationSettingsRequest() {
     }
 
     public static final class Builder {
-        private final List<LocationRequest> requests = new ArrayList<>();
-
         public Builder addLocationRequest(LocationRequest request) {
-            requests.add(request);
             return this;
         }
 
         public LocationSettingsRequest build() {
-            return new LocationSettingsRequest(requests);
+            return new LocationSettingsRequest();
         }
     }
 }

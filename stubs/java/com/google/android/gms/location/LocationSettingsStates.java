@@ -11,14 +11,6 @@ public final class LocationSettingsStates {
         this.networkLocationUsable = networkLocationUsable;
     }
 
-    public boolean isGpsUsable() {
-        return gpsUsable;
-    }
-
-    public boolean isNetworkLocationUsable() {
-        return networkLocationUsable;
-    }
-
     public boolean isLocationUsable() {
         return gpsUsable || networkLocationUsable;
     }

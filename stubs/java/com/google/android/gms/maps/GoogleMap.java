@@ -34,8 +34,6 @@ public class GoogleMap implements Marker.Host {
     public static final int MAP_TYPE_HYBRID = 4;
 
     public interface OnCameraMoveStartedListener {
-        int REASON_GESTURE = 1;
-        int REASON_API_ANIMATION = 2;
         int REASON_DEVELOPER_ANIMATION = 3;
 
         void onCameraMoveStarted(int reason);
@@ -81,8 +79,6 @@ public class GoogleMap implements Marker.Host {
 
     private OnCameraMoveStartedListener moveStartedListener;
     private OnCameraIdleListener idleListener;
-    OnMapClickListener mapClickListener;
-    OnMarkerClickListener markerClickListener;
     OnInfoWindowClickListener infoWindowClickListener;
     private InfoWindowAdapter infoWindowAdapter;
     private CancelableCallback runningAnimation;
@@ -92,10 +88,6 @@ public class GoogleMap implements Marker.Host {
 
     GoogleMap(MapCanvasView view) {
         this.view = view;
-    }
-
-    public final int getMapType() {
-        return mapType;
     }
 
     public final void setMapType(int type) {
@@ -207,12 +199,11 @@ public class GoogleMap implements Marker.Host {
         idleListener = listener;
     }
 
+    /** Nothing taps the plain view of this map: the map and marker click listeners are not kept. */
     public final void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public final void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        markerClickListener = listener;
     }
 
     public final void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
@@ -269,10 +260,5 @@ public class GoogleMap implements Marker.Host {
         if (infoWindowMarker != marker) return;
         infoWindowMarker = null;
         view.hideInfoWindow();
-    }
-
-    @Override
-    public boolean isInfoWindowShown(Marker marker) {
-        return infoWindowMarker == marker;
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for Google Maps (com.google.android.gms:play-services-maps): the plain view of the
 // map: a coloured ground with the map's polylines, markers, the my-location dot and the shown
-// info window, placed by the camera. A tap hits a marker (or its info window) or the map.
+// info window, placed by the camera. A tap on the info window reaches the map's listener.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -13,7 +13,6 @@ import android.graphics.PointF;
 import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.util.DisplayMetrics;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -35,7 +34,6 @@ final class MapCanvasView extends FrameLayout {
         super(context);
         density = getResources().getDisplayMetrics().density;
         setWillNotDraw(false);
-        setClickable(true);
     }
 
     /** Before layout the view has no size: the screen's then stands for it. */
@@ -154,29 +152,6 @@ final class MapCanvasView extends FrameLayout {
             paint.setColor(Color.rgb(0x42, 0x85, 0xf4));
             canvas.drawCircle(p.x, p.y, 7 * density, paint);
         }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (map == null || event.getAction() != MotionEvent.ACTION_UP) return super.onTouchEvent(event);
-        float x = event.getX();
-        float y = event.getY();
-        MapProjection projection = projection();
-        List<Marker> markers = visibleMarkers();
-        for (int i = markers.size() - 1; i >= 0; i--) {
-            Marker marker = markers.get(i);
-            PointF p = projection.toScreen(map.camera, marker.getPosition());
-            Drawable d = icon(marker);
-            if (Math.abs(x - p.x) <= iconWidth(d) / 2f && y <= p.y && y >= p.y - iconHeight(d)) {
-                boolean consumed = map.markerClickListener != null && map.markerClickListener.onMarkerClick(marker);
-                // the default: show the marker's info window
-                if (!consumed) marker.showInfoWindow();
-                return true;
-            }
-        }
-        if (map.infoWindowMarker != null) map.hideInfoWindow(map.infoWindowMarker);
-        if (map.mapClickListener != null) map.mapClickListener.onMapClick(projection.fromScreen(map.camera, x, y));
-        return true;
     }
 
 }

@@ -43,14 +43,6 @@ final class MapProjection {
                 (float) (height / 2.0 + (y(point) - y(camera.target)) * world));
     }
 
-    LatLng fromScreen(CameraPosition camera, float sx, float sy) {
-        double world = worldSize(camera.zoom);
-        double px = x(camera.target) + (sx - width / 2.0) / world;
-        double py = y(camera.target) + (sy - height / 2.0) / world;
-        double lat = Math.toDegrees(2 * Math.atan(Math.exp((0.5 - py) * 2 * Math.PI)) - Math.PI / 2);
-        return new LatLng(lat, px * 360.0 - 180.0);
-    }
-
     float zoomToFit(LatLngBounds bounds, int padding) {
         double spanX = x(bounds.northeast) - x(bounds.southwest);
         if (spanX < 0) spanX += 1.0;

@@ -31,10 +31,6 @@ public class Task<TResult> {
         new Handler(Looper.getMainLooper()).post(() -> listener.onComplete(this));
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
     }

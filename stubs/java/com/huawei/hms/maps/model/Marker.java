@@ -64,8 +64,4 @@ public final class Marker {
 
     public void hideInfoWindow() {
     }
-
-    public boolean isInfoWindowShown() {
-        return false;
-    }
 }

@@ -1,10 +1,9 @@
 // Stand-in for Huawei ML Kit (com.huawei.hms:ml-computer-vision-cloud / ml-speech): the kit's
-// application settings; it keeps the API key it is given.
+// application settings; the API key it is given goes nowhere.
 package com.huawei.hms.mlsdk.common;
 
 public class MLApplication {
     private static final MLApplication INSTANCE = new MLApplication();
-    private String apiKey;
 
     private MLApplication() {
     }
@@ -14,10 +13,5 @@ public class MLApplication {
     }
 
     public void setApiKey(String apiKey) {
-        this.apiKey = apiKey;
-    }
-
-    public String getApiKey() {
-        return apiKey;
     }
 }

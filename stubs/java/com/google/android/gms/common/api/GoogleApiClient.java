@@ -15,9 +15,6 @@ import java.util.List;
 
 public class GoogleApiClient {
     public interface ConnectionCallbacks {
-        int CAUSE_SERVICE_DISCONNECTED = 1;
-        int CAUSE_NETWORK_LOST = 2;
-
         void onConnected(Bundle connectionHint);
 
         void onConnectionSuspended(int cause);
@@ -30,7 +27,6 @@ public class GoogleApiClient {
     public static final class Builder {
         private final List<Api<?>> apis = new ArrayList<>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-        private final List<OnConnectionFailedListener> failureListeners = new ArrayList<>();
 
         public Builder(Context context) {
         }
@@ -45,14 +41,13 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** Play services being present, a connection never fails: the listener is not kept. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failureListeners.add(listener);
             return this;
         }
 
         public GoogleApiClient build() {
             if (apis.isEmpty()) throw new IllegalArgumentException("must call addApi() to add at least one API");
-            // Play services being present, a connection never fails: the failure listeners are not called.
             return new GoogleApiClient(callbacks);
         }
     }
@@ -84,9 +79,5 @@ public class GoogleApiClient {
 
     public boolean isConnected() {
         return connected;
-    }
-
-    public boolean isConnecting() {
-        return connecting;
     }
 }

@@ -29,11 +29,6 @@ public final class CameraPosition {
         return java.util.Arrays.hashCode(new Object[]{target, zoom, tilt, bearing});
     }
 
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", tilt=" + tilt + ", bearing=" + bearing + "}";
-    }
-
     public static final class Builder {
         private LatLng target;
         private float zoom;

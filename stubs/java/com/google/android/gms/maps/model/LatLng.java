@@ -26,9 +26,4 @@ public final class LatLng {
         long lng = Double.doubleToLongBits(longitude);
         return 31 * (int) (lat ^ (lat >>> 32)) + (int) (lng ^ (lng >>> 32));
     }
-
-    @Override
-    public String toString() {
-        return "lat/lng: (" + latitude + "," + longitude + ")";
-    }
 }

@@ -5,7 +5,7 @@ package com.google.android.gms.common.internal.service;
 import com.google.android.gms.common.api.Api;
 
 public final class Common {
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("Common.API");
+    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>();
 
     private Common() {
     }
