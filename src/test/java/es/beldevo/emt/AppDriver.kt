@@ -1,10 +1,12 @@
 package es.beldevo.emt
 
 import android.app.Activity
+import android.app.DatePickerDialog
 import android.app.Dialog
 import android.app.Instrumentation
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
+import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
@@ -19,6 +21,7 @@ import android.nfc.NfcAdapter
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.speech.SpeechRecognizer
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -44,9 +47,11 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNfcAdapter
 import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.server.StubServer
 import java.io.File
 import java.time.Duration
+import java.time.LocalDate
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -55,8 +60,8 @@ import kotlin.math.sin
  * names (Robolectric has already created the manifest's Application), follows the activities and runs
  * the services it starts, taps views by id name or text, types, picks menu items, presses back and lets
  * the looper and the server replacement's answers run; plays the phone's part (permissions, position,
- * push messages, NFC card, Bluetooth beacon, camera, compass). Used by the start command (AppRun) and
- * by the job tests.
+ * push messages, NFC card, Bluetooth beacon, camera, compass, speech recognizer). Used by the start
+ * command (AppRun) and by the job tests.
  */
 class AppDriver {
 
@@ -156,25 +161,36 @@ class AppDriver {
         return if (dialog != null && dialog.isShowing) listOf(dialog.window!!.decorView, decor) else listOf(decor)
     }
 
-    /** The first visible view, in the shown dialog first, whose id name or text is [target]. */
+    /**
+     * The first visible view, in the shown dialog first, whose id name or text is [target]; among those
+     * with that text, one that a finger can click (as a dialog's button that repeats its title) first.
+     */
     fun find(target: String): View? {
         val id = activity.resources.getIdentifier(target, "id", activity.packageName)
         for (root in roots()) {
             if (id != 0) root.findViewById<View>(id)?.let { if (it.isShown) return it }
-            views(root).firstOrNull { it is TextView && it.isShown && it.text.toString().equals(target, true) }?.let { return it }
+            val shown = views(root).filter { it is TextView && it.isShown && it.text.toString().equals(target, true) }
+            (shown.firstOrNull { clicked(it) != null } ?: shown.firstOrNull())?.let { return it }
         }
         return null
     }
 
+    /** What a finger on [view] clicks: the first clickable view from it up, or the row of a list that holds it. */
+    private fun clicked(view: View): View? {
+        var up: View? = view
+        while (up != null && !up.isClickable && up.parent !is AdapterView<*>) up = up.parent as? View
+        return up
+    }
+
     /** Taps the view: the first clickable one from it up, or the row of a list (an item click) that holds it. */
     fun tap(target: String): AppDriver {
-        var view: View? = find(target) ?: error("no view '$target' on ${screen()}")
-        while (view != null && !view.isClickable && view.parent !is AdapterView<*>) view = view.parent as? View
+        val found = find(target) ?: error("no view '$target' on ${screen()}")
+        val view = clicked(found)
         val list = view?.parent as? AdapterView<*>
         if (view != null && !view.isClickable && list != null) {
             val position = list.getPositionForView(view)
             list.performItemClick(view, position, list.getItemIdAtPosition(position))
-        } else (view ?: find(target)!!).performClick()
+        } else (view ?: found).performClick()
         return waitFor(500)
     }
 
@@ -222,6 +238,21 @@ class AppDriver {
         Activity::class.java.getDeclaredMethod("dispatchRequestPermissionsResult", Int::class.java, Intent::class.java)
             .apply { isAccessible = true }.invoke(activity, request.requestCode, answer)
         return waitFor(1000)
+    }
+
+    /** Sets the shown date picker to [date] and accepts it. */
+    fun date(date: LocalDate): AppDriver {
+        val picker = ShadowDialog.getLatestDialog() as? DatePickerDialog ?: error("no date picker on ${screen()}")
+        picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        return waitFor(1500)
+    }
+
+    /** The speech recognizer that the screen started hears [words]. */
+    fun say(words: String): AppDriver {
+        val results = Bundle().apply { putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(words)) }
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer() ?: error("no speech recognizer on ${screen()}")).triggerOnResults(results)
+        return waitFor(300)
     }
 
     /** A message of the push service reaches the app. */

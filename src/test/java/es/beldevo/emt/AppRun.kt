@@ -9,6 +9,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import stubs.server.StubServer
 import java.io.File
+import java.time.LocalDate
 
 /**
  * The start command (see README): runs the app from its manifest against the server replacement, takes
@@ -49,6 +50,8 @@ class AppRun {
                 "beacon" -> app.beacon(rest.toInt())
                 "scan" -> app.scan(rest)
                 "face" -> app.face(rest.toDouble())
+                "date" -> app.date(LocalDate.parse(rest))
+                "say" -> app.say(rest)
                 else -> error("unknown step: $line")
             }
         }

@@ -2,10 +2,8 @@ package es.beldevo.emt
 
 import android.Manifest
 import android.content.Context
-import android.os.Bundle
 import android.os.Looper
 import android.provider.Settings
-import android.speech.SpeechRecognizer
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageButton
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSpeechRecognizer
 import stubs.server.StubServer
 import java.time.Clock
 import java.time.LocalTime
@@ -128,16 +125,13 @@ class StopOnDemandTest {
     fun aStopRequestedByVoiceIsUnderstoodAndSent() {
         val d = activated()
         d.tap("microfono")
-        val recognizer = shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer())
         assertFalse(d.find("nombreLinea")!!.isEnabled)
-        recognizer.triggerOnResults(spoken("Parada 999, línea del U"))
-        d.waitFor(300)
+        d.say("Parada 999, línea del U")
         assertTrue(d.screen(), d.texts().contains("No existe la parada 999"))
         d.tap("Aceptar")
         assertTrue(d.find("nombreLinea")!!.isEnabled)
         d.tap("microfono")
-        recognizer.triggerOnResults(spoken("Línea del U, parada 453"))
-        d.waitFor(300)
+        d.say("Línea del U, parada 453")
         assertEquals("u", text(d, "nombreLinea"))
         assertEquals("453", text(d, "codigoParada"))
         assertTrue(d.screen(), d.texts().contains("¿Solicitar la parada 453 a la línea u?"))
@@ -188,8 +182,4 @@ class StopOnDemandTest {
 
     private fun timeFormat() = TransitUtils::class.java.getDeclaredField("timeFormat")
         .apply { isAccessible = true }.get(null) as SimpleDateFormat
-
-    private fun spoken(text: String) = Bundle().apply {
-        putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, arrayListOf(text))
-    }
 }

@@ -1,7 +1,5 @@
 package es.beldevo.emt.lines
 
-import android.app.DatePickerDialog
-import android.content.DialogInterface
 import android.content.Intent
 import android.os.Looper
 import android.view.View
@@ -37,7 +35,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubServer
 import java.time.Clock
 import java.time.DayOfWeek
@@ -90,15 +87,6 @@ class LinesAreaTest {
                 else if (v is android.view.ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList()
             texts(row)
         }
-    }
-
-    /** Picks [date] in the timetable's date picker and accepts it. */
-    private fun AppDriver.pickDate(date: LocalDate): AppDriver {
-        tap("buttonCambioCalendario")
-        val picker = ShadowDialog.getLatestDialog() as DatePickerDialog
-        picker.updateDate(date.year, date.monthValue - 1, date.dayOfMonth)
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        return waitFor(1500)
     }
 
     private fun AppDriver.showsMinutes() = texts().any { Regex("^\\d+ min\\.$").matches(it) }
@@ -160,7 +148,7 @@ class LinesAreaTest {
         val driver = home().tap("homeLineas").tap("Alameda - Hospital Norte").waitFor(1500).tap("ibOpcionesHorarios").waitFor(2000)
         // on Sundays line 1 leaves from 08:00 (06:30 on working days)
         val sunday = LocalDate.now().with(TemporalAdjusters.next(DayOfWeek.SUNDAY))
-        driver.pickDate(sunday)
+        driver.tap("buttonCambioCalendario").date(sunday)
         assertTrue(driver.screen(), driver.texts().any { it.startsWith(sunday.format(DateTimeFormatter.ofPattern("dd/MM/yyyy"))) })
         assertEquals(driver.screen(), "08:00", driver.texts().first { Regex("^\\d\\d:\\d\\d$").matches(it) })
         // the last departure's comment
@@ -169,7 +157,7 @@ class LinesAreaTest {
         assertTrue(driver.waitFor(300).texts().contains("Última salida"))
         driver.back()
         // the server publishes timetables 120 days ahead
-        driver.pickDate(LocalDate.now().plusDays(200))
+        driver.tap("buttonCambioCalendario").date(LocalDate.now().plusDays(200))
         assertTrue(driver.screen(), driver.texts().contains(driver.activity.getString(R.string.no_hay_horario)))
     }
 

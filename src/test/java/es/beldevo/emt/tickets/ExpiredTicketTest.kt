@@ -13,7 +13,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowDialog
 
 /**
  * An expired own ticket is deleted on the server and here; while the server does not know the user's
@@ -32,9 +31,7 @@ class ExpiredTicketTest {
         while (row !is SwipeLayout) row = row.parent as View
         row.open(false, true)
         row.findViewById<View>(R.id.bDelete).performClick()
-        driver.waitFor(300)
-        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
-        return driver.waitFor(3000)
+        return driver.waitFor(300).tap("Borrar").waitFor(2500)
     }
 
     @Test

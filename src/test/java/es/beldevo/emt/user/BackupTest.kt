@@ -16,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.shadows.ShadowDialog
 
 /** The backup: sent from home when logged in with backup on and due, imported at the next login. */
 @RunWith(RobolectricTestRunner::class)
@@ -28,11 +27,6 @@ class BackupTest {
 
     /** The signed-in user outlives a test in the process's DataStore: each test starts signed out. */
     @Before fun signedOut() = runBlocking { DataStoreManager(RuntimeEnvironment.getApplication()).saveUserName(null) }
-
-    private fun AppDriver.confirm(): AppDriver {
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(android.R.id.button1).performClick()
-        return waitFor(2000)
-    }
 
     private fun login(driver: AppDriver, email: String, password: String) {
         driver.tap("rightOption").tap("Iniciar sesión")
@@ -58,15 +52,15 @@ class BackupTest {
         PreferencesStore.getInstance(RuntimeEnvironment.getApplication()).setTimestampOne(System.currentTimeMillis() - 25 * 3600 * 1000L)
         driver.tap("rightOption").back().waitFor(2000)
 
-        driver.tap("leftOption").confirm()
+        driver.tap("leftOption").tap("Cerrar sesión").waitFor(1500)
         OpenHelperManager.getHelper(RuntimeEnvironment.getApplication(), EmtDatabaseHelper::class.java).getFavoritaDao()!!.deleteBuilder().delete()
         assertTrue(repository.findFavoritas().isEmpty())
 
         login(driver, email, "Clave2026")
         assertTrue(driver.screen(), driver.texts().any { it.contains("copia de seguridad") })
-        driver.confirm()
+        driver.tap("Importar").waitFor(1500)
         assertTrue(driver.screen(), driver.texts().contains("Copia de seguridad restaurada con éxito"))
-        driver.confirm()
+        driver.tap("Continuar").waitFor(1500)
         assertTrue(driver.screen(), driver.activity is MainActivity)
         assertEquals(saved, repository.findFavoritas().map { it.id })
     }

@@ -26,11 +26,6 @@ class LoginTest {
     /** The signed-in user outlives a test in the process's DataStore: each test starts signed out. */
     @Before fun signedOut() = runBlocking { DataStoreManager(RuntimeEnvironment.getApplication()).saveUserName(null) }
 
-    private fun AppDriver.confirm(): AppDriver {
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(android.R.id.button1).performClick()
-        return waitFor(1500)
-    }
-
     @Test
     fun logsInAfterTheFormsChecksAndAWrongPasswordThenLogsOut() {
         val driver = AppDriver().start(4000)
@@ -55,7 +50,7 @@ class LoginTest {
 
         driver.tap("leftOption")
         assertTrue(driver.screen(), driver.texts().any { it.contains("ana@example.com") })
-        driver.confirm()
+        driver.tap("Cerrar sesión").waitFor(1000)
         driver.tap("rightOption")
         assertTrue(driver.screen(), driver.find("Iniciar sesión") != null)
     }

@@ -50,11 +50,6 @@ class PersonalAreaTest {
     /** The signed-in user outlives a test in the process's DataStore: each test starts signed out. */
     @Before fun signedOut() = runBlocking { DataStoreManager(RuntimeEnvironment.getApplication()).saveUserName(null) }
 
-    private fun AppDriver.confirm(): AppDriver {
-        ShadowDialog.getLatestDialog().findViewById<android.view.View>(android.R.id.button1).performClick()
-        return waitFor(1500)
-    }
-
     /** Registers a fresh account through the app, logs in with it and returns the driver on the home screen. */
     private fun loggedIn(email: String, password: String): AppDriver {
         val driver = AppDriver().start(4000)
@@ -76,11 +71,11 @@ class PersonalAreaTest {
         assertTrue(driver.screen(), driver.texts().contains("Las contraseñas no coinciden"))
         driver.type("txtRepeatPass", "Otra2026x").tap("btnChangePassword").waitFor(1500)
         assertTrue(driver.screen(), driver.texts().contains("Contraseña cambiada"))
-        driver.confirm()
+        driver.tap("Aceptar").waitFor(1000)
         assertTrue(driver.screen(), driver.activity !is PersonalAreaActivity)
         driver.back()
 
-        driver.tap("leftOption").confirm()
+        driver.tap("leftOption").tap("Cerrar sesión").waitFor(1000)
         driver.tap("leftOption").type("txtUser", email).type("txtPass", "Otra2026x").tap("btnAcceder").waitFor(2000)
         assertTrue(driver.screen(), driver.activity is MainActivity)
     }
@@ -92,7 +87,7 @@ class PersonalAreaTest {
         driver.tap("rightOption").tap("Eliminar cuenta")
         assertTrue(driver.screen(), driver.activity is PersonalAreaActivity)
         driver.tap("cbConfirmar").tap("btnConfirmar").waitFor(1500)
-        driver.confirm()
+        driver.tap("Aceptar").waitFor(1000)
         assertTrue(driver.screen(), driver.activity !is PersonalAreaActivity)
 
         driver.tap("Iniciar sesión")
@@ -110,7 +105,7 @@ class PersonalAreaTest {
         driver.tap("rightOption").tap("Cambiar contraseña")
         driver.type("txtActualPass", "Clave2026").type("txtNewPass", "Otra2026x").type("txtRepeatPass", "Otra2026x").tap("btnChangePassword").waitFor(1500)
         assertTrue(driver.screen(), driver.texts().contains("Sesión caducada"))
-        driver.confirm()
+        driver.tap("Identificarse").waitFor(1000)
         assertTrue(driver.screen(), driver.activity is LoginActivity)
     }
 }
