@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * A ticket: its QR image drawn from the emission token, a new alias shown as its subtitle, and sharing
- * it by e-mail (the prompt takes only an e-mail address).
+ * it by e-mail (the prompt takes only an e-mail address; an address with no account is refused with its message).
  */
 @RunWith(RobolectricTestRunner::class)
 class TicketDetailTest {
@@ -29,6 +29,10 @@ class TicketDetailTest {
         assertNotNull(driver.screen(), (driver.find("qrImage") as ImageView).drawable)
         driver.menu("action_edit_alias").type("editText", "Para el cole").tap("Aceptar").waitFor(2000)
         assertTrue(driver.screen(), driver.screen().contains("Para el cole"))
+
+        driver.tap("btnShareTicket").type("editText", "nadie@example.com").tap("Aceptar").waitFor(2000)
+        assertTrue(driver.screen(), driver.texts().contains("No existe ninguna cuenta con ese correo electrónico: el billete no se ha compartido."))
+        driver.tap("Aceptar")
 
         driver.tap("btnShareTicket").type("editText", "luis@example")
         assertFalse(ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).isEnabled)

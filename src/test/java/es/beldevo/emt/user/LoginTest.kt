@@ -45,6 +45,7 @@ class LoginTest {
         driver.type("txtUser", "ana@example.com").type("txtPass", "Secreta9").tap("btnAcceder").waitFor(1500)
         assertTrue(driver.screen(), driver.activity is LoginActivity)
         assertTrue(driver.screen(), ShadowDialog.getLatestDialog()?.isShowing == true)
+        assertTrue(driver.screen(), driver.texts().contains("La contraseña no es correcta."))
         ShadowDialog.getLatestDialog().dismiss()
 
         driver.type("txtPass", "Secreta1").tap("btnAcceder").waitFor(2000)
