@@ -14,7 +14,8 @@ import org.robolectric.shadows.ShadowDialog
 
 /**
  * A ticket: its QR image drawn from the emission token, a new alias shown as its subtitle, and sharing
- * it by e-mail (the prompt takes only an e-mail address; an address with no account is refused with its message).
+ * it by e-mail (the prompt takes only an e-mail address; an address with no account is refused with
+ * its message).
  */
 @RunWith(RobolectricTestRunner::class)
 class TicketDetailTest {
