@@ -29,6 +29,8 @@ class JourneyAdapter(
 
     private var footerView: View? = null
 
+    private val swipeListenerHolders = HashSet<JourneyViewHolder>()
+
     /**
      * The format strings are read once here rather than on every bind.
      */
@@ -41,8 +43,8 @@ class JourneyAdapter(
         if (trayectos.isEmpty()) {
             trayectos.add(null)
         }
-        // The ids come from getItemId, which returns the row position.
-        setHasStableIds(true)
+        // The ids come from getItemId, which returns the row position, so they are not declared stable.
+        setHasStableIds(false)
     }
 
     override fun getItemCount(): Int {
@@ -165,7 +167,7 @@ class JourneyAdapter(
                     holder.destinoNameView?.text = destino.nombreParada
                 } else {
                     if (StringUtils.isEmpty(cabeceraDestino)) {
-                        holder.destinoCodeView?.text = ""
+                        holder.destinoCodeView?.text = "??"
                         holder.destinoNameView?.text = baseActivity.getString(R.string.destino_desconocido)
                     } else {
                         holder.destinoCodeView?.text = cabeceraDestino
@@ -228,6 +230,8 @@ class JourneyAdapter(
 
             if (alias != null) {
                 holder.aliasView?.text = alias
+            } else {
+                holder.aliasView?.text = ""
             }
 
             // This becomes the row's spoken description. It gives the full route when the line and
@@ -249,13 +253,13 @@ class JourneyAdapter(
                     } else {
                         // Without a model stop, the text already bound to the name view above is
                         // read back.
-                        holder.origenNameView?.text.toString()
+                        (if (sentido == 1) holder.origenNameView else holder.destinoNameView)?.text.toString()
                     }
 
                     val destinoText = if (destino != null) {
                         String.format(destinoFormat, destino.codParada, destino.nombreParada)
                     } else {
-                        holder.destinoNameView?.text.toString()
+                        (if (sentido == 1) holder.destinoNameView else holder.origenNameView)?.text.toString()
                     }
 
                     contentDescription = routeDirectionText + originText + destinoText
@@ -292,11 +296,11 @@ class JourneyAdapter(
                 holder.rowLayout?.setOnClickListener { view -> showAlert(this, finalContentDescription, view) }
             }
 
-            holder.editIconButton?.contentDescription = baseActivity.getString(R.string.trayectos_content_description_editar_alias_btn) + " " + alias
+            holder.editIconButton?.contentDescription = baseActivity.getString(R.string.trayectos_content_description_editar_alias_btn) + " " + StringUtils.defaultString(alias)
             DialogHelper.getInstance().setAccessibilityLabel(holder.editIconButton, baseActivity.getString(R.string.action_edit))
             holder.editIconButton?.setOnClickListener { view -> onEditClicked(this, trayecto, view) }
 
-            holder.deleteIconButton?.contentDescription = baseActivity.getString(R.string.delete_journey) + " " + alias
+            holder.deleteIconButton?.contentDescription = baseActivity.getString(R.string.delete_journey) + " " + StringUtils.defaultString(alias)
             DialogHelper.getInstance().setAccessibilityLabel(holder.deleteIconButton, baseActivity.getString(R.string.action_delete))
             holder.deleteIconButton?.setOnClickListener { view -> onDeleteClicked(this, holder, trayecto, view) }
 
@@ -305,9 +309,11 @@ class JourneyAdapter(
             holder.editIconButton?.setEnabled(true)
             holder.deleteIconButton?.setEnabled(true)
 
-            holder.swipeLayout?.addSwipeListener(HolderSwipeListener(holder))
+            if (swipeListenerHolders.add(holder)) {
+                holder.swipeLayout?.addSwipeListener(HolderSwipeListener(holder))
+            }
 
-            holder.deleteButton?.contentDescription = baseActivity.getString(R.string.delete_journey) + " " + alias
+            holder.deleteButton?.contentDescription = baseActivity.getString(R.string.delete_journey) + " " + StringUtils.defaultString(alias)
             DialogHelper.getInstance().setAccessibilityLabel(holder.deleteButton, baseActivity.getString(R.string.action_delete))
             holder.deleteButton?.setOnClickListener { view -> onSwipeDeleteClicked(holder, this, trayecto, view) }
 
@@ -355,6 +361,8 @@ class JourneyAdapter(
      * journey.
      */
     private fun removeJourney(swipeLayout: SwipeLayout?, trayecto: Trayecto?, position: Int) {
+
+        if (position < 0) return
 
         mItemManger.removeShownLayouts(swipeLayout)
 
