@@ -201,6 +201,10 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                     }
                 }
             }
+        } else {
+            (view!!.findViewById<View>(R.id.tvNumParada) as TextView).text = ""
+            (view.findViewById<View>(R.id.tvDetalleParada) as TextView).text = ""
+            (view.findViewById<View>(R.id.list_lineas) as LinearLayout).removeAllViews()
         }
 
         return view!!
