@@ -89,7 +89,7 @@ class ParadasLineaSeguimientoArrayAdapter(
      * Builds the accessibility text of a row and returns null for a null linea. With
      * currentPosition 3, rows 0 to 3 get origin, destination or plain stop text, row 4 gets the
      * next-stop-of-bus text, and rows 5 and up get the passed text. Only checkable rows up to
-     * currentPosition + 1 get the alarm on or off suffix.
+     * currentPosition get the alarm on or off suffix.
      */
     private fun buildDescription(
         linea: ParadaLinea?,
@@ -166,7 +166,7 @@ class ParadasLineaSeguimientoArrayAdapter(
                 )
             }
         }
-        if (position <= currentPosition + 1 && linea.checkable == true) {
+        if (position <= currentPosition && linea.checkable == true) {
             return if (linea.checked == true) {
                 "$description. ${activity.getString(R.string.seguimiento_activity_item_alarm_on)}"
             } else {
@@ -391,8 +391,8 @@ class ParadasLineaSeguimientoArrayAdapter(
         TransitUtils.setLineasFromString(holder?.tvLineas, lineas)
         holder?.itemContainer?.contentDescription = buildDescription(linea, position, waitingText, "")
 
-        // Accessibility action labels are set only for rows up to the one after the bus.
-        if (position <= currentPosition + 1) {
+        // Accessibility action labels are set only for rows up to the bus.
+        if (position <= currentPosition) {
             if (linea?.checked == true) {
                 if (EmtApp.trajectoryController?.paradaActual?.parada?.codParada != linea?.parada?.codParada &&
                     EmtApp.trajectoryController?.paradaDestino?.parada?.codParada != linea?.parada?.codParada) {
@@ -504,6 +504,7 @@ class ParadasLineaSeguimientoArrayAdapter(
         if (position > currentPosition) {
             // The 0.4 alpha layer covers the row. Toggle and symbols are hidden so nothing on it
             // can be acted on.
+            holder?.itemContainer?.setOnClickListener(null)
             holder?.layer?.alpha = 0.4f
             holder?.layer?.setBackgroundColor(backgroundColor)
             holder?.layer?.visibility = View.VISIBLE
@@ -546,6 +547,7 @@ class ParadasLineaSeguimientoArrayAdapter(
         // The controller's stop status overrides the styling above; a null status leaves it as is.
         when (stopStatus) {
             TrayectoController.StopStatus.PASADA -> {
+                holder?.itemContainer?.setOnClickListener(null)
                 holder?.layer?.alpha = 0.4f
                 holder?.layer?.setBackgroundColor(backgroundColor)
                 holder?.layer?.visibility = View.VISIBLE
