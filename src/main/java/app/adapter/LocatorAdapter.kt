@@ -144,7 +144,7 @@ class LocatorAdapter(private val context: Context, themeId: Int, paradas: List<P
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): LocatorViewHolder {
         val inflater = LayoutInflater.from(parent.context)
-        val view = inflater.inflate(R.layout.localizador_item, null)
+        val view = inflater.inflate(R.layout.localizador_item, parent, false)
 
         return LocatorViewHolder(view)
     }

@@ -24,7 +24,7 @@ class StopLineAdapter(private val activity: BaseActivity, var lines: List<Parada
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): StopViewHolder {
-        val view = LayoutInflater.from(parent.context).inflate(R.layout.parada_trayecto_item, null)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.parada_trayecto_item, parent, false)
         return StopViewHolder(view)
     }
 
@@ -43,7 +43,13 @@ class StopLineAdapter(private val activity: BaseActivity, var lines: List<Parada
             holder.detailView.setTextColor(ThemeHelper.getInstance().getThemeColor(activity, activity.themeResId,
                     R.attr.ThemeColorTextoAzulMuyOscuro
             ))
+        } else {
+            holder.numberView.setTextColor(holder.defaultNumberColors)
+            holder.detailView.setTextColor(holder.defaultDetailColors)
         }
+        holder.toggleButton.background = holder.defaultToggleBackground
+        holder.toggleButton.isFocusable = true
+        holder.toggleButton.isClickable = true
         holder.itemView.isClickable = true
         holder.itemView.isFocusable = true
         // Each entry must have a non-null parada.
@@ -246,5 +252,9 @@ class StopLineAdapter(private val activity: BaseActivity, var lines: List<Parada
             toggleButton = rowView.findViewById<View>(R.id.tbParadaSeleccionada) as ToggleButton
             nonSelectableIcon = rowView.findViewById(R.id.ivParadaNoSeleccionable)
         }
+
+        val defaultNumberColors = numberView.textColors
+        val defaultDetailColors = detailView.textColors
+        val defaultToggleBackground = toggleButton.background
     }
 }
