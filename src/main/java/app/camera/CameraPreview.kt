@@ -78,6 +78,7 @@ class CameraPreview(context: Context) : SurfaceView(context), SurfaceHolder.Call
 
             // The chosen size takes effect only once the parameters are written back, which must
             // happen before startPreview.
+            camera!!.stopPreview()
             camera!!.parameters = parameters
             camera!!.startPreview()
         } catch (e: Exception) {
