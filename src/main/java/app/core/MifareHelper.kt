@@ -311,7 +311,7 @@ class MifareHelper {
                         && !(task != null && (task.cancelled || task.aborted)))
 
                 if(!connected){
-                    if (exception != null) {
+                    if (exception == null) {
                         exception = ClientException(20001)
                     }
                     throw exception!!
