@@ -342,8 +342,9 @@ class TransitUtils {
          * Añade a cada lista de ParadaLinea la primera parada de la otra
          */
         fun mirrorFirstStops(listaParadasIda: ArrayList<ParadaLinea>, listaParadasVuelta: ArrayList<ParadaLinea>) {
+            val paradasIdaOriginales = listaParadasIda.toList()
             addFirstStop(listaParadasIda, listaParadasVuelta)
-            addFirstStop(listaParadasVuelta, listaParadasIda)
+            addFirstStop(listaParadasVuelta, paradasIdaOriginales)
         }
 
         /**
