@@ -106,9 +106,10 @@ class TtsAnnouncer {
                                         }
                                     }
                                 }
+                                tts2.shutdown()
                             }
 
-                            override fun onError(utteranceId: String) {}
+                            override fun onError(utteranceId: String) { onDone(utteranceId) }
                         })
                     }
                     if ((service_is_activated_) || (show_track_)) {
@@ -129,7 +130,7 @@ class TtsAnnouncer {
                                                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
                                                 .build()
                                         )
-                                        .setAcceptsDelayedFocusGain(true)
+                                        .setAcceptsDelayedFocusGain(false)
                                         .setOnAudioFocusChangeListener(F_.element!!)
                                         .build()
                                 cont_.element = audioManager_!!.requestAudioFocus(r_.element!!)
@@ -155,6 +156,7 @@ class TtsAnnouncer {
                         }
                     }
                 }
+                if (cont_.element != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) tts_.element?.shutdown()
             }
         }
     }
