@@ -15,6 +15,7 @@ class DescriptionListAdapter(
         val view: View = super.getView(position, convertView, parent)
         // An index past the end of descriptions is swallowed, leaving that row with only its plain
         // text.
+        view.contentDescription = null
         try {
             if (descriptions != null && descriptions[position] != null) {
                 val contentDesc = String.format("%s, %s", values[position], descriptions[position])
