@@ -491,6 +491,8 @@ class LineMapManager(context: EmtApp, activity: LocalizadorActivity, mLocationRe
         val returnStopsUpdated: ArrayList<ParadaLinea>? = if ((returnStops != null)) ArrayList<ParadaLinea>(returnStops) else null
         if ((outboundStopsUpdated != null) && (returnStopsUpdated != null)) {
             TransitUtils.mirrorFirstStops(outboundStopsUpdated, returnStopsUpdated)
+            outboundStops = outboundStopsUpdated
+            returnStops = returnStopsUpdated
         }
     }
 
