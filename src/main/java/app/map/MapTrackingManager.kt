@@ -208,6 +208,7 @@ class MapTrackingManager(
                 } else {
                     // Existe el marcador, lo movemos y centramos el mapa en el autobus
                     busMarker!!.setPosition(newPos)
+                    busMarker!!.isVisible = true
                     if (stopped) {
                         map!!.animateCamera(CameraFactory.newLatLngZoom(newPos, 16.5f), SHORT_DURATION_MS, null)
                     } else {
