@@ -190,7 +190,7 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
                 }
             }
 
-            showMarkerDetails(marker)
+            marker?.let { showMarkerDetails(it) }
 
             // The camera move and the menu switch happen only when both coordinates are non-zero.
             // Zoom is 17.
@@ -400,8 +400,8 @@ class SemanaSantaMapFragment(context: EmtApp, activity: AbstractLocalizableActiv
         override fun onMapClick(position: LatLng) {
             // BottomSheetBehavior only accepts STATE_HIDDEN when hideable is already true, so
             // isHideable is set first.
-            bottomSheetBehavior!!.isHideable = true
-            bottomSheetBehavior!!.state = BottomSheetBehavior.STATE_HIDDEN
+            bottomSheetBehavior?.isHideable = true
+            bottomSheetBehavior?.state = BottomSheetBehavior.STATE_HIDDEN
         }
 
     }
