@@ -51,6 +51,7 @@ import okhttp3.ResponseBody
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.Response
 import retrofit2.Retrofit
 
 class EmtCoreClient(context: Context?) {
@@ -65,9 +66,10 @@ class EmtCoreClient(context: Context?) {
 
     /**
      * Holds the combined list from the last getTiempoLineaAmbosSentidos call in which both
-     * directions succeeded. It is not keyed by line.
+     * directions succeeded. The line it belongs to is kept in cachedCodLinea.
      */
     private var cachedTiempos: List<TiempoLinea>? = null
+    private var cachedCodLinea: Long? = null
 
     /**
      * Declared inner, so it can only be created through an instance of this client.
@@ -194,8 +196,10 @@ class EmtCoreClient(context: Context?) {
                     }
                 }
             }
-            catch (e: Exception) {}
-            // Any exception during setup is swallowed, and the builder is returned with whatever
+            catch (e: Exception) {
+                AppLog.logErrorWithException(TAG, "configureTls", e)
+            }
+            // Any exception during setup is logged, and the builder is returned with whatever
             // was configured before the failure.
             return builder
         }
@@ -381,7 +385,10 @@ class EmtCoreClient(context: Context?) {
             json.put("esNuevo", esNuevo)
             // The body is built by hand, so the Gson converter is not involved for this request.
             val body: RequestBody = RequestBody.create("application/json; charset=utf-8".toMediaType(),json.toString())
-            retrofit?.create(ApiService::class.java)?.addOrUpdateIdentificadorMovil(body)?.enqueue(callback)
+            retrofit?.create(ApiService::class.java)?.addOrUpdateIdentificadorMovil(body)?.enqueue(callback ?: object : Callback<FirebaseMobileId> {
+                override fun onResponse(call: Call<FirebaseMobileId>, response: Response<FirebaseMobileId>) {}
+                override fun onFailure(call: Call<FirebaseMobileId>, t: Throwable) {}
+            })
         } catch (e: Exception) {
             AppLog.logErrorWithException(TAG, "sendRegistrationToServerAsync", e)
             throw ClientException(e.message, e.cause)
@@ -550,14 +557,15 @@ class EmtCoreClient(context: Context?) {
         }
 
         // The cache is replaced only when both directions returned a list. If either is null, the
-        // previous combined list is returned instead, which may belong to a different codLinea.
+        // previous combined list is returned instead only when it belongs to the same codLinea.
         sentido1?.let { s1 ->
             sentido2?.let { s2 ->
                 cachedTiempos = s1 + s2
+                cachedCodLinea = codLinea
             }
         }
 
-        return cachedTiempos
+        return if (cachedCodLinea == codLinea) cachedTiempos else null
     }
 
     fun getTiempoLineaSync(codLinea: Long, sentido: Int?): List<TiempoLinea>? {
