@@ -187,6 +187,7 @@ class SyncCallback(activity: AbstractSincronizerActivity) : Callback<ResponseBod
          */
         override fun call(): Void? {
             // Vaciado de caché
+            if (salePointCache != null) salePointCache?.deleteBuilder()?.delete()
             if (stopLineBandCache != null) stopLineBandCache?.deleteBuilder()?.delete()
             if (stopLineCache != null) stopLineCache?.deleteBuilder()?.delete()
             if (stopCache != null) stopCache?.deleteBuilder()?.delete()
