@@ -66,7 +66,7 @@ class ChargeCardTask(activity: RecargaNFCActivity) :
                 )
                 if (responseProduct != null) {
                     showMessage(responseProduct.getMssg())
-                    success = true
+                    success = resultado == 0
                     return responseProduct.status
                 }
             }

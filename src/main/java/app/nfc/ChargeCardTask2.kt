@@ -143,7 +143,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
                showMessage(responseProduct.getMssg())
 
                // Mantener resultado.
-               success = true
+               success = resultado == 0
                return responseProduct.status
             }
          }
