@@ -122,7 +122,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                     ivWarnTransport?.let { iv ->
                         if (status.getMssgTr() != null) {
                             iv.visibility = View.VISIBLE
-                            iv.setBackgroundColor(android.R.color.transparent)
+                            iv.setBackgroundColor(android.graphics.Color.TRANSPARENT)
 
                             // Only values 1 (warning) and 2 (error) change the icon and the
                             // description. Any other non-null value leaves the icon visible with
@@ -186,7 +186,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                     ivWarnExpireCard?.let { iv ->
                         if (status.getMssgEx() != null) {
                             iv.visibility = View.VISIBLE
-                            iv.setBackgroundColor(android.R.color.transparent)
+                            iv.setBackgroundColor(android.graphics.Color.TRANSPARENT)
 
                             when (status.getMssgEx()) {
                                 1 -> {
@@ -235,7 +235,7 @@ class NfcOperationSelectorFragment : NfcBaseFragment() {
                     ivMssgEnd?.let { iv ->
                         if (status.getMssgEnd() != null) {
                             iv.visibility = View.VISIBLE
-                            iv.setBackgroundColor(android.R.color.transparent)
+                            iv.setBackgroundColor(android.graphics.Color.TRANSPARENT)
 
                             when (status.getMssgEnd()) {
                                 1 -> {
