@@ -32,7 +32,7 @@ class HuaweiInstanceIdService private constructor() {
         }
 
         override fun onFailure(call: Call<FirebaseMobileId>, t: Throwable) {
-            AppLog.logError(TAG, "CallBack.onFailure", "Error: " + t + ".message")
+            AppLog.logError(TAG, "CallBack.onFailure", "Error: " + t.message)
         }
 
     }

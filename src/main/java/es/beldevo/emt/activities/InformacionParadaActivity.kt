@@ -293,7 +293,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
     fun hideLoading() {}
 
     override fun onFailure(call: Call<List<MinutosEspera>>, t: Throwable) {
-        AppLog.logError(TAG, "CallBack.onFailure", "Error: " + t + ".message")
+        AppLog.logError(TAG, "CallBack.onFailure", "Error: " + t.message)
         clearRefreshAnimation()
     }
 
