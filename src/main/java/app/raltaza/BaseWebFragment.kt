@@ -125,6 +125,9 @@ abstract class BaseWebFragment : Fragment() {
     abstract fun onNoUrl()
 
     override fun onDestroyView() {
+        webView?.destroy()
+        webView = null
+        progressBar = null
         super.onDestroyView()
     }
 
