@@ -59,7 +59,7 @@ class RegistrarRaltazaFragment : Fragment(), Callback<RespuestaParadaDemanda> {
         val searchView = view.findViewById<SearchView>(R.id.activationView)
         searchView.findViewById<View>(R.id.search_close_btn).contentDescription =
             "Borrar c\u00f3digo de activaci\u00f3n"
-        searchView.findViewById<View>(R.id.search_plate).setBackgroundColor(android.R.color.transparent)
+        searchView.findViewById<View>(R.id.search_plate).setBackgroundColor(android.graphics.Color.TRANSPARENT)
         val editText = searchView.findViewById<EditText>(R.id.search_src_text)!!
         editText.filters = arrayOf<InputFilter>(InputFilter.LengthFilter(6))
         editText.gravity = Gravity.CENTER
@@ -143,8 +143,8 @@ class RegistrarRaltazaFragment : Fragment(), Callback<RespuestaParadaDemanda> {
     }
 
     override fun onResponse(call: Call<RespuestaParadaDemanda>, response: Response<RespuestaParadaDemanda>) {
-        val activity = getActivity() as RaltazaActivity?
-        val application = getActivity()!!.application as EmtApp
+        val activity = getActivity() as RaltazaActivity? ?: return
+        val application = activity.application as EmtApp
         activity?.dispatch()
         val respuestaParadaDemanda = response.body()
         // Analizamos el código de la respuesta y en función de éste mostramos el correspondiente error y mensaje por
@@ -189,10 +189,16 @@ class RegistrarRaltazaFragment : Fragment(), Callback<RespuestaParadaDemanda> {
     }
 
     /**
-     * A failed call is only logged. No dialog is shown to the user.
+     * A failed call is logged and the user is told that registration could not be completed.
      */
     override fun onFailure(call: Call<RespuestaParadaDemanda>, t: Throwable) {
         AppLog.logError( javaClass.name, "registrarRaltazaAsync", "onFaliure: " + t.message )
+        val activity = getActivity() as RaltazaActivity? ?: return
+        activity.dispatch()
+        DialogHelper.getInstance().showMessage(
+            activity, activity.getString(R.string.raltaza_aviso_dialogo),
+            activity.getString(R.string.registrar_raltaza_task_error)
+        )
     }
 
 }
