@@ -56,6 +56,7 @@ class RequestStopFragment : Fragment() {
 	private var speechListener: SpeechRecognitionListener? = null
 	private var asrListener: AsrResultListener? = null
 	private var textView: TextView? = null
+	private var beepTone: ToneGenerator? = null
 	/**
 	 * The mic proceeds only when the recognizer created in onCreate has a listener and it is not
 	 * already listening. If no listener matches the current service, the click only stops
@@ -66,8 +67,8 @@ class RequestStopFragment : Fragment() {
 			|| (ServiceAvailability.isHmsAvailable() && asrListener != null)
 		) {
 			// Start voice recognition only if the active recognizer is not already listening
-			if (!((ServiceAvailability.isGmsAvailable() && !speechListener!!.isListening())
-						|| (ServiceAvailability.isHmsAvailable() && !asrListener!!.isListening()))
+			if (!((ServiceAvailability.isGmsAvailable() && speechListener?.isListening() == false)
+						|| (ServiceAvailability.isHmsAvailable() && asrListener?.isListening() == false))
 			) {
 				return@OnClickListener
 			}
@@ -232,7 +233,7 @@ class RequestStopFragment : Fragment() {
 		)
 		recognizerIntent.putExtra(
 			RecognizerIntent.EXTRA_LANGUAGE,
-			Locale.getDefault()
+			Locale.getDefault().toLanguageTag()
 		)
 		recognizerIntent.putExtra(
 			RecognizerIntent.EXTRA_CALLING_PACKAGE,
@@ -727,6 +728,8 @@ class RequestStopFragment : Fragment() {
 		super.onDetach()
 		speechRecognizer?.destroy()
 		mlRecognizer?.destroy()
+		beepTone?.release()
+		beepTone = null
 	}
 
 	override fun onRequestPermissionsResult(
@@ -836,7 +839,7 @@ class RequestStopFragment : Fragment() {
 			AppLog.debug(TAG, "onReadyForSpeech")
 			// Plays a full-volume beep to tell the user to start speaking.
 			val toneGen =
-				ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+				beepTone ?: ToneGenerator(AudioManager.STREAM_MUSIC, 100).also { beepTone = it }
 			toneGen.startTone(ToneGenerator.TONE_PROP_BEEP)
 		}
 
@@ -1000,7 +1003,7 @@ class RequestStopFragment : Fragment() {
 		override fun onReadyForSpeech(noiseParams: Bundle) {
 			AppLog.debug(TAG, "onReadyForSpeech")
 			val toneGen =
-				ToneGenerator(AudioManager.STREAM_MUSIC, 100)
+				beepTone ?: ToneGenerator(AudioManager.STREAM_MUSIC, 100).also { beepTone = it }
 			toneGen.startTone(ToneGenerator.TONE_PROP_BEEP)
 		}
 
