@@ -350,7 +350,7 @@ public class BeaconScanner {
 
     private void initAdapter() {
       final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
-      adapter = bluetoothManager.getAdapter();
+      adapter = bluetoothManager != null ? bluetoothManager.getAdapter() : null;
     }
 
     @Override

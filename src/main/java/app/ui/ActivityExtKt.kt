@@ -18,7 +18,7 @@ import androidx.navigation.NavController
  */
 @Suppress("DEPRECATION")
 fun getBluetoothAdapter(activity: Activity): BluetoothAdapter? = if (Build.VERSION.SDK_INT >= 18) {
-    (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
+    (activity.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager?)?.adapter
 } else BluetoothAdapter.getDefaultAdapter()
 
 /**

@@ -1187,7 +1187,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
             }
 
             val bluetoothManager = getSystemService(Context.BLUETOOTH_SERVICE)
-            mBluetoothAdapter = (bluetoothManager as BluetoothManager).adapter
+            mBluetoothAdapter = (bluetoothManager as BluetoothManager?)?.adapter
         } else {
             mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
         }
