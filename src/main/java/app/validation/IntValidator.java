@@ -27,8 +27,8 @@ public class IntValidator implements Validator<ConfigEntry, Integer> {
    */
   @Override public boolean accepts(Integer value) {
     if (value == null) return true;
-    // A minimum at or above Integer.MAX_VALUE rejects every value
-    if (minValue >= Integer.MAX_VALUE) return false;
+    // A minimum above Integer.MAX_VALUE rejects every value
+    if (minValue > Integer.MAX_VALUE) return false;
     int min = Integer.parseInt(minValue +"");
     return value.compareTo(min) >= 0;
   }
