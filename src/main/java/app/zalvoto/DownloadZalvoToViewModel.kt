@@ -16,13 +16,16 @@ class DownloadZalvoToViewModel(application: Application):MainThreadViewModel(app
         /**
          * This flag lives in the companion, so every instance of this view model shares it.
          */
+        @Volatile
         private var executing: Boolean = false
     }
 
     fun executeIfNecessary() {
-        if (executing) return
-        viewModelScope.launch(Dispatchers.IO) {
+        synchronized(DownloadZalvoToViewModel) {
+            if (executing) return
             executing = true
+        }
+        viewModelScope.launch(Dispatchers.IO) {
             try {
                 val application = getApplication<Application>()
                 val preferences = PreferencesStore.getInstance(application)
