@@ -242,7 +242,7 @@ public class BeaconScanner {
 
       if (listeners != null && listeners.size() > 0)
       {
-        for (ScanListener listener : listeners)
+        for (ScanListener listener : new ArrayList<ScanListener>(listeners))
         {
           if (beaconsNotify.size() > 0)
           {
@@ -263,7 +263,7 @@ public class BeaconScanner {
   private void notifyScanEnd() {
     if (listeners != null && listeners.size() > 0)
     {
-      for (ScanListener listener : listeners)
+      for (ScanListener listener : new ArrayList<ScanListener>(listeners))
       {
         listener.onScanCycleEnd();
       }
@@ -273,12 +273,19 @@ public class BeaconScanner {
   /**
    * Removes the pending phase and clears started so that start() can run again.
    */
+  @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
   public void stop() {
     if (handler != null)
     {
       handler.removeCallbacks(scanRunnable);
       handler = null;
     }
+
+    if (scanning && adapter != null)
+    {
+      adapter.stopLeScan(leScanCallback);
+    }
+    scanning = false;
 
     started = false;
   }
@@ -299,7 +306,7 @@ public class BeaconScanner {
   }
 
   public void removeListener(ScanListener listener) {
-    if (listener != null)
+    if (listener != null && listeners != null)
     {
       listeners.remove(listener);
     }
@@ -357,7 +364,11 @@ public class BeaconScanner {
     protected Void doInBackground(String... params) {
       initAdapter();
 
-      handler.post(scanRunnable);
+      Handler handler = BeaconScanner.this.handler;
+      if (handler != null)
+      {
+        handler.post(scanRunnable);
+      }
 
       return null;
     }
