@@ -93,7 +93,7 @@ abstract class KeystoreCipher {
                 }
                 privateKey != null && publicKey != null
             } catch (e: Exception) {
-                false
+                throw RuntimeException(e)
             }
 
         }
