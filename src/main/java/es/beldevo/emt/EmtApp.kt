@@ -192,14 +192,15 @@ class EmtApp : MultiDexApplication() {
 
 		private fun resetNotifiedFlags() {
 			try {
-				val tronosVistosNotificadosList = dataService!!.findAllTronosVistosNotificados()
+				val service = dataService ?: return
+				val tronosVistosNotificadosList = service.findAllTronosVistosNotificados()
 				for (tronoVistoNotificado in tronosVistosNotificadosList) {
 					// Reset both flags of every stored entry
 					tronoVistoNotificado.isNotificado = false
 					tronoVistoNotificado.isVistoPrimeraVez = false
 					// Each entry is saved separately; an SQLException stops the loop and leaves
 					// later entries unchanged.
-					dataService!!.updateTronoVistoNotificado(tronoVistoNotificado)
+					service.updateTronoVistoNotificado(tronoVistoNotificado)
 				}
 			} catch (e: SQLException) {
 				e.printStackTrace()
