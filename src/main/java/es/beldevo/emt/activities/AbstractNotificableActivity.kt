@@ -194,12 +194,12 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
         }
 
         private fun showMessageDialog(msg: String?) {
-            // If an alert is already showing, this call only dismisses it and drops msg. The next
-            // call shows the new alert.
+            // If an alert is already showing, it is dismissed before the new alert is shown.
             if (dialog != null && dialog!!.isShowing) {
                 dialog?.dismiss()
                 dialog = null
-            } else if (!isDestroyed && !isFinishing) {
+            }
+            if (!isDestroyed && !isFinishing) {
                 dialog = DialogHelper.getInstance().buildAlertDialog(
                     this@AbstractNotificableActivity,
                     getString(R.string.atencion),
