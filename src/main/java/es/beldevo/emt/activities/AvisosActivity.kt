@@ -54,11 +54,11 @@ class AvisosActivity : BaseActivity() {
         } else if (savedInstanceState != null) {
             lineCode = savedInstanceState.getString("codLinea")
             stopCode = savedInstanceState.getString("codParada")
-            globalNotices = savedInstanceState.getBoolean("globalNotices")
+            globalNotices = if (savedInstanceState.containsKey("globalNotices")) savedInstanceState.getBoolean("globalNotices") else null
         }
         try {
-            // getBoolean defaults to false, so globalNotices is null only when neither extras nor
-            // saved state exist, which makes this branch the no-argument launch. Global notices
+            // globalNotices is null only when neither extras nor saved state set it, which makes
+            // this branch the no-argument launch. Global notices
             // take priority over a line or stop code.
             if (lineCode == null && stopCode == null && globalNotices == null) {
                 avisos = app!!.getOrInitDataService()?.findAllAvisos()
@@ -73,6 +73,7 @@ class AvisosActivity : BaseActivity() {
                 avisos = app!!.getOrInitDataService()?.findAvisosByParada(stopCode!!.toLong(), null)
             }
         } catch (e: Exception) {
+            AppLog.logException(tag, e)
             this.avisos = ArrayList<Aviso>()
         } finally {
             if (this.avisos == null) {
@@ -103,6 +104,7 @@ class AvisosActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putString("codLinea", this.lineCode)
         outState.putString("codParada", this.stopCode)
+        this.globalNotices?.let { outState.putBoolean("globalNotices", it) }
         super.onSaveInstanceState(outState)
     }
 
