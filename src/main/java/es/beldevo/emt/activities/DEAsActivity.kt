@@ -56,6 +56,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
     private var refreshAnimation: Animation? = null
     private var lastLocation: Location? = null
     private var locationRequest: LocationRequest = LocationRequest.create()
+    private var locationCallback: LocationCallback? = null
     private val loader: DesfibriladoresPresenter = GarvedexModule.createPresenter(this)
     private var showProgress = true
 
@@ -111,14 +112,15 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
     }
 
     /**
-     * Requires app.location to be set, because the !! throws when there is no fix yet.
+     * Does nothing while app.location is unset, because there is no fix to start from yet.
      */
     private fun navigateWithGoogleMaps(desfibrilador: Garvedex) {
+        val location = this.app?.location ?: return
         val builder = StringBuilder()
         builder.append("http://maps.google.com/maps?saddr=")
-        builder.append(this.app?.location!!.latitude)
+        builder.append(location.latitude)
         builder.append(",")
-        builder.append(this.app?.location!!.longitude)
+        builder.append(location.longitude)
         builder.append("&daddr=")
         builder.append(desfibrilador.latitude)
         builder.append(",")
@@ -144,11 +146,12 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
     }
 
     private fun navigateWithPetalMaps(desfibrilador: Garvedex) {
+        val location = this.app?.location ?: return
         val builder = StringBuilder()
         builder.append("https://www.petalmaps.com/routes/?saddr=")
-        builder.append(this.app?.location!!.latitude)
+        builder.append(location.latitude)
         builder.append(",")
-        builder.append(this.app?.location!!.longitude)
+        builder.append(location.longitude)
         builder.append("&daddr=")
         builder.append(desfibrilador.latitude)
         builder.append(",")
@@ -355,8 +358,11 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
             override fun onSuccess(
                 locationSettingsResponse: LocationSettingsResponse
             ) {
+                locationCallback?.let { LocationServices.getFusedLocationProviderClient(this@DEAsActivity).removeLocationUpdates(it) }
+                val callback = LocationUpdateCallback()
+                locationCallback = callback
                 LocationServices.getFusedLocationProviderClient(this@DEAsActivity).requestLocationUpdates(locationRequest,
-                    LocationUpdateCallback(), null);
+                    callback, null);
 
                 // Seeds both locations from the last known fix. This may be null, and then the
                 // next update is always accepted.
@@ -372,6 +378,12 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
     override fun onStop() {
         super.onStop()
         this.mapManager?.let { it.disconnectLocationClient() }
+    }
+
+    override fun onDestroy() {
+        locationCallback?.let { LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(it) }
+        locationCallback = null
+        super.onDestroy()
     }
 
 
