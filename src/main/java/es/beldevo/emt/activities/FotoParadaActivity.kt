@@ -24,6 +24,9 @@ class FotoParadaActivity : BaseActivity() {
     /** the progress bar to show the loading process */
     lateinit var mProgress: ProgressBar
 
+    /** true while the activity is recreated from saved state */
+    private var restoring = false
+
     @SuppressLint("NewApi")
     private fun loadPage() {
         val url = intent.getStringExtra("url")
@@ -53,7 +56,7 @@ class FotoParadaActivity : BaseActivity() {
             this.webView?.webViewClient = PageLoadClient(this.webView!!, this);
             // Load the page if a URL was given
 
-            if (url != null) {
+            if (url != null && !restoring) {
                 // A missing URL leaves the view empty.
                 webView?.loadUrl(url)
             }
@@ -90,9 +93,8 @@ class FotoParadaActivity : BaseActivity() {
         }
 
         // On recreation the page is not reloaded. WebView state comes from onRestoreInstanceState.
-        if (savedInstanceState == null) {
-            loadPage()
-        }
+        restoring = savedInstanceState != null
+        loadPage()
     }
 
     class PageLoadClient(private val webView: WebView, private val activity: FotoParadaActivity) : WebViewClient() {
