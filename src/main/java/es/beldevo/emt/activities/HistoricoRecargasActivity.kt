@@ -2,6 +2,7 @@ package es.beldevo.emt.activities
 
 import android.os.AsyncTask
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.widget.ProgressBar
 
@@ -50,6 +51,7 @@ class HistoricoRecargasActivity : BaseActivity() {
                         var client: EmtCoreClient = EmtCoreClient(this@HistoricoRecargasActivity)
                         return client.getHistoricoRecargaSync(cardNumber)
                     } catch (e: Exception) {
+                        Log.e(TAG, "Could not load recharge history", e)
                         return null
                     }
 
