@@ -132,6 +132,8 @@ class HorariosActivity : BaseActivity(), Callback<ServicioLinea> {
                 return
             } catch (ce: EmtCoreClient.ClientException) {
                 ce.printStackTrace()
+                showNoSchedulesMessage()
+                hideProgress()
                 return
             }
         }
@@ -140,6 +142,8 @@ class HorariosActivity : BaseActivity(), Callback<ServicioLinea> {
             emtCoreClient.getListaHorariosSinFechaAsync(lineId!!, this)
         } catch (ce: EmtCoreClient.ClientException) {
             ce.printStackTrace()
+            showNoSchedulesMessage()
+            hideProgress()
         }
     }
 
@@ -244,6 +248,7 @@ class HorariosActivity : BaseActivity(), Callback<ServicioLinea> {
                 // The date and calendar change only when online. An offline pick leaves the
                 // previous date in place.
                 selectedDateText = DATE_FORMAT.format(date)
+                findViewById<ListView?>(android.R.id.list)?.setAdapter(null)
                 // The calendar keeps the picked date so showDatePicker reopens on it.
                 calendar.time = date
                 year = calendar.get(Calendar.YEAR)
@@ -281,7 +286,7 @@ class HorariosActivity : BaseActivity(), Callback<ServicioLinea> {
         if (horarios != null && !horarios!!.isEmpty()) {
             val arrayAdapter = HorarioAdapter(this, horarios!!, isCircular)
 
-            listView!!.setAdapter(arrayAdapter)
+            listView?.setAdapter(arrayAdapter)
         }
     }
 
