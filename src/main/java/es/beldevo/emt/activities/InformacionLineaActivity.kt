@@ -59,6 +59,7 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
     private var database: TransitRepository? = null
 
     private var currentLocation: Location? = null
+    private var refreshBaseline: Location? = null
     private var paradasIda: List<ParadaLinea>? = null
     private var paradasVuelta: List<ParadaLinea>? = null
     /**
@@ -223,9 +224,9 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
             val resources = getResources()
             val locale = resources.configuration.locale
             if (this.linea != null && locale != null) {
-                // Locale.ENGLISH equals only the bare "en" locale. An English locale with a
-                // country, such as en-GB, gets the Spanish notice.
-                if (locale == Locale.ENGLISH && this.linea!!.avisoSinHorarioEn != null) {
+                // Any English locale, with or without a country such as en-GB, gets the English
+                // notice when one exists.
+                if (locale.language == Locale.ENGLISH.language && this.linea!!.avisoSinHorarioEn != null) {
                     aviso = this.linea!!.avisoSinHorarioEn
                 } else {
                     aviso = this.linea!!.avisoSinHorarioEs
@@ -250,6 +251,9 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
                     val posicionSpace = link.indexOf(' ')
                     if (posicionSpace != -1) {
                         link = link.substring(0, posicionSpace)
+                    }
+                    if (!link.startsWith("http")) {
+                        link = "http://$link"
                     }
                     aviso = getString(R.string.horario_especial)
                     textoLink = getString(R.string.abrir_horario_navegador)
@@ -331,7 +335,7 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
      */
     private inner class ParadasLineaArrayAdapter(
         context: Context, paradas: MutableList<ParadaLinea>,
-        private val nearestStopId: Long?
+        private var nearestStopId: Long?
     ) :
         ArrayAdapter<ParadaLinea>(context, R.layout.parada_item, paradas) {
 
@@ -348,6 +352,7 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
         fun updateItems(aux: MutableList<ParadaLinea>) {
             this.paradas.clear()
             this.paradas.addAll(aux)
+            this.nearestStopId = if (this@InformacionLineaActivity.sentido == 2) this@InformacionLineaActivity.nearestStopVuelta else this@InformacionLineaActivity.nearestStopIda
             notifyDataSetChanged()
         }
 
@@ -493,13 +498,16 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
 
             } else {
                 DialogHelper.getInstance().showNoInternetToast(this)
+                refreshButton?.clearAnimation()
+                refreshButton?.contentDescription = getString(R.string.btn_actualizar)
             }
 
         } catch (e: Exception) {
             AppLog.logException(logTag, e)
         } finally {
             // finally runs as soon as the request is queued or the offline toast is shown, not
-            // when the buses arrive. The refresh icon is reset in onResponse.
+            // when the buses arrive. The refresh icon is reset in onResponse, or right away when
+            // offline.
             this.onRefreshDone()
         }
     }
@@ -690,17 +698,20 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
         // here.
         if (app != null && app.location != null) {
             val results = FloatArray(1)
+            val baseline = this.refreshBaseline ?: app.location!!
             Location.distanceBetween(
-                app.location!!.latitude, app.location!!.longitude,
+                baseline.latitude, baseline.longitude,
                 location.latitude, location.longitude, results
             )
 
             this.currentLocation = location
             app.location = location
-            // results[0] is the distance in metres from the previous app location. The list is
+            // results[0] is the distance in metres from the location of the last rebuild, or from
+            // the previous app location before any rebuild. The list is
             // rebuilt only after a move of more than 25 m, so small GPS jitter does not redraw it.
             // The new location is stored on every call that reaches here.
             if (results[0] > 25) { // 25 meters
+                this.refreshBaseline = location
                 this.refreshStopList()
             }
         }

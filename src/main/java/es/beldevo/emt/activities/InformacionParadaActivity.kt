@@ -309,6 +309,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
             } else {
                 DialogHelper.getInstance().showNoInternetToast(this)
                 hideLoading()
+                clearRefreshAnimation()
             }
         } catch (e: Exception) {
             AppLog.logException(TAG, e)

@@ -789,6 +789,7 @@ class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspe
 
                 } else {
                     DialogHelper.getInstance().showNoInternetToast(this)
+                    clearRefreshIcon()
                 }
             }
         }
