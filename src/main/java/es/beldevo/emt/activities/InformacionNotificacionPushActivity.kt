@@ -26,7 +26,7 @@ class InformacionNotificacionPushActivity : BaseActivity() {
         val extras = intent.extras
         var notificacion: NotificacionPush? = null
         if (extras != null) {
-            notificacion = extras.getSerializable("notificacion") as NotificacionPush
+            notificacion = extras.getSerializable("notificacion") as NotificacionPush?
         }
         // A non-blank URL opens the web fragment. Every other case, including a missing
         // notification, uses the detail fragment.
