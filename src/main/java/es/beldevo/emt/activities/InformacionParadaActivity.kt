@@ -276,6 +276,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
         try {
             // Removes every line favourite stored for this stop before the rows are rebuilt.
             dao!!.deleteFavoritasByParada(parada!!.codParada)
+            selectedLineIds?.clear()
         } catch (e: SQLException) {
             AppLog.logException(TAG, e)
         }
@@ -349,7 +350,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
         // throws, the serialized copy stays in parada and finish() is requested.
         if (parada == null) {
             val paradaBundle = intent.extras
-            parada = paradaBundle!!.getSerializable("paradaActiva") as Parada
+            parada = paradaBundle?.getSerializable("paradaActiva") as? Parada
             try {
                 parada = dao!!.findParada(parada!!.codParada)
             } catch (e: Exception) {
@@ -536,6 +537,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
                 TransitUtils.unmarkLinea(activity, button, activity.parada!!.codParada.toString(), line!!.userCodLinea!!)
                 try {
                     dao!!.deleteFavorita(activity.parada!!.codParada, line.codLinea)
+                    activity.selectedLineIds?.remove(line.codLinea)
                 } catch (e: SQLException) {
                     AppLog.logException(activity.TAG, e)
                 }
@@ -595,7 +597,9 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
                         TransitUtils.markLinea(this@InformacionParadaActivity, button, stopId.toString(), linea.userCodLinea!!)
                         // Records lines found to be favourite, so that onFavoriteClick can store
                         // them again when the stop is marked.
-                        selectedLineIds!!.add(linea.codLinea!!)
+                        if (!selectedLineIds!!.contains(linea.codLinea!!)) {
+                            selectedLineIds.add(linea.codLinea!!)
+                        }
                     } else {
                         TransitUtils.unmarkLinea(this@InformacionParadaActivity, button, stopId.toString(), linea.userCodLinea!!)
                     }
