@@ -133,7 +133,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
                                 object : DialogCallback() {
                                     override fun onConfirm() {
                                         val browserIntent =
-                                                Intent(Intent.ACTION_VIEW, Uri.parse(result))
+                                                Intent(Intent.ACTION_VIEW, Uri.parse(if (result.lowercase(Locale.getDefault()).startsWith("www.")) "http://$result" else result))
                                         startActivity(browserIntent)
                                     }
                                 })
@@ -363,6 +363,7 @@ class LectorQRActivity : BaseActivity(), ZBarScannerView.ResultHandler {
             }
         } catch (e: Exception) {
             AppLog.logException(TAG, e)
+            resumeScanning()
         }
     }
 
