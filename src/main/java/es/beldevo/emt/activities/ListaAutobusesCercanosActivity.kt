@@ -121,6 +121,7 @@ class ListaAutobusesCercanosActivity : BaseActivity(), Callback<List<TiempoLinea
      */
     fun searchNearbyBuses() {
         resumeScan = false
+        stopScanning()
         val location = app!!.location
         if (location != null) {
             requestBusesAtCoordinates(location.latitude, location.longitude)
@@ -253,6 +254,7 @@ class ListaAutobusesCercanosActivity : BaseActivity(), Callback<List<TiempoLinea
         var autobusSentido: Int = -1
 
         for (autobus in list) {
+            autobusSentido = -1
             try {
                 autobusSentido = dataService.findSentido(autobus.codigoParada, autobus.codigoLinea)
             } catch (e: SQLException) {
@@ -383,10 +385,10 @@ class ListaAutobusesCercanosActivity : BaseActivity(), Callback<List<TiempoLinea
                 try {
                     linea = (application as? EmtApp)?.getOrInitDataService()
                         ?.findLineaByCod(linea.codLinea)!!
+                    requestLineBuses(linea)
                 } catch (e: Exception) {
                     finish()
                 }
-                requestLineBuses(linea)
             } else {
                 finish()
             }

@@ -191,6 +191,7 @@ class ListaParadasCercanasActivity : BaseActivity(), Callback<List<TiempoLinea>>
         var aux: MutableList<TiempoLinea> = ArrayList<TiempoLinea>()
         var s = -1
         for (t in tiempos) {
+            s = -1
             try {
                 s = repository!!.findSentido(t.codigoParada, t.codigoLinea)
             } catch (e: SQLException) {
