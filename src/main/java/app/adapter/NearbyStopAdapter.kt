@@ -162,7 +162,7 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                             activity.startActivity(linesIntent)
                         }
                         else {
-                            // A failed save is only logged, and navigation goes ahead anyway.
+                            // A failed save is only logged, and tracking does not start.
                             // Tracking needs both network and GPS; otherwise a toast or a dialog
                             // is shown instead.
                             route?.origen = item
@@ -171,6 +171,7 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                             }
                             catch (e: SQLException) {
                                 e.printStackTrace()
+                                return@setOnClickListener
                             }
                             if (TransitUtils.isNetworkConnected(activity)) {
                                 if (TransitUtils.isGpsEnabled(this@NearbyStopAdapter.app)) {

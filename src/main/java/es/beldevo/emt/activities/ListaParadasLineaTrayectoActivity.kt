@@ -627,8 +627,20 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
      */
     private fun showCreateTrayectoDialog(trayecto: Trayecto?) {
         // The route is saved before the dialog appears, so it stays stored whether the user
-        // answers yes or no. A failed save is only logged and the dialog still opens.
+        // answers yes or no. If the route cannot be found after saving, a notice is shown instead.
         saveTrayecto(trayecto)
+        val guardado = try {
+            dataService.findTrayectoById(trayecto?.identificador)
+        } catch (e: Exception) {
+            null
+        }
+        if (guardado == null) {
+            DialogHelper.getInstance().showConfirmDialog(
+                this, "Aviso", "No se ha podido guardar el trayecto",
+                "OK", null, DialogCallback()
+            )
+            return
+        }
 
         DialogHelper.getInstance().showConfirmDialog(
             this,
@@ -714,9 +726,8 @@ class ListaParadasLineaTrayectoActivity : BottonSheetBaseActivity() {
                 // vehiculo is 0 unless the screen was opened from a stop with the "parada" extra.
                 intent.putExtra("vehiculo", vehiculo)
 
-                // The flag is forwarded as true whenever the extra is present, even if its value
-                // is false.
-                if (this.intent.hasExtra("dentro")) {
+                // The flag is forwarded only when the extra is present and set to true.
+                if (this.intent.hasExtra("dentro") && this.intent.extras!!.getBoolean("dentro")) {
                     intent.putExtra("dentro", true)
                 }
 
