@@ -157,10 +157,9 @@ class ListadoEstacionesBicicletasActivity : BaseActivity() {
             try {
 
                 // Only a 200 response whose non-empty body contains CodigoError="0" is parsed. A
-                // 200 with a null or empty body falls through with no dialog, and the progress bar
-                // stays visible.
+                // 200 with a null or empty body shows an error dialog and hides the progress bar.
                 if (200 == msgRsp.code()) {
-                    if (null != msgRsp.body()) {
+                    if (!msgRsp.body().isNullOrEmpty()) {
                         if (msgRsp.body()!!.isNotEmpty()) {
                             // The status is checked on the raw text, because xmlToJson drops
                             // CodigoError before parsing.
@@ -188,13 +187,18 @@ class ListadoEstacionesBicicletasActivity : BaseActivity() {
                                 hideProgress()
                             }
                         }
+                    } else {
+                        showErrorDialog(getString(R.string.no_exito_consultando_estaciones_bicicletas))
+                        hideProgress()
                     }
                 } else {
                     showErrorDialog(getString(R.string.no_exito_consultando_estaciones_bicicletas))
                     hideProgress()
                 }
-            } catch (e: IOException) {
+            } catch (e: Exception) {
                 e.printStackTrace()
+                showErrorDialog(getString(R.string.error_inesperado))
+                hideProgress()
             }
         }
     }
