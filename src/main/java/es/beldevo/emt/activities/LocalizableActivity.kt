@@ -42,8 +42,8 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
     private val requestCode = 55445
 
     /**
-     * From API S, both fine location and Bluetooth scan must be granted. Above M, only fine
-     * location is needed. At M and below, this returns true without any check.
+     * From API S, both fine location and Bluetooth scan must be granted. From M, only fine
+     * location is needed. Below M, this returns true without any check.
      */
     private val hasLocationPermission: Boolean
         get() {
@@ -51,7 +51,7 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
                 val locationAccess = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 val btAccess = ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
                 locationAccess && btAccess
-            }else if(android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M){
+            }else if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
                 val permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
                 permissionCheck == PackageManager.PERMISSION_GRANTED
             } else true
@@ -111,7 +111,7 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
                     // Indexes follow the requested array: fine location is at 0 and Bluetooth scan
                     // is at 1. An empty result, as from an interrupted request, counts as denied.
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED
-                    Build.VERSION.SDK_INT > Build.VERSION_CODES.M -> grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.M -> grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED
                     else -> false
                 }
 
@@ -164,7 +164,7 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                 ActivityCompat.requestPermissions(this@LocalizableActivity,
                                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN), 1)
-                            } else if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.M) {
+                            } else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
                                 ActivityCompat.requestPermissions(this@LocalizableActivity,
                                         arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), 1)
                             }
@@ -200,7 +200,7 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
     }
 
     /**
-     * In this class, only onCreate and a granted permission result call startLocationUpdates.
+     * In this class, onCreate, a granted permission result and onRestart call startLocationUpdates.
      * After onStop, the client stays disconnected until it is called again.
      */
     private fun stopLocationUpdates() {
@@ -214,5 +214,12 @@ open class LocalizableActivity : AbstractLocalizableActivity() {
     public override fun onStop() {
         super.onStop()
         stopLocationUpdates()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        if (hasLocationPermission) {
+            startLocationUpdates()
+        }
     }
 }

@@ -151,6 +151,12 @@ class LocalizadorActivity : AbstractLocalizableActivity(), MapWrapper.OnInfoWind
         mapManager?.disconnectLocationClient()
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        // The client is first connected once the map is ready; after a stop it is connected again.
+        if (mapManager?.map != null) mapManager?.connectLocationClient()
+    }
+
     private fun stopLocationUpdates() {
         locationCallback?.let {
             LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(it)
