@@ -543,7 +543,9 @@ class MainActivity :
                 R.string.borrar_codigo_parada_descripcion,
             ),
         )
-        searchViewLayout.findViewById<View>(R.id.search_plate).setBackgroundColor(android.R.color.transparent)
+        searchViewLayout.findViewById<View>(R.id.search_plate).setBackgroundColor(
+            ContextCompat.getColor(this, android.R.color.transparent),
+        )
         // The search field and clear button are sized to the accessibility minimum touch
         // dimension.
         searchViewLayout.findViewById<View>(R.id.search_src_text).layoutParams.height =
@@ -595,6 +597,7 @@ class MainActivity :
         // OpenHelperManager's usage count.
         if (databaseHelper != null) {
             OpenHelperManager.releaseHelper()
+            databaseHelper = null
         }
     }
 
@@ -959,6 +962,10 @@ class MainActivity :
          * activation is enabled, which may come from this sync or an earlier one.
          */
         override fun onPostExecute(param: Void?) {
+            if (this@MainActivity.isDestroyed && databaseHelper != null) {
+                OpenHelperManager.releaseHelper()
+                databaseHelper = null
+            }
             try {
                 val preferences = PreferencesStore.getInstance(context)
 
