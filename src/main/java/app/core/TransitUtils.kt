@@ -173,7 +173,7 @@ class TransitUtils {
             // of the other.
             val contentDesc = Regex("#codLinea#").replace(
                 Regex("#codParada#").replace(
-                    imageButton.context.getString(R.string.linea_marcada_como_favorita), codParada
+                    imageButton.context.getString(R.string.linea_marcada_como_favorita), Regex.escapeReplacement(codParada)
                 ),
                 codLinea
             )
@@ -200,7 +200,7 @@ class TransitUtils {
             }
             imageButton.tag = "checked"
             val contentDesc = Regex("#codParada#").replace(
-                imageButton.context.getString(R.string.parada_marcada_como_favorita), codParada
+                imageButton.context.getString(R.string.parada_marcada_como_favorita), Regex.escapeReplacement(codParada)
             )
             imageButton.contentDescription = contentDesc
 
@@ -401,7 +401,7 @@ class TransitUtils {
 
             val contentDesc = Regex("#codLinea#").replace(
                 Regex("#codParada#").replace(
-                    imageButton.context.getString(R.string.linea_desmarcada_como_favorita), codParada
+                    imageButton.context.getString(R.string.linea_desmarcada_como_favorita), Regex.escapeReplacement(codParada)
                 ),
                 codLinea
             )
@@ -428,7 +428,7 @@ class TransitUtils {
             }
             imageButton.tag = "unchecked"
             val contentDesc = Regex("#codParada#").replace(
-                imageButton.context.getString(R.string.parada_desmarcada_como_favorita), codParada
+                imageButton.context.getString(R.string.parada_desmarcada_como_favorita), Regex.escapeReplacement(codParada)
             )
             imageButton.contentDescription = contentDesc
 

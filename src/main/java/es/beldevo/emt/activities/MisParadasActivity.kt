@@ -83,7 +83,7 @@ class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspe
             }
 
             var contentDescription = getString(R.string.parada_favorita_item_content_description)
-            contentDescription = Regex("#nombreParada#").replace(contentDescription, it.nombre.toString())
+            contentDescription = Regex("#nombreParada#").replace(contentDescription, Regex.escapeReplacement(it.nombre.toString()))
 
             try {
                 val parada = dataService.findParada(it.codParada)
@@ -179,7 +179,7 @@ class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspe
                 botonEditarParada.visibility = View.VISIBLE
 
                 val contentDescription = getString(R.string.editar_nombre_de_parada)
-                val textDescription = Regex("#nombreParada#").replace(contentDescription, it.nombre.toString())
+                val textDescription = Regex("#nombreParada#").replace(contentDescription, Regex.escapeReplacement(it.nombre.toString()))
                 botonEditarParada.contentDescription = textDescription
 
                 botonEditarParada.setOnClickListener { _ ->
@@ -275,14 +275,14 @@ class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspe
                 numero.text = it.userCodLinea
                 var linea = context.getString(R.string.linea_favorita_item_content_description)
                 linea = if (ultimo != null)
-                    Regex("#codParada#").replace(linea, ultimo.nombre.toString())
+                    Regex("#codParada#").replace(linea, Regex.escapeReplacement(ultimo.nombre.toString()))
                 else
                     Regex("#codParada#").replace(linea, it.codParada.toString())
                 linea = Regex("#codLinea#").replace(linea, it.userCodLinea)
                 try {
                     // The destination text comes from the latest waiting times and is null until
                     // they arrive.
-                    val texto = buscarTextoEspera(it.codLinea)
+                    val texto = buscarTextoEspera(it.codParada, it.codLinea)
                     tabPanel.text = texto
                     if (tabPanel.text != null) {
                         contentDescription.append(Regex("#direccionLinea#").replace(linea, tabPanel.text.toString()))
@@ -407,9 +407,9 @@ class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspe
             }
         }
 
-        private fun buscarTextoEspera(codLinea: Long?): String? {
+        private fun buscarTextoEspera(codParada: Long?, codLinea: Long?): String? {
             if (minutosEspera != null) {
-                val encontrado = minutosEspera!!.firstOrNull { minutoEspera -> minutoEspera.codLinea == codLinea }
+                val encontrado = minutosEspera!!.firstOrNull { minutoEspera -> minutoEspera.codParada == codParada && minutoEspera.codLinea == codLinea }
                 if (encontrado != null) return encontrado.destinationName
             }
             return null
@@ -433,7 +433,7 @@ class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspe
                 } else {
                     view =
                         getSystemService(Context.LAYOUT_INFLATER_SERVICE).let { it as LayoutInflater }.inflate(R.layout.linea_parada_o_favorita_item, null)
-                    bindLinea(it, view!!, ultimoFavorito)
+                    bindLinea(it, view!!, favoritas.subList(0, position).lastOrNull { f -> f.id?.endsWith("/") == true })
                     tiposVista[position] = "L"
                 }
             }
@@ -592,7 +592,7 @@ class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspe
      * already shown are kept.
      */
     override fun onFailure(call: Call<List<MinutosEspera>>, t: Throwable) {
-        AppLog.logError(TAG, "CallBack.onFailure", "Error: $t.message")
+        AppLog.logError(TAG, "CallBack.onFailure", "Error: ${t.message}")
         Handler().postDelayed({ clearRefreshIcon() }, 1000)
     }
 
@@ -607,6 +607,7 @@ class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspe
             EmtCoreClient(this).getEsperasAsync(codigosParada, this)
         } catch (e: EmtCoreClient.ClientException) {
             e.printStackTrace()
+            clearRefreshIcon()
         }
 
     }
@@ -715,6 +716,11 @@ class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspe
      * itself.
      */
     fun actualizarListaFavoritas() {
+        try {
+            context.favorites = dataService.findFavoritas()
+        } catch (e: SQLException) {
+            AppLog.logException(TAG, e)
+        }
         val aux = ArrayList<Favorita>(context.favorites)
         val lista: ListView = findViewById(android.R.id.list)
         if (lista.adapter == null) {
