@@ -108,6 +108,8 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
                 // Solo si NO hay solicitud previa se activa el click
                 if (!yaSolicitada) {
                     button.setOnClickListener { v -> handleOnDemandClick(repository, this, parada, linea, button, v) }
+                } else {
+                    button.setOnClickListener(null)
                 }
             } else {
                 // Hiding also removes the listener, so a view bound earlier to an active pair
@@ -254,7 +256,7 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
     override fun logScreen(message: String) {
         if (progressDialog != null) {
             if (progressDialog!!.isShowing) {
-                runOnUiThread { setProgressMessage(message) }
+                runOnUiThread { if (progressDialog != null) setProgressMessage(message) }
             }
         }
     }

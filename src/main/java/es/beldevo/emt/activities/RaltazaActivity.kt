@@ -129,7 +129,7 @@ class RaltazaActivity : BaseActivity(), EventTracker {
      * @param message El mensaje a mostrar.
      */
     private fun updateProgressMessage(activity: RaltazaActivity, message: String?) {
-        activity.progressDialog!!.setMessage(message)
+        activity.progressDialog?.setMessage(message)
     }
 
     /**
