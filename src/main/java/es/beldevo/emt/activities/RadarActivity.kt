@@ -130,7 +130,7 @@ class RadarActivity : AugmentedReality() {
 
     override fun refreshMarkers() {
         // A manual refresh uses altitude 0.0 rather than the last fix.
-        if (app != null) {
+        if (app?.location != null) {
             loadMarkers(
                 source = radarSource,
                 lat = app?.location?.latitude!!,
@@ -152,7 +152,9 @@ class RadarActivity : AugmentedReality() {
                 when (origin) {
                     789 -> {
                         markers = codeFilter?.let { source.findMarkersByParada(codParada = it, language = locale) }
-                        updateLocation(markers!![0].location)
+                        if (markers!!.isNotEmpty()) {
+                            updateLocation(markers[0].location)
+                        }
                     }
 
                     456 -> {
