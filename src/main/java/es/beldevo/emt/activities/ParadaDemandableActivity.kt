@@ -214,6 +214,12 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
         registrarDemandaTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, requestParadaDemanda)
     }
 
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroy()
+    }
+
     // ---------- EventTracker ----------
 
     override fun dispatch() {

@@ -145,6 +145,12 @@ class RaltazaActivity : BaseActivity(), EventTracker {
         }
     }
 
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroy()
+    }
+
     override fun onResume() {
         super.onResume()
         val context = applicationContext
