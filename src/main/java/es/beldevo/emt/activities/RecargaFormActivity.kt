@@ -65,6 +65,8 @@ class RecargaFormActivity : BaseActivity() {
             }
         } catch (e: SQLException) {
             AppLog.logException(TAG, e)
+            setSaveEnabled(false)
+            DialogHelper.getInstance().showMessage(this, getString(R.string.aviso), e.localizedMessage ?: e.toString())
         }
     }
 
@@ -103,9 +105,11 @@ class RecargaFormActivity : BaseActivity() {
                     }
                 }catch(e:SQLException) {
                     AppLog.logException(TAG, e)
+                    DialogHelper.getInstance().showMessage(this, getString(R.string.aviso), e.localizedMessage ?: e.toString())
+                    return
                 }
-                // Reached even after an SQLException, so a failed save is only logged and the form
-                // closes anyway.
+                // Reached only when no SQLException was thrown, so a failed save keeps the form
+                // open.
                 finish()
             }
         } else {
@@ -115,6 +119,8 @@ class RecargaFormActivity : BaseActivity() {
                     cardDao!!.addTarjeta(tarjeta)
                 }catch(e:SQLException) {
                     AppLog.logException(TAG, e)
+                    DialogHelper.getInstance().showMessage(this, getString(R.string.aviso), e.localizedMessage ?: e.toString())
+                    return
                 }
                 // saveAndGo carries the "sin_tarjetas" extra; only a new card opens
                 // RecargasActivity, which gets the same list-or-post flag this screen received.
