@@ -200,7 +200,7 @@ class RecargaNFCActivity : BaseActivity() {
         // currentFragment tracks the shown screen; NFC intents and task callbacks check its type.
         currentFragment = CheckNfcFragment.newInstance()
         transaction.replace(R.id.frameLayout, currentFragment!!, CheckNfcFragment.logTag)
-        transaction.addToBackStack(null)
+        transaction.addToBackStack(CheckNfcFragment.logTag)
         transaction.commit()
     }
 
@@ -210,7 +210,7 @@ class RecargaNFCActivity : BaseActivity() {
 
         currentFragment = ReadNfcFragment.newInstance()
         transaction.replace(R.id.frameLayout, currentFragment!!, ReadNfcFragment.logTag)
-        transaction.addToBackStack(null)
+        transaction.addToBackStack(ReadNfcFragment.logTag)
         transaction.commit()
     }
 
@@ -220,7 +220,7 @@ class RecargaNFCActivity : BaseActivity() {
 
         currentFragment = NfcOperationSelectorFragment.create2()
         transaction.replace(R.id.frameLayout, currentFragment!!, NfcOperationSelectorFragment.TAG)
-        transaction.addToBackStack(null)
+        transaction.addToBackStack(NfcOperationSelectorFragment.TAG)
         transaction.commit()
     }
 
@@ -1237,6 +1237,7 @@ class RecargaNFCActivity : BaseActivity() {
             finish()
         } else {
             super.onBackPressed()
+            currentFragment = supportFragmentManager.findFragmentById(R.id.frameLayout)
         }
     }
 
