@@ -593,10 +593,10 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
             finish()
         } else {
             // View heights are 0 until the first layout pass has run. Worked example: a 1920 px
-            // screen, a dpToPx result of 168, a 300 px header, a 150 px stop button and density 3
+            // screen, a 168 px toolbar, a 300 px header, a 150 px stop button and density 3
             // give 1920 - 168 - 300 - 150 - 72 = 1230. -1 means the header or the button is
             // missing, and it makes the scroll fall back to a plain one.
-            scrollNum = getScreenHeight() - TransitUtils.dpToPx(toolbarSize)
+            scrollNum = getScreenHeight() - toolbarSize
             scrollNum = if (cabecera != null && stopBtnWrapper != null) {
                 (scrollNum - cabecera!!.height - stopBtnWrapper!!.height) - (24 * getResources().displayMetrics.density).toInt()
             } else {
@@ -622,9 +622,9 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
      * Si no hay controller, lo crea con los datos del Trayecto recibido.
      */
     private fun initTrayectoController() {
-        // An existing controller is reused instead of building one from the Intent. paradaIndex is
-        // still -1 on a fresh activity at this point, so the result is the stop count plus one.
-        // With 12 stops, 12 - (-1) = 13, and setupAdapter then passes 13 rather than 0.
+        // An existing controller is reused instead of building one from the Intent. paradaIndex
+        // becomes the position of the controller's current stop in its list, or -1 when it is
+        // not found, which setupAdapter turns into 0.
         val tc = EmtApp.trajectoryController
         if (tc != null) {
             AppLog.debugDetails(
@@ -638,7 +638,7 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
 
             val lastBusAtStopValue: Int =
                 busiestStopsList?.size!!
-            paradaIndex = lastBusAtStopValue - paradaIndex
+            paradaIndex = busiestStopsList?.indexOf(tc.paradaActual) ?: -1
         } else {
             AppLog.debugDetails(
                 tag,
@@ -929,8 +929,9 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                             .show()
                     }
                 } else {
-                    // Here the dialog closes and TrayectoActivity opens straight away, with or
-                    // without network, without waiting for the send to finish.
+                    // Without network the dialog closes and TrayectoActivity opens straight away.
+                    // Otherwise SurveySendTask closes the dialog when it completes.
+                    infoSeguimiento.comentarios = txtComentarios.text.toString()
                     if (TransitUtils.isNetworkConnected(
                             this@SeguimientoActivity
                         )
@@ -943,9 +944,9 @@ class SeguimientoActivity : AbstractLocalizableActivity() {
                     } else {
                         DialogHelper.getInstance()
                             .showNoInternetToast(this@SeguimientoActivity)
+                        alertDialog.dismiss()
+                        goToTrayecto()
                     }
-                    alertDialog.dismiss()
-                    goToTrayecto()
                 }
             } else {
                 toast.show()
