@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.widget.AdapterView
 import android.widget.ListView
+import android.widget.Toast
 import app.adapter.LineListAdapter
 import app.database.TransitRepository
 import es.beldevo.emt.EmtApp
@@ -50,6 +51,7 @@ class SeleccionLineaTrayectoActvity : BottonSheetBaseActivity() {
             }
         } catch (e: SQLException) {
             e.printStackTrace()
+            Toast.makeText(this, e.toString(), Toast.LENGTH_LONG).show()
         }
     }
 
