@@ -126,12 +126,13 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
 
     /**
      * Saves a new alias only when it is non-empty and differs from the current one. The alias is
-     * set on the object before the save, so an SQLException still leaves it changed in memory.
+     * set on the object before the save and restored if the save throws an SQLException.
      */
     class AliasListener(private val trayecto: Trayecto, private val activity: TrayectoActivity) : PromptCallback {
 
         override fun onConfirm(alias: String) {
             if (this.trayecto.alias != alias && alias.length > 0) {
+                val previousAlias = this.trayecto.alias
                 this.trayecto.alias = alias
                 try {
                     val dataService = activity.app!!.getOrInitDataService()
@@ -139,7 +140,9 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
                     val adapter = this.activity.recyclerView!!.adapter!!
                     adapter.notifyDataSetChanged()
                 } catch (e: SQLException) {
-
+                    e.printStackTrace()
+                    this.trayecto.alias = previousAlias
+                    DialogHelper.getInstance().showMessage(activity, null, e.localizedMessage ?: e.toString())
                 }
 
             }
@@ -162,9 +165,9 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
 
 
     /**
-     * Reloads the journeys when the running activity receives a new intent. With no adapter yet,
-     * one is created and the list is made visible. Otherwise the adapter gets the new list and
-     * visibility follows whether it is empty.
+     * Reloads the journeys when the running activity receives a new intent. With no adapter yet
+     * and journeys to show, one is created and the list is made visible. Otherwise the adapter
+     * gets the new list and visibility follows whether it is empty.
      */
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
@@ -175,7 +178,10 @@ class TrayectoActivity : LocalizableActivity(), TripCallback {
 
         val a = recyclerView!!.adapter
 
-        if (a == null) {
+        if (a == null && (direcciones == null || direcciones.isEmpty())) {
+            emptyView!!.visibility = View.VISIBLE
+            recyclerView!!.visibility = View.GONE
+        } else if (a == null) {
             val adapter = createAdapter(direcciones, recyclerView, emptyView)
 
             recyclerView!!.adapter = adapter
