@@ -20,7 +20,7 @@ class Favorita() : AbstractBasePojo<String>(), Comparable<Favorita> {
     lateinit var parada: Parada
 
     @DatabaseField(columnName = "codLinea", canBeNull = true, foreign = true, foreignAutoRefresh = true)
-    private lateinit var linea: Linea
+    private var linea: Linea? = null
 
     @DatabaseField(columnName = "nombre", canBeNull = true)
     var nombre: String? = null
@@ -40,10 +40,11 @@ class Favorita() : AbstractBasePojo<String>(), Comparable<Favorita> {
     }
 
     var codLinea: Long? get() {
-        return linea.codLinea
+        return linea?.codLinea
     }
     set(codLinea) {
-        linea.codLinea = codLinea
+        val linea = this.linea
+        if (linea != null) linea.codLinea = codLinea else this.linea = Linea(codLinea)
     }
 
     var codParada: Long? get() {
@@ -55,7 +56,7 @@ class Favorita() : AbstractBasePojo<String>(), Comparable<Favorita> {
 
     val userCodLinea: String get() {
         // Requires the line row to be loaded with a userCodLinea.
-        return linea.userCodLinea!!
+        return linea!!.userCodLinea!!
     }
 
     override fun compareTo(other: Favorita): Int {
