@@ -157,7 +157,7 @@ class InformacionWebActivity : BaseActivity() {
         var tronoName = ""
         val tronos = cofradia.tronos
 
-        for (trono in ArrayList(tronos!!)) {
+        for (trono in ArrayList(tronos ?: return tronoName)) {
             if (id == trono.id) {
                 tronoName = trono.nombre ?: ""
             }

@@ -266,7 +266,7 @@ class BeaconService : Service() {
      * If several thrones match, the last match wins. If none match, the result is an empty string.
      */
     private fun findThroneName(l: Long, cofradia: Cofradia): String {
-        val tronos = ArrayList(cofradia.tronos!!)
+        val tronos = ArrayList(cofradia.tronos ?: return "")
         var mensaje: String = ""
         for (trono in tronos) {
             if (l == trono.id) {
