@@ -62,7 +62,7 @@ class EMTHuaweiMessagingService : HmsMessageService() {
                     }
 
                     if (finalizarTrayectoria) {
-                        HmsMessaging.getInstance(null).unsubscribe("bus$busId")
+                        HmsMessaging.getInstance(this).unsubscribe("bus$busId")
                     }
                 }
             }
