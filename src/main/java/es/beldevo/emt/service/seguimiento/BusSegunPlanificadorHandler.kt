@@ -72,7 +72,7 @@ class BusSegunPlanificadorHandler(
             .getTiempoLineaAmbosSentidos(lineCode)
             ?.filter { it.codigoVehiculo == bus.codBus }
         // A null or empty result, or none for this bus, leaves the stored times untouched.
-        if (!linesByLd.isNullOrEmpty()) updateTimes(linesByLd)
+        if (!linesByLd.isNullOrEmpty()) synchronized(BusSegunPlanificadorHandler) { updateTimes(linesByLd) }
     }
 
     fun updateTimes(linesByLd: List<TiempoLinea>?) {
@@ -111,8 +111,8 @@ class BusSegunPlanificadorHandler(
 
             if (lineIdx != -1) {
                 EmtApp.trajectoryController?.listaParadasTrayecto?.get(lineIdx!!)?.tiempoEsperaSeguimiento =
-                    timesByStop[parada].toString()
-                EmtApp.trajectoryController?.listaParadasTrayecto?.get(lineIdx!!)?.espera = timesByStop[parada]?.minutes
+                    updated.toString()
+                EmtApp.trajectoryController?.listaParadasTrayecto?.get(lineIdx!!)?.espera = updated.minutes
             }
 
             // Tiempo equality compares minutes only. Exacto(5) equals Aproximado(5), so a change
