@@ -105,8 +105,9 @@ class TrayectoController : Serializable {
 
     /** Avanza el estado del autobús a la siguiente parada (o finaliza el trayecto). */
     fun advanceState() {
-        val nextState = autobus?.estado?.let { computeNextState(it) }
-        if (nextState == null) finishTrayecto() else applyState(nextState)
+        val estadoActual = autobus?.estado
+        val nextState = estadoActual?.let { computeNextState(it) }
+        if (nextState == null || nextState.compareTo(estadoActual) == 0) finishTrayecto() else applyState(nextState)
     }
 
     /** Indica si la parada ya ha quedado atrás, si es el origen/destino del trayecto o una parada normal. */
@@ -303,8 +304,8 @@ class TrayectoController : Serializable {
         datosTrayecto.latUser = ubicacionMovil?.latitude
         datosTrayecto.lonUser = ubicacionMovil?.longitude
         datosTrayecto.distance = ubicacionMovil?.distanceTo(ubicacionAutobus)
-        // app.speed must be non-null here, or the call throws.
-        datosTrayecto.locationPrecision = app.speed!!
+        // app.speed, the accuracy of the last fix, may be null before the first fix.
+        datosTrayecto.locationPrecision = app.speed
         datosTrayecto.latBus = ubicacionAutobus.latitude
         datosTrayecto.lonBus = ubicacionAutobus.longitude
         datosTrayecto.onBus = boolIsOnbus
@@ -320,10 +321,11 @@ class TrayectoController : Serializable {
             // This only applies while the user is outside and the bus state is still before
             // En(paradaActual). Detecting the user on board then moves the state to the one after
             // En(paradaActual).
-            if (posicion == BusPosition.FUERA && autobus?.estado?.let {
+            if (posicion == BusPosition.FUERA && paradaActual != null && autobus?.estado?.let {
                     it.compareTo(Autobus.Estado.En(paradaActual!!)) == -1 // El usuario aún no está dentro del autobus
                 } == true && boolIsOnbus) { // El usuario está dentro del autobus
                 // Ponerlo dentro y cambiar a En
+                posicion = BusPosition.DENTRO
                 applyState(computeNextState(Autobus.Estado.En(paradaActual!!)))
 
                 // Returning here skips the DENTRO checks below for this sample.
