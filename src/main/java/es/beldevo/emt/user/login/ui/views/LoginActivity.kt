@@ -45,9 +45,15 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
             when (it.viewModel) {
                 // READY requires non-null data and throws otherwise. A null backupDate is allowed
                 // and goes straight to main.
-                StateHolder.LoadState.READY -> offerBackupImport(it.data!!.getBackupDate())
+                StateHolder.LoadState.READY -> {
+                    submitting = false
+                    offerBackupImport(it.data!!.getBackupDate())
+                }
                 StateHolder.LoadState.LOADING -> showDialog()
-                StateHolder.LoadState.ERROR -> showAlert(getErrorMessage(it.code, it.message))
+                StateHolder.LoadState.ERROR -> {
+                    submitting = false
+                    showAlert(getErrorMessage(it.code, it.message))
+                }
                 else -> {
                 }
             }
@@ -219,6 +225,7 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
             R.id.btnAcceder -> {
                 // Re-entrancy guard while the login is being submitted
                 if (!submitting) {
+                    var dispatched = false
                     try {
                         submitting = true
                         val userName = binding?.emailInput?.text?.toString();
@@ -238,10 +245,13 @@ class LoginActivity : AbstractUserActivity(), ClickHandler<Void> {
                                 )
                             ) {
                                 viewModel?.login(userName!!, password!!)
+                                dispatched = true
                             }
                         }
                     } finally {
-                        submitting = false
+                        if (!dispatched) {
+                            submitting = false
+                        }
                     }
                 }
             }
