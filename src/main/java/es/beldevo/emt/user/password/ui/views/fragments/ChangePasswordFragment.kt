@@ -77,6 +77,7 @@ class ChangePasswordFragment: BaseFragment(), ClickHandler<Any> {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
     }
 
     override fun onClick(view: View, item: Any?) {

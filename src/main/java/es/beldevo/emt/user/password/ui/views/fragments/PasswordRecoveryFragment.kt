@@ -83,6 +83,7 @@ class PasswordRecoveryFragment : BaseFragment(), ClickHandler<Any> {
      */
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
     }
 
     /*****************************************************************

@@ -69,6 +69,7 @@ class ChangePasswordFragment : BaseFragment(), ClickHandler<Any> {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
     }
 
     /* ********************************************

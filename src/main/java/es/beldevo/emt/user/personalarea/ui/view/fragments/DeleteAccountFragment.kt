@@ -46,6 +46,7 @@ class DeleteAccountFragment : BaseFragment(), ClickHandler<Void> {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
     }
 
     /* ********************************************

@@ -112,6 +112,7 @@ class PreRegisterFragment : BaseFragment(), ClickHandler<Any> {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
     }
 
     //endregion
