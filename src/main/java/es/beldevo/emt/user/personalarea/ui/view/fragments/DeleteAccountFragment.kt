@@ -35,9 +35,9 @@ class DeleteAccountFragment : BaseFragment(), ClickHandler<Void> {
         personalAreaActivity.setToolbarTitle(personalAreaActivity.getString(R.string.sub_title_toolbar_delete_account))
 
         val vm = personalAreaActivity.viewModel
-        // The observer is tied to the activity, not to this fragment's view, so it stays
-        // registered after the view is destroyed.
-        vm?.getSessionData()?.observe(personalAreaActivity) { message ->
+        // The observer is tied to this fragment's view, so it is removed when the view
+        // is destroyed.
+        vm?.getSessionData()?.observe(viewLifecycleOwner) { message ->
             binding?.message = message
         }
 
