@@ -16,9 +16,9 @@ class JsonDateDeserializer : JsonDeserializer<Date> {
         var date: Date? = null
         val dateAsString = json.asJsonPrimitive.asString
 
-        // An all-digit value is taken as milliseconds cut to whole seconds. For example,
+        // An all-digit value of four or more digits is taken as milliseconds cut to whole seconds. For example,
         // "1700000000123" gives 1700000000000.
-        if (Regex("\\d*").matches(dateAsString)) {
+        if (Regex("\\d{4,}").matches(dateAsString)) {
             val dateAsMilliseconds = dateAsString.substring(0, dateAsString.length - 3).toLong()
             return Date(dateAsMilliseconds * 1000)
         }
