@@ -166,7 +166,7 @@ class ZalvoToActivity : BaseActivity() {
             viewModel?.endShopping(data.getStringExtra("referenciaTPV") ?: "", reference)
         } else {
             // Not paid (or the page was left): the server is told and the user warned.
-            if (reference != null) {
+            if (reference != null && data != null) {
                 val code = data.getStringExtra("Ds_Response")?.toIntOrNull() ?: 1000
                 viewModel?.registerPaymentFailed(reference, code, "Pago no realizado (paso ${data.getIntExtra("pasoDelPago", 0)})")
             }
