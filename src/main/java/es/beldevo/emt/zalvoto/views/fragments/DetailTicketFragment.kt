@@ -179,7 +179,8 @@ class DetailTicketFragment :
     }
 
     private fun showQrCode(token: String?) {
-        // On a WriterException the image view keeps whatever it showed before.
+        // Without a token, or on a WriterException, the image view keeps whatever it showed before.
+        if (token.isNullOrEmpty()) return
         try {
             // The side length is the screen width in dp minus 64 dp. For example, a 360 dp screen
             // gives 296.
@@ -280,7 +281,7 @@ class DetailTicketFragment :
 
             showQrCode(ticket.emissionToken)
             // The subtitle prefers the alias and falls back to the title name.
-            listOf(ticketAlias, ticket.titleName).first{!it.isNullOrEmpty()}?.let { setSubtitle(it) }
+            listOf(ticketAlias, ticket.titleName).firstOrNull{!it.isNullOrEmpty()}?.let { setSubtitle(it) }
 
             if (firstLoad) {
                 firstLoad = false
