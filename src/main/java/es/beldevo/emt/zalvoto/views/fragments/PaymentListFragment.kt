@@ -120,5 +120,6 @@ class PaymentListFragment : ListFragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        binding = null
     }
 }
