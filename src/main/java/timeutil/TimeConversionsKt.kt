@@ -20,8 +20,8 @@ private fun millisToNanos(millis: Long): Long {
 }
 
 private fun encodeNanosRaw(storedMilli: Long, nanoOfMilli: Int): Long {
-    val packedMillis = (storedMilli shl 1) + 0L
-    return PackedTime.of(packedMillis + nanoOfMilli.toLong())
+    val packedMillis = ((millisToNanos(storedMilli) + nanoOfMilli.toLong()) shl 1) + 0L
+    return PackedTime.of(packedMillis)
 }
 
 private fun encodeMillisRaw(forDisplayMilli: Long): Long {
