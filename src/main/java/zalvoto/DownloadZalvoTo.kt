@@ -34,8 +34,13 @@ class DownloadZalvoTo(private var application: Application, private var owner: S
                 }
             }
             // Own and received tickets are saved inside one transaction.
-            shouldDownload = OpenHelperManager.getHelper(application, EmtDatabaseHelper::class.java)?.connectionSource?.let { connectionSource ->
-                TransactionManager.callInTransaction(connectionSource, TicketsSaveTask(application, tickets))
+            val helper = OpenHelperManager.getHelper(application, EmtDatabaseHelper::class.java)
+            try {
+                shouldDownload = helper?.connectionSource?.let { connectionSource ->
+                    TransactionManager.callInTransaction(connectionSource, TicketsSaveTask(application, tickets))
+                }
+            } finally {
+                if (helper != null) OpenHelperManager.releaseHelper()
             }
         } catch (ignore: Exception) { }
         return shouldDownload
