@@ -16,11 +16,15 @@ class TicketsSaveTask(private var application: Application, private var tickets:
         return try {
             val helper = OpenHelperManager.getHelper(application, EmtDatabaseHelper::class.java)
             if (helper != null) {
+                try {
                 val ticketEntityDao = helper.getTicketEntityDao()
                 // createOrUpdate updates existing rows by id, so repeated downloads do not
                 // duplicate tickets.
                 tickets?.forEach { ticketEntityDao?.createOrUpdate(TicketMapper.toEntity(it)) }
                 true
+                } finally {
+                    OpenHelperManager.releaseHelper()
+                }
             } else {
                 false
             }
