@@ -228,7 +228,8 @@ class JourneyTest {
         assertTrue(EmtApp.dataService!!.findAllTrayectos().any { it.alias == "Oficina" })
         val row = d.row("Oficina")
         row.open(true, true) // the swipe uncovers the delete button
-        row.findViewById<View>(R.id.deleteButton).performClick()
+        // a second quick tap comes when the row is already gone
+        row.findViewById<View>(R.id.deleteButton).apply { performClick(); performClick() }
         d.waitFor(500)
         assertTrue(EmtApp.dataService!!.findAllTrayectos().none { it.alias == "Oficina" })
         assertNull(d.find("Oficina"))
