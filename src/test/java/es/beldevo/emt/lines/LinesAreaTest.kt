@@ -240,15 +240,17 @@ class LinesAreaTest {
         assertTrue(driver.screen(), driver.activity is AvisosActivity)
         assertTrue(driver.screen(), driver.texts().contains("Obras en Calle Larga"))
         driver.back()
-        // a name with a quote reaches the database too
+        // a name with a quote reaches the database too, and one with a dollar sign the list
         driver.tap("ibEditarParadaFavorita").type("editText", "Casa d'Ana").tap("Aceptar")
         assertTrue(driver.screen(), driver.texts().containsAll(listOf("Casa d'Ana", "103 Calle Larga")))
         assertEquals("Casa d'Ana", EmtApp.dataService!!.findFavoritas().first { it.id == "103/" }.nombre)
+        driver.tap("ibEditarParadaFavorita").type("editText", "Bar 5$").tap("Aceptar")
+        assertTrue(driver.screen(), driver.texts().contains("Bar 5$"))
         // removing the stop: gone from the database, and from the list when it is opened again
         driver.tap("ibParadaFavorita")
         assertFalse(EmtApp.dataService!!.isParadaFavorita(103))
         driver.back().tap("homeMisParadas").waitFor(1000)
-        assertFalse(driver.screen(), driver.texts().contains("Casa d'Ana"))
+        assertFalse(driver.screen(), driver.texts().contains("Bar 5$"))
     }
 
     @Test
