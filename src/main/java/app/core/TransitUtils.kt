@@ -173,7 +173,7 @@ class TransitUtils {
             // of the other.
             val contentDesc = Regex("#codLinea#").replace(
                 Regex("#codParada#").replace(
-                    imageButton.context.getString(R.string.linea_marcada_como_favorita), codParada
+                    imageButton.context.getString(R.string.linea_marcada_como_favorita), Regex.escapeReplacement(codParada)
                 ),
                 codLinea
             )
@@ -200,7 +200,7 @@ class TransitUtils {
             }
             imageButton.tag = "checked"
             val contentDesc = Regex("#codParada#").replace(
-                imageButton.context.getString(R.string.parada_marcada_como_favorita), codParada
+                imageButton.context.getString(R.string.parada_marcada_como_favorita), Regex.escapeReplacement(codParada)
             )
             imageButton.contentDescription = contentDesc
 
@@ -342,8 +342,9 @@ class TransitUtils {
          * Añade a cada lista de ParadaLinea la primera parada de la otra
          */
         fun mirrorFirstStops(listaParadasIda: ArrayList<ParadaLinea>, listaParadasVuelta: ArrayList<ParadaLinea>) {
+            val paradasIdaOriginales = listaParadasIda.toList()
             addFirstStop(listaParadasIda, listaParadasVuelta)
-            addFirstStop(listaParadasVuelta, listaParadasIda)
+            addFirstStop(listaParadasVuelta, paradasIdaOriginales)
         }
 
         /**
@@ -400,7 +401,7 @@ class TransitUtils {
 
             val contentDesc = Regex("#codLinea#").replace(
                 Regex("#codParada#").replace(
-                    imageButton.context.getString(R.string.linea_desmarcada_como_favorita), codParada
+                    imageButton.context.getString(R.string.linea_desmarcada_como_favorita), Regex.escapeReplacement(codParada)
                 ),
                 codLinea
             )
@@ -427,7 +428,7 @@ class TransitUtils {
             }
             imageButton.tag = "unchecked"
             val contentDesc = Regex("#codParada#").replace(
-                imageButton.context.getString(R.string.parada_desmarcada_como_favorita), codParada
+                imageButton.context.getString(R.string.parada_desmarcada_como_favorita), Regex.escapeReplacement(codParada)
             )
             imageButton.contentDescription = contentDesc
 

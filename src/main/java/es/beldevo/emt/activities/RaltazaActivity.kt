@@ -129,7 +129,7 @@ class RaltazaActivity : BaseActivity(), EventTracker {
      * @param message El mensaje a mostrar.
      */
     private fun updateProgressMessage(activity: RaltazaActivity, message: String?) {
-        activity.progressDialog!!.setMessage(message)
+        activity.progressDialog?.setMessage(message)
     }
 
     /**
@@ -143,6 +143,12 @@ class RaltazaActivity : BaseActivity(), EventTracker {
                 progressDialog = null
             }
         }
+    }
+
+    override fun onDestroy() {
+        progressDialog?.dismiss()
+        progressDialog = null
+        super.onDestroy()
     }
 
     override fun onResume() {
