@@ -17,7 +17,7 @@ class RenviRoApi {
     suspend fun getDesfibriladores(): Result<DesfibriladorDA> =
             try {
                 val json = httpClient.get<String>("$baseUrl//urbanismoEInfraestructura/equipamientos/da_desfibriladores-4326.geojson")
-                // Non-strict parsing lets the GeoJSON carry fields that GarvedexInfo does not
+                // Non-strict parsing lets the GeoJSON carry fields that DesfibriladorDA does not
                 // declare.
                 Result.Success(Json { isLenient = true; ignoreUnknownKeys = true }.decodeFromString(DesfibriladorDA.serializer(), json))
             } catch (e : Exception) {

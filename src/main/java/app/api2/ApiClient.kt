@@ -6,7 +6,7 @@ import domain.model.DesfibriladorDA
 
 class ApiClient(private val api: RenviRoApi) {
     /**
-     * Suspending, so it must be called from a coroutine. It passes through the garvedex
+     * Suspending, so it must be called from a coroutine. It passes through the defibrillator
      * result unchanged.
      */
     suspend fun fetchItems(): Result<DesfibriladorDA> {

@@ -20,7 +20,7 @@ import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.AbstractLocalizableActivity
 import es.beldevo.emt.activities.DEAsActivity
-import app.adapter.GarvedexAdapter
+import app.adapter.DesfibriladorAdapter
 import app.core.TransitUtils
 import app.dialogs.DialogHelper
 import app.dialogs.ThemeHelper
@@ -28,7 +28,7 @@ import app.map2.BitmapDescriptorProvider
 import app.map2.MarkerOptionsWrapper
 import app.map2.MarkerWrapper
 import app.ui.buildStopDescription
-import domain.model.Garvedex
+import domain.model.Desfibrilador
 import com.google.android.gms.location.LocationRequest
 import maps.wrapper.CameraFactory
 import maps.wrapper.MapWrapper
@@ -67,12 +67,12 @@ class DeasMapController : MapScreenController {
      * reason 1 clears it, and reason 3 sets it again.
      */
     private var followingUser = true
-    private val stations: MutableList<Garvedex> = mutableListOf()
+    private val stations: MutableList<Desfibrilador> = mutableListOf()
     /**
      * Rebuilt from scratch in setStations so it always mirrors stations. With duplicate ids the
      * later station wins here, while both stay in the list.
      */
-    private val stationsById: MutableMap<String, Garvedex> = TreeMap()
+    private val stationsById: MutableMap<String, Desfibrilador> = TreeMap()
 
     constructor(context: EmtApp, activity: AbstractLocalizableActivity, locationRequest: LocationRequest) : super(
         context,
@@ -102,27 +102,27 @@ class DeasMapController : MapScreenController {
      * selected or that id is no longer in stationsById.
      */
     private fun bindStationDetails() {
-        val garvedex = selectedId?.let { stationsById[it] }
-        if (garvedex != null) {
-            val formattedDistance = garvedex.distance?.toFloat()?.let { TransitUtils.formatDistance(it) }
+        val desfibrilador = selectedId?.let { stationsById[it] }
+        if (desfibrilador != null) {
+            val formattedDistance = desfibrilador.distance?.toFloat()?.let { TransitUtils.formatDistance(it) }
             // Type 0 gets an empty label on its own background. Any other type shows its bus
             // number on a white background.
             val drawableBackground: Drawable?
             val textToDisplay: String?
 
-            if (garvedex.type == 0) {
+            if (desfibrilador.type == 0) {
                 drawableBackground = ContextCompat.getDrawable(activity, 2131230879)
                 textToDisplay = ""
             } else {
                 drawableBackground =
                     ContextCompat.getDrawable(activity, R.drawable.bus_background_white)
-                textToDisplay = garvedex.busNumber
+                textToDisplay = desfibrilador.busNumber
             }
 
             typeText?.background = drawableBackground
             typeText?.text = textToDisplay
-            titleText?.text = garvedex.descriptionText
-            subTitleText?.text = garvedex.secondaryLabel
+            titleText?.text = desfibrilador.descriptionText
+            subTitleText?.text = desfibrilador.secondaryLabel
             distanceText?.text = formattedDistance
             howArriveButton?.contentDescription =
                 activity.getString(R.string.deas_map_bs_how_arrive_description) +
@@ -130,18 +130,18 @@ class DeasMapController : MapScreenController {
             // The listener captures this station, so it is rebound on every call. The click only
             // acts when the host is a DEAsActivity.
             howArriveButton?.setOnClickListener {
-                if (activity is DEAsActivity) activity.navigateTo(garvedex)
+                if (activity is DEAsActivity) activity.navigateTo(desfibrilador)
             }
             // Without a phone or a dialer button the dialer section is hidden
-            garvedex.phone?.let {
+            desfibrilador.phone?.let {
                 dialerContainer?.visibility = View.VISIBLE
                 divider?.visibility = View.VISIBLE
-                dialerButton?.text = garvedex.phone
+                dialerButton?.text = desfibrilador.phone
                 dialerButton?.contentDescription =
-                    activity.getString(R.string.deas_map_bs_call_description, garvedex.phone)
+                    activity.getString(R.string.deas_map_bs_call_description, desfibrilador.phone)
 
                 dialerButton?.setOnClickListener {
-                    if (activity is DEAsActivity) activity.callGarvedex(garvedex)
+                    if (activity is DEAsActivity) activity.callDesfibrilador(desfibrilador)
                 }
             } ?: run {
                 // Clearing text and listener keeps a previous station's number and call action
@@ -152,7 +152,7 @@ class DeasMapController : MapScreenController {
                 dialerButton?.text = ""
                 dialerButton?.setOnClickListener(null)
             }
-            contentData?.contentDescription = garvedex.buildStopDescription(activity)
+            contentData?.contentDescription = desfibrilador.buildStopDescription(activity)
         }
     }
 
@@ -163,12 +163,12 @@ class DeasMapController : MapScreenController {
      */
     private fun updateList() {
         if (recycler != null) {
-            (recycler?.adapter as GarvedexAdapter).updateData(stations)
+            (recycler?.adapter as DesfibriladorAdapter).updateData(stations)
         } else {
             recycler = activity.findViewById(R.id.recyclerView)
             recycler?.run {
                 layoutManager = LinearLayoutManager(activity)
-                adapter = GarvedexAdapter(activity, stations)
+                adapter = DesfibriladorAdapter(activity, stations)
                 addItemDecoration(createDivider())
             }
         }
@@ -179,12 +179,12 @@ class DeasMapController : MapScreenController {
      * Without a selection it is a no-op.
      */
     private fun setMarkerSelectedIcon(marker: MarkerWrapper) {
-        val garvedex = selectedId?.let { stationsById[it] }
-        if (garvedex != null) {
+        val desfibrilador = selectedId?.let { stationsById[it] }
+        if (desfibrilador != null) {
             marker.setIcon(
                 BitmapDescriptorProvider.createDescriptor(
                     getMarkerIconRes(
-                        garvedex.type,
+                        desfibrilador.type,
                         true
                     )
                 )
@@ -193,12 +193,12 @@ class DeasMapController : MapScreenController {
     }
 
     private fun setMarkerDefaultIcon(marker: MarkerWrapper) {
-        val garvedex = selectedId?.let { stationsById[it] }
-        if (garvedex != null) {
+        val desfibrilador = selectedId?.let { stationsById[it] }
+        if (desfibrilador != null) {
             marker.setIcon(
                 BitmapDescriptorProvider.createDescriptor(
                     getMarkerIconRes(
-                        garvedex.type,
+                        desfibrilador.type,
                         false
                     )
                 )
@@ -230,7 +230,7 @@ class DeasMapController : MapScreenController {
      * Replaces list and index together. Markers are redrawn now only if the map exists; otherwise
      * initLocation draws them once it runs.
      */
-    fun setStations(data: List<Garvedex>) {
+    fun setStations(data: List<Desfibrilador>) {
         stations.clear()
         stations.addAll(data)
         stationsById.clear()

@@ -3,7 +3,7 @@ package app.presenter
 import app.dispatch.dispatcher
 import app.result2.Outcome
 import data.ChangePasswordUseCaseImpl
-import domain.model.Garvedex
+import domain.model.Desfibrilador
 import domain.model.Features
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.launch
@@ -14,7 +14,7 @@ class DesfibriladoresPresenter(
     coroutineContext: CoroutineContext = dispatcher
 ) : BasePresenter(coroutineContext) {
 
-    private fun toViewModel(source: Features): Garvedex {
+    private fun toViewModel(source: Features): Desfibrilador {
 
         var aux = source.properties.description
 
@@ -24,7 +24,7 @@ class DesfibriladoresPresenter(
         val matricula = aux.substringAfter("Matrícula: ").substringBefore('.')
         // The marker has no trailing space, so linea keeps any leading space.
         val linea = aux.substringAfter("Línea:").substringBefore('.')
-        var feature = Garvedex(
+        var feature = Desfibrilador(
             id = bus,
             titulo = aux.substringAfter("Actualizado el "),
             subtitulo = linea,
@@ -48,7 +48,7 @@ class DesfibriladoresPresenter(
             try {
                 // getOrThrow turns a failed result into an exception for the catch below.
                 val result = Outcome.OutcomeUtil.awaitOutcome(getDesfibriladoresUseCase).getOrThrow()
-                var defibrillators = ArrayList<Garvedex>()
+                var defibrillators = ArrayList<Desfibrilador>()
                 // Only "EMT" features get their fields parsed from the description, with type 1;
                 // all others get type 0.
                 result.features.forEach { feature ->
@@ -57,7 +57,7 @@ class DesfibriladoresPresenter(
                             defibrillators.add(toViewModel(feature))
                         }
                         else -> {
-                            var garvedex = Garvedex(
+                            var desfibrilador = Desfibrilador(
                                 id = feature.properties.identifier ?: "0",
                                 titulo = feature.properties.name,
                                 secundario = feature.properties.address,
@@ -69,7 +69,7 @@ class DesfibriladoresPresenter(
                                 numBus = null,
                                 distancia = null
                             )
-                            defibrillators.add(garvedex)
+                            defibrillators.add(desfibrilador)
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package app.presenter
 
-import domain.model.Garvedex
+import domain.model.Desfibrilador
 
 /**
  * Every callback receives the calling presenter as its first argument.
@@ -10,7 +10,7 @@ interface DesfibriladoresView {
     fun hideLoading(presenter: DesfibriladoresPresenter)
     fun showDesfibriladores(
         presenter: DesfibriladoresPresenter,
-        desfibriladores: List<Garvedex>
+        desfibriladores: List<Desfibrilador>
     )
 
     fun showLoading(presenter: DesfibriladoresPresenter)

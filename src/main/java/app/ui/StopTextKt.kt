@@ -2,7 +2,7 @@ package app.ui
 
 import android.app.Activity
 import app.core.TransitUtils
-import domain.model.Garvedex
+import domain.model.Desfibrilador
 import es.beldevo.emt.R
 
 /**
@@ -13,7 +13,7 @@ import es.beldevo.emt.R
  * @param activity Actividad para obtener los recursos localizados.
  * @return La descripción. Si no hay distancia, retorna `null`.
  */
-fun Garvedex.buildStopDescription(activity: Activity): String? =
+fun Desfibrilador.buildStopDescription(activity: Activity): String? =
     distance?.let { fullDist ->
         TransitUtils.formatDistance(fullDist.toFloat()).let { distText ->
             if (type == 0)

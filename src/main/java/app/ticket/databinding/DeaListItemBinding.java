@@ -12,7 +12,7 @@ import androidx.databinding.ViewDataBinding;
 import es.beldevo.emt.R;
 
 /**
- * Binding of a defibrillator row (list_item_dea) for GarvedexAdapter, in place of the class that the
+ * Binding of a defibrillator row (list_item_dea) for DesfibriladorAdapter, in place of the class that the
  * data binding processor would generate. It has no variables: the adapter sets the views itself.
  */
 public class DeaListItemBinding extends ViewDataBinding {

@@ -21,14 +21,14 @@ import com.google.android.gms.common.ConnectionResult
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import app.connection.ServiceAvailability
-import app.garvedex.GarvedexModule
+import app.desfibriladores.DesfibriladoresModule
 import app.dialogs.DialogHelper
 import app.dialogs.ThemeHelper
 import app.map.DeasMapController
 import app.map.MapScreenController
 import app.presenter.DesfibriladoresPresenter
 import app.presenter.DesfibriladoresView
-import domain.model.Garvedex
+import domain.model.Desfibrilador
 import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationServices
 import com.google.android.gms.location.LocationRequest
@@ -52,12 +52,12 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
     private var toolbar: Toolbar? = null
     private var mapManager: MapScreenController? = null
     private var progressBar: ProgressBar? = null
-    private var devices: List<Garvedex>? = null
+    private var devices: List<Desfibrilador>? = null
     private var refreshAnimation: Animation? = null
     private var lastLocation: Location? = null
     private var locationRequest: LocationRequest = LocationRequest.create()
     private var locationCallback: LocationCallback? = null
-    private val loader: DesfibriladoresPresenter = GarvedexModule.createPresenter(this)
+    private val loader: DesfibriladoresPresenter = DesfibriladoresModule.createPresenter(this)
     private var showProgress = true
 
     override fun onConnectionFailed(result: ConnectionResult?, hmsResult: com.huawei.hms.api.ConnectionResult?) {
@@ -114,7 +114,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
     /**
      * Does nothing while app.location is unset, because there is no fix to start from yet.
      */
-    private fun navigateWithGoogleMaps(desfibrilador: Garvedex) {
+    private fun navigateWithGoogleMaps(desfibrilador: Desfibrilador) {
         val location = this.app?.location ?: return
         val builder = StringBuilder()
         builder.append("http://maps.google.com/maps?saddr=")
@@ -145,7 +145,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
         }
     }
 
-    private fun navigateWithPetalMaps(desfibrilador: Garvedex) {
+    private fun navigateWithPetalMaps(desfibrilador: Desfibrilador) {
         val location = this.app?.location ?: return
         val builder = StringBuilder()
         builder.append("https://www.petalmaps.com/routes/?saddr=")
@@ -177,7 +177,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
     /**
      * ACTION_DIAL only pre-fills the dialer, so no call permission is needed.
      */
-    fun callGarvedex(desfibrilador: Garvedex) {
+    fun callDesfibrilador(desfibrilador: Desfibrilador) {
         this.startActivity(
             Intent(
                 Intent.ACTION_DIAL,
@@ -189,7 +189,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
     /**
      * Google services win when both are present. With neither, nothing happens.
      */
-    fun navigateTo(desfibrilador: Garvedex) {
+    fun navigateTo(desfibrilador: Desfibrilador) {
         if (ServiceAvailability.isGmsAvailable())
             navigateWithGoogleMaps(desfibrilador)
         else if (ServiceAvailability.isHmsAvailable())
@@ -280,7 +280,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
      * @param pointTo The point, or null
      * @return The distance in meters, or null if there is no point
      */
-    private fun distanceFrom(desfibrilador: Garvedex, pointTo: Location?): Double? {
+    private fun distanceFrom(desfibrilador: Desfibrilador, pointTo: Location?): Double? {
         // distanceBetween writes the distance in meters into the first slot of the array. A null
         // point returns null instead of a distance.
         var result: Double? = null
@@ -401,7 +401,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
         }
     }
 
-    override fun showDesfibriladores(parent: DesfibriladoresPresenter, desfibriladores: List<Garvedex>) {
+    override fun showDesfibriladores(parent: DesfibriladoresPresenter, desfibriladores: List<Desfibrilador>) {
         // Sorting runs on the calling thread. Only the map update is posted to the UI thread.
         this.devices = sortByDistance(desfibriladores, app?.location)
 
@@ -412,9 +412,9 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
         }
     }
 
-    private fun sortByDistance(defibrillators: List<Garvedex>, location: Location?): List<Garvedex> {
+    private fun sortByDistance(defibrillators: List<Desfibrilador>, location: Location?): List<Desfibrilador> {
         // Copies the list but not its elements: the distance field is written on the shared
-        // Garvedex objects.
+        // Desfibrilador objects.
         val result = defibrillators.toMutableList()
 
         for (des in result) {

@@ -1,4 +1,4 @@
-package app.garvedex
+package app.desfibriladores
 
 import app.api2.ApiClient
 import app.presenter.DesfibriladoresPresenter
@@ -10,7 +10,7 @@ import renviro.RenviRoApi
  * Every dependency is created on first access and then reused, using Kotlin's default synchronized
  * lazy, so each is built once even across threads.
  */
-object GarvedexModule {
+object DesfibriladoresModule {
 
     private val renviRoAPI: RenviRoApi by lazy(RenviRoApiFactory)
 

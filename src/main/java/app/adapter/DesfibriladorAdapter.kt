@@ -12,7 +12,7 @@ import app.core.TransitUtils
 import app.ticket.databinding.DeaListItemBinding
 import app.dialogs.DialogHelper
 import app.dialogs.ThemeHelper
-import domain.model.Garvedex
+import domain.model.Desfibrilador
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
 import es.beldevo.emt.activities.DEAsActivity
@@ -21,16 +21,16 @@ import app.ui.buildStopDescription
 /**
  * Lists defibrillators. The list passed in is copied, so later changes must go through updateData.
  */
-class GarvedexAdapter(baseActivity: BaseActivity, data: List<Garvedex>) :
-    RecyclerView.Adapter<GarvedexAdapter.GarvedexViewHolder>() {
+class DesfibriladorAdapter(baseActivity: BaseActivity, data: List<Desfibrilador>) :
+    RecyclerView.Adapter<DesfibriladorAdapter.DesfibriladorViewHolder>() {
     private val activity: BaseActivity
     private val tag: String
-    private var items: MutableList<Garvedex>
+    private var items: MutableList<Desfibrilador>
     private var itemDrawable: Drawable?
     private var emptyDrawable: Drawable?
 
     init {
-        this.tag = GarvedexAdapter::class.java.simpleName
+        this.tag = DesfibriladorAdapter::class.java.simpleName
         this.items = data.toMutableList()
         this.activity = baseActivity
 
@@ -53,7 +53,7 @@ class GarvedexAdapter(baseActivity: BaseActivity, data: List<Garvedex>) :
         }
     }
 
-    override fun onBindViewHolder(holder: GarvedexViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: DesfibriladorViewHolder, position: Int) {
         val item = this.items.get(position)
         var text: String?
         var background: Drawable?
@@ -111,7 +111,7 @@ class GarvedexAdapter(baseActivity: BaseActivity, data: List<Garvedex>) :
                 callButton
                     .setOnClickListener(View.OnClickListener { v: View? ->
                         if (this.activity is DEAsActivity) {
-                            (this.activity as DEAsActivity).callGarvedex(item)
+                            (this.activity as DEAsActivity).callDesfibrilador(item)
                         }
                     })
 
@@ -143,26 +143,26 @@ class GarvedexAdapter(baseActivity: BaseActivity, data: List<Garvedex>) :
     /**
      * The row is not attached to the parent here; RecyclerView adds it itself.
      */
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): GarvedexViewHolder {
+    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): DesfibriladorViewHolder {
         val binding = DataBindingUtil.inflate<DeaListItemBinding>(
             LayoutInflater.from(viewGroup.getContext()),
             R.layout.list_item_dea,
             viewGroup,
             false
         )
-        return GarvedexViewHolder(binding)
+        return DesfibriladorViewHolder(binding)
     }
 
     /**
      * Replaces the contents in place and rebinds every row; the caller's list is copied, not kept.
      */
-    fun updateData(newData: List<Garvedex>) {
+    fun updateData(newData: List<Desfibrilador>) {
         this.items.clear()
         this.items.addAll(newData)
         this.notifyDataSetChanged()
     }
 
-    inner class GarvedexViewHolder(binding: DeaListItemBinding) :
+    inner class DesfibriladorViewHolder(binding: DeaListItemBinding) :
         RecyclerView.ViewHolder(binding.getRoot()) {
         var binding: DeaListItemBinding? = binding
             private set

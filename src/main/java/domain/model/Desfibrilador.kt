@@ -9,7 +9,7 @@ import java.util.Objects
  * de objetos que representan los datos de un Desfibrilador.</p>
  *
  */
-class Garvedex(id: String, titulo: String, subtitulo: String, secundario: String,
+class Desfibrilador(id: String, titulo: String, subtitulo: String, secundario: String,
                     type: Int, phone: String?, lon: Float, lat: Float, numBus: String?, distancia: Double?) {
     val id = id
     private val title = titulo
@@ -41,7 +41,7 @@ class Garvedex(id: String, titulo: String, subtitulo: String, secundario: String
 
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is Garvedex) return false
+        if (other !is Desfibrilador) return false
         // compareTo makes NaN equal NaN and 0.0 differ from -0.0, matching Float.hashCode.
         return id == other.id && title == other.title && subtitle == other.subtitle &&
             secondary == other.secondary && type == other.type && phone == other.phone &&
