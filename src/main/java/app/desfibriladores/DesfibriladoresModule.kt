@@ -3,7 +3,7 @@ package app.desfibriladores
 import app.api2.ApiClient
 import app.presenter.DesfibriladoresPresenter
 import app.presenter.DesfibriladoresView
-import data.ChangePasswordUseCaseImpl
+import data.GetDesfibriladoresUseCaseImpl
 import renviro.RenviRoApi
 
 /**
@@ -16,7 +16,7 @@ object DesfibriladoresModule {
 
     private val renviRoRepository: ApiClient by lazy(RenviRoRepositoryFactory)
 
-    private val provideGetDesfibriladoresUseCase: ChangePasswordUseCaseImpl by lazy(DesfibriladoresUseCaseFactory)
+    private val provideGetDesfibriladoresUseCase: GetDesfibriladoresUseCaseImpl by lazy(DesfibriladoresUseCaseFactory)
 
     /**
      * Each call returns a new presenter, but all presenters share the single use case and the
@@ -26,9 +26,9 @@ object DesfibriladoresModule {
         return DesfibriladoresPresenter(provideGetDesfibriladoresUseCase, view)
     }
 
-    private object DesfibriladoresUseCaseFactory : () -> ChangePasswordUseCaseImpl {
-        override fun invoke(): ChangePasswordUseCaseImpl {
-            return ChangePasswordUseCaseImpl(renviRoRepository)
+    private object DesfibriladoresUseCaseFactory : () -> GetDesfibriladoresUseCaseImpl {
+        override fun invoke(): GetDesfibriladoresUseCaseImpl {
+            return GetDesfibriladoresUseCaseImpl(renviRoRepository)
         }
     }
 

@@ -2,14 +2,14 @@ package app.presenter
 
 import app.dispatch.dispatcher
 import app.result2.Outcome
-import data.ChangePasswordUseCaseImpl
+import data.GetDesfibriladoresUseCaseImpl
 import domain.model.Desfibrilador
 import domain.model.Features
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.launch
 
 class DesfibriladoresPresenter(
-    private val getDesfibriladoresUseCase: ChangePasswordUseCaseImpl,
+    private val getDesfibriladoresUseCase: GetDesfibriladoresUseCaseImpl,
     private val view: DesfibriladoresView? = null,
     coroutineContext: CoroutineContext = dispatcher
 ) : BasePresenter(coroutineContext) {

@@ -6,10 +6,10 @@ import app.result2.Outcome
 import domain.model.DesfibriladorDA
 
 /**
- * Implementación del caso de uso para cambiar la contraseña
+ * Implementación del caso de uso que obtiene los desfibriladores
  * @property repository repositorio de datos
  */
-class ChangePasswordUseCaseImpl(private val repository : ApiClient) :
+class GetDesfibriladoresUseCaseImpl(private val repository : ApiClient) :
     Outcome<DesfibriladorDA> {
 
     /**
