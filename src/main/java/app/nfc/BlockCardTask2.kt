@@ -33,15 +33,15 @@ class BlockCardTask2(activity: RecargaNFCActivity) :
     */
    protected override fun doInBackground(vararg params: Any?): Void? {
       try {
-         val startTime = params[0] as? Long
-         val endTime = params[1] as? Long
+         val title = params[0] as? Long
+         val comp = params[1] as? Long
          //Comunicar el bloqueo del producto.
          val response = RetrofitNfcClient.getInstance()!!
             .blockCard(
                (CardRequestFactory.createSaveRequest(
                   activity!!.getOperationData()!!,
-                  startTime,
-                  endTime, 4
+                  title,
+                  comp, 4
                ))
             )
          if (response == null)

@@ -16,8 +16,8 @@ import java.util.Locale
 
 /**
  * Builds the bodies of the card service's requests. Every request after the first names the card
- * and the operation: SessionData keeps the card's uid in startTime and the operation's uidop in
- * endTime (GetEMTCardTask stores them).
+ * and the operation: SessionData keeps the card's uid and the operation's uidop
+ * (GetEMTCardTask stores them).
  */
 object CardRequestFactory {
 
@@ -52,7 +52,7 @@ object CardRequestFactory {
      * Status query with the blocks read from the card.
      */
     fun createConsultRequest(sessionData: SessionData, blocks: List<Block>): BlockRequest {
-        val request = BlockRequest(sessionData.startTime, sessionData.endTime, lang)
+        val request = BlockRequest(sessionData.uid, sessionData.uidop, lang)
         request.blocks = blocks
         return request
     }
@@ -61,7 +61,7 @@ object CardRequestFactory {
      * Block of the card for the chosen title (or compensation).
      */
     fun createSaveRequest(sessionData: SessionData, title: Long?, comp: Long?, result: Int): Compensation {
-        val request = Compensation(sessionData.startTime, sessionData.endTime, lang)
+        val request = Compensation(sessionData.uid, sessionData.uidop, lang)
         request.title = title
         request.comp = comp
         request.result = result
@@ -72,7 +72,7 @@ object CardRequestFactory {
      * Result of the card write that followed the block.
      */
     fun createStateRequest(sessionData: SessionData, result: Int): StateRequest {
-        val request = StateRequest(sessionData.startTime, sessionData.endTime, lang)
+        val request = StateRequest(sessionData.uid, sessionData.uidop, lang)
         request.result = result
         return request
     }
@@ -89,7 +89,7 @@ object CardRequestFactory {
         requestId: String?,
         info: String?
     ): PaymentRequest {
-        val request = PaymentRequest(sessionData.startTime, sessionData.endTime, lang)
+        val request = PaymentRequest(sessionData.uid, sessionData.uidop, lang)
         request.result = result
         request.amount = amount
         request.attempt = attempt
@@ -102,7 +102,7 @@ object CardRequestFactory {
      * Unblock of the card with the result of the last write (0 written, 4 cancelled...).
      */
     fun createProductRequest(sessionData: SessionData, result: Int): ResultRequest {
-        val request = ResultRequest(sessionData.startTime, sessionData.endTime, lang)
+        val request = ResultRequest(sessionData.uid, sessionData.uidop, lang)
         request.result = result
         return request
     }

@@ -42,18 +42,18 @@ class GetEMTCardTask(activity: RecargaNFCActivity) :
 
             val sessionData = SessionData()
             sessionData.bytes = mifareCard.tag.id
-            sessionData.startTime = CardRequestFactory.cardUid(mifareCard.tag.id)
+            sessionData.uid = CardRequestFactory.cardUid(mifareCard.tag.id)
 
             // Claves de acceso a los bloques de la tarjeta.
             val options = client.requestKeys(
-                CardRequestFactory.createOptionsRequest(activity!!, sessionData.startTime!!)
+                CardRequestFactory.createOptionsRequest(activity!!, sessionData.uid!!)
             ) ?: throw ClientException(20000)
             if (options.getResult() != 0 || options.blocks.isNullOrEmpty() || options.mandatory == null) {
                 // Tarjeta no admitida: se muestra el motivo.
                 addMessage(options.getMssg())
                 return null
             }
-            sessionData.endTime = options.uidop
+            sessionData.uidop = options.uidop
 
             // Claves de lectura (mandatory) y de escritura (optional) de cada sector leido.
             val names = HashMap<Int, String>()

@@ -6,8 +6,8 @@ import booking.model.OrderedBlock
 
 class SessionData {
     var bytes : ByteArray? = null
-    var startTime : Long? = null
-    var endTime : Long? = null
+    var uid : Long? = null
+    var uidop : Long? = null
     var names : HashMap<Int, String>? = null
     var localNames : HashMap<Int, String>? = null
     var blocks : HashMap<Int, Block>? = null

@@ -398,7 +398,7 @@ class RecargaNFCActivity : BaseActivity() {
             // The gateway receives the recharge id, the card number and control digits, and the
             // title's code, preselected operation and fare. Nothing is launched unless a status is
             // present.
-            intent.putExtra("id_recarga_nfc", operationData!!.endTime)
+            intent.putExtra("id_recarga_nfc", operationData!!.uidop)
             intent.putExtra("url", (System.getProperty("emt.server") ?: "https://www.transit.example") + "/mobile/recargaFromApp.html?nfc=true")
             intent.putExtra("num_tarjeta", status!!.num.toString())
             intent.putExtra(
