@@ -2,7 +2,7 @@ package androidx.databinding;
 
 import android.view.View;
 
-import app.ticket.databinding.LoginBinding2;
+import app.ticket.databinding.LoginBindingImpl;
 import app.ticket.databinding.LogoBindingImpl;
 import app.ticket.databinding.NavigationBindingImpl;
 import es.beldevo.emt.R;
@@ -33,7 +33,7 @@ public class DataBinderMapperImpl extends DataBinderMapper {
         }
         switch (layoutId) {
             case R.layout.login_activity:
-                return new LoginBinding2(component, view);
+                return new LoginBindingImpl(component, view);
             case R.layout.include_emt_logo:
                 return new LogoBindingImpl(component, view);
             case R.layout.change_password_fragment:

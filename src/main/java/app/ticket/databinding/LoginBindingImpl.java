@@ -26,7 +26,7 @@ import callback.ClickListenerImpl;
  * Concrete login binding. Four click listeners report back to onClick with indices 1 to 4, and the
  * included logo binding is kept in step with this one.
  */
-public class LoginBinding2 extends LoginBinding implements ClickListenerImpl.Listener {
+public class LoginBindingImpl extends LoginBinding implements ClickListenerImpl.Listener {
 
     // identifies the nested layout
     @Nullable
@@ -79,11 +79,11 @@ public class LoginBinding2 extends LoginBinding implements ClickListenerImpl.Lis
 
     private long dirtyFlags = -1L;
 
-    public LoginBinding2(@Nullable DataBindingComponent root, @NonNull View view) {
+    public LoginBindingImpl(@Nullable DataBindingComponent root, @NonNull View view) {
         this(root, view, mapBindings(root, view, 12, includes, sViewsWithIds));
     }
 
-    private LoginBinding2(DataBindingComponent root, View view, Object[] objects) {
+    private LoginBindingImpl(DataBindingComponent root, View view, Object[] objects) {
         // One observable local field, id 0, whose changes go to onLogoChanged.
         super(root, view, 1,
                 (Button) objects[3],
