@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Same single save field as SaveResponse and SaveBlocksResponse, null by default.
  */
-class BlockSaveResponse : Response2() {
+class BlockSaveResponse : Response() {
 
     @SerializedName("save")
     @Expose

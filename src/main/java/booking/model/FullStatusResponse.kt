@@ -3,7 +3,7 @@ package booking.model
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-class FullStatusResponse : Response2() {
+class FullStatusResponse : Response() {
 
     /**
      * This is the only mutable field in this class.

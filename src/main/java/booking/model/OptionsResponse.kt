@@ -3,7 +3,7 @@ package booking.model
 import com.google.gson.annotations.Expose
 import com.google.gson.annotations.SerializedName
 
-class OptionsResponse : Response2() {
+class OptionsResponse : Response() {
 
     @SerializedName("blocks")
     @Expose

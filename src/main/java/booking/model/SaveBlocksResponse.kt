@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * save lists OrderedBlock, so each entry carries order besides num and bytes.
  */
-class SaveBlocksResponse : Response2() {
+class SaveBlocksResponse : Response() {
 
     @SerializedName("save")
     @Expose

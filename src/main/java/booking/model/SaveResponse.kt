@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Same single save field as BlockSaveResponse and SaveBlocksResponse.
  */
-class SaveResponse : Response2() {
+class SaveResponse : Response() {
 
     @SerializedName("save")
     @Expose

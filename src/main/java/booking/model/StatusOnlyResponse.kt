@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Holds only a read-only status; FullStatusResponse has a mutable one plus more fields.
  */
-class StatusOnlyResponse : Response2() {
+class StatusOnlyResponse : Response() {
 
     @SerializedName("status")
     @Expose

@@ -7,7 +7,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Base of every response; result and mssg are mutable and start null.
  */
-open class Response2 : Serializable {
+open class Response : Serializable {
 
     @SerializedName("result")
     @Expose
