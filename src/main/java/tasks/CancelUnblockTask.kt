@@ -1,7 +1,7 @@
 package tasks
 
 import app.core.AppLog
-import app.errors3.ApiException2
+import app.errors3.ApiException
 import app.errors3.ClientException
 import app.nfc.CardRequestFactory
 import app.nfc.NfcAsyncTask
@@ -39,7 +39,7 @@ class CancelUnblockTask(activity: RecargaNFCActivity) :
                 success = true
                 return meta.status
             }
-        } catch (e: ApiException2) {
+        } catch (e: ApiException) {
             error = e
         } catch (e: Exception) {
             AppLog.logErrorWithException(TAG, "doInBackground", e)

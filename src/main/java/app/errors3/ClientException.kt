@@ -1,6 +1,6 @@
 package app.errors3
 
-class ClientException(code: Int) : ApiException2(code) {
+class ClientException(code: Int) : ApiException(code) {
 
     constructor(code: Int, overrideCode: Int) : this(code) {
         this.overrideCode = overrideCode

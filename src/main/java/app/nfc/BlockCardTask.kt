@@ -1,7 +1,7 @@
 package app.nfc
 
 import app.core.AppLog
-import app.errors3.ApiException2
+import app.errors3.ApiException
 import app.errors3.ClientException
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.RecargaNFCActivity
@@ -52,7 +52,7 @@ class BlockCardTask(activity: RecargaNFCActivity) :
                     ?.let { showMessage(it.getMssg()) }
             }
             success = resultado == 0
-        } catch (e: ApiException2) {
+        } catch (e: ApiException) {
             error = e
         } catch (e: Exception) {
             AppLog.logErrorWithException(this.tag, "doInBackground", e)

@@ -1,6 +1,6 @@
 package app.nfc
 
-import app.errors3.ApiException2
+import app.errors3.ApiException
 import app.errors3.ClientException
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.RecargaNFCActivity
@@ -51,7 +51,7 @@ class BlockCardTask2(activity: RecargaNFCActivity) :
          showMessage(response.getMssg())
 
          success = true
-      } catch (ex: ApiException2) {
+      } catch (ex: ApiException) {
          error = ex
       } catch (th: Exception) {
          // Registrar el error.

@@ -1,7 +1,7 @@
 package app.nfc
 
 import app.core.AppLog
-import app.errors3.ApiException2
+import app.errors3.ApiException
 import app.errors3.ClientException
 import booking.model.SaveResponse
 import es.beldevo.emt.R
@@ -70,7 +70,7 @@ class ChargeCardTask(activity: RecargaNFCActivity) :
                     return responseProduct.status
                 }
             }
-        } catch (e: ApiException2) {
+        } catch (e: ApiException) {
             error = e
         } catch (e: Exception) {
             AppLog.logErrorWithException(this.tag, "doInBackground", e)

@@ -1,6 +1,6 @@
 package app.nfc
 
-import app.errors3.ApiException2
+import app.errors3.ApiException
 import app.errors3.ClientException
 import booking.model.SaveResponse
 import booking.model.Status
@@ -148,7 +148,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
             }
          }
          // Gestion de errores.
-      } catch (th: ApiException2) {
+      } catch (th: ApiException) {
          error = th
       } catch (th: Exception) {
          // Registrar el error.

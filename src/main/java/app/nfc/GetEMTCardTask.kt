@@ -2,7 +2,7 @@ package app.nfc
 
 import app.core.AppLog
 import app.core.MifareHelper
-import app.errors3.ApiException2
+import app.errors3.ApiException
 import app.errors3.ClientException
 import app.session.SessionData
 import booking.model.Block
@@ -82,7 +82,7 @@ class GetEMTCardTask(activity: RecargaNFCActivity) :
 
             success = true
             return sessionData
-        } catch (e: ApiException2) {
+        } catch (e: ApiException) {
             error = e
         } catch (e: Exception) {
             AppLog.logErrorWithException(this.tag, "doInBackground", e)

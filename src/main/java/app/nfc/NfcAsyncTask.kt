@@ -6,7 +6,7 @@ import android.os.AsyncTask
 import app.core.AppLog
 import app.core.MifareHelper
 import app.dialogs.DialogHelper
-import app.errors3.ApiException2
+import app.errors3.ApiException
 import app.errors3.ClientException
 import app.session.SessionData
 import booking.model.OrderedBlock
@@ -32,7 +32,7 @@ abstract class NfcAsyncTask<Params, Progress, Result>(activity: RecargaNFCActivi
 
     var success = false
 
-    var error: ApiException2? = null
+    var error: ApiException? = null
 
     /**
      * Set by the user through the progress dialog's Cancel button.

@@ -1,6 +1,6 @@
 package app.nfc
 
-import app.errors3.ApiException2
+import app.errors3.ApiException
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.RecargaNFCActivity
 import app.core.AppLog
@@ -49,7 +49,7 @@ class UnblockCardTask(activity: RecargaNFCActivity) :
             // Mantener resultado.
             success = true
          }
-      } catch (th: ApiException2) {
+      } catch (th: ApiException) {
          // Conservar el error.
          error = th
       } catch (th: Exception) {

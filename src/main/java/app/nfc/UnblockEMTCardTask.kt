@@ -1,7 +1,7 @@
 package app.nfc
 
 import app.core.AppLog
-import app.errors3.ApiException2
+import app.errors3.ApiException
 import app.errors3.ClientException
 import booking.model.StatusOnlyResponse
 import booking.model.Status
@@ -77,7 +77,7 @@ class UnblockEMTCardTask(activity: RecargaNFCActivity) :
                 // null and sets no error.
                 success = true
             }
-        } catch (e: ApiException2) {
+        } catch (e: ApiException) {
             error = e
         } catch (e: Exception) {
             AppLog.logErrorWithException(

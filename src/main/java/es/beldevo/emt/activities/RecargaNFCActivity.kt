@@ -27,7 +27,7 @@ import app.core.PreferencesStore
 import app.database.TransitRepository
 import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
-import app.errors3.ApiException2
+import app.errors3.ApiException
 import app.errors3.ClientException
 import app.errors3.ServerException
 import app.nfc2.CheckNfcFragment
@@ -97,7 +97,7 @@ class RecargaNFCActivity : BaseActivity() {
      * text. Unlisted codes get the default text for their exception kind, and any other exception
      * type gets the generic text.
      */
-    private fun buildErrorMessage(exception: ApiException2): String {
+    private fun buildErrorMessage(exception: ApiException): String {
 
         val string: String
         val code = exception.code
@@ -485,7 +485,7 @@ class RecargaNFCActivity : BaseActivity() {
     fun onUnlockResult(
         p_canceled: Boolean,
         p_success: Boolean,
-        p_exception: ApiException2?,
+        p_exception: ApiException?,
         p_messages: List<String>?,
         p_status: Status?
     ) {
@@ -840,7 +840,7 @@ class RecargaNFCActivity : BaseActivity() {
     fun onOperationFinished(
         p_canceled: Boolean,
         p_success: Boolean,
-        p_exception: ApiException2?,
+        p_exception: ApiException?,
         messages: List<String>?
     ) {
 
@@ -947,7 +947,7 @@ class RecargaNFCActivity : BaseActivity() {
     }
 
 
-    fun onRechargeFinished(canceled: Boolean, success: Boolean, cause: ApiException2?, messages: List<String>?, status: Status?) {
+    fun onRechargeFinished(canceled: Boolean, success: Boolean, cause: ApiException?, messages: List<String>?, status: Status?) {
 
         reconfigureToolBar(null, resources.getString(R.string.nfc_fragment_title_result))
         currentTask = null            /* La tarea ha finalizado */
@@ -1046,7 +1046,7 @@ class RecargaNFCActivity : BaseActivity() {
         return taskDialog!!
     }
 
-    fun onReadFinished(p_canceled: Boolean, p_success: Boolean, p_exception: ApiException2?, p_sessionData: SessionData?, list: List<String>?) {
+    fun onReadFinished(p_canceled: Boolean, p_success: Boolean, p_exception: ApiException?, p_sessionData: SessionData?, list: List<String>?) {
 
         currentTask = null
 
@@ -1130,7 +1130,7 @@ class RecargaNFCActivity : BaseActivity() {
         finish()
     }
 
-    fun reportRechargeMessages(p_success: Boolean, p_exception: ApiException2?, messages: List<String>, status: Status?) {
+    fun reportRechargeMessages(p_success: Boolean, p_exception: ApiException?, messages: List<String>, status: Status?) {
         // The result is always reported as canceled, so the dialog uses the cancel title.
         onRechargeFinished(true, p_success, p_exception, messages, status)
     }

@@ -3,4 +3,4 @@ package app.errors3
 /**
  * Base for API failures that carry the raw numeric error code.
  */
-open class ApiException2(val code: Int) : Exception()
+open class ApiException(val code: Int) : Exception()
