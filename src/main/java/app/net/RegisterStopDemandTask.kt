@@ -6,7 +6,7 @@ import android.widget.ImageButton
 import app.core.AppLog
 import app.dialogs.DialogHelper
 import app.dialogs.ThemeHelper
-import app.styleables.EventTracker
+import app.styleables.ProgressListener
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.BaseActivity
@@ -18,7 +18,7 @@ import java.util.Locale
 
 /**
  * Sends one on-demand stop request (line, stop and device, built by ParadaDemandableActivity or
- * RaltazaActivity) to the server. The tracker shows a progress dialog while it runs. When the
+ * RaltazaActivity) to the server. The progress listener shows a progress dialog while it runs. When the
  * server accepts the request ("00") it is stored as a ParadaLineaSolicitada, which marks the
  * stop as requested for ten minutes, and the button shows the requested state. The server's
  * message is shown either way.
@@ -28,7 +28,7 @@ import java.util.Locale
  */
 class RegisterStopDemandTask(
     private val app: EmtApp,
-    private val tracker: EventTracker,
+    private val progress: ProgressListener,
     private val button: ImageButton?,
     private val withLocation: Boolean
 ) : AsyncTask<RequestParadaDemanda, Void, RespuestaParadaDemanda?>() {
@@ -37,7 +37,7 @@ class RegisterStopDemandTask(
     private var request: RequestParadaDemanda? = null
 
     override fun onPreExecute() {
-        tracker.logEvent(app.getString(R.string.ademanda), app.getString(R.string.dialogo_progreso_nfc_wait))
+        progress.showProgress(app.getString(R.string.ademanda), app.getString(R.string.dialogo_progreso_nfc_wait))
     }
 
     override fun doInBackground(vararg params: RequestParadaDemanda): RespuestaParadaDemanda? {
@@ -49,7 +49,7 @@ class RegisterStopDemandTask(
             request[RequestParadaDemanda.Keys.PARAMETRO_LONGITUD] = location.longitude.toString()
         }
         request[RequestParadaDemanda.Keys.PARAMETRO_LANGUAGE] = Locale.getDefault().language
-        tracker.logScreen(app.getString(R.string.parada_demanda_enviando))
+        progress.updateProgress(app.getString(R.string.parada_demanda_enviando))
         // Each key is sent under its parameter name ("linea", "parada", "deviceId"...); keys
         // without a value are left out.
         val parametros = HashMap<String, String>()
@@ -67,10 +67,10 @@ class RegisterStopDemandTask(
     }
 
     override fun onPostExecute(respuesta: RespuestaParadaDemanda?) {
-        tracker.dispatch()
+        progress.hideProgress()
         if (respuesta?.codigo == CODIGO_OK) {
             saveRequest()
-            val activity = tracker as? BaseActivity
+            val activity = progress as? BaseActivity
             if (button != null && activity != null) {
                 button.setImageDrawable(
                     ThemeHelper.getInstance().getThemedDrawable(
@@ -82,7 +82,7 @@ class RegisterStopDemandTask(
             }
         }
         val mensaje = respuesta?.mensaje ?: app.getString(R.string.message_error_conexion)
-        DialogHelper.getInstance().showMessage(tracker as? Activity, app.getString(R.string.ademanda), mensaje)
+        DialogHelper.getInstance().showMessage(progress as? Activity, app.getString(R.string.ademanda), mensaje)
     }
 
     private fun saveRequest() {

@@ -145,7 +145,7 @@ class RegistrarRaltazaFragment : Fragment(), Callback<RespuestaParadaDemanda> {
     override fun onResponse(call: Call<RespuestaParadaDemanda>, response: Response<RespuestaParadaDemanda>) {
         val activity = getActivity() as RaltazaActivity? ?: return
         val application = activity.application as EmtApp
-        activity?.dispatch()
+        activity?.hideProgress()
         val respuestaParadaDemanda = response.body()
         // Analizamos el código de la respuesta y en función de éste mostramos el correspondiente error y mensaje por
         // pantalla
@@ -194,7 +194,7 @@ class RegistrarRaltazaFragment : Fragment(), Callback<RespuestaParadaDemanda> {
     override fun onFailure(call: Call<RespuestaParadaDemanda>, t: Throwable) {
         AppLog.logError( javaClass.name, "registrarRaltazaAsync", "onFaliure: " + t.message )
         val activity = getActivity() as RaltazaActivity? ?: return
-        activity.dispatch()
+        activity.hideProgress()
         DialogHelper.getInstance().showMessage(
             activity, activity.getString(R.string.raltaza_aviso_dialogo),
             activity.getString(R.string.registrar_raltaza_task_error)

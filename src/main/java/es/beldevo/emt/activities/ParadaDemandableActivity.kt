@@ -16,7 +16,7 @@ import app.dialogs.DialogCallback
 import app.dialogs.DialogHelper
 import app.dialogs.ThemeHelper
 import app.net.RegisterStopDemandTask
-import app.styleables.EventTracker
+import app.styleables.ProgressListener
 import es.beldevo.emt.R
 import es.beldevo.emt.model.Linea
 import es.beldevo.emt.model.Parada
@@ -25,10 +25,10 @@ import es.beldevo.emt.model.RequestParadaDemanda
 import java.sql.SQLException
 
 /**
- * Activity base that shows the on-demand stop button and, as EventTracker, drives a single
+ * Activity base that shows the on-demand stop button and, as ProgressListener, drives a single
  * progress dialog while a demand is being sent.
  */
-abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracker {
+abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), ProgressListener {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         // Code 1 comes from handleOnDemandClick: once location is granted, the pending demand is sent
@@ -38,13 +38,13 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
     }
 
     /**
-     * Null until logEvent creates it, and set back to null when dispatch dismisses it, so at most
+     * Null until showProgress creates it, and set back to null when hideProgress dismisses it, so at most
      * one dialog exists at a time.
      */
     private var progressDialog: ProgressDialog? = null
 
     /**
-     * Assumes the dialog exists; logScreen only calls it after checking that it is non-null and
+     * Assumes the dialog exists; updateProgress only calls it after checking that it is non-null and
      * showing.
      */
     private fun setProgressMessage(message: String) {
@@ -220,9 +220,9 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
         super.onDestroy()
     }
 
-    // ---------- EventTracker ----------
+    // ---------- ProgressListener ----------
 
-    override fun dispatch() {
+    override fun hideProgress() {
         // The dialog is dismissed and dropped only while it is showing; a dialog that exists but
         // is hidden is kept.
         if (progressDialog != null) {
@@ -235,9 +235,9 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
 
     /**
      * The title and message are applied only when the dialog is first created; later calls reuse
-     * it and only show it again. The dialog is not cancelable, so it stays until dispatch.
+     * it and only show it again. The dialog is not cancelable, so it stays until hideProgress.
      */
-    override fun logEvent(title: String, message: String) {
+    override fun showProgress(title: String, message: String) {
         if (progressDialog == null) {
             progressDialog = ProgressDialog(this, R.style.progresoParadaDemanda)
             if (title != null) {
@@ -259,7 +259,7 @@ abstract class ParadaDemandableActivity : BottonSheetBaseActivity(), EventTracke
      * The message change is posted to the UI thread, so this can be called from any thread; it is
      * ignored when no dialog is showing.
      */
-    override fun logScreen(message: String) {
+    override fun updateProgress(message: String) {
         if (progressDialog != null) {
             if (progressDialog!!.isShowing) {
                 runOnUiThread { if (progressDialog != null) setProgressMessage(message) }

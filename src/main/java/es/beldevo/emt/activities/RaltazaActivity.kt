@@ -16,7 +16,7 @@ import app.core.PreferencesStore
 import app.dialogs.ThemeHelper
 import app.raltaza.RegistrarRaltazaFragment
 import app.raltaza.RequestStopFragment
-import app.styleables.EventTracker
+import app.styleables.ProgressListener
 import app.net.RegisterStopDemandTask
 import es.beldevo.emt.EmtApp
 import es.beldevo.emt.R
@@ -29,7 +29,7 @@ import es.beldevo.emt.model.RequestParadaDemanda
  * activación, o RequestStopFragment si ya se ha obtenido con
  * anterioridad.
  */
-class RaltazaActivity : BaseActivity(), EventTracker {
+class RaltazaActivity : BaseActivity(), ProgressListener {
     private var progressDialog: ProgressDialog? = null
     var lineCode: String? = null
     var stopCode: String? = null
@@ -88,14 +88,14 @@ class RaltazaActivity : BaseActivity(), EventTracker {
      * Works as a progress display. The dialog is built once with these texts and the user cannot
      * cancel it. Later calls while it exists reuse it and ignore the new title and message.
      */
-    override fun logEvent(category: String, action: String) {
+    override fun showProgress(title: String, message: String) {
         if (progressDialog == null) {
             progressDialog = ProgressDialog(this, R.style.progresoParadaDemanda).also {
-                if (category != null) {
-                    it.setTitle(category)
+                if (title != null) {
+                    it.setTitle(title)
                 }
-                if (action != null) {
-                    it.setMessage(action)
+                if (message != null) {
+                    it.setMessage(message)
                 }
                 it.setCancelable(false)
                 it.isIndeterminate = true
@@ -113,7 +113,7 @@ class RaltazaActivity : BaseActivity(), EventTracker {
      * The message changes only while the dialog is showing. The update is posted to the UI thread,
      * so this can be called from another thread.
      */
-    override fun logScreen(message: String) {
+    override fun updateProgress(message: String) {
         progressDialog?.let {
             if (it.isShowing) {
                 runOnUiThread {
@@ -133,10 +133,10 @@ class RaltazaActivity : BaseActivity(), EventTracker {
     }
 
     /**
-     * Clearing the reference makes the next logEvent build a fresh dialog with its own texts. A
+     * Clearing the reference makes the next showProgress build a fresh dialog with its own texts. A
      * dialog that is not showing is kept.
      */
-    override fun dispatch() {
+    override fun hideProgress() {
         progressDialog?.let {
             if (it.isShowing) {
                 it.dismiss()
