@@ -42,7 +42,7 @@ class TransitClient private constructor() {
     }
 
 
-    internal interface SyriRix {
+    internal interface SemanaSantaApi {
         //Devuelve la lista de localizaciones de los tronos
         @GET("/emt-core/services/localizacionTronos/") fun getTronos(): Call<List<CofradiaLocation>>
 
@@ -85,7 +85,7 @@ class TransitClient private constructor() {
         )
         try {
             val response: Response<MonitoringConfig?> =
-                retrofit.create(SyriRix::class.java).getHolyWeekData().execute()
+                retrofit.create(SemanaSantaApi::class.java).getHolyWeekData().execute()
             if (response.isSuccessful) {
                 monitoringConfig = response.body()
             } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) { //503
@@ -165,7 +165,7 @@ class TransitClient private constructor() {
         )
         try {
             val response: Response<List<CofradiaLocation>> =
-                retrofit.create(SyriRix::class.java).getTronos().execute()
+                retrofit.create(SemanaSantaApi::class.java).getTronos().execute()
             if (response.isSuccessful) {
                 cofradiaLocations = response.body()
             } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) { //503
@@ -229,7 +229,7 @@ class TransitClient private constructor() {
         )
         try {
             val response: Response<Credentials?> =
-                retrofit.create(SyriRix::class.java).getDailyKey(fecha).execute()
+                retrofit.create(SemanaSantaApi::class.java).getDailyKey(fecha).execute()
             if (response.isSuccessful) {
                 credentials = response.body()
             } else if (response.code() == HttpURLConnection.HTTP_UNAVAILABLE) { //503
