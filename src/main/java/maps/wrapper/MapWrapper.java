@@ -76,12 +76,12 @@ public class MapWrapper {
 
     private MarkerWrapper wrap(com.google.android.gms.maps.model.Marker marker) {
         MarkerWrapper wrapper = markers.get(marker);
-        return wrapper != null ? wrapper : MapExtensionsKtKt.asWrapper(marker);
+        return wrapper != null ? wrapper : MapExtensionsKt.asWrapper(marker);
     }
 
     private MarkerWrapper wrap(com.huawei.hms.maps.model.Marker marker) {
         MarkerWrapper wrapper = markers.get(marker);
-        return wrapper != null ? wrapper : MapExtensionsKtKt.getAsWrapper(marker);
+        return wrapper != null ? wrapper : MapExtensionsKt.getAsWrapper(marker);
     }
 
     private static <T> T side(T update) {
@@ -109,19 +109,19 @@ public class MapWrapper {
         MarkerWrapper wrapper;
         if (googleMap != null) {
             com.google.android.gms.maps.model.Marker marker = googleMap.addMarker(options.getGoogleOptions());
-            wrapper = MapExtensionsKtKt.asWrapper(marker);
+            wrapper = MapExtensionsKt.asWrapper(marker);
             markers.put(marker, wrapper);
         } else {
             com.huawei.hms.maps.model.Marker marker = huaweiMap.addMarker(options.getHuaweiOptions());
-            wrapper = MapExtensionsKtKt.getAsWrapper(marker);
+            wrapper = MapExtensionsKt.getAsWrapper(marker);
             markers.put(marker, wrapper);
         }
         return wrapper;
     }
 
     public PolylineWrapper addPolyline(PolylineBuilder builder) {
-        if (googleMap != null) return MapExtensionsKtKt.asWrapper(googleMap.addPolyline(builder.getGoogleOptions()));
-        return MapExtensionsKtKt.getAsWrapper(huaweiMap.addPolyline(builder.getHuaweiOptions()));
+        if (googleMap != null) return MapExtensionsKt.asWrapper(googleMap.addPolyline(builder.getGoogleOptions()));
+        return MapExtensionsKt.getAsWrapper(huaweiMap.addPolyline(builder.getHuaweiOptions()));
     }
 
     /** Removes every marker and line. */
@@ -167,8 +167,8 @@ public class MapWrapper {
     }
 
     public UiSettingsWrapper getUiSettings() {
-        if (googleMap != null) return MapExtensionsKtKt.asWrapper(googleMap.getUiSettings());
-        return MapExtensionsKtKt.getAsWrapper(huaweiMap.getUiSettings());
+        if (googleMap != null) return MapExtensionsKt.asWrapper(googleMap.getUiSettings());
+        return MapExtensionsKt.getAsWrapper(huaweiMap.getUiSettings());
     }
 
     /** null removes the listener. */
@@ -231,20 +231,20 @@ public class MapWrapper {
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
         if (googleMap != null) {
             googleMap.setOnCameraIdleListener(listener == null ? null
-                    : () -> listener.onCameraIdle(MapExtensionsKtKt.asWrapper(googleMap.getCameraPosition())));
+                    : () -> listener.onCameraIdle(MapExtensionsKt.asWrapper(googleMap.getCameraPosition())));
         }
         if (huaweiMap != null) {
             huaweiMap.setOnCameraIdleListener(listener == null ? null
-                    : () -> listener.onCameraIdle(MapExtensionsKtKt.getAsWrapper(huaweiMap.getCameraPosition())));
+                    : () -> listener.onCameraIdle(MapExtensionsKt.getAsWrapper(huaweiMap.getCameraPosition())));
         }
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
         if (googleMap != null) {
-            googleMap.setOnMapClickListener(listener == null ? null : point -> listener.onMapClick(MapExtensionsKtKt.getAsWrapper(point)));
+            googleMap.setOnMapClickListener(listener == null ? null : point -> listener.onMapClick(MapExtensionsKt.getAsWrapper(point)));
         }
         if (huaweiMap != null) {
-            huaweiMap.setOnMapClickListener(listener == null ? null : point -> listener.onMapClick(MapExtensionsKtKt.getAsWrapper(point)));
+            huaweiMap.setOnMapClickListener(listener == null ? null : point -> listener.onMapClick(MapExtensionsKt.getAsWrapper(point)));
         }
     }
 }
