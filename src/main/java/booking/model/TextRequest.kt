@@ -1,7 +1,7 @@
 package booking.model
 
 /**
- * uidop is always null, and these fields carry no c_2 or a_2 annotations.
+ * uidop is always null, and these fields carry no @SerializedName or @Expose annotations.
  */
 class TextRequest(uid: Long?, lang: String) : Request(uid, null, lang) {
     var textOne: String? = null

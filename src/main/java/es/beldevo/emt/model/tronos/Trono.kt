@@ -30,7 +30,7 @@ class Trono : AbstractBasePojo<Long> {
         private set
 
     /**
-     * No auto refresh: a loaded Trono's cofradia holds only its id. It carries no c_2 key, unlike
+     * No auto refresh: a loaded Trono's cofradia holds only its id. It carries no @SerializedName key, unlike
      * the other fields.
      */
     @DatabaseField(columnName = "cofradia_id", foreign = true)
