@@ -49,14 +49,14 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
         if (item != null && !item.esperas!!.isEmpty()) {
             val codParada = item.codParada!!
 
-            val tvNumParada = view!!.findViewById<View>(R.id.tvNumParada) as TextView
+            val tvNumParada = view!!.findViewById<TextView>(R.id.tvNumParada)
             tvNumParada.text = codParada.toString()
 
-            val tvDetalleParada = view.findViewById<View>(R.id.tvDetalleParada) as TextView
+            val tvDetalleParada = view.findViewById<TextView>(R.id.tvDetalleParada)
             tvDetalleParada.text = item.nombreParada
 
             val lineList: List<TiempoLinea>? = item.esperas
-            val llLineas = view.findViewById<View>(R.id.list_lineas) as LinearLayout
+            val llLineas = view.findViewById<LinearLayout>(R.id.list_lineas)
             // Child views are rebuilt on each bind, so a reused row must drop its old lines first.
             llLineas.removeAllViews()
             if (lineList != null) {
@@ -83,7 +83,7 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                     // inflate UI
                     val lineaVi = inflater.inflate(R.layout.linea_parada_cercana_item, null)
                     val linea = findLine(app, time.codigoLinea)
-                    val tvTextoLinea = lineaVi.findViewById<View>(R.id.tvTextoLinea) as TextView
+                    val tvTextoLinea = lineaVi.findViewById<TextView>(R.id.tvTextoLinea)
                     when (estilo_linea) {
                         2 -> {
                             tvTextoLinea.text = linea?.cabeceraIda
@@ -96,15 +96,15 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                         }
                     }
 
-                    val tvNumLinea = lineaVi.findViewById<View>(R.id.tvNumLinea) as TextView
+                    val tvNumLinea = lineaVi.findViewById<TextView>(R.id.tvNumLinea)
                     // findLine must return a line for every codigoLinea, or this throws.
                     tvNumLinea.text = linea!!.userCodLinea
 
-                    val tvEspera = lineaVi.findViewById<View>(R.id.tvEspera) as TextView
+                    val tvEspera = lineaVi.findViewById<TextView>(R.id.tvEspera)
                     tvEspera.text = TransitUtils.formatWaitingTime(activity, time.tiempo)
 
                     // Icono de linea
-                    val iv = lineaVi.findViewById<View>(R.id.ivBus) as ImageView
+                    val iv = lineaVi.findViewById<ImageView>(R.id.ivBus)
                     val icoEstilo: Int
                     when (vehicleType) {
                         1 -> {
@@ -203,9 +203,9 @@ class NearbyStopAdapter(activity: BaseActivity, items: List<Parada>, ctx: EmtApp
                 }
             }
         } else {
-            (view!!.findViewById<View>(R.id.tvNumParada) as TextView).text = ""
-            (view.findViewById<View>(R.id.tvDetalleParada) as TextView).text = ""
-            (view.findViewById<View>(R.id.list_lineas) as LinearLayout).removeAllViews()
+            view!!.findViewById<TextView>(R.id.tvNumParada).text = ""
+            view.findViewById<TextView>(R.id.tvDetalleParada).text = ""
+            view.findViewById<LinearLayout>(R.id.list_lineas).removeAllViews()
         }
 
         return view!!

@@ -247,9 +247,9 @@ class StopLineAdapter(private val activity: BaseActivity, var lines: List<Parada
 
         init {
             // These ids must exist in parada_trayecto_item, or the casts throw.
-            numberView = rowView.findViewById<View>(R.id.tvNumParada) as TextView
-            detailView = rowView.findViewById<View>(R.id.tvDetalleParada) as TextView
-            toggleButton = rowView.findViewById<View>(R.id.tbParadaSeleccionada) as ToggleButton
+            numberView = rowView.findViewById<TextView>(R.id.tvNumParada)
+            detailView = rowView.findViewById<TextView>(R.id.tvDetalleParada)
+            toggleButton = rowView.findViewById<ToggleButton>(R.id.tbParadaSeleccionada)
             nonSelectableIcon = rowView.findViewById(R.id.ivParadaNoSeleccionable)
         }
 
