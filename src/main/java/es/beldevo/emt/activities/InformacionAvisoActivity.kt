@@ -58,10 +58,10 @@ class InformacionAvisoActivity : BaseActivity() {
         }
 
         if (aviso != null) {
-            val tvTituloAviso = findViewById<View>(R.id.tvTituloAviso) as TextView
-            val tvFechaAviso = findViewById<View>(R.id.tvFechaAviso) as TextView
-            val tvTextoAviso = findViewById<View>(R.id.tvTextoAviso) as TextView
-            val bMasInfo = findViewById<View>(R.id.masInformacion) as Button
+            val tvTituloAviso = findViewById<TextView>(R.id.tvTituloAviso)
+            val tvFechaAviso = findViewById<TextView>(R.id.tvFechaAviso)
+            val tvTextoAviso = findViewById<TextView>(R.id.tvTextoAviso)
+            val bMasInfo = findViewById<Button>(R.id.masInformacion)
 
             val simpleDateFormat = SimpleDateFormat(getString(R.string.FECHA_FORMAT_XL), app!!.locale)
 

@@ -380,9 +380,9 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
                 accesibilityDescription.append(texoParada)
                 accesibilityDescription.append(". ")
 
-                (v.findViewById<View>(R.id.tvNumParada) as TextView).text = numParada.toString()
+                v.findViewById<TextView>(R.id.tvNumParada).text = numParada.toString()
 
-                (v.findViewById<View>(R.id.tvDetalleParada) as TextView).text = parada.nombreParada
+                v.findViewById<TextView>(R.id.tvDetalleParada).text = parada.nombreParada
 
                 this@InformacionLineaActivity.bindOnDemandButton(
                     v, R.id.ibDemanda,
@@ -411,7 +411,7 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
                 }
 
 
-                val ivBus = v.findViewById<View>(R.id.ivBus) as ImageView
+                val ivBus = v.findViewById<ImageView>(R.id.ivBus)
 
                 if (this@InformacionLineaActivity.autobuses != null) {
                     val isLastParada = (position == this.lastIndex)
@@ -432,7 +432,7 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
                     }
                 }
 
-                val ivUser = v.findViewById<View>(R.id.ivUsuario) as ImageView
+                val ivUser = v.findViewById<ImageView>(R.id.ivUsuario)
                 if (this.nearestStopId != null) {
                     if (numParada!! == this.nearestStopId) {
                         if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
@@ -620,8 +620,8 @@ class InformacionLineaActivity : ParadaDemandableActivity(), LocationListener, C
                 val bloque = findViewById<View?>(R.id.bloqueADemandaInfo)
                 bloque?.visibility = View.VISIBLE
             }
-            (findViewById<View>(R.id.tvNumLinea) as TextView).text = userCodLinea
-            val tvDetalle = findViewById<View>(R.id.tvDetalleLinea) as TextView
+            findViewById<TextView>(R.id.tvNumLinea).text = userCodLinea
+            val tvDetalle = findViewById<TextView>(R.id.tvDetalleLinea)
             tvDetalle.text = linea!!.nombreLinea
 
             // accesibility
