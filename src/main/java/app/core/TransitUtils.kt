@@ -255,7 +255,7 @@ class TransitUtils {
             view: View, activity: BaseActivity,
             buttonId: Int
         ) {
-            resetAvisoButton(view.findViewById<View>(buttonId) as ImageButton, activity)
+            resetAvisoButton(view.findViewById<ImageButton>(buttonId), activity)
         }
 
         fun resetAvisoButton(ibAviso: ImageButton, activity: BaseActivity) {
@@ -266,7 +266,7 @@ class TransitUtils {
             view: View, activity: BaseActivity,
             buttonId: Int
         ) {
-            styleAvisoButton(view.findViewById<View>(buttonId) as ImageButton, activity)
+            styleAvisoButton(view.findViewById<ImageButton>(buttonId), activity)
         }
 
         fun styleAvisoButton(ibAviso: ImageButton, activity: BaseActivity) {

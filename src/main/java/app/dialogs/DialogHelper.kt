@@ -129,10 +129,10 @@ class DialogHelper private constructor() {
             dialog.setView(it)
 
             // These casts throw if the layout lacks any of these ids.
-            dialog.setTitleView(it.findViewById<View>(R.id.tvTitle) as TextView)
-            dialog.setMessageView(it.findViewById<View>(R.id.tvMessage) as TextView)
-            dialog.setProgressBar(it.findViewById<View>(R.id.progress) as ProgressBar)
-            dialog.inferiorView = it.findViewById<View>(R.id.tvInferior) as TextView
+            dialog.setTitleView(it.findViewById<TextView>(R.id.tvTitle))
+            dialog.setMessageView(it.findViewById<TextView>(R.id.tvMessage))
+            dialog.setProgressBar(it.findViewById<ProgressBar>(R.id.progress))
+            dialog.inferiorView = it.findViewById<TextView>(R.id.tvInferior)
             dialog.inferiorView?.visibility = View.VISIBLE
             dialog.inferiorView?.text = activity.getString(R.string.dialogo_progreso_nfc_importante)
             title?.let {
