@@ -37,8 +37,8 @@ class PushDetailFragment: Fragment() {
             } else {
                 Html.fromHtml( "<span style=\"text-align:justify; \"> </span>")
             }
-            (view.findViewById<View>(R.id.titulo) as TextView).text = s
-            (view.findViewById<View>(R.id.descripcion) as TextView).text = descripcion
+            view.findViewById<TextView>(R.id.titulo).text = s
+            view.findViewById<TextView>(R.id.descripcion).text = descripcion
         } else {
             (activity as InformacionNotificacionPushActivity).showLoadError()
         }

@@ -65,11 +65,11 @@ class LineasActivity : BottonSheetBaseActivity() {
                 // The empty view text depends on the mode and is shown when the query returns no
                 // lines.
                 lineas = database!!.findLineasActivasAhora()
-                val emptyView = findViewById<View>(android.R.id.empty) as TextView
+                val emptyView = findViewById<TextView>(android.R.id.empty)
                 emptyView.text = getText(R.string.no_lineas_demanda)
             } else {
                 lineas = database!!.findAllLineas()
-                val emptyView = findViewById<View>(android.R.id.empty) as TextView
+                val emptyView = findViewById<TextView>(android.R.id.empty)
                 emptyView.text = getText(R.string.no_lineas)
             }
             adapter = LineListAdapter(this, lineas!!, true)
