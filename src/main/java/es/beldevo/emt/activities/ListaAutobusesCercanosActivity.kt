@@ -373,7 +373,7 @@ class ListaAutobusesCercanosActivity : BaseActivity(), Callback<List<TiempoLinea
         setContentView(R.layout.activity_lista_autobuses_cercanos)
         setToolbarTitle(getString(R.string.autobuses_cercanos_activity_title))
 
-        progressBar = findViewById<View>(R.id.progressBar) as ProgressBar?
+        progressBar = findViewById<ProgressBar>(R.id.progressBar)
         progressBar!!.visibility = View.VISIBLE
 
         // En caso de venir de Seleccion Linea

@@ -1368,7 +1368,7 @@ class RecargaNFCActivity : BaseActivity() {
                         // Si ya se había comprobado antes, se ofrece no volver a preguntar
                         if (!firstCheck) {
                             val checkBoxLayout = View.inflate(this, R.layout.checkbox, null)
-                            val checkBox = checkBoxLayout.findViewById<View>(R.id.checkbox) as CheckBox
+                            val checkBox = checkBoxLayout.findViewById<CheckBox>(R.id.checkbox)
                             checkBox.setOnCheckedChangeListener { _, isChecked ->
                                 PreferencesStore.getInstance(this).setNfcTestShown(!isChecked)
                             }
