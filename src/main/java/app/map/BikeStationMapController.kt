@@ -148,7 +148,7 @@ class BikeStationMapController : MapScreenController {
             if (selectedStation != null)
                 addBikeMarkerWithInfo(markerOptions, selectedStation)
         }
-        val ivMiPosicion = activity.findViewById<View>(R.id.ivMiposicion) as ImageView
+        val ivMiPosicion = activity.findViewById<ImageView>(R.id.ivMiposicion)
         // Replays the same camera update and re-adds the selected station's marker.
         ivMiPosicion.setOnClickListener(View.OnClickListener {
             map!!.animateCamera(animateCamera,   MapScreenController.animationDuration, null)

@@ -73,7 +73,7 @@ class InformacionParadaActivity : ParadaDemandableActivity(), Callback<List<Minu
     private fun initButtons() {
         val app = this.app
 
-        refreshButton = findViewById<View>(R.id.ibRecargar) as ImageButton
+        refreshButton = findViewById<ImageButton>(R.id.ibRecargar)
         refreshButton!!.visibility = View.VISIBLE
         refreshButton!!.setOnClickListener { view: View ->
             onRefreshClick(view)
