@@ -38,7 +38,7 @@ open class BaseActivity : AbstractNotificableActivity(), View.OnClickListener {
     fun setToolbarTitle(text: String?) {
         // When the layout has no emtToolbar, the title is not applied, but the up button is still
         // enabled on whatever action bar already exists.
-        val toolbar = findViewById<Toolbar>(R.id.emtToolbar) as Toolbar?
+        val toolbar = findViewById<Toolbar>(R.id.emtToolbar)
         if (toolbar != null) {
             toolbar.setTitle(text)
             setSupportActionBar(toolbar)
