@@ -74,8 +74,7 @@ class GetBackup(private val application: Application) {
 
         val gson = Gson()
         // Malformed JSON makes Gson throw, and that exception is not caught here.
-        val backupData = gson.fromJson(backupString, BackupData::class.java)
-        return backupData
+        return gson.fromJson(backupString, BackupData::class.java)
     }
 
     // 04. restoreBackup

@@ -518,8 +518,7 @@ class RequestStopFragment : Fragment() {
 			if (!busStopExists(paradaText)) {
 				val errorStr =
 					getString(R.string.raltaza_warning_busstop_not_found)
-				val finalStr = errorStr.replace("#codParada#", paradaText)
-				return finalStr
+				return errorStr.replace("#codParada#", paradaText)
 			} else {
 				stopCode = paradaText
 				if (!noUIInteration) stopInput!!.setText(paradaText)
@@ -804,8 +803,7 @@ class RequestStopFragment : Fragment() {
 		private const val WRITE_STORAGE_RESULT = 1
 		private const val RECORD_AUDIO_RESULT = 3
 		fun newInstance(): RequestStopFragment {
-			val fragment = RequestStopFragment()
-			return fragment
+			return RequestStopFragment()
 		}
 	}
 
