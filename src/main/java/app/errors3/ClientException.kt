@@ -13,17 +13,14 @@ class ClientException(code: Int) : ApiException(code) {
 
     fun resolveCode(useOverride: Boolean): Int {
 
-        var c = 0
-
         // A set override takes precedence and maps to 100 plus the override, so override 5 gives
         // 105. The value -1 means unset.
         if (useOverride && overrideCode != -1) {
-            c = 100 + overrideCode
-            return c
+            return 100 + overrideCode
         }
 
         // Several raw error codes collapse into shared codes
-        c = when (code) {
+        return when (code) {
             20001,
             20002,
             20004,
@@ -32,8 +29,6 @@ class ClientException(code: Int) : ApiException(code) {
             20017 -> 3
             else -> code
         }
-
-        return c
     }
 
     companion object
