@@ -826,10 +826,10 @@ class MainActivity :
 
             if (ServiceAvailability.isGmsAvailable()) {
                 val availability = GoogleApiAvailability.getInstance()
-                errorDialog = availability.getErrorDialog(this, errorCode, 9000)
+                errorDialog = availability.getErrorDialog(this, errorCode, REQUEST_LOCATION)
             } else if (ServiceAvailability.isHmsAvailable()) {
                 val availability = HuaweiApiAvailability.getInstance()
-                errorDialog = availability.getErrorDialog(this, errorCode, 9000)
+                errorDialog = availability.getErrorDialog(this, errorCode, REQUEST_LOCATION)
             }
 
             errorDialog?.show()
