@@ -300,7 +300,7 @@ class GetBackup(private val application: Application) {
                 val tarjetaEMT = TarjetaEMT(c.cardNumber)
                 tarjetaEMT.nombre = c.name
                 tarjetaEMT.tipo = c.type
-                cardDao.removeEntity(tarjetaEMT)
+                cardDao.createIfAbsent(tarjetaEMT)
             }
         }
 

@@ -13,6 +13,6 @@ interface PojoDao<T: AbstractBasePojo<ID>, ID>: Dao<T, ID> {
     fun updateAll(entities: Collection<T>)
 
     @Throws(SQLException::class)
-    fun removeEntity(entity: T)
+    fun createIfAbsent(entity: T)
 
 }

@@ -664,7 +664,7 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
 
     @Throws(java.sql.SQLException::class)
     fun saveTronoVistoNotificado(tronosVistosNotificados: TronosVistosNotificados) {
-        tronosVistosNotificadosDao!!.removeEntity(tronosVistosNotificados)
+        tronosVistosNotificadosDao!!.createIfAbsent(tronosVistosNotificados)
     }
 
     @Throws(java.sql.SQLException::class)

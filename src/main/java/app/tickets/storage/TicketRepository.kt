@@ -127,7 +127,7 @@ class TicketRepository @Throws(SQLException::class) constructor(application: App
     @Throws(ErrorCodeException::class)
     fun saveTicket(ticket: Ticket) {
         try {
-            dao?.removeEntity(TicketMapper.toEntity(ticket))
+            dao?.createIfAbsent(TicketMapper.toEntity(ticket))
         } catch (e: Exception) {
             AppLog.logErrorWithException(TAG, "insertTicket", e)
             throw toTicketException(e)

@@ -51,7 +51,7 @@ open class EmtBaseDaoImpl<T : AbstractBasePojo<ID>, ID> : BaseDaoImpl<T, ID>, Po
     }
 
     @Throws(SQLException::class)
-    override fun removeEntity(entity: T) {
+    override fun createIfAbsent(entity: T) {
         createIfNotExists(entity)
     }
 
