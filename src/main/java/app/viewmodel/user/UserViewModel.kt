@@ -17,9 +17,9 @@ class UserViewModel(application: Application): UserViewModelAbs(application) {
     init {
         dataSource = CommonRepository(application)
         userRepository = DataStoreManager(application)
-        backupEnabledLiveData = userRepository?.userIdentified?.asLiveData()
+        identifiedLiveData = userRepository?.userIdentified?.asLiveData()
         usernameLiveData = userRepository?.userName?.asLiveData()
-        loadingLiveData = userRepository?.userBackupEnabled?.asLiveData()
+        backupEnabledLiveData = userRepository?.userBackupEnabled?.asLiveData()
         statusLiveData = MutableLiveData()
     }
 }

@@ -26,8 +26,8 @@ open class UserViewModelAbs(application: Application) : MainThreadViewModel(appl
     protected var dataSource: CommonRepository? = null
 
     var statusLiveData: MutableLiveData<StateHolder<Void>>? = null
-    var loadingLiveData: LiveData<Boolean>? = null
     var backupEnabledLiveData: LiveData<Boolean>? = null
+    var identifiedLiveData: LiveData<Boolean>? = null
     var usernameLiveData: LiveData<String?>? = null
 
     fun logout() {

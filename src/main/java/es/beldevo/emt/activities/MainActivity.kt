@@ -522,7 +522,7 @@ class MainActivity :
                 // Both observers are bound to this activity's lifecycle and stop when it is
                 // destroyed.
                 val activity = this
-                userViewModel!!.backupEnabledLiveData?.observe(
+                userViewModel!!.identifiedLiveData?.observe(
                     this,
                     Observer { newValue: Boolean? ->
                         updateToolbarIcons(

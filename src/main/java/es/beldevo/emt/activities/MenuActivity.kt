@@ -32,7 +32,7 @@ class MenuActivity : BaseActivity() {
         showEntries(menuList, false)
 
         val userViewModel = ViewModelProvider(this).get(UserViewModel::class.java)
-        userViewModel.backupEnabledLiveData?.observe(this, Observer { loggedIn: Boolean? ->
+        userViewModel.identifiedLiveData?.observe(this, Observer { loggedIn: Boolean? ->
             showEntries(menuList, loggedIn == true)
         })
     }
