@@ -41,7 +41,7 @@ import app.session.SessionData
 import app.nfc.BlockCardTask
 import tasks.CancelUnblockTask
 import app.nfc.ChargeCardTask
-import app.nfc.ChargeCardTask2
+import app.nfc.ChargeEMTCardTask
 import app.nfc.GetEMTCardTask
 import app.nfc.NfcAsyncTask
 import app.nfc.UnblockCardTask
@@ -240,11 +240,11 @@ class RecargaNFCActivity : BaseActivity() {
         timeoutHandler = Handler()
 
         // The watchdog fires after 120000 ms, which is two minutes. It acts only if no result has
-        // arrived and the selector screen is still current. A running ChargeCardTask2 is flagged as
+        // arrived and the selector screen is still current. A running ChargeEMTCardTask is flagged as
         // aborted; otherwise a timeout dialog is shown and confirming it closes the activity.
         timeoutHandler!!.postDelayed({
             if (!operationFinished && currentFragment is NfcOperationSelectorFragment) {
-                if (currentTask != null && currentTask is ChargeCardTask2) {
+                if (currentTask != null && currentTask is ChargeEMTCardTask) {
                     currentTask!!.aborted = true
                 } else {
                     DialogHelper.getInstance().dismissDialog(alertDialog)
@@ -278,7 +278,7 @@ class RecargaNFCActivity : BaseActivity() {
             MifareHelper.validate(mifareCard)
             // validate throws ClientException before any task is created, so currentTask keeps its
             // previous value on failure.
-            val task = ChargeCardTask2(this)
+            val task = ChargeEMTCardTask(this)
             currentTask = task
             task.executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR,
@@ -293,7 +293,7 @@ class RecargaNFCActivity : BaseActivity() {
 
             DialogHelper.getInstance().dismissDialog(alertDialog)
             // For code 20001 the user can try again with the card. Either button restarts
-            // ChargeCardTask2 with the same arguments.
+            // ChargeEMTCardTask with the same arguments.
             if (ce.code == 20001) {
 
                 if (!isDestroyed && !isFinishing) {
@@ -305,7 +305,7 @@ class RecargaNFCActivity : BaseActivity() {
                         getString(R.string.cancelar),
                         object : DialogCallback() {
                             override fun onConfirm() {
-                                val task = ChargeCardTask2(this@RecargaNFCActivity)
+                                val task = ChargeEMTCardTask(this@RecargaNFCActivity)
                                 currentTask = task
                                 task.executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
@@ -313,7 +313,7 @@ class RecargaNFCActivity : BaseActivity() {
                                 )
                             }
                             override fun onCancel() {
-                                val task = ChargeCardTask2(this@RecargaNFCActivity)
+                                val task = ChargeEMTCardTask(this@RecargaNFCActivity)
                                 currentTask = task
                                 task.executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
@@ -808,9 +808,9 @@ class RecargaNFCActivity : BaseActivity() {
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, t, a, c, r, pst)
                             }
                             override fun onCancel() {
-                                val task = ChargeCardTask2(this@RecargaNFCActivity)
+                                val task = ChargeEMTCardTask(this@RecargaNFCActivity)
                                 currentTask = task
-                                // Cancelling starts ChargeCardTask2 with step 4 and the same
+                                // Cancelling starts ChargeEMTCardTask with step 4 and the same
                                 // amount and references, instead of retrying ChargeCardTask.
                                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 4, c, r, pst)
                             }

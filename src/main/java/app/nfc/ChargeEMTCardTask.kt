@@ -12,7 +12,7 @@ import app.core.MifareHelper
 /**
  * Clase para realizar las operaciones de recarga en la tarjeta.
  */
-class ChargeCardTask2(activity: RecargaNFCActivity) :
+class ChargeEMTCardTask(activity: RecargaNFCActivity) :
    NfcAsyncTask<Any?, Void?, booking.model.Status?>(activity) {
    protected override val tag: String
       get() = TAG
@@ -25,7 +25,7 @@ class ChargeCardTask2(activity: RecargaNFCActivity) :
          )
          // Activamos la barra de progreso.
          progressDialog = activity!!.showTaskDialog(
-            this@ChargeCardTask2,
+            this@ChargeEMTCardTask,
             "Actualizando tarjeta ACME",
             "Espere mientras se consultan los datos a escribir en la tarjeta y estos se escriben."
          )
