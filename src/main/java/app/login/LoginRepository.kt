@@ -1,7 +1,7 @@
 package app.login
 
 import android.content.Context
-import app.client.HttpClient
+import app.client.LoginClient
 import app.client.RemoteClient
 import app.core.AppLog
 import app.error.ErrorCodeException
@@ -14,7 +14,7 @@ import repository.AbstractRepository
 import java.util.Date
 
 class LoginRepository(context: Context) : AbstractRepository(context) {
-    private val client: RemoteClient? = HttpClient(context)
+    private val client: RemoteClient? = LoginClient(context)
 
     @Throws(ErrorCodeException::class)
     suspend fun login(email: String, password: String): BackupLogin? {

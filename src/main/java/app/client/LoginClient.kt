@@ -12,7 +12,7 @@ import retrofit2.http.POST
  * Logs the user in over HTTP. The session cookie of the answer stays in the shared cookie jar
  * (see BaseService), so the later account and ticket calls run in that session.
  */
-class HttpClient(context: Context) : BaseService(context), RemoteClient {
+class LoginClient(context: Context) : BaseService(context), RemoteClient {
 
     internal interface LoginApi {
         @POST("/emt-core/services/login")
