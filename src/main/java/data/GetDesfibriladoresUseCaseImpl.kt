@@ -1,6 +1,6 @@
 package data
 
-import app.api2.ApiClient
+import app.api2.DesfibriladoresRepository
 import app.result.Result
 import app.result2.Outcome
 import domain.model.DesfibriladorDA
@@ -9,7 +9,7 @@ import domain.model.DesfibriladorDA
  * Implementación del caso de uso que obtiene los desfibriladores
  * @property repository repositorio de datos
  */
-class GetDesfibriladoresUseCaseImpl(private val repository : ApiClient) :
+class GetDesfibriladoresUseCaseImpl(private val repository : DesfibriladoresRepository) :
     Outcome<DesfibriladorDA> {
 
     /**

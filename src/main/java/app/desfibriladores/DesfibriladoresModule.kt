@@ -1,6 +1,6 @@
 package app.desfibriladores
 
-import app.api2.ApiClient
+import app.api2.DesfibriladoresRepository
 import app.presenter.DesfibriladoresPresenter
 import app.presenter.DesfibriladoresView
 import data.GetDesfibriladoresUseCaseImpl
@@ -14,7 +14,7 @@ object DesfibriladoresModule {
 
     private val renviRoAPI: RenviRoApi by lazy(RenviRoApiFactory)
 
-    private val renviRoRepository: ApiClient by lazy(RenviRoRepositoryFactory)
+    private val desfibriladoresRepository: DesfibriladoresRepository by lazy(RenviRoRepositoryFactory)
 
     private val provideGetDesfibriladoresUseCase: GetDesfibriladoresUseCaseImpl by lazy(DesfibriladoresUseCaseFactory)
 
@@ -28,7 +28,7 @@ object DesfibriladoresModule {
 
     private object DesfibriladoresUseCaseFactory : () -> GetDesfibriladoresUseCaseImpl {
         override fun invoke(): GetDesfibriladoresUseCaseImpl {
-            return GetDesfibriladoresUseCaseImpl(renviRoRepository)
+            return GetDesfibriladoresUseCaseImpl(desfibriladoresRepository)
         }
     }
 
@@ -38,9 +38,9 @@ object DesfibriladoresModule {
         }
     }
 
-    private object RenviRoRepositoryFactory : () -> ApiClient {
-        override fun invoke(): ApiClient {
-            return ApiClient(renviRoAPI)
+    private object RenviRoRepositoryFactory : () -> DesfibriladoresRepository {
+        override fun invoke(): DesfibriladoresRepository {
+            return DesfibriladoresRepository(renviRoAPI)
         }
     }
 

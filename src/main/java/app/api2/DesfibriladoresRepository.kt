@@ -4,7 +4,7 @@ import app.result.Result
 import renviro.RenviRoApi
 import domain.model.DesfibriladorDA
 
-class ApiClient(private val api: RenviRoApi) {
+class DesfibriladoresRepository(private val api: RenviRoApi) {
     /**
      * Suspending, so it must be called from a coroutine. It passes through the defibrillator
      * result unchanged.
