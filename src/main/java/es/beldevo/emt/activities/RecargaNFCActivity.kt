@@ -225,12 +225,12 @@ class RecargaNFCActivity : BaseActivity() {
     }
 
     private fun startRechargeTask(
-        c: Int?,           // Response code
-        r: Long?,          // Title code
-        t: Long?,          // Alternative title
-        a: Int?,           // Amount
-        p1: String?,       // EMT reference
-        p2: String?        // Payment step
+        responseCode: Int?,
+        titleCode: Long?,
+        alternativeTitle: Long?,
+        amount: Int?,
+        referenceEmt: String?,
+        paymentStep: String?
     ) {
 
         // The flag is reset and any timeout still pending from an earlier operation is dropped, so
@@ -249,7 +249,7 @@ class RecargaNFCActivity : BaseActivity() {
                 } else {
                     DialogHelper.getInstance().dismissDialog(alertDialog)
                     val msg =
-                    if (a != null && a > 0) {
+                    if (amount != null && amount > 0) {
                         getString(R.string.atencion_timeout_excedido_retencion_realizada)
                     } else {
                         getString(R.string.atencion_timeout_excedido)
@@ -282,7 +282,7 @@ class RecargaNFCActivity : BaseActivity() {
             currentTask = task
             task.executeOnExecutor(
                 AsyncTask.THREAD_POOL_EXECUTOR,
-                c, a, p1, p2
+                responseCode, amount, referenceEmt, paymentStep
             )
 
         } catch (ce: ClientException) {
@@ -309,7 +309,7 @@ class RecargaNFCActivity : BaseActivity() {
                                 currentTask = task
                                 task.executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
-                                    c, a, p1, p2
+                                    responseCode, amount, referenceEmt, paymentStep
                                 )
                             }
                             override fun onCancel() {
@@ -317,7 +317,7 @@ class RecargaNFCActivity : BaseActivity() {
                                 currentTask = task
                                 task.executeOnExecutor(
                                     AsyncTask.THREAD_POOL_EXECUTOR,
-                                    c, a, p1, p2
+                                    responseCode, amount, referenceEmt, paymentStep
                                 )
                             }
                         })
@@ -731,11 +731,11 @@ class RecargaNFCActivity : BaseActivity() {
      * startRechargeTask.
      */
     private fun startPaymentTask(
-        t: Long?,    // Título principal
-        a: Long?,    // Título alternativo
-        c: Int?,     // Importe
-        r: String?,  // Referencia EMT de la pasarela de pago
-        pst: String? // Referencia TPV de la pasarela de pago
+        title: Long?,                // Título principal
+        alternativeTitle: Long?,
+        amount: Int?,
+        referenceEmt: String?,       // Referencia EMT de la pasarela de pago
+        referenceTpv: String?        // Referencia TPV de la pasarela de pago
     ) {
 
         operationFinished = false
@@ -749,7 +749,7 @@ class RecargaNFCActivity : BaseActivity() {
                 } else {
                     DialogHelper.getInstance().dismissDialog(alertDialog)
                     val msg =
-                        if (c != null && c > 0) {
+                        if (amount != null && amount > 0) {
                             getString(R.string.atencion_timeout_excedido_retencion_realizada)
                         } else {
                             getString(R.string.atencion_timeout_excedido)
@@ -776,7 +776,7 @@ class RecargaNFCActivity : BaseActivity() {
             MifareHelper.validate(mifareCard)
             val task = ChargeCardTask(this)
             currentTask = task
-            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, t, a, c, r, pst)
+            task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, title, alternativeTitle, amount, referenceEmt, referenceTpv)
 
         } catch (ce: ClientException) {
 
@@ -788,7 +788,7 @@ class RecargaNFCActivity : BaseActivity() {
 
                 // A positive amount selects the retention variant of the card-not-detected text.
                 val msg =
-                    if (c != null && c > 0) {
+                    if (amount != null && amount > 0) {
                         getString(R.string.atencion_tarjeta_no_detectada_retencion_realizada)
                     } else {
                         getString(R.string.atencion_tarjeta_no_detectada)
@@ -805,14 +805,14 @@ class RecargaNFCActivity : BaseActivity() {
                             override fun onConfirm() {
                                 val task = ChargeCardTask(this@RecargaNFCActivity)
                                 currentTask = task
-                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, t, a, c, r, pst)
+                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, title, alternativeTitle, amount, referenceEmt, referenceTpv)
                             }
                             override fun onCancel() {
                                 val task = ChargeEMTCardTask(this@RecargaNFCActivity)
                                 currentTask = task
                                 // Cancelling starts ChargeEMTCardTask with step 4 and the same
                                 // amount and references, instead of retrying ChargeCardTask.
-                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 4, c, r, pst)
+                                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 4, amount, referenceEmt, referenceTpv)
                             }
                         })
                     alertDialog!!.show()
