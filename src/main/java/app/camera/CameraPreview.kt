@@ -28,7 +28,7 @@ class CameraPreview(context: Context) : SurfaceView(context), SurfaceHolder.Call
         }
     }
 
-    override fun surfaceChanged(the_holder: SurfaceHolder, format: Int, surfaceWidth: Int, surfaceHeight: Int) {
+    override fun surfaceChanged(holder: SurfaceHolder, format: Int, surfaceWidth: Int, surfaceHeight: Int) {
         // Now that the size is known, set up the camera parameters and begin
         // the preview.
         try {
@@ -88,7 +88,7 @@ class CameraPreview(context: Context) : SurfaceView(context), SurfaceHolder.Call
 
     }
 
-    override fun surfaceCreated(the_holder: SurfaceHolder) {
+    override fun surfaceCreated(holder: SurfaceHolder) {
         try {
             // release any camera still held
             if (camera != null) {
@@ -112,7 +112,7 @@ class CameraPreview(context: Context) : SurfaceView(context), SurfaceHolder.Call
             // Camera.open() opens the first back-facing camera and returns null if there is none;
             // the !! then lands in the catch below.
             camera = Camera.open()
-            camera!!.setPreviewDisplay(the_holder)
+            camera!!.setPreviewDisplay(holder)
 
         } catch (e: Exception) {
             // If opening the camera or attaching the display fails, an already opened camera is
@@ -148,7 +148,7 @@ class CameraPreview(context: Context) : SurfaceView(context), SurfaceHolder.Call
     /**
      * Callback for destruction.
      */
-    override fun surfaceDestroyed(the_holder: SurfaceHolder) {
+    override fun surfaceDestroyed(holder: SurfaceHolder) {
         // We called setPreviewDisplay(surface) to set the surface the camera
         // should use
         // so we can ignore the param

@@ -28,7 +28,7 @@ import kotlin.math.pow
  * instance overwrites the context, resources and sizes, but sprites already cached keep the
  * geometry they were built with.
  */
-class RadarOverlay(the_context: Context, resources: Resources) {
+class RadarOverlay(context: Context, resources: Resources) {
 
     companion object {
         private lateinit var appContext: Context
@@ -316,7 +316,7 @@ class RadarOverlay(the_context: Context, resources: Resources) {
     }
 
     init {
-        appContext = the_context
+        appContext = context
         appResources = resources
         val factor = appResources.displayMetrics.density
         // Converts dp to px with rounding: at density 2.0 the radar is 120 px and the margin is 20
