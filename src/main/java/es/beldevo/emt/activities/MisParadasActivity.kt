@@ -62,8 +62,7 @@ class MisParadasActivity : ParadaDemandableActivity(), Callback<List<MinutosEspe
 
     /**
      * Mixes two row kinds in one list. A stop row is followed by that stop's favourite line rows.
-     * ultimoFavorito carries the last stop drawn so that the line rows after it can name their
-     * stop.
+     * A line row names its stop, the nearest stop row above it in the list.
      */
     inner class FavoritasArrayAdapter(activity: Activity, listaFavoritas: MutableList<Favorita>) :
         SelectableArrayAdapter<Favorita>(activity, R.layout.parada_favorita_item, listaFavoritas) {
