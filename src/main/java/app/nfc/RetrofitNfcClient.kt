@@ -104,7 +104,7 @@ class RetrofitNfcClient private constructor() {
 
         // Construye el acceso REST.
         retrofit = Retrofit.Builder()
-                .baseUrl(System.getProperty("emt.server") ?: "http://203.0.113.10:6060")
+                .baseUrl(System.getProperty("emt.server") ?: "https://203.0.113.10:6060")
                 .addConverterFactory(retrofit2.converter.gson.GsonConverterFactory.create())
                 .client(okClient.build())
                 .build()
