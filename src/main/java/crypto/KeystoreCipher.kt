@@ -55,7 +55,7 @@ abstract class KeystoreCipher {
             )
                 .setAlgorithmParameterSpec(
                     RSAKeyGenParameterSpec(
-                        1024,
+                        2048,
                         RSAKeyGenParameterSpec.F4
                     )
                 )
