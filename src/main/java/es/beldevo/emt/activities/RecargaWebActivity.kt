@@ -5,17 +5,13 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.net.http.SslError
-import android.os.Build
 import android.os.Bundle
 import android.view.View
 import android.webkit.SslErrorHandler
-import android.webkit.URLUtil
 import android.webkit.WebView
 import app.core.AppLog
 import app.core.PreferencesStore
 import es.beldevo.emt.R
-import java.net.URL
-import java.util.Locale
 
 class RecargaWebActivity : AbstractPaymentWebActivity() {
 
@@ -235,19 +231,8 @@ class RecargaWebActivity : AbstractPaymentWebActivity() {
             handler: SslErrorHandler,
             error: SslError?
         ) {
-            // Solo se acepta el error SSL del host propio en versiones anteriores a Android 7.1.1
-            var url = error?.url
-            var isTrustedUrl = false
-            if (url != null && URLUtil.isHttpsUrl(url)) {
-                val host = URL(url).host
-                isTrustedUrl = "www.operator.example" == host.lowercase(Locale.getDefault())
-            }
-
-            if (!isTrustedUrl || Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
-                handler.cancel()
-            } else {
-                handler.proceed()
-            }
+            // Un error SSL cancela siempre la carga: la página de pago solo se abre con un certificado verificado
+            handler.cancel()
         }
 
         /**
