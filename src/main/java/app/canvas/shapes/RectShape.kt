@@ -24,11 +24,11 @@ class RectShape(width: Float, height: Float, fillColor: Int, strokeColor: Int) :
      */
     override fun draw(canvas: Canvas) {
         setFilled(true)
-        setColor(strokeColor)
+        setColor(fillColor)
         drawRect(canvas, 0f, 0f, width, height)
 
         setFilled(false)
-        setColor(fillColor)
+        setColor(strokeColor)
         drawRect(canvas, 0f, 0f, width, height)
     }
 
