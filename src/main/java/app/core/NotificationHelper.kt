@@ -101,20 +101,21 @@ class NotificationHelper private constructor() {
             )
 
             // From API 26, lights, vibration and sound belong to the channel, not to the
-            // notification.
+            // notification, so a repeat sighting goes to a channel of its own without them.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                val channelId = if (primeraVezVisto) "emt_channel" else "emt_channel_silent"
                 val notificationChannel = NotificationChannel(
-                    "emt_channel", "CityBus",
+                    channelId, "CityBus",
                     NotificationManager.IMPORTANCE_HIGH
                 )
 
-                val notificationBuilder = Notification.Builder(context, "emt_channel")
+                val notificationBuilder = Notification.Builder(context, channelId)
                     .setSmallIcon(R.drawable.android_icon_emt_bus)
                     .setContentTitle("CityBus")
                     .setStyle(Notification.BigTextStyle().bigText(contentText))
                     .setContentText(contentText)
                     .setAutoCancel(true)
-                    .setChannelId("emt_channel")
+                    .setChannelId(channelId)
                     .setContentIntent(pendingIntent)
                     .setDeleteIntent(pendingIntentCancel)
 
@@ -124,7 +125,7 @@ class NotificationHelper private constructor() {
 
                 builder = notificationBuilder.build()
 
-                // Android keeps the lights, vibration and sound of "emt_channel" as first created.
+                // Android keeps the lights, vibration and sound of a channel as first created.
                 // Later createNotificationChannel calls with the same id do not change them.
                 notificationChannel.enableLights(primeraVezVisto)
                 notificationChannel.enableVibration(primeraVezVisto)
@@ -192,10 +193,10 @@ class NotificationHelper private constructor() {
 
     fun clearAllNotifications() {
         if (notificationManager != null) {
-            // Requires a prior sendNotification with non-null parameters; otherwise tronosNotified
-            // is null and the !! throws. Both flags are reset so each trono alerts again next
+            // The list is the one loaded by the last sendNotification with non-null parameters
+            // (none if that query failed). Both flags are reset so each trono alerts again next
             // time.
-            for (notificado in tronosNotified!!) {
+            for (notificado in tronosNotified.orEmpty()) {
                 notificado.isVistoPrimeraVez = false
                 notificado.isNotificado = false
 

@@ -1,7 +1,10 @@
 package es.beldevo.emt.maps
 
 import android.Manifest
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.content.Intent
+import android.os.Bundle
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -17,7 +20,10 @@ import es.beldevo.emt.activities.InformacionParadaActivity
 import es.beldevo.emt.activities.InformacionWebActivity
 import es.beldevo.emt.activities.ListadoEstacionesBicicletasActivity
 import es.beldevo.emt.activities.LocalizadorActivity
+import app.core.NotificationHelper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
@@ -162,10 +168,17 @@ class MapsTest {
     }
 
     @Test
-    fun dismissingAFloatsNotificationResetsIt() {
+    fun aFloatsFirstSightingAlertsItsRepeatIsQuietAndDismissingResetsIt() {
         home()
         val repository = EmtApp.dataService!!
-        repository.saveTronoVistoNotificado(TronosVistosNotificados().apply { id = 11; cofradiaId = 1; isNotificado = true })
+        repository.saveTronoVistoNotificado(TronosVistosNotificados().apply { id = 11; cofradiaId = 1 })
+        val manager = app.getSystemService(NotificationManager::class.java)
+        fun sighting(): NotificationChannel {
+            NotificationHelper.getInstance().showNotification(app, InformacionWebActivity::class.java, Bundle(), "Trono del Señor", "11", 11)
+            return manager.getNotificationChannel(shadowOf(manager).getNotification("11", 11).channelId)
+        }
+        assertNotNull(sighting().sound)
+        assertNull(sighting().sound)
         CancelBroadcastReceiver().onReceive(app, Intent().putExtra("idTrono", 11L))
         assertEquals(false, repository.findAllTronosVistosNotificados().single { it.id == 11L }.isNotificado)
     }
