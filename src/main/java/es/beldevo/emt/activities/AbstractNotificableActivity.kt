@@ -483,7 +483,7 @@ abstract class AbstractNotificableActivity : AppCompatActivity() {
         ) {
             //If the token has not been previously retrieved, it is done.
             if (ServiceAvailability.isGmsAvailable()){
-                EMTFirebaseInstanceIdService.instance.fetchToken()
+                EMTFirebaseInstanceIdService.instance.fetchToken(applicationContext)
             }else if(ServiceAvailability.isHmsAvailable()){
                 HuaweiInstanceIdService.instance.requestToken(this)
             }

@@ -431,7 +431,7 @@ class MainActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         val firebaseId = PreferencesStore.getInstance(this).firebaseId
         if (firebaseId != null) {
-            EMTFirebaseInstanceIdService.instance.updateLastAccess(firebaseId)
+            EMTFirebaseInstanceIdService.instance.updateLastAccess(applicationContext, firebaseId)
         }
 
         super.onCreate(savedInstanceState)

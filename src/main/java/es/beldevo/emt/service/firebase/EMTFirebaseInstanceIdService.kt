@@ -1,5 +1,6 @@
 package es.beldevo.emt.service.firebase
 
+import android.content.Context
 import retrofit2.Callback
 import retrofit2.Response
 import retrofit2.Call
@@ -44,7 +45,11 @@ class EMTFirebaseInstanceIdService: FirebaseMessagingService() {
         }
     }
 
-    fun fetchToken() {
+    /**
+     * Called on the companion instance, which is never attached as a service: the caller's
+     * context reaches the preferences and the client.
+     */
+    fun fetchToken(context: Context) {
         FirebaseInstanceId.getInstance().instanceId.addOnCompleteListener { task ->
             if (!task.isSuccessful) {
                 AppLog.logWarningDetails(TAG, "getTokenFirstTime", "getInstanceID ha fallado " + task.exception?.message)
@@ -56,10 +61,10 @@ class EMTFirebaseInstanceIdService: FirebaseMessagingService() {
 
             // Stored before the send, even when null, because onNewToken and updateLastAccess key
             // their calls on this value.
-            PreferencesStore.getInstance(this).firebaseId = token
+            PreferencesStore.getInstance(context).firebaseId = token
 
             if (token != null) {
-                val emtService = EmtCoreClient(this)
+                val emtService = EmtCoreClient(context)
                 emtService.sendRegistrationToServerAsync(
                     token,
                     "android",
@@ -71,14 +76,14 @@ class EMTFirebaseInstanceIdService: FirebaseMessagingService() {
         }
     }
 
-    fun updateLastAccess(token: String) {
+    fun updateLastAccess(context: Context, token: String) {
         AppLog.debugDetails(TAG, "updateUltimoAcceso", "Token: " + token)
 
-        val tokenAPI = PreferencesStore.getInstance(this).firebaseId ?: ""
+        val tokenAPI = PreferencesStore.getInstance(context).firebaseId ?: ""
         if (tokenAPI.isNotEmpty()) {
             val emtService =
                 EmtCoreClient(
-                    this
+                    context
                 )
             emtService.sendRegistrationToServerAsync(
                 tokenAPI,
