@@ -383,6 +383,7 @@ class DEAsActivity : AbstractLocalizableActivity(), DesfibriladoresView {
     override fun onDestroy() {
         locationCallback?.let { LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(it) }
         locationCallback = null
+        loader.cancel()
         super.onDestroy()
     }
 
