@@ -1,6 +1,7 @@
 package app.nfc
 
 import app.errors3.ApiException
+import app.errors3.ClientException
 import es.beldevo.emt.R
 import es.beldevo.emt.activities.RecargaNFCActivity
 import app.core.AppLog
@@ -24,7 +25,12 @@ class UnblockCardTask(activity: RecargaNFCActivity) :
 
    override fun onPostExecute(v: Void?) {
       super.onPostExecute(v)
-      activity!!.closeAfterDialog()
+      if (error != null) {
+         // Mostrar error
+         activity!!.onUnlockResult(false, false, error, messages, null)
+      } else {
+         activity!!.closeAfterDialog()
+      }
    }
 
    /**
@@ -55,6 +61,7 @@ class UnblockCardTask(activity: RecargaNFCActivity) :
       } catch (th: Exception) {
          // Registrar el error.
          AppLog.logErrorWithException(this.tag, "doInBackground", th)
+         error = ClientException(20000)
       }
       return null
    }
