@@ -28,8 +28,9 @@ class TicketsSaveTask(private var application: Application, private var tickets:
             } else {
                 false
             }
-        } catch (ignore: Exception) {
-            false
+        } catch (e: Exception) {
+            // Rethrown, so that the caller's transaction rolls back the tickets saved before.
+            throw e
         }
     }
 
