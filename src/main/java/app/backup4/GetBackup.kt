@@ -21,6 +21,7 @@ import es.beldevo.emt.model.Parada
 import es.beldevo.emt.model.ParadaLinea
 import es.beldevo.emt.model.TarjetaEMT
 import es.beldevo.emt.model.Trayecto
+import java.sql.SQLException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.concurrent.Callable
@@ -84,11 +85,16 @@ class GetBackup(private val application: Application) {
         if (ouh != null) {
             val connectionSource = ouh.connectionSource
             if (connectionSource != null) {
-                // Every table restore runs inside this single database transaction.
-                return TransactionManager.callInTransaction(
-                    connectionSource,
-                    RestoreTask(application, backupData)
-                )
+                // Every table restore runs inside this single database transaction, which a
+                // failed step rolls back.
+                return try {
+                    TransactionManager.callInTransaction(
+                        connectionSource,
+                        RestoreTask(application, backupData)
+                    )
+                } catch (e: SQLException) {
+                    false
+                }
             }
         }
         return false
@@ -147,8 +153,9 @@ class GetBackup(private val application: Application) {
                         return true
                     }
                 }
-            } catch (ignored: Exception) {
-                return false
+            } catch (e: Exception) {
+                // Rethrown, so that the transaction rolls back the tables cleared before.
+                throw e
             }
 
             return false
@@ -254,8 +261,8 @@ class GetBackup(private val application: Application) {
                     val lastUsedDateStr = d.lastUsedDate
                     var lastUsedDate: Date? = null
                     if (lastUsedDateStr != null) {
-                        // Text that doesn't match the pattern throws ParseException, which ends
-                        // the whole restore with false.
+                        // Text that doesn't match the pattern throws ParseException, which rolls
+                        // back the whole restore, and it returns false.
                         lastUsedDate = DATE_FORMAT.parse(lastUsedDateStr)
                     }
                     // A missing date falls back to the current time.

@@ -1,6 +1,9 @@
 package es.beldevo.emt.user
 
+import app.backup.BackupRepository
+import androidx.lifecycle.ViewModelProvider
 import app.core.PreferencesStore
+import app.zalvoto.DownloadZalvoToViewModel
 import app.database.EmtDatabaseHelper
 import com.j256.ormlite.android.apptools.OpenHelperManager
 import es.beldevo.emt.AppDriver
@@ -33,15 +36,20 @@ class BackupTest {
         driver.type("txtUser", email).type("txtPass", password).tap("btnAcceder").waitFor(2000)
     }
 
-    @Test
-    fun sendsTheBackupAndImportsItAtTheNextLogin() {
-        val email = "copia${System.nanoTime()}@example.com"
-        val driver = AppDriver().start(4000)
+    /** A new user, registered and logged in from the home. */
+    private fun register(driver: AppDriver, email: String) {
         driver.tap("rightOption").tap("Iniciar sesión").tap("btnRegistrar")
         driver.type("txtUser", email).type("txtPass", "Clave2026").type("txtRepeatPass", "Clave2026").tap("btnRegistrar").waitFor(1500)
         driver.tap("btnNextAction")
         driver.type("txtUser", email).type("txtPass", "Clave2026").tap("btnAcceder").waitFor(2000)
         assertTrue(driver.screen(), driver.activity is MainActivity)
+    }
+
+    @Test
+    fun sendsTheBackupAndImportsItAtTheNextLogin() {
+        val email = "copia${System.nanoTime()}@example.com"
+        val driver = AppDriver().start(4000)
+        register(driver, email)
 
         val repository = EmtApp.dataService!!
         repository.addFavoritaWithNombre(101, "Casa")
@@ -63,5 +71,26 @@ class BackupTest {
         driver.tap("Continuar").waitFor(1500)
         assertTrue(driver.screen(), driver.activity is MainActivity)
         assertEquals(saved, repository.findFavoritas().map { it.id })
+    }
+
+    @Test
+    fun aBackupThatFailsToRestoreLeavesTheFavouritesAsTheyWere() {
+        val email = "copia${System.nanoTime()}@example.com"
+        val driver = AppDriver().start(4000)
+        register(driver, email)
+        // a backup whose journey date the app can't read, sent in the session of the app's view
+        // models (their application can be an earlier test's)
+        val viewModels = ViewModelProvider(driver.activity as MainActivity)[DownloadZalvoToViewModel::class.java]
+        runBlocking { BackupRepository(viewModels.getApplication()).sendBackup(
+            """{"favoritas": [], "trayectos": [{"alias": "Trabajo", "idLinea": 1, "sentido": 1, "fechaUltimoUso": "ayer"}]}""") }
+        driver.tap("leftOption").tap("Cerrar sesión").waitFor(1500)
+        val repository = EmtApp.dataService!!
+        repository.addFavoritaWithNombre(101, "Casa")
+        val favourites = repository.findFavoritas().map { it.id }
+
+        login(driver, email, "Clave2026")
+        driver.tap("Importar").waitFor(1500)
+        assertTrue(driver.screen(), driver.texts().any { it.startsWith("No se ha podido") })
+        assertEquals(favourites, repository.findFavoritas().map { it.id })
     }
 }
