@@ -109,7 +109,7 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
      * partial tag such as "ab" against "abc" does not match.
      */
     @Throws(java.sql.SQLException::class)
-    fun findLineaByAccessibilityTag(value: String): Linea {
+    fun findLineaByAccessibilityTag(value: String): Linea? {
 
         val queryBuilder = lineaDao!!.queryBuilder()
         // Descending, so the line with the highest codLinea wins when several share the tag.
@@ -193,7 +193,7 @@ class TransitRepository @Throws(SQLException::class) constructor(dataServiceHelp
      * line; queryForFirst yields null when no link exists.
      */
     @Throws(java.sql.SQLException::class)
-    fun findParadaLinea(codParada: String, userCodLinea: String): ParadaLinea {
+    fun findParadaLinea(codParada: String, userCodLinea: String): ParadaLinea? {
         val daoLinea = lineaDao!!
         val queryBuilderLinea = daoLinea.queryBuilder()
         queryBuilderLinea.where().eq("userCodLinea", userCodLinea)
