@@ -8,6 +8,7 @@ import java.lang.reflect.Type
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 
 class JsonDateDeserializer : JsonDeserializer<Date> {
 
@@ -23,8 +24,9 @@ class JsonDateDeserializer : JsonDeserializer<Date> {
             return Date(dateAsMilliseconds * 1000)
         }
 
-        // 'Z' is a quoted literal, so the time is read in the device's default time zone.
+        // 'Z' is a quoted literal, so the format is given UTC, the zone that the 'Z' stands for.
         val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        dateFormat.timeZone = TimeZone.getTimeZone("UTC")
         try {
             date = dateFormat.parse(dateAsString)
         } catch (e: ParseException) {
