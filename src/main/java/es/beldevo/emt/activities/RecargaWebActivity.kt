@@ -231,7 +231,8 @@ class RecargaWebActivity : AbstractPaymentWebActivity() {
             handler: SslErrorHandler,
             error: SslError?
         ) {
-            // Un error SSL cancela siempre la carga: la página de pago solo se abre con un certificado verificado
+            // Un error SSL cancela siempre la carga: la página de pago solo se abre con un
+            // certificado verificado
             handler.cancel()
         }
 
