@@ -383,9 +383,9 @@ class AppDriver {
         }
 
         /** The phone's position: the application's LocationManager, which the location stand-in reads. */
-        fun position(latitude: Double, longitude: Double) {
+        fun position(latitude: Double, longitude: Double, altitude: Double = 0.0) {
             val here = Location(LocationManager.GPS_PROVIDER)
-            here.latitude = latitude; here.longitude = longitude; here.accuracy = 5f
+            here.latitude = latitude; here.longitude = longitude; here.altitude = altitude; here.accuracy = 5f
             here.time = System.currentTimeMillis(); here.elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager::class.java)).simulateLocation(here)
         }

@@ -44,7 +44,7 @@ class AppRun {
                 "wait" -> app.waitFor(rest.toLongOrNull() ?: 1000)
                 "later" -> app.later((rest.toDouble() * 1000).toLong())
                 "allow" -> app.allow()
-                "position" -> rest.split(' ').let { AppDriver.position(it[0].toDouble(), it[1].toDouble()); app.waitFor(500) }
+                "position" -> rest.split(' ').let { AppDriver.position(it[0].toDouble(), it[1].toDouble(), it.getOrNull(2)?.toDouble() ?: 0.0); app.waitFor(500) }
                 "push" -> rest.split('|').let { app.push(it[0], it.getOrElse(1) { "" }, it.getOrNull(2)) }
                 "card" -> app.card(card(rest))
                 "beacon" -> app.beacon(rest.toInt())
