@@ -16,9 +16,9 @@ import java.util.Locale
  */
 class RadarMarkerSource(private val resources: Resources, private val repository: TransitRepository) {
 
-    fun findMarkersByParada(codParada: String, language: String): List<ArMarker> {
+    fun findMarkersByParada(codParada: String, altitude: Double, language: String): List<ArMarker> {
         val parada = repository.findParadaByCod(codParada) ?: return emptyList()
-        return listOf(toMarker(parada, 0.0, language))
+        return listOf(toMarker(parada, altitude, language))
     }
 
     fun findMarkersByLinea(

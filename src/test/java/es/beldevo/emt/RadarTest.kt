@@ -87,6 +87,24 @@ class RadarTest {
         assertTrue(driver.screen(), driver.texts().any { it.contains("Avenida de la Estación") })
     }
 
+    @Test
+    fun aStopsRadarShowsItAtTheUsersHeightAlsoAfterAReload() {
+        AppDriver.phone()
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val driver = AppDriver().start(4000)
+        // the home reads the position once allowed: 60 m above sea level, 60 m south of the Alameda Central stop (156)
+        AppDriver.position(36.71787, -4.42262, 60.0)
+        driver.allow().submit("searchView", "156")
+        driver.tap("ibMasOpciones").tap("Ver la parada en el mapa").waitFor(1000).tap("ivRadar")
+        assertTrue(driver.screen(), driver.activity is RadarActivity)
+
+        val radar = views(driver.activity.window.decorView).first { it.javaClass.name == "app.ar.RadarView" }
+        driver.face(345.0)
+        assertEquals(setOf("156"), drawn(radar))
+        tap(radar, 2f, 2f)
+        assertEquals(setOf("156"), drawn(radar))
+    }
+
     private fun tap(view: View, x: Float, y: Float) {
         val t = SystemClock.uptimeMillis()
         view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))

@@ -129,13 +129,13 @@ class RadarActivity : AugmentedReality() {
     }
 
     override fun refreshMarkers() {
-        // A manual refresh uses altitude 0.0 rather than the last fix.
+        // A manual refresh uses the last fix, altitude included.
         if (app?.location != null) {
             loadMarkers(
                 source = radarSource,
                 lat = app?.location?.latitude!!,
                 lon = app?.location?.longitude!!,
-                alt = 0.0
+                alt = app?.location?.altitude!!
             )
         }
     }
@@ -151,7 +151,7 @@ class RadarActivity : AugmentedReality() {
                 // and returns before the markers are updated.
                 when (origin) {
                     789 -> {
-                        markers = codeFilter?.let { source.findMarkersByParada(codParada = it, language = locale) }
+                        markers = codeFilter?.let { source.findMarkersByParada(codParada = it, altitude = alt, language = locale) }
                         if (markers!!.isNotEmpty()) {
                             updateLocation(markers[0].location)
                         }
